@@ -1,0 +1,435 @@
+package com.bbpos.bbdevice001;
+
+import com.bbpos.bb03z.Capk;
+import com.bbpos.bb03z.EmvController;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Forwards events from the internal {@link EmvController.EmvControllerListener} to the {@link DeviceCallback}.
+ * Arguments are converted or wrapped with extra data where needed; some events are ignored.
+ */
+class DeviceEventForwarder implements EmvController.EmvControllerListener {
+
+    /**
+     * Set only by onDeviceUnplugged and never cleared in this class. A new instance starts with it
+     * false.
+     */
+    protected boolean aborted = false;
+
+    private DeviceCallback delegate;
+
+    /**
+     * Every forwarded event goes to this delegate. It is not checked for null, so a null delegate
+     * fails on the first forwarded event.
+     */
+    protected DeviceEventForwarder(DeviceCallback _delegate) {
+        delegate = _delegate;
+    }
+
+    @Override
+    public void onAudioAutoConfigError(EmvController.AutoConfigError arg0) {
+        delegate.onAudioAutoConfigError(CapkFormatter.toAutoConfigError(arg0));
+    }
+
+    @Override
+    public void onBatteryLow(EmvController.BatteryStatus arg0) {
+        delegate.onBatteryLow(CapkFormatter.toBatteryStatus(arg0));
+    }
+
+    @Override
+    public void onWaitingForCard(EmvController.CheckCardMode arg0) {
+        delegate.onWaitingForCard(CapkFormatter.toCheckCardMode(arg0));
+    }
+
+    @Override
+    public void onRequestDisplayText(EmvController.DisplayText arg0) {
+        delegate.onRequestDisplayText(CapkFormatter.toDisplayText(arg0));
+    }
+
+    @Override
+    public void onReturnUpdateTerminalSettingResult(EmvController.TerminalSettingStatus arg0) {
+        delegate.onReturnUpdateTerminalSettingResult(CapkFormatter.toTerminalSettingStatus(arg0));
+    }
+
+    @Override
+    public void onReturnCAPKDetail(Capk arg0) {
+        delegate.onReturnCAPKDetail(CapkFormatter.toCapk(arg0));
+    }
+
+    @Override
+    public void onReturnEmvLoadLog(String[] arg0) {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnApduResult(boolean arg0, String arg1, int arg2) {
+        // The name notwithstanding, this table holds the APDU text and its length as a decimal
+        // string, for example length 12 becomes "12".
+        Hashtable<String, String> tvrInfo = new Hashtable<String, String>();
+        tvrInfo.put("apdu", arg1);
+        tvrInfo.put("apduLength", arg2+"");
+        delegate.onReturnApduResult(arg0, tvrInfo);
+    }
+
+    @Override
+    public void onAudioAutoConfigCompleted(boolean arg0, String arg1) {
+        delegate.onAudioAutoConfigCompleted(arg0, arg1);
+    }
+
+    /**
+     * Gives the same delegate callback as onReturnApduResult but with no "apduLength" key, so
+     * receivers must handle the missing key.
+     */
+    @Override
+    public void onReturnApduResultWithoutLength(boolean arg0, String arg1) {
+        Hashtable<String, String> info = new Hashtable<String, String>();
+        // A Hashtable rejects null values, so a null APDU string throws here.
+        info.put("apdu", arg1);
+        delegate.onReturnApduResult(arg0, info);
+    }
+
+    @Override
+    public void onReturnKsn(Hashtable<String, String> arg0) {
+        delegate.onReturnKsn(arg0);
+    }
+
+    @Override
+    public void onAudioAutoConfigProgressUpdate(double arg0) {
+        // keep the reported progress moving forward, but below 100 until a real value overtakes it
+        if (arg0 < DeviceCallback.audioAutoConfigProgress) {
+            // Step the shared progress up by one instead of echoing a lower value. For example,
+            // stored 40 and incoming 35 reports 41.
+            DeviceCallback.audioAutoConfigProgress++;
+            // Cap the synthetic value at 99. From 99 the increment gives 100 and this undoes it,
+            // so only a real incoming value can report 100 or more.
+            if (DeviceCallback.audioAutoConfigProgress>=100) {
+                DeviceCallback.audioAutoConfigProgress--;
+            }
+            delegate.onAudioAutoConfigProgressUpdate(DeviceCallback.audioAutoConfigProgress);
+        } else {
+            // A value at or above the stored one passes through as is. The stored field is not
+            // updated here, so later low values keep stepping from the old count.
+            delegate.onAudioAutoConfigProgressUpdate(arg0);
+        }
+    }
+
+    @Override
+    public void onDeviceUnplugged() {
+        // An unplug is recorded in the flag and not forwarded, so the delegate gets no callback
+        // for it.
+        aborted = true;
+    }
+
+    @Override
+    public void onDevicePlugged() {
+        //do nothing here
+    }
+
+    @Override
+    public void onRequestCheckServerConnectivity() {
+        // Always answers that the server is reachable, without any check, and does not ask the
+        // delegate.
+        DeviceCallback.emvController.sendServerConnectivity(true);
+    }
+
+    @Override
+    public void onAudioDevicePlugged() {
+        //do nothing
+    }
+
+    @Override
+    public void onWaitingForNextPrint() {
+        //do nothing
+    }
+
+    @Override
+    public void onAudioDeviceUnplugged() {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnCheckCardResult(EmvController.CheckCardResult arg0, Hashtable<String, String> arg1) {
+        delegate.onReturnCheckCardResult(CapkFormatter.toCheckCardResult(arg0), arg1);
+    }
+
+    @Override
+    public void onError(EmvController.ControllerError arg0, String arg1) {
+        delegate.onError(CapkFormatter.toError(arg0), arg1);
+    }
+
+    @Override
+    public void onReturnNfcDetectCardResult(EmvController.NfcDetectCardResult arg0, Hashtable<String, Object> arg1) {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnSessionResult(EmvController.SessionResult arg0, String arg1) {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnEmvCardBalance(boolean arg0, String arg1) {
+        delegate.onReturnEmvCardBalance(arg0, arg1);
+    }
+
+    @Override
+    public void onReturnSettingResult(EmvController.SettingResult arg0,
+                       String arg1) {
+        /*
+         * do nothing here
+         */
+    }
+
+    @Override
+    public void onReturnReadTerminalSettingResult(EmvController.TerminalSettingStatus tag, String value) {
+        delegate.onReturnReadTerminalSettingResult(CapkFormatter.toTerminalSettingStatus(tag), value);
+    }
+
+    @Override
+    public void onReturnTransactionResult(EmvController.TransactionResult type, Hashtable<String, String> data) {
+        // Only the converted result type is forwarded. The data table that comes with it is
+        // dropped.
+        delegate.onReturnTransactionResult(CapkFormatter.toTransactionResult(type));
+    }
+
+    @Override
+    public void onReturnDeviceSettingResult(EmvController.DeviceSettingResult arg0,
+                       Hashtable<String, Object> arg1) {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnUpdateTerminalSettingsResult(Hashtable<Integer, String> info) {
+        delegate.onReturnUpdateTerminalSettingsResult(info);
+    }
+
+    @Override
+    public void onReturnReadWiFiSettings(Hashtable<String, Object> arg0) {
+        // do nothing here
+    }
+
+    @Override
+    public void onReturnVasResult(String arg0) {
+        delegate.onReturnVasResult(arg0);
+    }
+
+    @Override
+    public void onRequestReferProcess(String arg0) {
+        // Every referral is approved at once on the shared controller, and the referral text is
+        // dropped.
+        DeviceCallback.emvController.sendReferProcessResult(EmvController.ReferralResult.APPROVED);
+    }
+
+    @Override
+    public void onRequestAdviceProcess(String arg0) {
+        /*
+         * do nothing here
+         */
+    }
+
+    @Override
+    public void onRequestVerifyId(String arg0) {
+        delegate.onRequestVerifyId(arg0);
+    }
+
+    @Override
+    public void onDeviceHere(boolean isConnected) {
+        delegate.onDeviceHere(isConnected);
+    }
+
+    @Override
+    public void onPowerDown() {
+        delegate.onPowerDown();
+    }
+
+    @Override
+    public void onRequestPinEntry() {
+        // The controller's PIN request carries no source, so PHONE is always given as the source.
+        delegate.onRequestPinEntry(DeviceCallback.PinEntrySource.PHONE);
+    }
+
+    @Override
+    public void onReturnSerialNumber(String arg0) {
+        /*
+         * do nothing here
+         */
+    }
+
+    @Override
+    public void onNoDeviceDetected() {
+        delegate.onNoDeviceDetected();
+    }
+
+    @Override
+    public void onUsbConnected() {
+    }
+
+    @Override
+    public void onUsbDisconnected() {
+    }
+
+    @Override
+    public void onReturnNfcDataExchangeResult(boolean arg0, Hashtable<String, String> arg1) {
+    }
+
+    @Override
+    public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
+        delegate.onReturnDeviceInfo(deviceInfoData);
+    }
+
+    @Override
+    public void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
+        delegate.onReturnEmvCardNumber(isSuccess, cardNumber);
+    }
+
+    @Override
+    public void onReturnEmvReport(String report) {
+        delegate.onReturnEmvReport(report);
+    }
+
+    @Override
+    public void onReturnEmvReportList(Hashtable<String, String> emvReportList) {
+        delegate.onReturnEmvReportList(emvReportList);
+    }
+
+    @Override
+    public void onReturnEmvTransactionLog(String[] arg0) {
+        //do nothing
+    }
+
+    @Override
+    public void onEnterStandbyMode() {
+        delegate.onEnterStandbyMode();
+    }
+
+    @Override
+    public void onReturnReadAIDResult(Hashtable<String, Object> emvKernels) {
+        //do nothing
+    }
+
+    @Override
+    public void onSessionInitialized() {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnReversalData(String tlv) {
+        delegate.onReturnReversalData(tlv);
+    }
+
+    @Override
+    public void onReturnBatchData(String tlv) {
+        delegate.onReturnBatchData(tlv);
+    }
+
+    @Override
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
+        delegate.onReturnCancelCheckCardResult(isSuccess);
+    }
+
+    @Override
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
+        delegate.onReturnPowerOffIccResult(isSuccess);
+    }
+
+
+    @Override
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String ATR, int ATRLength) {
+        // Packs the separate power-on values into one map under the keys "ksn", "atr" and
+        // "atrLength". A null ksn or ATR throws on put.
+        Hashtable<String, String> info = new Hashtable<String, String>();
+        info.put("ksn", ksn);
+        info.put("atr", ATR);
+        info.put("atrLength", ATRLength+"");
+        delegate.onReturnPowerOnIccResult(isSuccess, info);
+    }
+
+    @Override
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
+        delegate.onReturnUpdateCAPKResult(isSuccess);
+    }
+
+    @Override
+    public void onReturnCAPKList(List<Capk> CAPKList) {
+        // Each controller Capk is converted in order. An empty input gives an empty list, and that
+        // empty list is still forwarded.
+        List lCAPKLocation = new ArrayList();
+        for(int i=0; i<CAPKList.size(); i++) {
+            lCAPKLocation.add(CapkFormatter.toCapk(CAPKList.get(i)));
+        }
+        delegate.onReturnCAPKList(lCAPKLocation);
+    }
+
+    @Override
+    public void onReturnCAPKLocation(String capkLocation) {
+        delegate.onReturnCAPKLocation(capkLocation);
+    }
+
+    @Override
+    public void onReturnUpdateAIDResult(Hashtable<String, EmvController.TerminalSettingStatus> aidInfo) {
+        //do nothing
+    }
+
+    @Override
+    public void onReturnEmvCardDataResult(boolean isSuccess, String cardData) {
+        delegate.onReturnEmvCardDataResult(isSuccess, cardData);
+    }
+
+    @Override
+    public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> data) {
+        delegate.onReturnEncryptPinResult(isSuccess, data);
+    }
+
+    @Override
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> encryptedData) {
+        delegate.onReturnEncryptDataResult(isSuccess, encryptedData);
+    }
+
+    @Override
+    public void onPowerButtonPressed() {
+        delegate.onPowerButtonPressed();
+    }
+
+    @Override
+    public void onRequestOnlineProcess(String tlv) {
+        delegate.onRequestOnlineProcess(tlv);
+    }
+
+    @Override
+    public void onRequestSelectApplication(ArrayList<String> appList) {
+        // The app list is passed on together with a fixed false flag.
+        delegate.onRequestSelectApplication(appList, false);
+    }
+
+    @Override
+    public void onRequestTerminalTime() {
+        delegate.onRequestTerminalTime();
+    }
+
+    @Override
+    public void onRequestStartEmv() {
+    }
+
+    @Override
+    public void onDeviceReset() {
+        delegate.onDeviceReset();
+    }
+
+    @Override
+    public void onRequestFinalConfirm() {
+        delegate.onRequestFinalConfirm();
+    }
+
+    @Override
+    public void onRequestSetAmount() {
+        delegate.onRequestSetAmount();
+    }
+
+    @Override
+    public void onRequestClearDisplay() {
+        delegate.onRequestClearDisplay();
+    }
+}

@@ -1,0 +1,76 @@
+package com.mivanor.wisepad.sdk.data;
+
+import java.io.Serializable;
+
+/**
+ * Result of a cash sale; strings default to empty and receiptData starts as an empty object rather
+ * than null.
+ */
+public class CashSaleResponseData extends MSDataStore implements Serializable
+{
+	private String invoiceNo = "";
+	private String voucherNo = "";
+	private String date = "";
+	private String tid = "";
+	private String mid = "";
+	private String trxAmount = "";
+    private ReceiptData receiptData = new ReceiptData();
+	
+	
+	
+	public String getInvoiceNo() {
+		return invoiceNo;
+	}
+
+	public void setInvoiceNo(String invoiceNo) {
+		this.invoiceNo = invoiceNo;
+	}
+
+	public String getVoucherNo() {
+		return voucherNo;
+	}
+
+	public void setVoucherNo(String voucherNo) {
+		this.voucherNo = voucherNo;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public String getTID() {
+		return tid;
+	}
+
+	public void setTID(String TID) {
+		this.tid = TID;
+	}
+	public String getMID() {
+		return mid;
+	}
+
+	public void setMID(String MID) {
+		this.mid = MID;
+	}
+
+    public ReceiptData getReceiptData() {
+        return receiptData;
+    }
+
+    public void setReceiptData(ReceiptData receiptData) {
+        this.receiptData = receiptData;
+    }
+
+
+    public String getTrxAmount() {
+        return trxAmount;
+    }
+
+    public void setTrxAmount(String trxAmount) {
+        this.trxAmount = trxAmount;
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivanor.wisepad.sdk.data;
+
+import java.util.ArrayList;
+
+/**
+ * List of cash sale entries; it starts as an empty list, so an empty result has no entries and is
+ * not null.
+ */
+public class CashSaleTrxDetailsResponseData extends MSDataStore {
+	private static final long serialVersionUID = 1L;
+	private ArrayList<CashSaleData> cashSaleData = new ArrayList<CashSaleData>();
+
+	public ArrayList<CashSaleData> getCashSaleData() {
+		return cashSaleData;
+	}
+
+	public void setCashSaleData(ArrayList<CashSaleData> cashSaleData) {
+		this.cashSaleData = cashSaleData;
+	}
+
+}

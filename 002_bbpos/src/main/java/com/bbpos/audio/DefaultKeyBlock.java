@@ -1,0 +1,20 @@
+package com.bbpos.audio;
+
+final class DefaultKeyBlock extends KeyBlock {
+	final static byte[] KEY_PART_ONE = { 0x00, 0x00, 0x00, 0x00 };
+	final static byte[] KEY_PART_TWO = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	
+	DefaultKeyBlock(byte mode, byte aesSize) {
+		super(mode, aesSize);
+	}
+	
+	@Override
+	byte[] computeMac() {
+		return HexUtil.computeMac(getMode(), getAesSize());
+	}
+
+	@Override
+	protected KeyBlock clone() {
+		return new DefaultKeyBlock(getMode(), getAesSize());
+	}
+}

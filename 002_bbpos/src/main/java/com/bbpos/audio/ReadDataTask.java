@@ -1,0 +1,30 @@
+package com.bbpos.audio;
+
+class ReadDataTask implements Runnable {
+
+	final EmvSwipeController emvSwipeController;
+
+	ReadDataTask(EmvSwipeController emvSwipeController) {
+		this.emvSwipeController = emvSwipeController;
+	}
+
+	public void run() {
+
+		if (!emvSwipeController.initializeDevice()) {
+			return;
+		}
+		if (EmvSwipeController.emvMode) {
+			EmvSwipeController.emvDevice.readData();
+		} else {
+			// prepare runs first, then command 0x7e is sent with the current
+			// DeviceQuirks.audioMode as its only byte.
+			EmvSwipeController.sessionManager.prepare();
+			byte[] data = new byte[1];
+			data[0] = DeviceQuirks.audioMode;
+			Command command = new Command((byte) 0x7e, data);
+			if (!emvSwipeController.sendCommand(command)) {
+				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.bbpos.bbdevice001;
+
+/** internal use
+ */
+interface ResultCallback {
+	void onComplete();
+	void onError();
+}

@@ -1,0 +1,43 @@
+package com.bbpos.bbdevice;
+
+/**
+ * Waits for the device's reply to the initialization command, resending it once after one second
+ * and giving up after five seconds in total.
+ */
+final class BluetoothManager$10 implements Runnable {
+    private BluetoothManager manager;
+
+    BluetoothManager$10(BluetoothManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException ignored) {
+            ;
+        }
+
+        // Resend the initialization command if the device has not answered yet
+        if(this.manager.initializing) {
+            BluetoothManager.access$6400(this.manager, HexCodec.fromHexString("5507003F0000000101B8"));
+        }
+
+        try {
+            Thread.sleep(4000L);
+        } catch (Exception ignored) {
+            ;
+        }
+
+        // Still initializing after five seconds, so the connection is dropped and an error is
+        // posted.
+        if(this.manager.initializing) {
+            BluetoothManager.access$100(this.manager, "[initialize] Initialization take too long. Stop");
+            BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            this.manager.postNotification(BluetoothManager.NotifyID.NotifyOnError);
+            this.manager.connectedDevice = null;
+        }
+
+    }
+}

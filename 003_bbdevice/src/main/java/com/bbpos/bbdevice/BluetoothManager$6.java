@@ -1,0 +1,49 @@
+package com.bbpos.bbdevice;
+
+import java.util.ArrayList;
+
+/**
+ * Starts a BLE scan on a background thread, turning the adapter on first if needed.
+ */
+final class BluetoothManager$6 implements Runnable {
+    private final String[] deviceNames;
+    private final int scanTimeout;
+    private BluetoothManager manager;
+
+    BluetoothManager$6(BluetoothManager manager, String[] deviceNames, int scanTimeout) {
+        this.manager = manager;
+        this.deviceNames = deviceNames;
+        this.scanTimeout = scanTimeout;
+    }
+
+    @Override
+    public final void run() {
+        BluetoothManager.access$2400(this.manager, 2);
+        this.manager.deviceNameFilters = this.deviceNames;
+        if(!this.manager.bluetoothAdapter.isEnabled()) {
+            this.manager.bluetoothAdapter.enable();
+
+            // Blocks with no timeout until the adapter reports enabled.
+            while(!this.manager.bluetoothAdapter.isEnabled()) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ignored) {
+                    ;
+                }
+            }
+        }
+
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException ignored) {
+            ;
+        }
+
+        // Clearing scannedDevices before starting the scan lets devices seen in an earlier scan be
+        // reported again.
+        this.manager.scannedDevices = new ArrayList();
+        this.manager.bluetoothAdapter.startLeScan(this.manager.leScanCallback);
+        this.manager.scanTimeoutThread = this.manager.new ScanTimeoutThread(this.scanTimeout, (byte)0);
+        this.manager.scanTimeoutThread.start();
+    }
+}
