@@ -21,10 +21,10 @@ final class ByteData {
 		if (hexData == null || hexData.equalsIgnoreCase("")){
 			d= new byte[0];
 			l= 0;
-		} else if (!HexUtil.isHexString(hexData)) {
+		} else if (!HexUtils.isHexString(hexData)) {
 			return;
 		} else {
-			d= HexUtil.hexToBytes(hexData);
+			d= HexUtils.hexToBytes(hexData);
 			l= d.length;
 		}
 	}
@@ -118,7 +118,7 @@ final class ByteData {
 		if (l == 0) {
 			return "";
 		}
-		return HexUtil.bytesToHex(this.d, this.l);
+		return HexUtils.bytesToHex(this.d, this.l);
 	}
 
 }

@@ -38,7 +38,7 @@ final class TripleDesCipher {
    }
 
    static String expandHexKey(String key) {
-      return HexUtil.toHex(expandTo16Bytes(HexUtil.fromHex(key)));
+      return HexUtils.toHex(expandTo16Bytes(HexUtils.hexToBytes(key)));
    }
 
    private static byte[] expandTo24Bytes(byte[] input) {
