@@ -36,12 +36,12 @@ public class ReaderRulesTest {
 		byte[] plain = HexUtils.hexToBytes("11111111111111111111111111111111");
 		byte[] enc = TripleDesCipher.encryptCbc(plain, key);
 		// CBC: two equal plain blocks give two different cipher blocks
-		assertFalse(HexUtils.toHex(enc).substring(0, 16).equals(HexUtils.toHex(enc).substring(16)));
+		assertFalse(HexUtils.toHexString(enc).substring(0, 16).equals(HexUtils.toHexString(enc).substring(16)));
 		assertArrayEquals(plain, TripleDesCipher.decryptCbc(enc, key));
 		assertEquals("11111111111111111111111111111111",
 				TripleDesCipher.decryptHex(TripleDesCipher.encryptHex("11111111111111111111111111111111", "0123456789ABCDEFFEDCBA9876543210"), "0123456789ABCDEFFEDCBA9876543210").toUpperCase());
 		// a wrong key does not give the text back
-		assertFalse(HexUtils.toHex(TripleDesCipher.decryptCbc(enc, HexUtils.hexToBytes("00112233445566778899AABBCCDDEEFF"))).equals(HexUtils.toHex(plain)));
+		assertFalse(HexUtils.toHexString(TripleDesCipher.decryptCbc(enc, HexUtils.hexToBytes("00112233445566778899AABBCCDDEEFF"))).equals(HexUtils.toHexString(plain)));
 	}
 
 	@Test

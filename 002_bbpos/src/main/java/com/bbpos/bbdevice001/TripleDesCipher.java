@@ -38,7 +38,7 @@ final class TripleDesCipher {
    }
 
    static String expandHexKey(String key) {
-      return HexUtils.toHex(expandTo16Bytes(HexUtils.hexToBytes(key)));
+      return HexUtils.toHexString(expandTo16Bytes(HexUtils.hexToBytes(key)));
    }
 
    private static byte[] expandTo24Bytes(byte[] input) {
