@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
+import com.bbpos.bbdevice.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
