@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.mivanor.sdk.network.errors.ErrorMessages;
+import com.mivanor.sdk.network.util.ErrorMessages;
 import com.mivanor.websocket.client.GatewaySocketClient;
 
 import java.io.InputStream;

@@ -222,7 +222,7 @@ public class MSWisepadController {
      *
      */
     public void startMSGatewayConnection(Context context){
-        GatewayConnection.startConnection(context);
+        GatewayConnection.connect(context);
     }
 
     /***
@@ -230,7 +230,7 @@ public class MSWisepadController {
      *
      */
     public void stopMSGatewayConnection(){
-        GatewayConnection.stopConnection();
+        GatewayConnection.disconnect();
     }
 
     /***
@@ -441,6 +441,7 @@ public class MSWisepadController {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                             }
                         });
                     }
@@ -460,6 +461,7 @@ public class MSWisepadController {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                         }
                     });
                 }
@@ -896,6 +898,7 @@ public class MSWisepadController {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                aMswipeWisepadControllerResponseListener.onReponseData(responseData);
 
                             }
                         });
@@ -916,6 +919,7 @@ public class MSWisepadController {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                         }
                     });
                 }
@@ -1115,7 +1119,7 @@ public class MSWisepadController {
                                 );
 
                             } else {
-                                cardSaleController.startCardSale(  aReferenceId,
+                                cardSaleController.startSaleWithReceipt(  aReferenceId,
                                         aSessionTokeniser,
                                         aInvoiceNo,
                                         aAmount,
@@ -1153,7 +1157,7 @@ public class MSWisepadController {
                             // When a transaction is still pending verification, the request is
                             // queued instead of run. The pre-auth, cash, and EMI options are
                             // forced off, and the client id and extra notes are not carried over.
-                            cardSaleController.queueIncompleteTrx(  aReferenceId,
+                            cardSaleController.startSaleWithReceiptAndAutoVoid(  aReferenceId,
                                     aSessionTokeniser,
                                     aInvoiceNo,
                                     aAmount,
@@ -1191,6 +1195,7 @@ public class MSWisepadController {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                             }
                         });
                     }
@@ -1210,6 +1215,7 @@ public class MSWisepadController {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                         }
                     });
                 }
@@ -2061,6 +2067,7 @@ public class MSWisepadController {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                             }
                         });
                     }
@@ -2078,6 +2085,7 @@ public class MSWisepadController {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                         }
                     });
 
@@ -2381,6 +2389,7 @@ public class MSWisepadController {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                             }
                         });
                     }
@@ -2398,6 +2407,7 @@ public class MSWisepadController {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                         }
                     });
 
@@ -2500,6 +2510,7 @@ public class MSWisepadController {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                             }
                         });
                     }
@@ -2517,6 +2528,7 @@ public class MSWisepadController {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            aMswipeWisepadControllerResponseListener.onReponseData(responseData);
                         }
                     });
 
@@ -2673,7 +2685,7 @@ public class MSWisepadController {
 
                 // Lookups like this one skip the interval guard and never set the session active.
                 final LastTransactionClient lastTransactionClient = new LastTransactionClient(context, aMswipeWisepadControllerResponseListener);
-                lastTransactionClient.requestTransactionDetail(aMerchantId, aSessionTokeniser, networkSource);
+                lastTransactionClient.requestLastTransaction(aMerchantId, aSessionTokeniser, networkSource);
             }
 
         } catch(SdkException ex) {
@@ -2741,7 +2753,7 @@ public class MSWisepadController {
 
 
                 final LastTransactionClient lastTransactionClient = new LastTransactionClient(context, aMswipeWisepadControllerResponseListener);
-                lastTransactionClient.requestLastTransaction(aMerchantId, aSessionTokeniser, aClientId, networkSource);
+                lastTransactionClient.requestTransactionDetail(aMerchantId, aSessionTokeniser, aClientId, networkSource);
             }
 
         } catch(SdkException ex) {

@@ -613,7 +613,7 @@ public class CardSaleReceiptView extends RelativeLayout{
 	public byte[] getCardSaleSignatureData() {
 		Bitmap signatureBitmap = signatureView.getSignatureBitmapInversed();
 		// Fit the signature into a 400x120 image and encode it as JPEG
-		Bitmap scaledBitmap = BitmapScaler.scaleBitmap(signatureBitmap, 400, 120, BitmapScaler.ScaleMode.FIT);
+		Bitmap scaledBitmap = BitmapScaler.scale(signatureBitmap, 400, 120, BitmapScaler.ScaleMode.FIT);
 		// Only the full-size copy is recycled; the scaled bitmap is still needed for compress.
 		signatureBitmap.recycle();
 		int quality = 80;

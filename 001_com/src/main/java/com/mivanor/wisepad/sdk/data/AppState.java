@@ -100,7 +100,24 @@ public class AppState {
     public static Boolean demoMode = false;
     public static MSWisepadController.GATEWAY_ENVIRONMENT defaultEnvironment = MSWisepadController.GATEWAY_ENVIRONMENT.LABS;
     public static String defaultCurrency = "inr";
+    public static MSWisepadDeviceControllerResponseListener.TransactionType transactionType = MSWisepadDeviceControllerResponseListener.TransactionType.GOODS;
+    public static Boolean iccRetry = false;
 
+
+    /**
+     * The amount and type of the sale about to be read from the card.
+     */
+    public void setAmount(String amount, MSWisepadDeviceControllerResponseListener.TransactionType transactionType) {
+        AppState.amountText = amount;
+        AppState.transactionType = transactionType;
+    }
+
+    /**
+     * Set when an ICC sale is sent again after its first try was left pending.
+     */
+    public static void setIccRetry(Boolean iccRetry) {
+        AppState.iccRetry = iccRetry;
+    }
 
     public static void setTxnId(String txnId) {
         AppState.txnId = txnId;
@@ -321,6 +338,8 @@ public class AppState {
     public Typeface fontMedium = null;
     public Typeface fontLight = null;
     public Typeface fontLightItalic = null;
+    public Typeface dialogFont = null;
+    public Typeface headingTypeface = null;
 
     /**
      * Needs a context set by init, or this throws a NullPointerException. Each font file must
@@ -342,6 +361,8 @@ public class AppState {
         fontLightItalic = Typeface.createFromAsset(
                 context.getAssets(),
                 "fonts/english/roboto/Roboto-LightItalic.ttf");
+        dialogFont = fontRegular;
+        headingTypeface = fontBold;
     }
 
 }

@@ -42,6 +42,18 @@ public class TransactionData  implements Parcelable {
 	public String Extra  = "";
 	public String Misc  = "";
 	public String Custom  = "";
+	// Sale fields the cash and void screens fill in; not written to the parcel.
+	public String amount = "0.00";
+	public String surchargeAmount = "0.00";
+	public String cashbackAmount = "0.00";
+	public String merchantId = "";
+	public String authCode = "";
+	public String terminalId = "";
+	public String referenceNumber = "";
+	public String statusMessage = "";
+	public String transactionTime = "";
+	public String cardType = "";
+	public boolean reversed = false;
 
 	@Override
 	public int describeContents() {

@@ -26,7 +26,7 @@ public class TransactionRecord implements Serializable {
      * Amounts are held as double, so values like 0.1 are not exact. Any rounding for display is
      * left to the caller.
      */
-    private double amount = 0.0;
+    private String amount = "";
     private double serviceCharge = 0.0;
     private Boolean reversed = false;
     private Boolean printed = false;
@@ -121,7 +121,7 @@ public class TransactionRecord implements Serializable {
         this.batchNo = batchNo;
     }
 
-    public double getAmount() {
+    public String getAmount() {
         return amount;
     }
 
@@ -153,7 +153,7 @@ public class TransactionRecord implements Serializable {
         return authCode;
     }
 
-    public void setAmount(double amount) {
+    public void setAmount(String amount) {
         this.amount = amount;
     }
 
@@ -187,5 +187,151 @@ public class TransactionRecord implements Serializable {
 
     public void setReversed(Boolean reversed) {
         this.reversed = reversed;
+    }
+
+    // The card sale request, kept to send it again once a pending transaction is settled.
+    private String kernelData = "";
+    private String surchargeAmount = "";
+    private String merchantAddress1 = "";
+    private String merchantAddress2 = "";
+    private String merchantAddress3 = "";
+    private Boolean autoReversal = false;
+    private Boolean emvCard = false;
+    private String emvData = "";
+    private double convenienceFeePercent = 0.0;
+    private double serviceTaxPercent = 0.0;
+    private Boolean creditTrx = false;
+    private Boolean debitTipEnabled = false;
+    private String tipAmount = "";
+    private Boolean tableSizeDefined = false;
+    private String tableAddress = "";
+    private String sizeAddress = "";
+
+    public String getKernelData() {
+        return kernelData;
+    }
+
+    public void setKernelData(String kernelData) {
+        this.kernelData = kernelData;
+    }
+
+    public String getSurchargeAmount() {
+        return surchargeAmount;
+    }
+
+    public void setSurchargeAmount(String surchargeAmount) {
+        this.surchargeAmount = surchargeAmount;
+    }
+
+    public String getMerchantAddress1() {
+        return merchantAddress1;
+    }
+
+    public void setMerchantAddress1(String merchantAddress1) {
+        this.merchantAddress1 = merchantAddress1;
+    }
+
+    public String getMerchantAddress2() {
+        return merchantAddress2;
+    }
+
+    public void setMerchantAddress2(String merchantAddress2) {
+        this.merchantAddress2 = merchantAddress2;
+    }
+
+    public String getMerchantAddress3() {
+        return merchantAddress3;
+    }
+
+    public void setMerchantAddress3(String merchantAddress3) {
+        this.merchantAddress3 = merchantAddress3;
+    }
+
+    public Boolean getAutoReversal() {
+        return autoReversal;
+    }
+
+    public void setAutoReversal(Boolean autoReversal) {
+        this.autoReversal = autoReversal;
+    }
+
+    public Boolean getEmvCard() {
+        return emvCard;
+    }
+
+    public void setEmvCard(Boolean emvCard) {
+        this.emvCard = emvCard;
+    }
+
+    public String getEmvData() {
+        return emvData;
+    }
+
+    public void setEmvData(String emvData) {
+        this.emvData = emvData;
+    }
+
+    public double getConvenienceFeePercent() {
+        return convenienceFeePercent;
+    }
+
+    public void setConvenienceFeePercent(double convenienceFeePercent) {
+        this.convenienceFeePercent = convenienceFeePercent;
+    }
+
+    public double getServiceTaxPercent() {
+        return serviceTaxPercent;
+    }
+
+    public void setServiceTaxPercent(double serviceTaxPercent) {
+        this.serviceTaxPercent = serviceTaxPercent;
+    }
+
+    public Boolean getCreditTrx() {
+        return creditTrx;
+    }
+
+    public void setCreditTrx(Boolean creditTrx) {
+        this.creditTrx = creditTrx;
+    }
+
+    public Boolean getDebitTipEnabled() {
+        return debitTipEnabled;
+    }
+
+    public void setDebitTipEnabled(Boolean debitTipEnabled) {
+        this.debitTipEnabled = debitTipEnabled;
+    }
+
+    public String getTipAmount() {
+        return tipAmount;
+    }
+
+    public void setTipAmount(String tipAmount) {
+        this.tipAmount = tipAmount;
+    }
+
+    public Boolean getTableSizeDefined() {
+        return tableSizeDefined;
+    }
+
+    public void setTableSizeDefined(Boolean tableSizeDefined) {
+        this.tableSizeDefined = tableSizeDefined;
+    }
+
+    public String getTableAddress() {
+        return tableAddress;
+    }
+
+    public void setTableAddress(String tableAddress) {
+        this.tableAddress = tableAddress;
+    }
+
+    public String getSizeAddress() {
+        return sizeAddress;
+    }
+
+    public void setSizeAddress(String sizeAddress) {
+        this.sizeAddress = sizeAddress;
     }
 }

@@ -26,11 +26,11 @@ public  class WisepadException extends Exception {
         this.description = description;
     }
 
-    public String getDescription() {
+    public String getErrorCode() {
 		return description;
 	}
 	
-	public int getCode() {
+	public int getErrorNo() {
 		return code;
 	}
 }

@@ -119,8 +119,8 @@ public class MSAPKHandlerActivity extends Activity {
 
 			// instantiate auth response listener
 			responseListener = new AuthResponseListener();
-			AppPreferences.setPrinterSupported(isPrinterSupported);
-			AppPreferences.setPrintSignatureOnReceipt(isPrintSignatureOnReceipt);
+			AppPreferences.setPrinterSupport(isPrinterSupported);
+			AppPreferences.setPrintSignature(isPrintSignatureOnReceipt);
 			
 			if(action != null && action.equalsIgnoreCase("mswipe.wisepad.sdk.LogOut"))
 			{
@@ -133,7 +133,7 @@ public class MSAPKHandlerActivity extends Activity {
 			}else if(referenceId.length() > 0 && sessionTokeniser.length() > 0){
 				
 				AppPreferences.setReferenceId(referenceId);
-				AppPreferences.setSessionTokeniser(sessionTokeniser);
+				AppPreferences.setSessionToken(sessionTokeniser);
 				startTransaction();
 			}
 			else if(username.length() > 0 && password.length() > 0){
@@ -177,10 +177,10 @@ public class MSAPKHandlerActivity extends Activity {
 								nextActivityIntent, 4040011);
 					}else{
 						// Check as we have already logged in or not.
-						if(AppPreferences.getUserName().length()!=0 && AppPreferences.getPassword().length()!=0
-								&& AppPreferences.getReferenceId().length()!=0 && AppPreferences.getSessionTokeniser().length()!=0 ){
+						if(AppPreferences.getUserId().length()!=0 && AppPreferences.getUserPassword().length()!=0
+								&& AppPreferences.getReferenceId().length()!=0 && AppPreferences.getSessionToken().length()!=0 ){
 							
-							if(AppPreferences.getUserName().equals(username) && AppPreferences.getPassword().equals(password)){
+							if(AppPreferences.getUserId().equals(username) && AppPreferences.getUserPassword().equals(password)){
 								
 								startTransaction();
 								
@@ -924,9 +924,9 @@ public class MSAPKHandlerActivity extends Activity {
 
 		SessionManager sessionManager = new SessionManager(this);
 
-		AppPreferences.setUserName(username);
-		AppPreferences.setPassword(password);
-		AppPreferences.setSessionTokeniser(data.getSessionTokeniser());
+		AppPreferences.setUserId(username);
+		AppPreferences.setUserPassword(password);
+		AppPreferences.setSessionToken(data.getSessionTokeniser());
 		AppPreferences.setReferenceId(data.getReferenceId());
 
 		try {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.BaseNetworkTask;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class BankHistoryDetailsManager extends BaseNetworkTask {
+public class BankHistoryDetailsManager extends NetworkClient {
 
     public HashMap<String, String> results = new HashMap<String, String>();
     private MSWisepadControllerResponseListener listener = null;
@@ -42,7 +42,7 @@ public class BankHistoryDetailsManager extends BaseNetworkTask {
 
         AppState.invoiceNo = invoice;
 
-        this.asyncRequest = true;
+        this.isPost = true;
 
         String de = "<mt3>";
         de = de + "<t1>" + AppState.batchNo + "</t1>";
@@ -76,13 +76,13 @@ public class BankHistoryDetailsManager extends BaseNetworkTask {
 
         sb.append("&lt;/de&gt;</p1></wm34></soap12:Body></soap12:Envelope>");
 
-        this.secureRequest = true;
+        this.isSoap = true;
         this.requestBody = sb.toString();
         start();
     }
 
     @Override
-    public void onResult(String responseData, String errorMessage, String callbackData) {
+    public void handleResponse(String responseData, String errorMessage, String callbackData) {
         // Handle response data here
 
         if (errorMessage.length() == 0) {

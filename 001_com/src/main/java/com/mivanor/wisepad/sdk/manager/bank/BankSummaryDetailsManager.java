@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.BaseNetworkTask;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class BankSummaryDetailsManager extends BaseNetworkTask {
+public class BankSummaryDetailsManager extends NetworkClient {
 
     private MSWisepadControllerResponseListener listener = null;
     public HashMap<String, String> results = new HashMap<String, String>();
@@ -39,7 +39,7 @@ public class BankSummaryDetailsManager extends BaseNetworkTask {
 
         AppState.invoiceNo = invoice;
 
-        this.asyncRequest = true;
+        this.isPost = true;
 
         String de = "<mt3>";
 
@@ -72,14 +72,14 @@ public class BankSummaryDetailsManager extends BaseNetworkTask {
 
         sb.append("&lt;/de&gt;</p1></wm37></soap12:Body></soap12:Envelope>");
 
-        this.secureRequest = true;
+        this.isSoap = true;
         this.requestBody = sb.toString();
         Handler handler = null;
         start();
     }
 
     @Override
-    public void onResult(String responseData, String errorMessage, String callbackData) {
+    public void handleResponse(String responseData, String errorMessage, String callbackData) {
         // Handle response data here
 
         if (errorMessage.length() == 0) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.WebServiceRequest;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class CashHistoryDetailsRequest  extends WebServiceRequest {
+public class CashHistoryDetailsRequest  extends NetworkClient {
 	public HashMap<String, String> xmlValues = new HashMap<String, String>();
 	private MSWisepadControllerResponseListener listener = null;
 
@@ -33,7 +33,7 @@ public class CashHistoryDetailsRequest  extends WebServiceRequest {
     	super(context);
     	this.context = context;
     	this.listener = listener;
-    	url = AppPreferences.getWebServiceUrl();
+    	serviceUrl = AppPreferences.getWebServiceUrl();
     	
 	}
 
@@ -43,7 +43,7 @@ public class CashHistoryDetailsRequest  extends WebServiceRequest {
 	public void requestCashHistory(String batchNo,String invoiceNo,String voucherNo,MSWisepadController.NETWORK_SOURCE source) throws Exception {
 		SdkUtils.identifyNetwork(context,source);
 		AppState.invoiceNo = invoiceNo;
-    	sending = true;
+    	isPost = true;
     	
     	String mailFields = "<mt3>";
     	
@@ -78,7 +78,7 @@ public class CashHistoryDetailsRequest  extends WebServiceRequest {
 			+ "</p1></wm34>" + "</soap12:Body></soap12:Envelope>");
 		
 	    requestBody = str.toString();
-	    soapMode = true;
+	    isSoap = true;
 	    Object rrr = null;
 	    start();
 	}

@@ -96,15 +96,15 @@ public class CashSaleRequest extends NetworkClient {
 		// These checks run outside the try block, so the ProtocolException reaches the caller as
 		// is instead of being turned into the generic SdkException below.
 		if (invoiceNo.length() == 0)
-			throw new ProtocolException(SdkUtils.getString(context,20007),106,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20007),106,SdkUtils.getErrorMessage(context,20001));
 		
 		if (key.length() == 0)
-			throw new ProtocolException(SdkUtils.getString(context,20014),107,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20014),107,SdkUtils.getErrorMessage(context,20001));
 		
 		if (listener == null)
-			throw new ProtocolException(SdkUtils.getString(context,20002),101,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20002),101,SdkUtils.getErrorMessage(context,20001));
 		
-		SdkUtils.setNetworkSource(context, network_source);
+		SdkUtils.identifyNetwork(context, network_source);
 		
 		try
 		{
@@ -156,13 +156,13 @@ public class CashSaleRequest extends NetworkClient {
 			actionDataBuffer.append("<a>");
 			// Only the outer header values go through encodeValue. The whole inner record is
 			// passed through encodeContent as one block.
-			actionDataBuffer.append("<b>"+SdkUtils.encodeValue(key)+"</b>");//Key
-			actionDataBuffer.append("<c>"+SdkUtils.encodeValue(AppPreferences.getUniqueCode())+"</c>");
-			actionDataBuffer.append("<d>"+SdkUtils.encodeValue(AppState.invoiceNo)+"</d>");//Invoice No
+			actionDataBuffer.append("<b>"+SdkUtils.encrypt(key)+"</b>");//Key
+			actionDataBuffer.append("<c>"+SdkUtils.encrypt(AppPreferences.getVersion())+"</c>");
+			actionDataBuffer.append("<d>"+SdkUtils.encrypt(AppState.invoiceNo)+"</d>");//Invoice No
 			actionDataBuffer.append("</a>");
 			
 			actionDataBuffer.append("<b>");
-			actionDataBuffer.append("<c>"+SdkUtils.encodeContent(actionData, context)+"</c>");
+			actionDataBuffer.append("<c>"+SdkUtils.encryptWithContext(actionData, context)+"</c>");
 			actionDataBuffer.append("</b>");
 			
 			actionDataBuffer.append("</d>");
@@ -179,8 +179,8 @@ public class CashSaleRequest extends NetworkClient {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
 			e.printStackTrace(writer);
-	        SdkException be =  new SdkException(SdkUtils.getString(context,20004),104,SdkUtils.getString(context,20001));
-	        be.setStackTraceText(stringWriter.toString()); //Set the complete stack trace
+	        SdkException be =  new SdkException(SdkUtils.getErrorMessage(context,20004),104,SdkUtils.getErrorMessage(context,20001));
+	        be.setDetail(stringWriter.toString()); //Set the complete stack trace
             throw be;
 		}
 	}
@@ -213,15 +213,15 @@ public class CashSaleRequest extends NetworkClient {
 			,MSWisepadController.NETWORK_SOURCE network_source ) throws Exception
 	{
 		if (invoiceNo.length() == 0)
-			throw new ProtocolException(SdkUtils.getString(context,20007),106,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20007),106,SdkUtils.getErrorMessage(context,20001));
 		
 		if (key.length() == 0)
-			throw new ProtocolException(SdkUtils.getString(context,20014),107,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20014),107,SdkUtils.getErrorMessage(context,20001));
 		
 		if (listener == null)
-			throw new ProtocolException(SdkUtils.getString(context,20002),101,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20002),101,SdkUtils.getErrorMessage(context,20001));
 		
-		SdkUtils.setNetworkSource(context, network_source);
+		SdkUtils.identifyNetwork(context, network_source);
 		
 		try
 		{
@@ -264,13 +264,13 @@ public class CashSaleRequest extends NetworkClient {
 			actionDataBuffer.append("<d act=\"wm4\">");
 			
 			actionDataBuffer.append("<a>");
-			actionDataBuffer.append("<b>"+SdkUtils.encodeValue(key)+"</b>");//Key
-			actionDataBuffer.append("<c>"+SdkUtils.encodeValue(AppPreferences.getUniqueCode())+"</c>");
-			actionDataBuffer.append("<d>"+SdkUtils.encodeValue(AppState.invoiceNo)+"</d>");//Invoice No
+			actionDataBuffer.append("<b>"+SdkUtils.encrypt(key)+"</b>");//Key
+			actionDataBuffer.append("<c>"+SdkUtils.encrypt(AppPreferences.getVersion())+"</c>");
+			actionDataBuffer.append("<d>"+SdkUtils.encrypt(AppState.invoiceNo)+"</d>");//Invoice No
 			actionDataBuffer.append("</a>");
 			
 			actionDataBuffer.append("<b>");
-			actionDataBuffer.append("<c>"+SdkUtils.encodeContent(actionData, context)+"</c>");
+			actionDataBuffer.append("<c>"+SdkUtils.encryptWithContext(actionData, context)+"</c>");
 			actionDataBuffer.append("</b>");
 			
 			actionDataBuffer.append("</d>");
@@ -287,8 +287,8 @@ public class CashSaleRequest extends NetworkClient {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
 			e.printStackTrace(writer);
-	        SdkException be =  new SdkException(SdkUtils.getString(context,20004),104,SdkUtils.getString(context,20001));
-	        be.setStackTraceText(stringWriter.toString()); //Set the complete stack trace
+	        SdkException be =  new SdkException(SdkUtils.getErrorMessage(context,20004),104,SdkUtils.getErrorMessage(context,20001));
+	        be.setDetail(stringWriter.toString()); //Set the complete stack trace
             throw be;
 		}
 	}
@@ -300,15 +300,15 @@ public class CashSaleRequest extends NetworkClient {
 	public void sendBasicRequest(String key,String invoiceNo,String clientIdentity, String iso, MSWisepadController.NETWORK_SOURCE network_source) throws Exception
     {
 		if (invoiceNo.length() == 0)
-			throw new ProtocolException(SdkUtils.getString(context,20007),106,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20007),106,SdkUtils.getErrorMessage(context,20001));
 		
 		if (key.length() == 0)
-			throw new ProtocolException(SdkUtils.getString(context,20014),107,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20014),107,SdkUtils.getErrorMessage(context,20001));
 		
 		if (listener == null)
-			throw new ProtocolException(SdkUtils.getString(context,20002),101,SdkUtils.getString(context,20001));
+			throw new ProtocolException(SdkUtils.getErrorMessage(context,20002),101,SdkUtils.getErrorMessage(context,20001));
 		
-		SdkUtils.setNetworkSource(context, network_source);
+		SdkUtils.identifyNetwork(context, network_source);
 		
 		try
 		{
@@ -319,14 +319,14 @@ public class CashSaleRequest extends NetworkClient {
 			actionDataBuffer.append("<d act=\"wm4\">");
 			
 			actionDataBuffer.append("<a>");
-			actionDataBuffer.append("<b>"+SdkUtils.encodeValue(key)+"</b>");//Key
-			actionDataBuffer.append("<c>"+SdkUtils.encodeValue(AppPreferences.getUniqueCode())+"</c>");
-			actionDataBuffer.append("<d>"+SdkUtils.encodeValue(AppState.invoiceNo)+"</d>");//Invoice No
+			actionDataBuffer.append("<b>"+SdkUtils.encrypt(key)+"</b>");//Key
+			actionDataBuffer.append("<c>"+SdkUtils.encrypt(AppPreferences.getVersion())+"</c>");
+			actionDataBuffer.append("<d>"+SdkUtils.encrypt(AppState.invoiceNo)+"</d>");//Invoice No
 			actionDataBuffer.append("</a>");
 			
 			actionDataBuffer.append("<b>");
 			// iso is encoded as given, so the caller is responsible for its format.
-			actionDataBuffer.append("<c>"+SdkUtils.encodeContent(iso, context)+"</c>");
+			actionDataBuffer.append("<c>"+SdkUtils.encryptWithContext(iso, context)+"</c>");
 			actionDataBuffer.append("</b>");
 			
 			actionDataBuffer.append("</d>");
@@ -343,8 +343,8 @@ public class CashSaleRequest extends NetworkClient {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
 			e.printStackTrace(writer);
-	        SdkException be =  new SdkException(SdkUtils.getString(context,20004),104,SdkUtils.getString(context,20001));
-	        be.setStackTraceText(stringWriter.toString()); //Set the complete stack trace
+	        SdkException be =  new SdkException(SdkUtils.getErrorMessage(context,20004),104,SdkUtils.getErrorMessage(context,20001));
+	        be.setDetail(stringWriter.toString()); //Set the complete stack trace
             throw be;
 		}
     }
@@ -363,7 +363,7 @@ public class CashSaleRequest extends NetworkClient {
 			// The parsed value is discarded. This only makes a non-numeric errorNo throw
 			// NumberFormatException before any callback is posted.
 			Integer.parseInt(errorNo);
-			errCode = SdkUtils.getString(context,20037); //Since there is a network error already
+			errCode = SdkUtils.getErrorMessage(context,20037); //Since there is a network error already
 		}
 		else
 			errorNo = "0";
@@ -381,7 +381,7 @@ public class CashSaleRequest extends NetworkClient {
 				{
 					String txMessage = responseFields.get("TxMessage");
 					if (txMessage == null)
-						errorMessage = SdkUtils.getString(context,20005);
+						errorMessage = SdkUtils.getErrorMessage(context,20005);
 					else
 					{
 						// Clearing here drops "TxMessage", so the success fields come only from
@@ -411,8 +411,8 @@ public class CashSaleRequest extends NetworkClient {
 			catch (Exception e)
 			{
 				errorNo = 101+"";
-				errCode = SdkUtils.getString(context,20026);
-				errorMessage = SdkUtils.getString(context,20032);
+				errCode = SdkUtils.getErrorMessage(context,20026);
+				errorMessage = SdkUtils.getErrorMessage(context,20032);
 			}
 		}
 		
@@ -469,13 +469,13 @@ public class CashSaleRequest extends NetworkClient {
 		String tempErrorMessageValue = "";
 		tempErrorMessageValue = responseFields.get("zz");
 		if (tempErrorMessageValue == null)
-			return SdkUtils.getString(context,20005);
+			return SdkUtils.getErrorMessage(context,20005);
 		
 		tempErrorMessageValue = responseFields.get("ErrMsg");
 		if (tempErrorMessageValue != null)
 		{
 			if (tempErrorMessageValue.length() == 0)
-				return SdkUtils.getString(context,20005);
+				return SdkUtils.getErrorMessage(context,20005);
 			else
 				return tempErrorMessageValue;
 		}
@@ -516,12 +516,12 @@ public class CashSaleRequest extends NetworkClient {
 				//Success response
 				try
 				{
-					result = SdkUtils.decodeContent(result, context);
+					result = SdkUtils.decryptWithContext(result, context);
 					responseFields.put("TxMessage", (result == null ? "" : result));	
 				}
 				catch (Exception e)
 				{
-					errorMessage = SdkUtils.getString(context,20003);
+					errorMessage = SdkUtils.getErrorMessage(context,20003);
 				}
 			}
 		}

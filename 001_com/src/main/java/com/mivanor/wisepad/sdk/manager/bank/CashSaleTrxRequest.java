@@ -88,7 +88,7 @@ public class CashSaleTrxRequest extends NetworkClient {
                     SdkUtils.getErrorMessage(context, 20001)));
         }
 
-        this.trxType = trxType;
+        this.trxType = TrxType.TRX_VOID;
 
         SdkUtils.identifyNetwork(context, network_source);
 
@@ -141,7 +141,7 @@ public class CashSaleTrxRequest extends NetworkClient {
             SdkException sdkex = new SdkException(SdkUtils.getErrorMessage(context, 20004),
                     104,
                     SdkUtils.getErrorMessage(context, 20001));
-            sdkex.setStackTraceDetails(stackTrace);
+            sdkex.setDetail(stackTrace);
             throw(sdkex);
         }
     }
@@ -152,7 +152,7 @@ public class CashSaleTrxRequest extends NetworkClient {
      * failureReason skips all parsing.
      */
     @Override
-    public void onTrxResponse( final String status, String failureReason, String txMessage) {
+    public void handleResponse( final String status, String failureReason, String txMessage) {
 
         if (failureReason.length() == 0) {
 

@@ -82,7 +82,7 @@ public class VoidTransactionRequest extends NetworkClient {
                     SdkUtils.getErrorMessage(context, 20001)));
         }
 
-        this.trxType = trxType;
+        this.trxType = TrxType.TRX_VOID;
 
         SdkUtils.identifyNetwork(context, network_source);
 
@@ -123,13 +123,13 @@ public class VoidTransactionRequest extends NetworkClient {
             SdkException sdkex = new SdkException(SdkUtils.getErrorMessage(context, 20004),
                     104,
                     SdkUtils.getErrorMessage(context, 20001));
-            sdkex.setStackTraceDetails(stackTrace);
+            sdkex.setDetail(stackTrace);
             throw (sdkex);
         }
     }
 
     @Override
-    public void onTrxResponse(final String status, String failureReason, String txMessage) {
+    public void handleResponse(final String status, String failureReason, String txMessage) {
 
         // Parse, decrypt and error lookup run only when no failure was passed in, and each stage
         // runs only if the previous one left failureReason empty.

@@ -7,7 +7,7 @@ public class PageCache extends PageCacheBase
 	@Override
 	public void setParams(CipherParams d)
 	{
-		params = params;
+		params = d;
 	}
 
 	public byte[] loadPage(int d)

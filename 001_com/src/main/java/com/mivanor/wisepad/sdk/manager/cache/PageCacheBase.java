@@ -7,6 +7,6 @@ public class PageCacheBase extends PageSource
 	@Override
 	public void setParams(CipherParams d)
 	{
-		params = params;
+		params = d;
 	}
 }

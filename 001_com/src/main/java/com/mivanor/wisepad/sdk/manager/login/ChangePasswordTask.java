@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.NetworkTask;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppState;
 import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
-import com.mivanor.wisepad.sdk.data.SdkConfig;
+import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.exception.ProtocolException;
 import com.mivanor.wisepad.sdk.exception.ResponseException;
 import com.mivanor.wisepad.sdk.exception.SdkException;
@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Sends a change-password request to the gateway and reports the parsed result to the listener.
  * Each call overwrites shared AppState fields.
  */
-public class ChangePasswordTask extends NetworkTask {
+public class ChangePasswordTask extends NetworkClient {
 	private MSWisepadControllerResponseListener responseListener = null;
 	private Context context = null;
 	private HashMap<String, String> responseValues = new HashMap<>();
@@ -37,7 +37,7 @@ public class ChangePasswordTask extends NetworkTask {
 		this.context = context;
 		this.responseListener = responseListener;
 
-		serviceUrl = SdkConfig.getServiceUrl();
+		serviceUrl = AppPreferences.getWebServiceUrl();
 	}
 
 	/*
@@ -80,7 +80,7 @@ public class ChangePasswordTask extends NetworkTask {
 			AppState.invoiceNo = userId;
 			batchNo = AppState.batchNo + "";
 
-			isRunning = true;
+			isPost = true;
 			//Generate the Transaction Msg XML
 			jsonMt3 = "<mt3><t1>" + batchNo + "</t1>";
 			jsonMt3 += "<t2>" + confirmPwd
@@ -100,7 +100,7 @@ public class ChangePasswordTask extends NetworkTask {
 			sb.append("<wm5 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 			sb.append("&lt;mt1&gt;");
 			sb.append("&lt;t1&gt;" + SdkUtils.encrypt(currentPwd) + "&lt;/t1&gt;");
-			sb.append("&lt;t2&gt;" + SdkUtils.encrypt(SdkConfig.getClientInfo()) + "&lt;/t2&gt;");
+			sb.append("&lt;t2&gt;" + SdkUtils.encrypt(AppPreferences.getVersion()) + "&lt;/t2&gt;");
 			sb.append("&lt;t3&gt;" + SdkUtils.encrypt(AppState.invoiceNo) + "&lt;/t3&gt;");
 			sb.append("&lt;/mt1&gt;");
 			// Unlike the mt1 fields, the mt3 block is encrypted with the context-aware variant.
@@ -109,7 +109,7 @@ public class ChangePasswordTask extends NetworkTask {
 
 			// Both flags and the request body must be set before start(), which begins the network
 			// work.
-			isSendingRequest = true;
+			isSoap = true;
 			requestBody = sb.toString();
 			sb = null;
 			start();

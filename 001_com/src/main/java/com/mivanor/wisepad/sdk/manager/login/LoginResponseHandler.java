@@ -73,7 +73,7 @@ public class LoginResponseHandler extends NetworkClient {
 			AppState.invoiceNo = INVOICE_NO;
 			String insideZTag = "<zz>";
 			insideZTag += "<a>" + INVOICE_NO + "</a>";
-			insideZTag += "<b>" + AppState.mswipeWirelessId + "</b>";
+			insideZTag += "<b>" + AppState.batchNo + "</b>";
 			if (!continueWithPrevious) {
 				String host = AppPreferences.getTxHandlerUrl();
 				String deviceType = "Android";
@@ -111,7 +111,7 @@ public class LoginResponseHandler extends NetworkClient {
 			txMessageXml = txMessageBuffer.toString();
 
 			// Call the send command
-			super.sendCommand(txMessageXml);
+			super.sendRequest(txMessageXml);
 
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -163,12 +163,12 @@ public class LoginResponseHandler extends NetworkClient {
 				}
 
 			} catch (CommandException commandException) {
-				errCode = commandException.getCode() + "";
-				errorDescription = commandException.getDescription();
+				errCode = commandException.getErrorNo() + "";
+				errorDescription = commandException.getErrorCode();
 				responseFailureReason = commandException.getMessage();
 			} catch (SdkException sdkException) {
-				errCode = sdkException.getCode() + "";
-				errorDescription = sdkException.getDescription();
+				errCode = sdkException.getErrorNo() + "";
+				errorDescription = sdkException.getErrorCode();
 				responseFailureReason = sdkException.getMessage();
 			} catch (Exception exception) {
 				errCode = "101";
@@ -222,7 +222,7 @@ public class LoginResponseHandler extends NetworkClient {
 			if(tipsRequired != null && tipsRequired.equalsIgnoreCase("true")) {
 				responseData.setFirstTimePasswordChanged(true);
 			}
-			responseData.setImeiNo(AppState.mswipeWirelessId);
+			responseData.setImeiNo(AppState.batchNo);
 			String firstName = responseValues.get("c") == null?"":(String)responseValues.get("c");
 			responseData.setFirstName(firstName);
 

@@ -131,13 +131,13 @@ public class AutoReversalManager extends NetworkClient {
                 }
             }
             catch(CommandException ce){
-                responseErrorStatus = ce.getCode() + "";
-                errorDesc = ce.getDescription();
+                responseErrorStatus = ce.getErrorNo() + "";
+                errorDesc = ce.getErrorCode();
                 errorMessage = ce.getMessage();
             }
             catch(SdkException se){
-                responseErrorStatus = se.getCode() + "";
-                errorDesc = se.getDescription();
+                responseErrorStatus = se.getErrorNo() + "";
+                errorDesc = se.getErrorCode();
                 errorMessage = se.getMessage();
             }
             catch (Exception e) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.NetworkTask;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -27,12 +27,12 @@ import org.xmlpull.v1.XmlPullParser;
  * element with readable child names, and the set is handed to the listener wrapped as
  * <ResultElement><de>…</de></ResultElement>.
  */
-public class CardHistoryManager extends NetworkTask {
+public class CardHistoryManager extends NetworkClient {
     public CardHistoryManager(Context context, MSWisepadControllerResponseListener listener){
         super(context);
         this.context = context;
         this.listener = listener;
-        this.url = AppPreferences.getWebServiceUrl();
+        this.serviceUrl = AppPreferences.getWebServiceUrl();
     }
     public HashMap<String,String> results = new HashMap<String,String>();
     private MSWisepadControllerResponseListener listener = null;
@@ -72,7 +72,7 @@ public class CardHistoryManager extends NetworkTask {
         postBodyBuffer.append("&lt;/mt1&gt;");
         postBodyBuffer.append("&lt;mt2&gt;&lt;t1&gt;" + SdkUtils.encryptWithContext(fields,context) + "&lt;/t1&gt;&lt;/mt2&gt;");
         postBodyBuffer.append("&lt;/de&gt;</p1></wm33></soap12:Body></soap12:Envelope>");
-        isXml = true;
+        isSoap = true;
         requestBody = postBodyBuffer.toString();
         Object urlResponse = null;
         start();

@@ -213,7 +213,7 @@ public class CardSaleController extends NetworkClient {
 				}
 			}
 		} catch (ProtocolException e) {
-			throw new ProtocolException(e.getLocalizedMessage(), e.getCode(), e.getDescription());
+			throw new ProtocolException(e.getLocalizedMessage(), e.getErrorNo(), e.getErrorCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringWriter writer = new StringWriter();
@@ -280,7 +280,7 @@ public class CardSaleController extends NetworkClient {
 				pendingTrx.setNetworkSource(networkSource);
 			}
 		} catch (ProtocolException e) {
-			throw new ProtocolException(e.getLocalizedMessage(), e.getCode(), e.getDescription());
+			throw new ProtocolException(e.getLocalizedMessage(), e.getErrorNo(), e.getErrorCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringWriter writer = new StringWriter();
@@ -422,7 +422,7 @@ public class CardSaleController extends NetworkClient {
 				}
 			}
 		} catch (ProtocolException e) {
-			throw new ProtocolException(e.getLocalizedMessage(), e.getCode(), e.getDescription());
+			throw new ProtocolException(e.getLocalizedMessage(), e.getErrorNo(), e.getErrorCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringWriter writer = new StringWriter();
@@ -488,7 +488,7 @@ public class CardSaleController extends NetworkClient {
 				pendingTrx.setNetworkSource(networkSource);
 			}
 		} catch (ProtocolException e) {
-			throw new ProtocolException(e.getLocalizedMessage(), e.getCode(), e.getDescription());
+			throw new ProtocolException(e.getLocalizedMessage(), e.getErrorNo(), e.getErrorCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringWriter writer = new StringWriter();
@@ -542,12 +542,12 @@ public class CardSaleController extends NetworkClient {
 					}
 				}
 			} catch (CommandException e) {
-				errNoText = e.getCode() + "";
-				errorCode = e.getDescription();
+				errNoText = e.getErrorNo() + "";
+				errorCode = e.getErrorCode();
 				errorMsg = e.getMessage();
 			} catch (SdkException e) {
-				errNoText = e.getCode() + "";
-				errorCode = e.getDescription();
+				errNoText = e.getErrorNo() + "";
+				errorCode = e.getErrorCode();
 				errorMsg = e.getMessage();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -570,7 +570,7 @@ public class CardSaleController extends NetworkClient {
 		cardSaleData.setServiceCode(AppState.getReceiptNumber());
 		cardSaleData.setTVR(AppState.getTotalAmount());
 		cardSaleData.setTSI(AppState.getRemarks());
-		cardSaleData.setDeviceId(AppState.getDeviceId());
+		cardSaleData.setDeviceId(AppState.batchNo);
 		cardSaleData.setApplicationName(AppState.getCashbackAmount());
 		cardSaleData.setAppIdentifier(AppState.getAmountText());
 		cardSaleData.setCertif(AppState.getTipAmount());
@@ -1348,7 +1348,7 @@ public class CardSaleController extends NetworkClient {
 			AppState.invoiceNo = invoiceNo;
 			dispatchToGateway(AppPreferences.getAuxId());
 		} catch (ProtocolException e) {
-			throw new ProtocolException(e.getLocalizedMessage(), e.getCode(),e.getDescription());
+			throw new ProtocolException(e.getLocalizedMessage(), e.getErrorNo(),e.getErrorCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringWriter writer = new StringWriter();
@@ -1363,9 +1363,9 @@ public class CardSaleController extends NetworkClient {
 		try {
 			PendingTrxResponseListener pendingListener = new PendingTrxResponseListener();
 			if (AppState.deploymentMode == DeploymentMode.SDK) {
-				new InvoiceTrxController(context, pendingListener, trxState).requestInvoiceTrx(auxId);
+				new InvoiceVerifier(context, pendingListener, trxState).verifyReference(auxId);
 			} else if (AppState.deploymentMode == DeploymentMode.APP || AppState.deploymentMode == DeploymentMode.APK_KIT) {
-				new LastTransactionController(context, pendingListener).requestLastTransaction(AppState.rrn, AppState.invoiceNo, pendingTrx.getNetworkSource());
+				new LastTransactionClient(context, pendingListener).requestLastTransaction(AppState.rrn, AppState.invoiceNo, pendingTrx.getNetworkSource());
 			}
 		} catch (Exception e) {
 			notifyCardSaleResult(cardSaleData, true);
@@ -1434,8 +1434,8 @@ public class CardSaleController extends NetworkClient {
 				cardSaleData.setCardSaleApprovedMessage("Approved");
 			} else if (AppState.deploymentMode == DeploymentMode.APP || AppState.deploymentMode == DeploymentMode.APK_KIT) {
 				if (lastTrxData.getTrxStatus().equalsIgnoreCase("approved")
-						&& lastTrxData.getTrxAmount().equals(AppPreferences.getLastTrxAmount())
-						&& lastTrxData.getCardLastFourDigits().equalsIgnoreCase(AppPreferences.getLastCardDigits())) {
+						&& lastTrxData.getTrxAmount().equals(AppPreferences.getAuxCode())
+						&& lastTrxData.getCardLastFourDigits().equalsIgnoreCase(AppPreferences.getAuxName())) {
 					cardSaleData.setDate(lastTrxData.getTrxDate());
 					cardSaleData.setTrxAmount(lastTrxData.getTrxAmount());
 					cardSaleData.setAuthCode(lastTrxData.getAuthNo());
@@ -1479,8 +1479,8 @@ public class CardSaleController extends NetworkClient {
 		} else if (isSuccess) {
 			if ((AppState.deploymentMode == DeploymentMode.APP || AppState.deploymentMode == DeploymentMode.APK_KIT)
 					&& (!lastTrxData.getTrxStatus().equalsIgnoreCase("approved")
-					|| !lastTrxData.getTrxAmount().equals(AppPreferences.getLastTrxAmount())
-					|| !lastTrxData.getCardLastFourDigits().equalsIgnoreCase(AppPreferences.getLastCardDigits()))) {
+					|| !lastTrxData.getTrxAmount().equals(AppPreferences.getAuxCode())
+					|| !lastTrxData.getCardLastFourDigits().equalsIgnoreCase(AppPreferences.getAuxName()))) {
 				retryCardSale();
 				return;
 			}
@@ -1519,8 +1519,8 @@ public class CardSaleController extends NetworkClient {
 			errorData.setResponseStatus(false);
 			errorData.setResponseFailureReason(e.getLocalizedMessage());
 			errorData.setExceptoinStackTrace(e.getDetail());
-			errorData.setErrorNo(e.getCode());
-			errorData.setErrorCode(e.getDescription());
+			errorData.setErrorNo(e.getErrorNo());
+			errorData.setErrorCode(e.getErrorCode());
 			mainHandler.post(new Runnable() {
 				public void run() {
 					if (useBroadcastReceivers) {
@@ -1643,10 +1643,10 @@ public class CardSaleController extends NetworkClient {
 			autoReversalReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
 					String offlineDeclineTag = intent.getStringExtra("aOfflineDeclineTag");
-					AutoReversalController reversalController = new AutoReversalController(CardSaleController.this.context, new PendingTrxResponseListener());
+					AutoReversalManager reversalController = new AutoReversalManager(CardSaleController.this.context, new PendingTrxResponseListener());
 					try {
 						trxState = PendingTrxType.AUTO_REVERSAL_TRX;
-						reversalController.requestAutoReversal(cardSaleData.getDate(), cardSaleData.getTrxAmount(), AppState.getPinBlock(),
+						reversalController.submitReversal(cardSaleData.getDate(), cardSaleData.getTrxAmount(), AppState.getPinBlock(),
 								cardSaleData.getStandId(), cardSaleData.getFO39Tag(), offlineDeclineTag, reversalReason);
 					} catch (Exception e) {
 					}

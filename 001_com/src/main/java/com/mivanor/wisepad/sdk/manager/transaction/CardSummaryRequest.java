@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.NetworkRequest;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Requests the card sale and void summary using the SOAP action "wm36" and returns the totals to
  * the listener on the main thread.
  */
-public class CardSummaryRequest extends NetworkRequest {
+public class CardSummaryRequest extends NetworkClient {
 
 	private MSWisepadControllerResponseListener listener			= null;
 
@@ -44,7 +44,7 @@ public class CardSummaryRequest extends NetworkRequest {
 		super(context);
 		this.context 												= 	context;
 		this.listener												= listener;
-		url															=	AppPreferences.getWebServiceUrl();
+		serviceUrl															=	AppPreferences.getWebServiceUrl();
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class CardSummaryRequest extends NetworkRequest {
 		StringBuffer builder								=	null;
 		// Marks this request for the SOAP path of NetworkRequest. It must be set before bodyReady
 		// and start().
-		soapRequest											=	true;
+		isSoap											=	true;
 		
 		builder												=	new StringBuffer();
 		builder.append("<mt3>");
@@ -95,7 +95,7 @@ public class CardSummaryRequest extends NetworkRequest {
 		xml_body.append("</soap12:Body>");
 		xml_body.append("</soap12:Envelope>");
 		
-		bodyReady											=	true;
+		isPost											=	true;
 		requestBody											= 	xml_body.toString();
 		
 		builder												=	null;

@@ -3,7 +3,8 @@ package com.mivanor.wisepad.sdk.manager.transaction;
 import android.content.Context;
 import android.os.Handler;
 
-import com.mivanor.sdk.network.NetworkTask;
+import com.mivanor.sdk.network.GatewayConnection;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
 import com.mivanor.wisepad.sdk.data.CardTypeResponseData;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Looks up card type and scheme by the first six card digits using a JSON POST, and reports the
  * result on the main thread.
  */
-public class CardTypeManager extends NetworkTask {
+public class CardTypeManager extends NetworkClient {
     public CardTypeManager(Context context, MSWisepadControllerResponseListener listener){
         super(context);
         this.context = context;
@@ -38,8 +39,8 @@ public class CardTypeManager extends NetworkTask {
         JSONObject json = new JSONObject();
         json.put("firstsixdigit",firstSixDigits);
         requestBody = json.toString();
-        this.url = AppPreferences.getWebRocketUrl() + "getbindata";
-        endpoint = NetworkTask.ServerType.MSWIPEOTASTORE;
+        this.serviceUrl = AppPreferences.getWebRocketUrl() + "getbindata";
+        serverMode = GatewayConnection.ServerMode.MSWIPEOTASTORE;
         start();
     }
 

@@ -78,10 +78,10 @@ public class EmiTransactionManager extends NetworkClient{
 	}
 
 	@Override    
-	public void deliverResponse(String response, String errorMessage, String errorTrace) {
+	public void handleResponse(String response, String errorMessage, String errorTrace) {
 		// The parent handler runs first, and then this class builds its own result for the
 		// listener.
-		super.deliverResponse(response, errorMessage, errorTrace);
+		super.handleResponse(response, errorMessage, errorTrace);
 		new Message();
 		Bundle bundle = new Bundle();
 		if(errorMessage.length() == 0){//success

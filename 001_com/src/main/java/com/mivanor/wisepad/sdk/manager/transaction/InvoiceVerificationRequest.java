@@ -3,19 +3,20 @@ package com.mivanor.wisepad.sdk.manager.transaction;
 import android.content.Context;
 import android.os.Handler;
 
-import com.mivanor.sdk.network.NetworkRequest;
+import com.mivanor.sdk.network.GatewayConnection;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
 import com.mivanor.wisepad.sdk.data.InvoiceTransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
-import com.mivanor.wisepad.sdk.manager.transaction.PendingTransaction.PendingTrxType;
+import com.mivanor.wisepad.sdk.manager.transaction.CardSaleController.PendingTrxType;
 import com.mivanor.wisepad.sdk.util.SdkUtils;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class InvoiceVerificationRequest extends NetworkRequest{
+public class InvoiceVerificationRequest extends NetworkClient{
 	
 	private MSWisepadControllerResponseListener listener = null;
     private String clientCode = "";
@@ -59,8 +60,8 @@ public class InvoiceVerificationRequest extends NetworkRequest{
 		userId = user;
 		password = pass;
 		
-		isPostRequest = true;
-		isJsonRequest = true;
+		isPost = true;
+		isJson = true;
 		JSONObject object = new JSONObject();
 		object.put("client_code", clientCode);
 		object.put("mer_invoiceno", refno);
@@ -71,15 +72,15 @@ public class InvoiceVerificationRequest extends NetworkRequest{
 		
 		// The body holds only client code and invoice number; credentials travel in request
 		// headers.
-		requestData = object.toString();
+		requestBody = object.toString();
 
-		requestUrl = AppPreferences.getVerificationUrl() + "MswipeCardSaleVerificationApi";  
-		apiType = NetworkRequest.ApiType.MSWIPEAPI;
+		serviceUrl = AppPreferences.getVerificationUrl() + "MswipeCardSaleVerificationApi";  
+		serverMode = GatewayConnection.ServerMode.MSWIPEAPI;
 		start();
 	}
 	
 	@Override
-	public void onResponse(String xml, String errMsg, String sStatusCode)
+	public void handleResponse(String xml, String errMsg, String sStatusCode)
 	{
 		String error = errMsg;
 		

@@ -10,6 +10,7 @@ import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
 import com.mivanor.wisepad.sdk.data.InvoiceTrxData;
+import com.mivanor.wisepad.sdk.manager.transaction.CardSaleController.PendingTrxType;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 import com.mivanor.wisepad.sdk.util.SdkUtils;
 
@@ -66,7 +67,7 @@ public class InvoiceVerifier extends NetworkClient {
 
 		}
 		
-		this.prepared = true;
+		this.isPost = true;
 		
 
 		StringBuffer message = new StringBuffer();
@@ -85,7 +86,7 @@ public class InvoiceVerifier extends NetworkClient {
 		message.append("</VerifyTxnUsingRefNo>");
 		message.append("</soap12:Body>");
 		message.append("</soap12:Envelope>");
-		this.secure = true;
+		this.isSoap = true;
 
 		this.requestBody = message.toString();
 		this.start();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.WebServiceClient;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class LastTransactionClient extends WebServiceClient {
+public class LastTransactionClient extends NetworkClient {
 	private MSWisepadControllerResponseListener listener = null;
 	private Context context = null;
 
@@ -35,7 +35,7 @@ public class LastTransactionClient extends WebServiceClient {
 
 		this.context = context;
 		this.listener = listener;
-        this.url = AppPreferences.getWebServiceUrl();
+        this.serviceUrl = AppPreferences.getWebServiceUrl();
 	}
 
 	public void requestLastTransaction(String companyID, String deviceID,
@@ -71,7 +71,7 @@ public class LastTransactionClient extends WebServiceClient {
             // the encrypted mt1/t3 value. Any other code reading invoiceNo will see this device ID
             // afterwards.
             AppState.invoiceNo = deviceID;
-            requestInProgress = true;
+            isPost = true;
 
             // The mt3 block is built as plain XML. It is then encrypted as a whole and placed
             // inside mt2/t1, so its tags never appear unescaped in the envelope.
@@ -115,7 +115,7 @@ public class LastTransactionClient extends WebServiceClient {
 
             // requestPending and requestBody must both be set before start(), because start()
             // sends whatever requestBody holds at that moment.
-            requestPending = true;
+            isSoap = true;
             requestBody = sb.toString();
 
             Object url2 = null;
@@ -167,7 +167,7 @@ public class LastTransactionClient extends WebServiceClient {
             StringBuffer mt3 = new StringBuffer();
 
             AppState.invoiceNo = deviceID;
-            requestInProgress = true;
+            isPost = true;
 
             mt3.append("<mt3>")
                     .append("<t1>").append(AppState.batchNo).append("</t1>");
@@ -211,7 +211,7 @@ public class LastTransactionClient extends WebServiceClient {
             // 4. SOAP request string - part 3
             sb.append("&lt;/de&gt;</p1></wm32></soap12:Body></soap12:Envelope>");
 
-            requestPending = true;
+            isSoap = true;
             requestBody = sb.toString();
 
             Object url2 = null;
@@ -236,7 +236,7 @@ public class LastTransactionClient extends WebServiceClient {
 
 
 	@Override
-	public void deliverResult(String result, String errorMessage, String errorCode) {
+	public void handleResponse(String result, String errorMessage, String errorCode) {
 		String failureReason = "";
 		String txErrorReason = "";
 
@@ -281,12 +281,12 @@ public class LastTransactionClient extends WebServiceClient {
 					}
 				}
 			} catch (CommandException commandException) {
-				errorCode = commandException.getCode() + "";
-				txErrorReason = commandException.getDescription();
+				errorCode = commandException.getErrorNo() + "";
+				txErrorReason = commandException.getErrorCode();
 				failureReason = commandException.getMessage();
 			} catch (SdkException se) {
-				errorCode = se.getCode() + "";
-				txErrorReason = se.getDescription();
+				errorCode = se.getErrorNo() + "";
+				txErrorReason = se.getErrorCode();
 				failureReason = se.getMessage();
 			} catch (Exception e) {
 				errorCode = "" + 101;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.GatewayRequestThread;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
 import com.mivanor.wisepad.sdk.data.OTPResponseData;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class OtpManager extends GatewayRequestThread {
+public class OtpManager extends NetworkClient {
 
 	private HashMap<String, String> results = new HashMap<String, String>();
 	private Context context = null;
@@ -32,7 +32,7 @@ public class OtpManager extends GatewayRequestThread {
 
 	public void sendOtpRequest(String customerId, String otpValue) {
 		try {
-			inProgress = true;
+			isPost = true;
 
 			// mt3 payload, sent encrypted inside mt2
 			String mt3 = "";
@@ -66,8 +66,8 @@ public class OtpManager extends GatewayRequestThread {
 
 			// The request flags and XML must be set before start() runs the gateway request
 			// thread.
-			requestPending = true;
-			requestXml = sb.toString();
+			isSoap = true;
+			requestBody = sb.toString();
 			start();
 		} catch (Exception ex) {
 

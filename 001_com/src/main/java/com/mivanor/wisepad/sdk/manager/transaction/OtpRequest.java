@@ -46,7 +46,7 @@ public class OtpRequest extends NetworkClient {
 	 */
 	public void sendOtpRequest(String card, String amount) throws Exception {
 		try {
-			this.prepared = true;
+			this.isPost = true;
 
 			StringBuilder sb = new StringBuilder();
 
@@ -78,7 +78,7 @@ public class OtpRequest extends NetworkClient {
 			message.append("</soap12:Body>"); 
 			message.append("</soap12:Envelope>");
 
-			this.secure = true;
+			this.isSoap = true;
 			this.requestBody = message.toString();
 
 			this.start();
@@ -91,7 +91,7 @@ public class OtpRequest extends NetworkClient {
 					SdkUtils.getErrorMessage(context, 20004),
 					104,
 					SdkUtils.getErrorMessage(context, 20001));
-			ex.setErrorDetails(sw.toString());
+			ex.setDetail(sw.toString());
 			throw ex;
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.NetworkTask;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class PreauthTransactionDetailsTask extends NetworkTask
+public class PreauthTransactionDetailsTask extends NetworkClient
 {
 	private Context context = null;
 	private MSWisepadControllerResponseListener responseListener = null;
@@ -44,7 +44,7 @@ public class PreauthTransactionDetailsTask extends NetworkTask
 	{
 		SdkUtils.identifyNetwork (this.context,networkType);
 
-		this.busy = true;
+		this.isPost = true;
 		AppState.rrn = stan;
 		AppState.invoiceNo = invoiceNo;
 
@@ -77,15 +77,15 @@ public class PreauthTransactionDetailsTask extends NetworkTask
 
 		sb.append ("&lt;/de&gt;</p1></wm56></soap12:Body></soap12:Envelope>");
 
-		this.useSoap = true;
+		this.isSoap = true;
 		this.requestBody = sb.toString ();
 		this.start ();
 	}
 
 	@Override
-	protected void onResponse (String statusMsg,String txStatusMessage,String data)
+	public void handleResponse (String statusMsg,String txStatusMessage,String data)
 	{
-		super.onResponse (statusMsg,txStatusMessage,data);
+		super.handleResponse (statusMsg,txStatusMessage,data);
 
 		// A non-empty transport status means the request already failed, so parsing is skipped and
 		// that message goes straight to the listener.

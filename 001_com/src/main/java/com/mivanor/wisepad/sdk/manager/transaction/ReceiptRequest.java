@@ -118,7 +118,7 @@ public class ReceiptRequest extends NetworkClient {
 			if(receiptData != null || !printMerchantCopy)
 				System.arraycopy(receiptData, 0, request_byte, act_byte.length+len_byte.length+message_byte.length,	receiptData.length);
 
-			send(request_byte);
+			sendRequest(request_byte);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -184,7 +184,7 @@ public class ReceiptRequest extends NetworkClient {
 			if(receiptData != null || !printMerchantCopy)
 				System.arraycopy(receiptData, 0, request_byte, act_byte.length+len_byte.length+message_byte.length,	receiptData.length);
 
-			send(request_byte);
+			sendRequest(request_byte);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -240,12 +240,12 @@ public class ReceiptRequest extends NetworkClient {
 				}
 
 			}catch(final CommandException e){
-				errorNumber									=	e.getCode()+"";
-				errorErrno									=	e.getDescription();
+				errorNumber									=	e.getErrorNo()+"";
+				errorErrno									=	e.getErrorCode();
 				error										=	e.getMessage();
 			}catch(final SdkException e){
-				errorNumber									=	e.getCode()+"";
-				errorErrno									=	e.getDescription();
+				errorNumber									=	e.getErrorNo()+"";
+				errorErrno									=	e.getErrorCode();
 				error										=	e.getMessage();
 			}catch(Exception e){
 				errorNumber									=	"101";

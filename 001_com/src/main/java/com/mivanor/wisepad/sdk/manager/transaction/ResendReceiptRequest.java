@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.NetworkRequest;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
-public class ResendReceiptRequest extends NetworkRequest
+public class ResendReceiptRequest extends NetworkClient
 {
 
 	private MSWisepadControllerResponseListener listener = null;
@@ -38,7 +38,7 @@ public class ResendReceiptRequest extends NetworkRequest
         this.context = context;
         this.listener = listener;
         
-        requestUrl = AppPreferences.getWebServiceUrl();
+        serviceUrl = AppPreferences.getWebServiceUrl();
        
     }
 	
@@ -65,7 +65,7 @@ public class ResendReceiptRequest extends NetworkRequest
 			// back from AppState.
 			AppState.invoiceNo = invoiceNo;
 			 
-			isPostRequest = true;
+			isPost = true;
 			// The inner fields are sent unescaped and encrypted as one string, so values
 			// containing XML markup change the inner document.
 			String innerXML = "<mt3>";
@@ -91,9 +91,9 @@ public class ResendReceiptRequest extends NetworkRequest
 	        xml.append("&lt;mt2&gt;&lt;t1&gt;" +  SdkUtils.encryptWithContext(innerXML, context) + "&lt;/t1&gt;&lt;/mt2&gt;");
 	        xml.append("&lt;/de&gt;</p1></wm39></soap12:Body></soap12:Envelope>");
 	        
-	        isSoapRequest = true;
+	        isSoap = true;
 	        
-		    requestData = xml.toString();
+		    requestBody = xml.toString();
 		    start();
 			return;
 		}
@@ -110,7 +110,7 @@ public class ResendReceiptRequest extends NetworkRequest
 	}
 
 	@Override
-	public void onResponse(String xml, String errMsg, String sStatusCode)
+	public void handleResponse(String xml, String errMsg, String sStatusCode)
 	{
 		String error = errMsg;
 		

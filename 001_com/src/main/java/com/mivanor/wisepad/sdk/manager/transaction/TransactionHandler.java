@@ -89,10 +89,10 @@ public class TransactionHandler extends NetworkClient {
 		MSWisepadControllerResponseListener responseListener = new OtpResponseHandler();
 
 		// The transaction request is only sent once this first request succeeds
-		PacketSender packetSender = new PacketSender(context, responseListener);
+		OtpManager packetSender = new OtpManager(context, responseListener);
 		
 		try {
-			packetSender.send(terminalId, token);
+			packetSender.sendOtpRequest(terminalId, token);
 		} catch (Exception ex) {
 			Logger.log("com.mivanor.wisepad.sdk", ex, true, true);
 		}
@@ -121,7 +121,7 @@ public class TransactionHandler extends NetworkClient {
 					
 					@Override
 					public void run() {
-						AppState.currentEnvironment = false;
+						AppState.sessionActive = false;
 						AppState.sessionStartTime = System.currentTimeMillis();
 						responseListener.onReponseData(voidResponseData);	
 					}
@@ -133,7 +133,7 @@ public class TransactionHandler extends NetworkClient {
 	
 	private void sendRequest(){
 		
-		String str2 = "", str1 = "<zz><a>" + AppState.sessionId + "</a>";
+		String str2 = "", str1 = "<zz><a>" + AppState.batchNo + "</a>";
 		
 		str1 += "<b>" + amount + "</b>";
 		str1 += "<c>" + currency + "</c>";
@@ -180,7 +180,7 @@ public class TransactionHandler extends NetworkClient {
 			
 			str2 = sb.toString();
 			
-			postRequest(str2);
+			sendRequest(str2);
 			
 		}catch(Exception ex){
 			Logger.log("com.mivanor.wisepad.sdk", ex, true, true);
@@ -281,7 +281,7 @@ public class TransactionHandler extends NetworkClient {
 			public void run() {
 				// Shared state is reset just before the callback, on both the success and the
 				// failure path.
-				AppState.currentEnvironment = false;
+				AppState.sessionActive = false;
 				AppState.sessionStartTime = System.currentTimeMillis();
 				responseListener.onReponseData(voidResponseData);	
 			}

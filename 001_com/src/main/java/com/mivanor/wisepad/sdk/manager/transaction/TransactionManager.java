@@ -125,7 +125,7 @@ public class TransactionManager extends NetworkClient{
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			SdkException sdkException = new SdkException(SdkUtils.getErrorMessage(context,20004),104,SdkUtils.getErrorMessage(context,20001));
-			sdkException.setErrorTrace(sw.toString());
+			sdkException.setDetail(sw.toString());
 			throw sdkException;
 		}
 	}
@@ -189,7 +189,7 @@ public class TransactionManager extends NetworkClient{
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			SdkException sdkException = new SdkException(SdkUtils.getErrorMessage(context,20004),104,SdkUtils.getErrorMessage(context,20001));
-			sdkException.setErrorTrace(sw.toString());
+			sdkException.setDetail(sw.toString());
 			throw sdkException;
 		}
 	}
@@ -197,7 +197,7 @@ public class TransactionManager extends NetworkClient{
 
 
 	@Override
-	public void deliverResponse(String transactionResponse, String errorMessage, String errorTrace) {
+	public void handleResponse(String transactionResponse, String errorMessage, String errorTrace) {
 		if (errorMessage.length() == 0) {// success
 			try {
 				responseFields.clear();

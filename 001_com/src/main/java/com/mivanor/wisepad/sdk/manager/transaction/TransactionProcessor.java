@@ -122,7 +122,7 @@ public class TransactionProcessor extends NetworkClient {
 			param.append("</d>");
 			
 			postData = param.toString();
-			doPost(postData);
+			sendRequest(postData);
 		} catch (Exception e) {
 			e.printStackTrace();
 			final StringWriter sw = new StringWriter();
@@ -137,7 +137,7 @@ public class TransactionProcessor extends NetworkClient {
 	}
 	
 	@Override
-	public void onResponse(final String response, final String failureReason, final String detail) {
+	public void handleResponse(final String response, final String failureReason, final String detail) {
 		String sts = failureReason;
 		
 		// A non-empty failureReason from the transport skips all decoding and is reported to the

@@ -34,6 +34,7 @@ import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener;
 import com.mivanor.wisepad.sdk.device.WisePadConnection;
 import com.mivanor.wisepad.sdk.device.WisePadTransactionState;
 import com.mivanor.wisepad.sdk.util.SdkUtils;
+import com.mivanor.wisepad.sdk.view.WisepadBaseActivity;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -44,7 +45,7 @@ import java.util.Hashtable;
  * and paired-device selection. Subclasses supply the screen behaviour by overriding the empty
  * hooks.
  */
-public class CardSaleActivity extends Activity {
+public class CardSaleActivity extends WisepadBaseActivity {
     public MSWisepadDeviceController deviceController = null;
     public DeviceResponseHandler responseListener = null;
     /**

@@ -344,7 +344,7 @@ public class MSCardSaleActivity extends CardSaleActivity {
 			
 			// The dialog's OK button cancels the sale through STOP_BLUETOOTH, which waits no time
 			// because no paired device exists.
-			Dialog dialog = SdkUtils.createDialogWithButtons(MSCardSaleActivity.this, active, 
+			Dialog dialog = SdkUtils.createDialogWithButtons(MSCardSaleActivity.this, title, 
 					getResources().getString(
 							R.string.no_paired_wisePad_found_please_pair_the_wisePad_from_your_phones_bluetooth_settings_and_try_again), 
 							SdkUtils.DialogType.CUSTOM_DLG_TYPE_RETURN_DLG_INFO, 

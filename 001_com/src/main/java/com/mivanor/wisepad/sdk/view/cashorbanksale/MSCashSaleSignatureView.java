@@ -248,7 +248,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 			byte[] bytes = formatter.formatReceipt(receiptData, receiptView.getSignature(), AppPreferences.isPrintSignature(), ReceiptFormatter.ReceiptFormatType.CASH);
 			receiptBytes.add(bytes);
 			if(receiptBytes.size() > 0) {
-				printerService.printBytes(receiptBytes.get(0));
+				printerService.print(receiptBytes.get(0));
 			}
 		}
 		else {
@@ -289,7 +289,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 			try {
 				MSPrinterService.PrinterBinder binder = (MSPrinterService.PrinterBinder) service;
 				printerService = binder.getService();
-				printerService.registerListener(printerListener);
+				printerService.setPrinterEventListener(printerListener);
 			} catch (Exception e) {}
 		}
 
@@ -365,8 +365,8 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 		}
 
 		@Override
-		public void onConnectionError(PrinterErrorType aErrorType, ArrayList<BluetoothDevice> pDevices) {
-			super.onConnectionError(aErrorType, pDevices);
+		public void onPrinterConnectionError(PrinterErrorType aErrorType, ArrayList<BluetoothDevice> pDevices) {
+			super.onPrinterConnectionError(aErrorType, pDevices);
 			printing = false;
 			String message = "";
 			printButton.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						printerService.reconnect();
+						printerService.reconnectPrinter();
 					}
 				});
 				dialog.show();
@@ -414,7 +414,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 		}
 
 		@Override
-		public void onPrinterInfo(Hashtable<String, String> pData) {
+		public void onDeviceInfo(Hashtable<String, String> pData) {
 			String info = "";
 			String productId = (String)pData.get("productId");
 			String firmwareVersion = (String)pData.get("firmwareVersion");
@@ -434,7 +434,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 		}
 
 		@Override
-		public void onPrintResult(SimplyPrintController.PrinterResult aResult) {
+		public void onPrinterResult(SimplyPrintController.PrinterResult aResult) {
 			printing = false;
 			String message = "";
 			printButton.setVisibility(View.VISIBLE);
@@ -616,21 +616,21 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 				Bundle extras = intent.getExtras();
 				String action = extras.getString("state");
 				if (action
-						.equalsIgnoreCase(ErrorMessages.getErrorMessage(
+						.equalsIgnoreCase(ErrorMessages.getMessage(
 								MSCashSaleSignatureView.this,
 								10007))) {
 					statusIcon.startAnimation(blinkAnimation);
 					statusIcon
 					.setImageResource(R.drawable.ms_topbar_img_host_active);
 				} else if (action
-						.equalsIgnoreCase(ErrorMessages.getErrorMessage(
+						.equalsIgnoreCase(ErrorMessages.getMessage(
 								MSCashSaleSignatureView.this,
 								10008))) {
 					statusIcon.setAnimation(null);
 					statusIcon
 					.setImageResource(R.drawable.ms_topbar_img_host_active);
 				} else if (action
-						.equalsIgnoreCase(ErrorMessages.getErrorMessage(
+						.equalsIgnoreCase(ErrorMessages.getMessage(
 								MSCashSaleSignatureView.this,
 								10009))) {
 					statusIcon.setAnimation(null);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.mivanor.sdk.network.NetworkThread;
+import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.AppState;
@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Requests the cash sales summary (amounts and counts) over SOAP and returns the parsed values to
  * the listener on the main thread.
  */
-public class CashSummaryTask extends NetworkThread {
+public class CashSummaryTask extends NetworkClient {
 
 	private MSWisepadControllerResponseListener responseListener = null;
 	/**
@@ -66,7 +66,7 @@ public class CashSummaryTask extends NetworkThread {
 		String errorAPITag = "t2";
 		StringBuffer xmlRequestParameters = null;
 		
-		soapRequest = true;
+		isSoap = true;
 		
 		// Inner record that is encrypted as a whole. The tag names here are just the strings
 		// assigned above; t4 is sent only when a reconciliation flag is given.
@@ -96,8 +96,8 @@ public class CashSummaryTask extends NetworkThread {
 
 		// Flags and requestXml must be set before start(), because the thread reads them when it
 		// runs.
-		requestReady = true;
-		super.requestXml = xmlRequestParameters.toString();
+		isPost = true;
+		super.requestBody = xmlRequestParameters.toString();
 		requestData = null;
 		super.start();
 	}
