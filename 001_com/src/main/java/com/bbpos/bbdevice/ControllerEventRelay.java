@@ -4,15 +4,14 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import com.bbpos.audio.AudioController;
-import com.bbpos.audio.AudioControllerTypes;
-import com.bbpos.audio.Capk;
+import com.bbpos.audio.CapkData;
+import com.bbpos.audio.EmvSwipeController;
 
 /**
  * The ControllerEventRelay class listens to AudioController events and forwards
  * each of them to the BBDeviceController.
  */
-class ControllerEventRelay implements AudioController.Listener {
+class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	
 	/**
 	 * This is the single target for every relayed event. Enum-typed arguments are first mapped
@@ -48,7 +47,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @param error				the type of error occurred
 	 */
 	@Override
-	public void notifyAudioAutoConfigError(AudioControllerTypes.AudioAutoConfigError error) {
+	public void notifyAudioAutoConfigError(EmvSwipeController.AutoConfigError error) {
 		controller.onAudioAutoConfigError(TypeConverter.convert(error));
 	}
 
@@ -114,7 +113,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @param batteryLevel				the level of battery on the BB device
 	 */
 	@Override
-	public void notifyBatteryLow(AudioControllerTypes.BatteryStatus batteryLevel) {
+	public void notifyBatteryLow(EmvSwipeController.BatteryLevel batteryLevel) {
 		controller.onBatteryLow(TypeConverter.convert(batteryLevel));
 	}
 
@@ -153,7 +152,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @param errorMessage			the error message that describes the error
 	 */
 	@Override
-	public void notifyError(AudioControllerTypes.Error errorState, String errorMessage) {
+	public void notifyError(EmvSwipeController.ErrorCode errorState, String errorMessage) {
 		controller.onError(TypeConverter.convert(errorState), errorMessage);
 	}
 
@@ -196,7 +195,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @internal
 	 */
 	@Override
-	public void notifyRequestDisplayText(AudioControllerTypes.DisplayText displayText) {
+	public void notifyRequestDisplayText(EmvSwipeController.DisplayMessage displayText) {
 		controller.onRequestDisplayText(TypeConverter.convert(displayText));
 	}
 
@@ -297,7 +296,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @internal
 	 */
 	@Override
-	public void notifyCapkDetail(Capk capk) {
+	public void notifyCapkDetail(CapkData capk) {
 		controller.onReturnCAPKDetail(TypeConverter.convert(capk));
 	}
 
@@ -305,7 +304,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @internal
 	 */
 	@Override
-	public void onReturnCAPKList(List<Capk> listCapk) {
+	public void onReturnCAPKList(List<CapkData> listCapk) {
 		// Converts each CAPK in order into this package's type. An empty input list yields an
 		// empty list.
 		List list = new ArrayList();
@@ -339,7 +338,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @internal
 	 */
 	@Override
-	public void notifyCheckCardResult(AudioControllerTypes.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
+	public void notifyCheckCardResult(EmvSwipeController.CardDetection checkCardResult, Hashtable<String, String> decodeData) {
 		controller.onReturnCheckCardResult(TypeConverter.convert(checkCardResult), decodeData);
 	}
 
@@ -483,7 +482,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @internal
 	 */
 	@Override
-	public void notifyNfcDetectCardResult(AudioControllerTypes.NfcDetectCardResult status, Hashtable<String, Object> tagData) {
+	public void notifyNfcDetectCardResult(EmvSwipeController.CardDetectionState status, Hashtable<String, Object> tagData) {
 		controller.onReturnNfcDetectCardResult(TypeConverter.convert(status), tagData);
 	}
 
@@ -516,7 +515,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @param response				the terminal setting values
 	 */
 	@Override
-	public void notifyTerminalSettingResult(AudioControllerTypes.TerminalSettingStatus terminalSettingStatus, String response) {
+	public void notifyTerminalSettingResult(EmvSwipeController.TlvStatus terminalSettingStatus, String response) {
 		controller.onReturnReadTerminalSettingValue(TypeConverter.convert(terminalSettingStatus), response);
 	}
 
@@ -544,7 +543,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 */
 	@Override
 	@Deprecated
-	public void notifyLegacyStatus(AudioControllerTypes.LegacyStatus legacyStatus, String legacyInfo) { }
+	public void notifyLegacyStatus(EmvSwipeController.CardInfoType legacyStatus, String legacyInfo) { }
 	
 	/**
 	 * <i>(Deprecated.)</i> Ignored.
@@ -563,7 +562,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 *            the result data
 	 */
 	@Override
-	public void notifyDataResult(AudioControllerTypes.TransactionResult result, Hashtable<String, String> resultList) {
+	public void notifyDataResult(EmvSwipeController.EmvOutcome result, Hashtable<String, String> resultList) {
 		controller.onReturnTransactionResultData(TypeConverter.convert(result), resultList);
 	}
 
@@ -583,7 +582,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @param module				the terminal setting status
 	 */
 	@Override
-	public void notifyUpdateTerminalSettingResult(AudioControllerTypes.TerminalSettingStatus module) {
+	public void notifyUpdateTerminalSettingResult(EmvSwipeController.TlvStatus module) {
 		controller.onReturnUpdateTerminalSettingResult(TypeConverter.convert(module));
 	}
 	
@@ -638,7 +637,7 @@ class ControllerEventRelay implements AudioController.Listener {
      * @param waitingForCard           	the kind of card being waited for
 	 */
 	@Override
-	public void notifyWaitingForCard(AudioControllerTypes.WaitingForCardMode waitingForCard) {
+	public void notifyWaitingForCard(EmvSwipeController.CardInputMode waitingForCard) {
 		controller.onWaitingForCard(TypeConverter.convert(waitingForCard));
 	}
 
@@ -683,7 +682,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 * @param errorMessage			the description of the error
 	 */
 	@Override
-	public void notifySessionError(AudioControllerTypes.SessionError errorType, String errorMessage) {
+	public void notifySessionError(EmvSwipeController.SessionError errorType, String errorMessage) {
 		controller.onSessionError(TypeConverter.convert(errorType), errorMessage);
 	}
 
@@ -714,7 +713,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 *            the update status of each AID
 	 */
 	@Override
-	public void onReturnUpdateAIDResult(Hashtable<String, AudioControllerTypes.TerminalSettingStatus> resultDataMap) {
+	public void onReturnUpdateAIDResult(Hashtable<String, EmvSwipeController.TlvStatus> resultDataMap) {
 		controller.onReturnUpdateAIDResult(TypeConverter.convertUpdateAIDResult(resultDataMap));
 	}
 
@@ -755,7 +754,7 @@ class ControllerEventRelay implements AudioController.Listener {
 	 *            the result data
 	 */
 	@Override
-	public void notifyVasResult(AudioControllerTypes.VasResult result, Hashtable<String, Object> resultDataMap) {
+	public void notifyVasResult(EmvSwipeController.VasResult result, Hashtable<String, Object> resultDataMap) {
 		controller.onReturnVasResult(TypeConverter.convert(result), resultDataMap);
 	}
 

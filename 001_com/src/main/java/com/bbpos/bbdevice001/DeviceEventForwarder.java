@@ -1,17 +1,17 @@
 package com.bbpos.bbdevice001;
 
-import com.bbpos.bb03z.Capk;
-import com.bbpos.bb03z.EmvController;
+import com.bbpos.audio.CapkData;
+import com.bbpos.audio.EmvSwipeController;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Forwards events from the internal {@link EmvController.EmvControllerListener} to the {@link DeviceCallback}.
+ * Forwards events from the internal {@link EmvSwipeController.EmvSwipeListener} to the {@link DeviceCallback}.
  * Arguments are converted or wrapped with extra data where needed; some events are ignored.
  */
-class DeviceEventForwarder implements EmvController.EmvControllerListener {
+class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     /**
      * Set only by onDeviceUnplugged and never cleared in this class. A new instance starts with it
@@ -30,42 +30,42 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onAudioAutoConfigError(EmvController.AutoConfigError arg0) {
+    public void notifyAudioAutoConfigError(EmvSwipeController.AutoConfigError arg0) {
         delegate.onAudioAutoConfigError(CapkFormatter.toAutoConfigError(arg0));
     }
 
     @Override
-    public void onBatteryLow(EmvController.BatteryStatus arg0) {
+    public void notifyBatteryLow(EmvSwipeController.BatteryLevel arg0) {
         delegate.onBatteryLow(CapkFormatter.toBatteryStatus(arg0));
     }
 
     @Override
-    public void onWaitingForCard(EmvController.CheckCardMode arg0) {
+    public void notifyWaitingForCard(EmvSwipeController.CardInputMode arg0) {
         delegate.onWaitingForCard(CapkFormatter.toCheckCardMode(arg0));
     }
 
     @Override
-    public void onRequestDisplayText(EmvController.DisplayText arg0) {
+    public void notifyRequestDisplayText(EmvSwipeController.DisplayMessage arg0) {
         delegate.onRequestDisplayText(CapkFormatter.toDisplayText(arg0));
     }
 
     @Override
-    public void onReturnUpdateTerminalSettingResult(EmvController.TerminalSettingStatus arg0) {
+    public void notifyUpdateTerminalSettingResult(EmvSwipeController.TlvStatus arg0) {
         delegate.onReturnUpdateTerminalSettingResult(CapkFormatter.toTerminalSettingStatus(arg0));
     }
 
     @Override
-    public void onReturnCAPKDetail(Capk arg0) {
+    public void notifyCapkDetail(CapkData arg0) {
         delegate.onReturnCAPKDetail(CapkFormatter.toCapk(arg0));
     }
 
     @Override
-    public void onReturnEmvLoadLog(String[] arg0) {
+    public void notifyOptions(String[] arg0) {
         //do nothing
     }
 
     @Override
-    public void onReturnApduResult(boolean arg0, String arg1, int arg2) {
+    public void notifyApduResult(boolean arg0, String arg1, int arg2) {
         // The name notwithstanding, this table holds the APDU text and its length as a decimal
         // string, for example length 12 becomes "12".
         Hashtable<String, String> tvrInfo = new Hashtable<String, String>();
@@ -75,7 +75,7 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onAudioAutoConfigCompleted(boolean arg0, String arg1) {
+    public void notifyAudioAutoConfigCompleted(boolean arg0, String arg1) {
         delegate.onAudioAutoConfigCompleted(arg0, arg1);
     }
 
@@ -84,7 +84,7 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
      * receivers must handle the missing key.
      */
     @Override
-    public void onReturnApduResultWithoutLength(boolean arg0, String arg1) {
+    public void notifyApduResultShort(boolean arg0, String arg1) {
         Hashtable<String, String> info = new Hashtable<String, String>();
         // A Hashtable rejects null values, so a null APDU string throws here.
         info.put("apdu", arg1);
@@ -92,12 +92,12 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onReturnKsn(Hashtable<String, String> arg0) {
+    public void mergeDeviceInfo(Hashtable<String, String> arg0) {
         delegate.onReturnKsn(arg0);
     }
 
     @Override
-    public void onAudioAutoConfigProgressUpdate(double arg0) {
+    public void notifyAudioAutoConfigProgressUpdate(double arg0) {
         // keep the reported progress moving forward, but below 100 until a real value overtakes it
         if (arg0 < DeviceCallback.audioAutoConfigProgress) {
             // Step the shared progress up by one instead of echoing a lower value. For example,
@@ -117,19 +117,19 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onDeviceUnplugged() {
+    public void notifyAudioDeviceUnplugged() {
         // An unplug is recorded in the flag and not forwarded, so the delegate gets no callback
         // for it.
         aborted = true;
     }
 
     @Override
-    public void onDevicePlugged() {
+    public void notifyAudioDevicePlugged() {
         //do nothing here
     }
 
     @Override
-    public void onRequestCheckServerConnectivity() {
+    public void notifyLegacyFlagSet() {
         // Always answers that the server is reachable, without any check, and does not ask the
         // delegate.
         DeviceCallback.emvController.sendServerConnectivity(true);
@@ -151,32 +151,32 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onReturnCheckCardResult(EmvController.CheckCardResult arg0, Hashtable<String, String> arg1) {
+    public void notifyCheckCardResult(EmvSwipeController.CardDetection arg0, Hashtable<String, String> arg1) {
         delegate.onReturnCheckCardResult(CapkFormatter.toCheckCardResult(arg0), arg1);
     }
 
     @Override
-    public void onError(EmvController.ControllerError arg0, String arg1) {
+    public void notifyError(EmvSwipeController.ErrorCode arg0, String arg1) {
         delegate.onError(CapkFormatter.toError(arg0), arg1);
     }
 
     @Override
-    public void onReturnNfcDetectCardResult(EmvController.NfcDetectCardResult arg0, Hashtable<String, Object> arg1) {
+    public void notifyNfcDetectCardResult(EmvSwipeController.CardDetectionState arg0, Hashtable<String, Object> arg1) {
         //do nothing
     }
 
     @Override
-    public void onReturnSessionResult(EmvController.SessionResult arg0, String arg1) {
+    public void notifySessionError(EmvSwipeController.SessionError arg0, String arg1) {
         //do nothing
     }
 
     @Override
-    public void onReturnEmvCardBalance(boolean arg0, String arg1) {
+    public void notifyDeviceStatus(boolean arg0, String arg1) {
         delegate.onReturnEmvCardBalance(arg0, arg1);
     }
 
     @Override
-    public void onReturnSettingResult(EmvController.SettingResult arg0,
+    public void notifyLegacyStatus(EmvSwipeController.CardInfoType arg0,
                        String arg1) {
         /*
          * do nothing here
@@ -184,54 +184,54 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onReturnReadTerminalSettingResult(EmvController.TerminalSettingStatus tag, String value) {
+    public void notifyTerminalSettingResult(EmvSwipeController.TlvStatus tag, String value) {
         delegate.onReturnReadTerminalSettingResult(CapkFormatter.toTerminalSettingStatus(tag), value);
     }
 
     @Override
-    public void onReturnTransactionResult(EmvController.TransactionResult type, Hashtable<String, String> data) {
+    public void notifyDataResult(EmvSwipeController.EmvOutcome type, Hashtable<String, String> data) {
         // Only the converted result type is forwarded. The data table that comes with it is
         // dropped.
         delegate.onReturnTransactionResult(CapkFormatter.toTransactionResult(type));
     }
 
     @Override
-    public void onReturnDeviceSettingResult(EmvController.DeviceSettingResult arg0,
+    public void notifyVasResult(EmvSwipeController.VasResult arg0,
                        Hashtable<String, Object> arg1) {
         //do nothing
     }
 
     @Override
-    public void onReturnUpdateTerminalSettingsResult(Hashtable<Integer, String> info) {
+    public void notifyIndexedData(Hashtable<Integer, String> info) {
         delegate.onReturnUpdateTerminalSettingsResult(info);
     }
 
     @Override
-    public void onReturnReadWiFiSettings(Hashtable<String, Object> arg0) {
+    public void notifyReadAIDResult(Hashtable<String, Object> arg0) {
         // do nothing here
     }
 
     @Override
-    public void onReturnVasResult(String arg0) {
+    public void notifyInfo(String arg0) {
         delegate.onReturnVasResult(arg0);
     }
 
     @Override
-    public void onRequestReferProcess(String arg0) {
+    public void notifyLegacyText(String arg0) {
         // Every referral is approved at once on the shared controller, and the referral text is
         // dropped.
-        DeviceCallback.emvController.sendReferProcessResult(EmvController.ReferralResult.APPROVED);
+        DeviceCallback.emvController.sendReferProcessResult(EmvSwipeController.ResultListener.APPROVED);
     }
 
     @Override
-    public void onRequestAdviceProcess(String arg0) {
+    public void notifyLegacyMessage(String arg0) {
         /*
          * do nothing here
          */
     }
 
     @Override
-    public void onRequestVerifyId(String arg0) {
+    public void notifyCommandResponse(String arg0) {
         delegate.onRequestVerifyId(arg0);
     }
 
@@ -246,20 +246,20 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onRequestPinEntry() {
+    public void notifyLegacyRequest() {
         // The controller's PIN request carries no source, so PHONE is always given as the source.
         delegate.onRequestPinEntry(DeviceCallback.PinEntrySource.PHONE);
     }
 
     @Override
-    public void onReturnSerialNumber(String arg0) {
+    public void notifyLegacyInfo(String arg0) {
         /*
          * do nothing here
          */
     }
 
     @Override
-    public void onNoDeviceDetected() {
+    public void notifyNoAudioDeviceDetected() {
         delegate.onNoDeviceDetected();
     }
 
@@ -296,7 +296,7 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onReturnEmvTransactionLog(String[] arg0) {
+    public void notifyValues(String[] arg0) {
         //do nothing
     }
 
@@ -353,7 +353,7 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onReturnCAPKList(List<Capk> CAPKList) {
+    public void onReturnCAPKList(List<CapkData> CAPKList) {
         // Each controller Capk is converted in order. An empty input gives an empty list, and that
         // empty list is still forwarded.
         List lCAPKLocation = new ArrayList();
@@ -369,7 +369,7 @@ class DeviceEventForwarder implements EmvController.EmvControllerListener {
     }
 
     @Override
-    public void onReturnUpdateAIDResult(Hashtable<String, EmvController.TerminalSettingStatus> aidInfo) {
+    public void onReturnUpdateAIDResult(Hashtable<String, EmvSwipeController.TlvStatus> aidInfo) {
         //do nothing
     }
 

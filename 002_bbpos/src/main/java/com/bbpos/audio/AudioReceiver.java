@@ -226,7 +226,7 @@ final class AudioReceiver {
                                 } else if (!DeviceQuirks.busy) {
                                     consecutiveErrors++;
                                     if (consecutiveErrors == 3) {
-                                        listener.reportError(ReaderStatus.ErrorCode.COMM_ERROR, "");
+                                        listener.reportError(EmvSwipeController.ErrorCode.COMM_ERROR, "");
                                     }
                                 }
                             }

@@ -91,7 +91,7 @@ final class AudioSender {
             // Some devices refuse or lower a volume change. The error is reported and the volume
             // is requested again with the system volume UI shown.
             if (actualVolume != origVolume) {
-                listener.reportError(ReaderStatus.ErrorCode.VOLUME_WARNING_NOT_ACCEPTED, "");
+                listener.reportError(EmvSwipeController.ErrorCode.VOLUME_WARNING_NOT_ACCEPTED, "");
                 mgr.setStreamVolume(AudioManager.STREAM_MUSIC, origVolume, AudioManager.FLAG_SHOW_UI);
             }
 
@@ -220,7 +220,7 @@ final class AudioSender {
             }
         } else {
             if (retryCount >= 4) {
-                listener.reportError(ReaderStatus.ErrorCode.CRC_ERROR, "");
+                listener.reportError(EmvSwipeController.ErrorCode.CRC_ERROR, "");
             } else {
                 retryCount++;
                 queue.add(cmd);
@@ -381,7 +381,7 @@ final class AudioSender {
                 DeviceQuirks.notifyResult(false);
             } else if (retryCount >= 4) {
                 if (EmvSwipeController.reportCrcOnTimeout) {
-                    listener.reportError(ReaderStatus.ErrorCode.CRC_ERROR, "");
+                    listener.reportError(EmvSwipeController.ErrorCode.CRC_ERROR, "");
                 } else {
                     // This branch reads lastDataMessage after the earlier checks. 0x7e gets a
                     // cancel result. A 0x50 timeout also wakes the waiter on
@@ -394,7 +394,7 @@ final class AudioSender {
                                 EmvSwipeController.lock.notify();
                             }
                         }
-                        listener.reportError(ReaderStatus.ErrorCode.TIMEOUT, "");
+                        listener.reportError(EmvSwipeController.ErrorCode.TIMEOUT, "");
                     }
                 }
                 clearPending();

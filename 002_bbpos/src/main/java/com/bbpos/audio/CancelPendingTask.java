@@ -25,7 +25,7 @@ class CancelPendingTask implements Runnable {
 
 			Command command = new Command((byte) 0x2c, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

@@ -22,7 +22,7 @@ class CancelTask implements Runnable {
 			data[0] = (byte) 0xff;
 			Command command = new Command((byte) 0x0a, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

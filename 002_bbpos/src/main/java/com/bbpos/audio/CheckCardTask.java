@@ -28,7 +28,7 @@ class CheckCardTask implements Runnable {
 			data[0] = DeviceQuirks.audioMode;
 			Command command = new Command((byte) 0x7a, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

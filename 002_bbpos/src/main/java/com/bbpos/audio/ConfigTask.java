@@ -22,7 +22,7 @@ class ConfigTask implements Runnable {
 			data[0] = DeviceQuirks.audioMode;
 			Command command = new Command((byte) 0x2a, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

@@ -15,7 +15,7 @@ class DebugTask implements Runnable {
 			return;
 		}
 		if (EmvSwipeController.emvMode) {
-			emvSwipeController.reportError(DeviceController.ErrorCode.CMD_NOT_AVAILABLE, "");
+			emvSwipeController.reportError(EmvSwipeController.ErrorCode.CMD_NOT_AVAILABLE, "");
 		} else {
 			// Inverted flag: debug true sends 0x00, false sends 0x01. EMV mode has no equivalent
 			// and reports CMD_NOT_AVAILABLE.
@@ -28,7 +28,7 @@ class DebugTask implements Runnable {
 			data[0] = mode;
 			Command command = new Command((byte) 0x0c, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

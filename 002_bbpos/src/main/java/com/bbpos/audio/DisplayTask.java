@@ -37,7 +37,7 @@ class DisplayTask implements Runnable {
 				commandSent = emvSwipeController.sendCommand(command);
 			}
 			if (!commandSent) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

@@ -34,7 +34,7 @@ class EnableTask implements Runnable {
 				commandSent = emvSwipeController.sendCommand(command);
 			}
 			if (!commandSent) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

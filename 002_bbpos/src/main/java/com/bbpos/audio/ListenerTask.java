@@ -3,9 +3,9 @@ package com.bbpos.audio;
 class ListenerTask implements Runnable {
 
 	final EmvSwipeController emvSwipeController;
-	final DeviceController.ResultListener listenerStatus;
+	final EmvSwipeController.ResultListener listenerStatus;
 
-	ListenerTask(EmvSwipeController emvSwipeController, DeviceController.ResultListener listenerStatus) {
+	ListenerTask(EmvSwipeController emvSwipeController, EmvSwipeController.ResultListener listenerStatus) {
 		this.emvSwipeController = emvSwipeController;
 		this.listenerStatus = listenerStatus;
 	}
@@ -15,14 +15,14 @@ class ListenerTask implements Runnable {
 			return;
 		}
 		if (EmvSwipeController.emvMode) {
-			emvSwipeController.reportError(DeviceController.ErrorCode.CMD_NOT_AVAILABLE, "");
+			emvSwipeController.reportError(EmvSwipeController.ErrorCode.CMD_NOT_AVAILABLE, "");
 		} else {
 			// APPROVED maps to 0x00 and DECLINED to 0x01. Any other value, including null, keeps
 			// the default 0x00 and is sent as approved. EMV mode reports CMD_NOT_AVAILABLE.
 			byte listener = 0x00;
-			if (listenerStatus == DeviceController.ResultListener.APPROVED) {
+			if (listenerStatus == EmvSwipeController.ResultListener.APPROVED) {
 				listener = 0x00;
-			} else if (listenerStatus == DeviceController.ResultListener.DECLINED) {
+			} else if (listenerStatus == EmvSwipeController.ResultListener.DECLINED) {
 				listener = 0x01;
 			}
 
@@ -30,7 +30,7 @@ class ListenerTask implements Runnable {
 			data[0] = listener;
 			Command command = new Command((byte) 0x1c, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

@@ -23,7 +23,7 @@ class ResetTask implements Runnable {
 			data[0] = DeviceQuirks.audioMode;
 			Command command = new Command((byte) 0x28, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.bbpos.audio;
 
-import com.bbpos.audio.CardReaderController.CardDetection;
-import com.bbpos.audio.CardReaderController.DisplayMessage;
-import com.bbpos.audio.CardReaderController.EmvOutcome;
-import com.bbpos.audio.CardReaderController.ErrorCode;
-import com.bbpos.audio.CardReaderController.EventStatus;
-import com.bbpos.audio.CardReaderController.NfcDataExchangeStatus;
-import com.bbpos.audio.CardReaderController.TagSettingStatus;
+import com.bbpos.audio.EmvSwipeController.CardDetection;
+import com.bbpos.audio.EmvSwipeController.DisplayMessage;
+import com.bbpos.audio.EmvSwipeController.EmvOutcome;
+import com.bbpos.audio.EmvSwipeController.ErrorCode;
+import com.bbpos.audio.EmvSwipeController.EventStatus;
+import com.bbpos.audio.EmvSwipeController.NfcDataExchangeStatus;
+import com.bbpos.audio.EmvSwipeController.TlvStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -988,13 +988,13 @@ final class ResponseParser {
                 byte status = command.getData()[0];
                 updateState(command);
                 if (status == 0x00) {
-                    callback.onReturnTagSettingResult(TagSettingStatus.SUCCESS);
+                    callback.onReturnTagSettingResult(TlvStatus.SUCCESS);
                 } else if (status == 0x01) {
-                    callback.onReturnTagSettingResult(TagSettingStatus.TAG_NOT_FOUND);
+                    callback.onReturnTagSettingResult(TlvStatus.TAG_NOT_FOUND);
                 } else if (status == 0x02) {
-                    callback.onReturnTagSettingResult(TagSettingStatus.LENGTH_INCORRECT);
+                    callback.onReturnTagSettingResult(TlvStatus.LENGTH_INCORRECT);
                 } else if (status == 0x03) {
-                    callback.onReturnTagSettingResult(TagSettingStatus.TLV_INCORRECT);
+                    callback.onReturnTagSettingResult(TlvStatus.TLV_INCORRECT);
                 } else {
                     callback.reportError(ErrorCode.UNKNOWN, "");
                 }
@@ -1007,13 +1007,13 @@ final class ResponseParser {
                     System.arraycopy(command.getData(), 1, valueBytes, 0, valueBytes.length);
                     String s = HexUtil.toHex(valueBytes);
                     updateState(command);
-                    callback.onReturnTagValueResult(TagSettingStatus.SUCCESS, s);
+                    callback.onReturnTagValueResult(TlvStatus.SUCCESS, s);
                 } else if (status == 0x01) {
                     updateState(command);
-                    callback.onReturnTagValueResult(TagSettingStatus.TAG_NOT_FOUND, "");
+                    callback.onReturnTagValueResult(TlvStatus.TAG_NOT_FOUND, "");
                 } else if (status == 0x02) {
                     updateState(command);
-                    callback.onReturnTagValueResult(TagSettingStatus.TLV_INCORRECT, "");
+                    callback.onReturnTagValueResult(TlvStatus.TLV_INCORRECT, "");
                 } else {
                     updateState(command);
                     callback.reportError(ErrorCode.UNKNOWN, "");

@@ -21,7 +21,7 @@ class StopTask implements Runnable {
 			data[0] = DeviceQuirks.audioMode;
 			Command command = new Command((byte) 0x08, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

@@ -23,7 +23,7 @@ class VersionTask implements Runnable {
 			data[0] = 0x00;
 			Command command = new Command((byte) 0x06, data);
 			if (!emvSwipeController.sendCommand(command)) {
-				emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+				emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}

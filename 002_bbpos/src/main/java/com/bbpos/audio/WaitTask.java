@@ -21,7 +21,7 @@ class WaitTask implements Runnable {
         data[2] = (byte) 0xfa;
         Command command = new Command((byte) 0x50, data);
         if (!emvSwipeController.sendCommand(command)) {
-            emvSwipeController.reportError(DeviceController.ErrorCode.DEVICE_BUSY, "");
+            emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
         } else {
             EmvSwipeController.commLink.startListening();
             // block until the response handler notifies the lock
