@@ -19,7 +19,6 @@ import com.bbpos.bbdevice001.core.AudioTone;
 import com.bbpos.bbdevice001.core.CardEvent;
 import com.bbpos.bbdevice001.core.CardReadResult;
 import com.bbpos.bbdevice001.DeviceCallback;
-import com.bbpos.bbdevice001.core.DeviceError;
 import com.bbpos.bbdevice001.core.DisplayMessage;
 import com.bbpos.bbdevice001.core.LedIndicator;
 import com.bbpos.bbdevice001.core.NfcCardStatus;
@@ -30,10 +29,9 @@ import com.bbpos.bbdevice001.core.PrinterDetail;
 import com.bbpos.bbdevice001.core.PrinterEvent;
 import com.bbpos.bbdevice001.core.PrinterResult;
 import com.bbpos.bbdevice001.core.SessionErrorCode;
-import com.bbpos.bbdevice001.TlvError;
+import com.bbpos.bbdevice001.DeviceCallback.TlvError;
 import com.bbpos.bbdevice001.core.TransactionOutcome;
 import com.bbpos.bbdevice001.core.VasStatus;
-import com.bbpos.bbdevice001.core.WaitingCardMode;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -44,7 +42,7 @@ import java.util.List;
  * each device-side enum into the controller's enum. Events with empty bodies are dropped on
  * purpose, and so is any enum value that has no case in a switch.
  */
-class DeviceCallbackForwarder implements DeviceCallback {
+class DeviceCallbackForwarder implements DeviceCallback.Listener {
 	protected BBDeviceController controller;
 	
 	protected DeviceCallbackForwarder(BBDeviceController controller) {
@@ -109,7 +107,7 @@ class DeviceCallbackForwarder implements DeviceCallback {
 	}
 
 	@Override
-	public void forwardWaitingForCard(WaitingCardMode mode) {
+	public void forwardWaitingForCard(DeviceCallback.CheckCardMode mode) {
 		switch (mode) {
 		case INSERT:
 			controller.onWaitingForCard(CheckCardMode.INSERT);
@@ -784,7 +782,7 @@ class DeviceCallbackForwarder implements DeviceCallback {
          * Battery levels other than LOW and CRITICALLY_LOW are not forwarded.
          */
         @Override
-        public void forwardBatteryStatus(com.bbpos.bbdevice001.core.BatteryLevel level) {
+        public void forwardBatteryStatus(DeviceCallback.BatteryLevel level) {
             switch (level) {
             case CRITICALLY_LOW:
                 controller.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
@@ -819,7 +817,7 @@ class DeviceCallbackForwarder implements DeviceCallback {
          * Device errors without a case here are not reported.
          */
         @Override
-        public void forwardError(DeviceError err, String errorMessage) {
+        public void forwardError(DeviceCallback.ErrorCode err, String errorMessage) {
             switch (err) {
             case CMD_NOT_AVAILABLE:
                 controller.onError(Error.CMD_NOT_AVAILABLE, errorMessage);
@@ -1127,5 +1125,55 @@ class DeviceCallbackForwarder implements DeviceCallback {
 	@Override
 	public void onRequestStartEmv() {
 		controller.onRequestStartEmv();
+	}
+
+	// The events below have no controller callback; they are dropped like the other empty ones.
+
+	@Override
+	public void onRequestOnlineProcessByteArray(byte[] data) {
+	}
+
+	@Override
+	public void onReturnSetPinPadButtonsResult(boolean isSuccess) {
+	}
+
+	@Override
+	public void onReturnBatchDataByteArray(byte[] batchData) {
+	}
+
+	@Override
+	public void onReturnCheckCardResultByteArray(CardReadResult result, byte[] data) {
+	}
+
+	@Override
+	public void onReturnDeviceInfoFlow1(Hashtable<String, String> data) {
+	}
+
+	@Override
+	public void onErrorMessageReceived(String errorMessage) {
+	}
+
+	@Override
+	public void onReturnReversalDataByteArray(byte[] reversalData) {
+	}
+
+	@Override
+	public void onResultReceived(String result) {
+	}
+
+	@Override
+	public void onOperationData(String operation, String data) {
+	}
+
+	@Override
+	public void onOperationDataSecond(String operation, String data) {
+	}
+
+	@Override
+	public void onEncryptedResult(String result, boolean resultEncrypted) {
+	}
+
+	@Override
+	public void onReturnFunctionKey(DeviceCallback.FunctionKeyCode functionKey) {
 	}
 }

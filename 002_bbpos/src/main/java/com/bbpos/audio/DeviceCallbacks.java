@@ -2,8 +2,25 @@ package com.bbpos.audio;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.bbpos.bbdevice001.aaa015zz;
-import com.bbpos.bbdevice001.aaa019zz;
+import com.bbpos.bbdevice001.Capk;
+import com.bbpos.bbdevice001.DeviceCallback;
+import com.bbpos.bbdevice001.core.AccountSelection;
+import com.bbpos.bbdevice001.core.AudioTone;
+import com.bbpos.bbdevice001.core.CardEvent;
+import com.bbpos.bbdevice001.core.CardReadResult;
+import com.bbpos.bbdevice001.core.DisplayMessage;
+import com.bbpos.bbdevice001.core.LedIndicator;
+import com.bbpos.bbdevice001.core.NfcCardStatus;
+import com.bbpos.bbdevice001.core.PhoneInputResult;
+import com.bbpos.bbdevice001.core.PinInputResult;
+import com.bbpos.bbdevice001.core.PinInputSource;
+import com.bbpos.bbdevice001.core.PrinterDetail;
+import com.bbpos.bbdevice001.core.PrinterEvent;
+import com.bbpos.bbdevice001.core.PrinterResult;
+import com.bbpos.bbdevice001.core.PromptResult;
+import com.bbpos.bbdevice001.core.SessionErrorCode;
+import com.bbpos.bbdevice001.core.TransactionOutcome;
+import com.bbpos.bbdevice001.core.VasStatus;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -13,7 +30,7 @@ import java.util.List;
  * Listener for the device controller's events; forwards most of them to
  * {@link EmvSwipeController}.
  */
-final class DeviceCallbacks implements aaa015zz.bbb034zz {
+final class DeviceCallbacks implements DeviceCallback.Listener {
     /**
      * The controller that receives every forwarded event. It is set once in the constructor.
      */
@@ -39,27 +56,27 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Connection callbacks ---
 
     @Override
-    public void aaa001(BluetoothDevice btDevice) {
+    public void onBluetoothDeviceConnected(BluetoothDevice btDevice) {
         log("[onBTv2Connected]");
     }
 
     @Override
-    public void aaa000(List<BluetoothDevice> bluetoothDevices) {
+    public void onBluetoothDevicesFound(List<BluetoothDevice> bluetoothDevices) {
         log("[onBTv2DeviceListRefresh]");
     }
 
     @Override
-    public void aaa009() {
+    public void onBluetoothScanFinished() {
         log("[onBTv2Disconnected]");
     }
 
     @Override
-    public void aaa000(BluetoothDevice btDevice) {
+    public void onBluetoothDeviceDisconnected(BluetoothDevice btDevice) {
         log("[onBTv4Connected]");
     }
 
     @Override
-    public void aaa007() {
+    public void onBluetoothScanStarted() {
         log("[onBTv4Disconnected]");
     }
 
@@ -96,7 +113,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb037zz cardInputMode) {
+    public void forwardWaitingForCard(DeviceCallback.CheckCardMode cardInputMode) {
         log("[onWaitingForCard]");
         // The device's card entry mode is converted before it is sent, so the controller only ever
         // sees its own type.
@@ -111,19 +128,19 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Data detection callbacks ---
 
     @Override
-    public void aaa001() {
+    public void onBatchDataDetected() {
         log("[onBatchDataDetected]");
         controller.onBatchDataDetected();
     }
 
     @Override
-    public void aaa004() {
+    public void onOnlineProcessDataDetected() {
         log("[onOnlineProcessDataDetected]");
         controller.onOnlineProcessDataDetected();
     }
 
     @Override
-    public void aaa002() {
+    public void onReversalDataDetected() {
         log("[onReversalDataDetected]");
         controller.onReversalDataDetected();
     }
@@ -137,7 +154,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(int i) {
+    public void displayAsterisks(int i) {
         log("[onRequestDisplayAsterix]");
     }
 
@@ -145,7 +162,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
      * Forwards a device display request as the matching controller display message.
      */
     @Override
-    public void aaa000(aaa015zz.bbb046zz displayMessage) {
+    public void forwardDisplayText(DisplayMessage displayMessage) {
         log("[onRequestDisplayText]");
         // Display messages map by identical names. A message missing from this list is not shown.
         switch (displayMessage) {
@@ -311,14 +328,14 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa001(byte[] data) {
+    public void onRequestOnlineProcessByteArray(byte[] data) {
         log("[onRequestOnlineProcessByteArray]");
     }
 
     // --- PIN entry callbacks ---
 
     @Override
-    public void aaa000(aaa015zz.bbb061zz channelType) {
+    public void forwardPinEntrySource(PinInputSource channelType) {
         log("[onRequestPinEntry]");
         // The channel type is not passed on, so the controller gets a bare PIN entry request.
         controller.requestPinEntry();
@@ -337,7 +354,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(List<String> appList, boolean isSuccess) {
+    public void forwardSelectApplication(List<String> appList, boolean isSuccess) {
         log("[onRequestSelectApplication]");
         // The application list is handed on as an ArrayList, and the success flag is not
         // forwarded.
@@ -359,7 +376,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa001(String random) {
+    public void onStatusText(String random) {
         log("[onRequestVerifyID]");
         // The random value is passed through unchanged for ID verification.
         controller.requestVerifyId(random);
@@ -414,7 +431,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa002(byte[] batchData) {
+    public void onReturnBatchDataByteArray(byte[] batchData) {
         log("[onReturnBatchDataByteArray]");
     }
 
@@ -425,7 +442,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa019zz capkData) {
+    public void forwardCapkDetail(Capk capkData) {
         log("[onReturnCAPKDetail]");
         // A single CAPK record is converted to the controller's record type before it is
         // forwarded.
@@ -433,7 +450,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void onReturnCAPKList(List<aaa019zz> capkList) {
+    public void onReturnCAPKList(List<Capk> capkList) {
         log("[onReturnCAPKList]");
         List<EmvSwipeTypes.CapkRecord> converted = new ArrayList<>();
         // Every CAPK record is converted in order, so the controller's list has the same size and
@@ -451,7 +468,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb038zz cardDetectionResult, Hashtable<String, String> result) {
+    public void forwardCheckCardResult(CardReadResult cardDetectionResult, Hashtable<String, String> result) {
         log("[onReturnCheckCardResult]");
         EmvSwipeTypes.CardDetection cardResult;
         // Device detection results are mapped one to one, except NO_CARD, which becomes NONE. Any
@@ -491,7 +508,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb038zz cardDetectionResult, byte[] data) {
+    public void onReturnCheckCardResultByteArray(CardReadResult cardDetectionResult, byte[] data) {
         log("[onReturnCheckCardResultByteArray]");
     }
 
@@ -502,7 +519,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa003(Hashtable<String, String> deviceInfo) {
+    public void onReturnDeviceInfoFlow1(Hashtable<String, String> deviceInfo) {
         log("[onReturnDeviceInfoFlow1]");
     }
 
@@ -512,10 +529,10 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa003(String errorMessage) { }
+    public void onErrorMessageReceived(String errorMessage) { }
 
     @Override
-    public void aaa000(boolean isSuccess, String cardBalance) {
+    public void onReturnKeyExchangeResultFlag(boolean isSuccess, String cardBalance) {
         log("[onReturnEmvCardBalance]");
         controller.reportEmvCardBalance(isSuccess, cardBalance);
     }
@@ -533,7 +550,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(String[] logs) {
+    public void forwardAidList(String[] logs) {
         log("[onReturnEmvLoadLog]");
         controller.reportEmvLoadLog(logs);
     }
@@ -551,18 +568,18 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa001(String[] logs) {
+    public void forwardAidSelection(String[] logs) {
         log("[onReturnEmvTransactionLog]");
         controller.reportEmvTransactionLog(logs);
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb038zz cardDetectionResult, String cardNumber) {
+    public void forwardCheckCardMessage(CardReadResult cardDetectionResult, String cardNumber) {
         log("[onReturnMagStripeCardNumber]");
     }
 
     @Override
-    public void aaa005(boolean isSuccess) {
+    public void onSettingsChanged(boolean isSuccess) {
         log("[onReturnEnableBluetoothResult]");
     }
 
@@ -584,30 +601,30 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa001(boolean isSuccess, Hashtable<String, String> result) {
+    public void forwardBoolTableResult(boolean isSuccess, Hashtable<String, String> result) {
         // Forwarded without a log tag, unlike most callbacks here.
         controller.reportInjectMasterKeyResult(isSuccess, result);
     }
 
     @Override
-    public void aaa000(boolean isSuccess, Hashtable<String, String> result) {
+    public void forwardBoolTable(boolean isSuccess, Hashtable<String, String> result) {
         log("[onReturnKeyExchangeResult]");
         controller.reportKeyExchangeResult(isSuccess, result);
     }
 
     @Override
-    public void aaa002(Hashtable<String, String> result) {
+    public void onDataStored(Hashtable<String, String> result) {
         log("[onReturnKsn]");
         controller.reportKsn(result);
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb059zz internalResult, String phone) {
+    public void forwardPhoneEntryResult(PhoneInputResult internalResult, String phone) {
         log("[onReturnPhoneNumber]");
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb060zz internalResult, Hashtable<String, String> result) {
+    public void forwardPinEntryResult(PinInputResult internalResult, Hashtable<String, String> result) {
         log("[onReturnPinEntryResult]");
     }
 
@@ -618,7 +635,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa002(boolean isSuccess, Hashtable<String, String> result) {
+    public void forwardPowerOnIcc(boolean isSuccess, Hashtable<String, String> result) {
         log("[onReturnPowerOnIccResult]");
         // The result map is read without a null check. "atrLength" must be present and decimal, or
         // Integer.parseInt throws out of this callback.
@@ -629,12 +646,12 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb062zz internalResult) {
+    public void forwardPrintResult(PrinterResult internalResult) {
         log("[onReturnPrintResult]");
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb068zz internalStatus, String tlvSetting) {
+    public void forwardTerminalSettingResult(DeviceCallback.TlvError internalStatus, String tlvSetting) {
         log("[onReturnReadTerminalSettingResult]");
         // The device status is converted to the controller's type, and the setting text is passed
         // as is.
@@ -643,7 +660,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa001(Hashtable<String, Object> tlvMap) {
+    public void forwardReadTerminalSetting(Hashtable<String, Object> tlvMap) {
         log("[onReturnReadTerminalSettingResult]");
         // The raw setting map goes through TypeConverter.sanitizeParamMap before the controller
         // sees it.
@@ -657,12 +674,12 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(byte[] reversalData) {
+    public void onReturnReversalDataByteArray(byte[] reversalData) {
         log("[onReturnReversalDataByteArray]");
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb069zz transactionResult) {
+    public void forwardTransactionResult(TransactionOutcome transactionResult) {
         log("[onReturnTransactionResult]");
         EmvSwipeTypes.EmvOutcome outcome;
         // Each device outcome maps to the same-named outcome. Values that reach the default branch
@@ -737,7 +754,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb068zz internalStatus) {
+    public void forwardUpdateTerminalSetting(DeviceCallback.TlvError internalStatus) {
         log("[onReturnUpdateTerminalSettingResult]");
         // Same status conversion as the read result, without any setting data.
         controller.reportUpdateTerminalSettingResult(
@@ -745,13 +762,13 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(Hashtable<Integer, String> result) {
+    public void forwardIntegerTable(Hashtable<Integer, String> result) {
         log("[onReturnViposBatchExchangeApduResult]");
         controller.reportViposBatchExchangeApduResult(result);
     }
 
     @Override
-    public void aaa000(String result) {
+    public void forwardStringResult(String result) {
         log("[onReturnViposExchangeApduResult]");
         controller.reportViposExchangeApduResult(result);
     }
@@ -759,7 +776,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Autoconfig callbacks ---
 
     @Override
-    public void aaa001(boolean isDefaultSettings, String currentConfig) {
+    public void onStatusFlag(boolean isDefaultSettings, String currentConfig) {
         log("[onAutoConfigCompleted]");
         // Only non-default settings are applied as device quirks. The controller is told of
         // completion in both cases.
@@ -770,7 +787,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb033zz connectionError) {
+    public void onCardEvent(CardEvent connectionError) {
         log("[onAutoConfigError]");
         // Only INTERRUPTED and PHONE_NOT_SUPPORTED are forwarded. Other configuration errors are
         // ignored.
@@ -785,7 +802,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa000(double progressValue) {
+    public void onAmountUpdate(double progressValue) {
         log("[onAutoConfigProgressUpdate]");
         // While the reported value is behind the stored one, advance the stored
         // progress by one step instead, never letting it reach 100
@@ -823,7 +840,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Battery callback ---
 
     @Override
-    public void aaa000(aaa015zz.bbb035zz batteryLevel) {
+    public void forwardBatteryStatus(DeviceCallback.BatteryLevel batteryLevel) {
         log("[onBatteryLow]");
         // Only the two low levels reach the controller. Any other level is ignored.
         switch (batteryLevel) {
@@ -839,7 +856,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Device detection callbacks ---
 
     @Override
-    public void aaa005() {
+    public void onAudioStateChanged() {
         log("[onNoDeviceDetected]");
         controller.reportNoDeviceDetected();
     }
@@ -851,13 +868,13 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa003() {
+    public void onAudioPlugged() {
         log("[onDevicePlugged]");
         connected = true;
     }
 
     @Override
-    public void aaa000() {
+    public void onAudioUnplugged() {
         log("[onDeviceUnplugged]");
         connected = true;
     }
@@ -865,7 +882,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Error callback ---
 
     @Override
-    public void aaa000(aaa015zz.bbb052zz resultCode, String responseData) {
+    public void forwardError(DeviceCallback.ErrorCode resultCode, String responseData) {
         log("[onError]");
         // Result codes with no case here are dropped without any report.
         switch (resultCode) {
@@ -962,31 +979,31 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void aaa002(String data) {
+    public void onMessageReceived(String data) {
     }
 
     // --- Production test callbacks ---
 
     @Override
-    public void aaa000(aaa015zz.bbb063zz productionTestType, String description) {
+    public void onPrinterMessage(PrinterEvent productionTestType, String description) {
         log("[onProductionTest]");
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb063zz productionTestType,
-                       aaa015zz.bbb064zz productionTestResult, String description) {
+    public void onPrinterDetailMessage(PrinterEvent productionTestType,
+                       PrinterDetail productionTestResult, String description) {
         log("[onProductionTestResult]");
     }
 
     @Override
-    public void aaa000(aaa015zz.bbb063zz productionTestType, boolean fixed) {
+    public void onPrinterFlag(PrinterEvent productionTestType, boolean fixed) {
         log("[onProductionTestCancel]");
     }
 
     // --- Key injection callbacks ---
 
     @Override
-    public void aaa003(boolean isSuccess) {
+    public void forwardBoolFlag(boolean isSuccess) {
         log("[onReturnDisableInjectMasterKey]");
     }
 
@@ -998,19 +1015,19 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- PAN confirm callbacks ---
 
     @Override
-    public void aaa008() {
+    public void onRequestPanConfirm() {
         log("[onRequestPanConfirm]");
     }
 
     @Override
-    public void aaa001(boolean result) {
+    public void forwardBoolFlagSecond(boolean result) {
         log("[onReturnPanConfirmResult]");
     }
 
     // --- Integrity check callback ---
 
     @Override
-    public void aaa000(boolean result) {
+    public void forwardBoolFlagThird(boolean result) {
         log("[onReturnIntegrityCheckResult]");
         controller.reportIntegrityCheckResult(result);
     }
@@ -1018,13 +1035,13 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Unhandled callbacks ---
 
     @Override
-    public void aaa004(boolean isSuccess) {}
+    public void onConnectionFlagChanged(boolean isSuccess) {}
 
     @Override
-    public void aaa004(Hashtable<String, String> result) {}
+    public void onTableReceived(Hashtable<String, String> result) {}
 
     @Override
-    public void aaa005(String result) {}
+    public void onTextReceived(String result) {}
 
     @Override
     public void onReturnReadGprsSettingsResult(boolean isSuccess, Hashtable<String, Object> settings) {}
@@ -1033,10 +1050,10 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     public void onReturnReadWiFiSettingsResult(boolean isSuccess, Hashtable<String, Object> settings) {}
 
     @Override
-    public void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, aaa015zz.bbb068zz> settings) {}
+    public void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, DeviceCallback.TlvError> settings) {}
 
     @Override
-    public void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, aaa015zz.bbb068zz> settings) {}
+    public void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, DeviceCallback.TlvError> settings) {}
 
     @Override
     public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> result) {
@@ -1047,7 +1064,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- NFC detect card callback ---
 
     @Override
-    public void aaa000(aaa015zz.bbb058zz resultCode, Hashtable<String, Object> result) {
+    public void forwardNfcDetectCard(NfcCardStatus resultCode, Hashtable<String, Object> result) {
         log("[onReturnNfcDetectCardResult]");
         // The card state code is converted, and the result map is forwarded unconverted.
         controller.reportNfcDetectCardResult(TypeConverter.fromDeviceCardDetectionState(resultCode), result);
@@ -1056,7 +1073,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Session error callback ---
 
     @Override
-    public void aaa000(aaa015zz.bbb067zz sessionErrorCode, String sessionError) {
+    public void forwardSessionError(SessionErrorCode sessionErrorCode, String sessionError) {
         log("[onSessionError]");
         // The session error code is converted, and the message text is kept.
         controller.reportSessionError(TypeConverter.fromDeviceSessionError(sessionErrorCode), sessionError);
@@ -1073,25 +1090,25 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Unhandled callbacks ---
 
     @Override
-    public void aaa002(boolean isSuccess) {}
+    public void onFlagChanged(boolean isSuccess) {}
 
     @Override
-    public void aaa001(int remainingCount) {}
+    public void onCountChanged(int remainingCount) {}
 
     @Override
-    public void aaa004(String result) {}
+    public void onResultReceived(String result) {}
 
     @Override
-    public void aaa001(String operation, String data) {}
+    public void onOperationData(String operation, String data) {}
 
     @Override
-    public void aaa000(String operation, String data) {}
+    public void onOperationDataSecond(String operation, String data) {}
 
     @Override
-    public void aaa000(aaa015zz.bbb040zz code) {}
+    public void forwardLedIndicator(LedIndicator code) {}
 
     @Override
-    public void aaa000(aaa015zz.bbb041zz code) {}
+    public void forwardAudioTone(AudioTone code) {}
 
     // --- AID callbacks ---
 
@@ -1102,7 +1119,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     }
 
     @Override
-    public void onReturnUpdateAIDResult(Hashtable<String, aaa015zz.bbb068zz> result) {
+    public void onReturnUpdateAIDResult(Hashtable<String, DeviceCallback.TlvError> result) {
         // Per-entry device status values are converted to the controller's status type.
         controller.reportUpdateAidResult(TypeConverter.fromDeviceTlvStatusMap(result));
     }
@@ -1124,10 +1141,10 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     // --- Unhandled callbacks ---
 
     @Override
-    public void aaa006() {}
+    public void onRequestDisconnect() {}
 
     @Override
-    public void aaa000(aaa015zz.bbb031zz resultCode, int selectedIndex) {}
+    public void forwardAccountSelection(AccountSelection resultCode, int selectedIndex) {}
 
     @Override
     public void onReturnDisableAccountSelectionResult(boolean isSuccess) {}
@@ -1146,7 +1163,7 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     public void onReturnControlLEDResult(boolean isSuccess, String result) {}
 
     @Override
-    public void aaa000(aaa015zz.bbb071zz resultCode, Hashtable<String, Object> data) {
+    public void forwardVasResult(VasStatus resultCode, Hashtable<String, Object> data) {
         // The VAS result code is converted, and the data map is passed through.
         controller.reportVasResult(TypeConverter.fromDeviceVasResult(resultCode), data);
     }
@@ -1167,11 +1184,11 @@ final class DeviceCallbacks implements aaa015zz.bbb034zz {
     public void onRequestKeypadResponse() {}
 
     @Override
-    public void aaa000(aaa015zz.bbb045zz resultCode) {}
+    public void forwardDisplayPrompt(PromptResult resultCode) {}
 
     @Override
-    public void aaa000(String result, boolean resultEncrypted) {}
+    public void onEncryptedResult(String result, boolean resultEncrypted) {}
 
     @Override
-    public void aaa000(aaa015zz.bbb053zz functionKey) {}
+    public void onReturnFunctionKey(DeviceCallback.FunctionKeyCode functionKey) {}
 }
