@@ -16,15 +16,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.core.content.ContextCompat;
-import com.bbpos.audio.AudioCallback;
-import com.bbpos.audio.AudioController;
-import com.bbpos.audio.AudioTypes;
-import com.bbpos.bb03z.AudioConstants.VasModeConfig;
-import com.bbpos.bb03z.AudioHandler;
-import com.bbpos.bb03z.DebugLogger;
+import com.bbpos.audio.EmvSwipeController;
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bbdevice001.BarcodeReaderHandler;
 import com.bbpos.bbdevice001.DeviceCallback;
+import com.bbpos.simplyprint.BarcodeTables;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.util.ArrayList;
@@ -201,6 +197,8 @@ public class BBDeviceController {
 		VOID,
 		/** Transaction type is for reversal. */
 		REVERSAL,
+		/** Transaction type is for cash. */
+		CASH,
 	}
 
     /**
@@ -692,6 +690,11 @@ public class BBDeviceController {
 		NotifyOnError,
 	}
 
+	/** Receives the reader's bytes while rawDataMode is on, and the end of the link. */
+	protected interface RawDataHandler {
+		void onDisconnected();
+	}
+
 	/**
 	 * Kept as raw bytes rather than a String. Any code that builds a value from it depends on this
 	 * exact order and length of seven bytes, so treat it as fixed data.
@@ -722,13 +725,13 @@ public class BBDeviceController {
 	 * Bound to the main looper when the class loads, so work posted through it always runs on the
 	 * UI thread, whichever thread posts it.
 	 */
-	private static Handler handler = new Handler(Looper.getMainLooper());
+	static Handler handler = new Handler(Looper.getMainLooper());
 	/**
 	 * Single shared controller reference. All other static state below belongs to whichever object
 	 * is stored here.
 	 */
 	protected static BBDeviceController instance;
-	private static AudioCommandSender audioLink;
+	private static DeviceService audioLink;
 	private static ResponseProcessor commandQueue;
 	private static AudioDeviceReceiver audioReceiver;
     /**
@@ -745,7 +748,7 @@ public class BBDeviceController {
      * Device handler, only used in bbdevice mode.
      */
 	protected static DeviceCallback activeDeviceHandler = null;
-	protected static AudioController audioController = null;
+	protected static EmvSwipeController audioController = null;
 	static ControllerEventRelay audioCallback = null;
 	protected static BarcodeReaderHandler barcodeReader = null;
 	static ControllerBarcodeListener bridgeListener = null;
@@ -761,6 +764,12 @@ public class BBDeviceController {
      * commandQueue, so activeDeviceHandler must be set before this flag is turned on.
      */
 	protected static boolean isBbDeviceMode = false;
+	/**
+	 * When true, the Bluetooth LE link hands the reader's bytes to rawDataHandler as they come, with
+	 * no framing, and tells it when the link drops.
+	 */
+	protected static boolean rawDataMode = false;
+	protected static RawDataHandler rawDataHandler = null;
 	/**
 	 * No initializer, so it is null rather than NONE until first assigned. Callers must handle
 	 * null separately from NONE.
@@ -866,7 +875,6 @@ public class BBDeviceController {
 	 */
 	private static final String className = BBDeviceController.class.getName();
 
-    protected static AudioHandler audioDevice = null;
 	
 	/**
 	 * Class.forName also initializes the class when it is found. Only ClassNotFoundException
@@ -1242,7 +1250,7 @@ public class BBDeviceController {
 		commandQueue = new ResponseProcessor(this);
 		bluetoothHelper = new BluetoothHelper(context, this);
 		audioCallback = new ControllerEventRelay(this);
-		audioController = com.bbpos.audio.AudioController.create(context, audioCallback);
+		audioController = EmvSwipeController.getInstance(context, audioCallback);
 		bridgeListener = new ControllerBarcodeListener(this);
 		barcodeReader = new BarcodeReaderHandler(context, bridgeListener);
 
@@ -1319,19 +1327,19 @@ public class BBDeviceController {
 	 */
 	protected void stopConnection() {
 		if (activeDeviceHandler != null) {
-			if (activeDeviceHandler.getLinkType() == DeviceCallback.LinkType.AUDIO) {
+			if (activeDeviceHandler.getLinkType() == DeviceCallback.CommLinkType.AUDIO) {
 				activeDeviceHandler.stopAudio();
 			}
-			else if (activeDeviceHandler.getLinkType() == DeviceCallback.LinkType.USB) {
+			else if (activeDeviceHandler.getLinkType() == DeviceCallback.CommLinkType.USB) {
 				activeDeviceHandler.stopUsb();
 			}
-			else if (activeDeviceHandler.getLinkType() == DeviceCallback.LinkType.BLUETOOTH_2) {
+			else if (activeDeviceHandler.getLinkType() == DeviceCallback.CommLinkType.BLUETOOTH_2) {
 				activeDeviceHandler.disconnectClassic();
 			}
-			else if (activeDeviceHandler.getLinkType() == DeviceCallback.LinkType.BLUETOOTH_4) {
+			else if (activeDeviceHandler.getLinkType() == DeviceCallback.CommLinkType.BLUETOOTH_4) {
 				activeDeviceHandler.disconnectLe();
 			}
-			else if (activeDeviceHandler.getLinkType() == DeviceCallback.LinkType.SERIAL) {
+			else if (activeDeviceHandler.getLinkType() == DeviceCallback.CommLinkType.SERIAL) {
 				activeDeviceHandler.stopSerial();
 			}
 			activeDeviceHandler.release();
@@ -1365,8 +1373,8 @@ public class BBDeviceController {
 	 */
 	protected void clearSessionKey() {
 		deviceAddress = "";
-		SessionKeys.active = false;
-		SessionKeys.parsedKey = null;
+		DeviceCommand.encryptionEnabled = false;
+		DeviceCommand.sessionKey = null;
 	}
 
 	protected String getSessionKey() {
@@ -1379,11 +1387,11 @@ public class BBDeviceController {
 	 */
 	protected void setSessionKey(String sessionKey) {
 		this.deviceAddress = sessionKey;
-		SessionKeys.active = true;
-		SessionKeys.parsedKey = DeviceEnumMapper.parse(this.deviceAddress);
+		DeviceCommand.encryptionEnabled = true;
+		DeviceCommand.sessionKey = HexUtil.toBytes(this.deviceAddress);
 	}
 	
-	protected void setConnectionMode(BBDeviceController.ConnectionModeInternal connectionMode) {
+	protected static void setConnectionMode(BBDeviceController.ConnectionModeInternal connectionMode) {
 		BBDeviceController.connectionMode = connectionMode;
 	}
 
@@ -1618,18 +1626,18 @@ public class BBDeviceController {
 		}
 		cashbackAmount = afterSplitIntegerCashback + afterSplitDecimalCashback;
 
-		byte[] bAmount = HexConverter.hexToBytes(amount);
-		byte[] bCashback = HexConverter.hexToBytes(cashbackAmount);
+		byte[] bAmount = HexUtil.toBytes(amount);
+		byte[] bCashback = HexUtil.toBytes(cashbackAmount);
 		ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
 
 		// The currency check comes after both amounts are converted, and on failure nothing is
 		// sent and the pending transaction state is kept rather than reset.
-		if (!DeviceEnumMapper.isHexString(currencyCode)) {
+		if (!BarcodeEncoder.isValidHex(currencyCode)) {
 			onError(Error.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
 
-		byte[] bCurrencyCode = HexConverter.hexToBytes(currencyCode);
+		byte[] bCurrencyCode = HexUtil.toBytes(currencyCode);
 
 		// Every type writes amount, cashback, currency code and then one type byte. A null
 		// transaction type writes none of these, so only the optional currency character block
@@ -1838,7 +1846,7 @@ public class BBDeviceController {
 	}
 
 	protected void onBTReturnScanResults2(final List<BluetoothDevice> foundDevices) {
-		Logger.log("[BBDeviceController] [onBTReturnScanResults] (2) foundDevices : " + DeviceEnumMapper.describe(foundDevices));
+		Logger.log("[BBDeviceController] [onBTReturnScanResults] (2) foundDevices : " + BarcodeEncoder.describe(foundDevices));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1939,6 +1947,32 @@ public class BBDeviceController {
 				listener.onBTDisconnected();
 			}
 		});
+	}
+
+	/**
+	 * The engine lost its Bluetooth link, which was in the given state. The state goes back to
+	 * IDLE, and a link that was connected is reported as a Bluetooth disconnect.
+	 */
+	protected void onConnectionLost(ConnectionState lostState) {
+		setConnectionState(ConnectionState.IDLE);
+		if (lostState == ConnectionState.CONNECTED) {
+			onBTClassicDisconnected();
+		}
+	}
+
+	/*
+	 * The Bluetooth LE link reports through these three: found devices, a failure and a disconnect.
+	 */
+	protected void notifyDevicesFound(List<BluetoothDevice> foundDevices) {
+		onBTReturnScanResults2(foundDevices);
+	}
+
+	protected void notifyError(Error errorState, String errorMessage) {
+		onError(errorState, errorMessage);
+	}
+
+	protected void notifyDisconnected() {
+		onBTLeDisconnected();
 	}
 
 	/**
@@ -3801,7 +3835,7 @@ public class BBDeviceController {
 		// it. After a release, the next getInstance call builds a new one from the Context given
 		// in that call.
 		if (audioController == null) {
-			audioController = AudioController.getInstance(context, audioCallback);
+			audioController = EmvSwipeController.getInstance(context, audioCallback);
 		}
 
 		return instance;
@@ -3819,7 +3853,7 @@ public class BBDeviceController {
 			stopConnection();
 		}
 		if (audioController != null) {
-			if (audioController instanceof AudioController) {
+			if (audioController instanceof EmvSwipeController) {
 				audioController.release();
 			} else {
 				audioController.stopAudio();
@@ -3875,7 +3909,7 @@ public class BBDeviceController {
 	 * @return false if the amount is invalid, true otherwise.
 	 */
 	public boolean setAmount(Hashtable<String, Object> data) {
-		Logger.debug("[BBDeviceController] [setAmount] data : " + DeviceEnumMapper.toLogString(data));
+		Logger.debug("[BBDeviceController] [setAmount] data : " + BarcodeEncoder.describe(data));
 
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
 			// The caller's Hashtable is changed in place. The transactionType value is replaced
@@ -3889,7 +3923,7 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "Invalid transactionType");
 					return false;
 				}
-				AudioTypes.TransactionType mappedValue = AudioEnumMapper.toAudioTransactionType(transactionType);
+				EmvSwipeController.TransactionType mappedValue = EnumConverter.toInternalTransactionType(transactionType);
 				if (mappedValue != null) {
 					data.put("transactionType", mappedValue);
 				} else {
@@ -3910,7 +3944,7 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "Invalid transactionType");
 					return false;
 				}
-				DeviceCallback.TransactionType mappedValue = DeviceEnumMapper.toDeviceTransactionType(transactionType);
+				DeviceCallback.TransactionType mappedValue = BarcodeEncoder.toDevice(transactionType);
 				if (mappedValue != null) {
 					data.put("transactionType", mappedValue);
 				} else {
@@ -3928,7 +3962,7 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "Invalid currencyCharacters");
 					return false;
 				}
-				DeviceCallback.CurrencyCharacter[] mappedValue = DeviceEnumMapper.toDeviceCurrencyCharacters(currencyCharacters);
+				DeviceCallback.CurrencyCharacter[] mappedValue = BarcodeEncoder.toDeviceCurrencyCharacters(currencyCharacters);
 				if (mappedValue != null) {
 					data.put("currencyCharacters", mappedValue);
 				} else {
@@ -3978,16 +4012,16 @@ public class BBDeviceController {
 	 * @return false if the amount is invalid, true otherwise.
 	 */
 	public boolean setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType, CurrencyCharacter[] currencyCharacters) {
-		Logger.debug("[BBDeviceController] [setAmount] amount : " + amount + ", cashbackAmount : " + cashbackAmount + ", currencyCode : " + currencyCode + ", transactionType : " + transactionType + ", currencyCharacters : " + DeviceEnumMapper.currencyCharactersToString(currencyCharacters));
+		Logger.debug("[BBDeviceController] [setAmount] amount : " + amount + ", cashbackAmount : " + cashbackAmount + ", currencyCode : " + currencyCode + ", transactionType : " + transactionType + ", currencyCharacters : " + BarcodeEncoder.currencyCharactersToString(currencyCharacters));
 
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
-			return audioController.setAmountDetails(amount, cashbackAmount, currencyCode, AudioEnumMapper.toAudioTransactionType(transactionType));
+			return audioController.setAmountDetails(amount, cashbackAmount, currencyCode, EnumConverter.toInternalTransactionType(transactionType));
 		} else if (isBbDeviceMode) {
 			Hashtable<String , Object> data = new Hashtable<String, Object>();
 			data.put("amount", amount);
 			data.put("cashbackAmount", cashbackAmount);
 			data.put("currencyCode", currencyCode);
-			DeviceCallback.TransactionType mappedTransactionType = DeviceEnumMapper.toDeviceTransactionType(transactionType);
+			DeviceCallback.TransactionType mappedTransactionType = BarcodeEncoder.toDevice(transactionType);
 			if (mappedTransactionType != null) {
 				data.put("transactionType", mappedTransactionType);
 			} else {
@@ -3995,7 +4029,7 @@ public class BBDeviceController {
 				return false;
 			}
 			if (currencyCharacters != null) {
-				data.put("currencyCharacters", DeviceEnumMapper.toDeviceCurrencyCharacters(currencyCharacters));
+				data.put("currencyCharacters", BarcodeEncoder.toDeviceCurrencyCharacters(currencyCharacters));
 			}
 			return activeDeviceHandler.setAmount(data);
 		} else {
@@ -4022,7 +4056,7 @@ public class BBDeviceController {
 				currencyCode = "0" + currencyCode;
 			}
 			try {
-				if (HexConverter.hexToBytes(currencyCode).length != 2) {
+				if (HexUtil.toBytes(currencyCode).length != 2) {
 					onError(Error.INPUT_INVALID, "");
 					return false;
 				}
@@ -4165,7 +4199,7 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}
-				AudioTypes.CheckCardMode mappedValue = AudioEnumMapper.toAudioCheckCardMode(checkCardMode);
+				EmvSwipeController.CardInputMode mappedValue = EnumConverter.toInternalCheckCardMode(checkCardMode);
 				if (mappedValue != null) {
 					data.put("checkCardMode", mappedValue);
 				} else {
@@ -4173,7 +4207,7 @@ public class BBDeviceController {
 					return;
 				}
 			} else {
-				data.put("checkCardMode", AudioTypes.CheckCardMode.SWIPE_OR_INSERT);
+				data.put("checkCardMode", EmvSwipeController.CardInputMode.SWIPE_OR_INSERT);
 			}
 			audioController.checkCard(data);
 		} else if (isBbDeviceMode) {
@@ -4188,7 +4222,7 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}
-				DeviceCallback.CheckCardMode mappedValue = DeviceEnumMapper.toDeviceCheckCardMode(checkCardMode);
+				DeviceCallback.CheckCardMode mappedValue = BarcodeEncoder.toDevice(checkCardMode);
 				if (mappedValue != null) {
 					dict.put("checkCardMode", mappedValue);
 				} else {
@@ -4383,7 +4417,7 @@ public class BBDeviceController {
   					return;
 				}
 				
-				byte[] panBytes = BarcodeEncoder.toBytes(pan);
+				byte[] panBytes = HexUtil.toBytes(pan);
 				// One extra leading byte is reserved for commandHeader: a 9-byte encoded pan gives
 				// a 10-byte payload.
 				byte[] bytes = new byte[1+panBytes.length];
@@ -4601,7 +4635,7 @@ public class BBDeviceController {
 	  			return;
 			}
 			
-	  		data.put("emvOption", EnumMapper.toDevice(emvOption));
+	  		data.put("emvOption", EnumConverter.toInternalEmvOption(emvOption));
 
 	  		if (data.containsKey("currencyCharacters"))
 	  		{
@@ -4620,7 +4654,7 @@ public class BBDeviceController {
 		  			return;
 		  		}
 		  		
-		  		AudioCallback.TransactionType temp = EnumMapper.toDevice(transactionType);
+		  		EmvSwipeController.TransactionType temp = EnumConverter.toInternalTransactionType(transactionType);
 		  		
 		  		
 		  		if (temp == null) {
@@ -4642,7 +4676,7 @@ public class BBDeviceController {
 		  			return;
 		  		}
 		  		
-		  		AudioCallback.CheckCardMode temp = EnumMapper.toDevice(checkCardMode);
+		  		EmvSwipeController.CardInputMode temp = EnumConverter.toInternalCheckCardMode(checkCardMode);
 		  		
 		  		
 		  		if (temp == null) {
@@ -4655,7 +4689,7 @@ public class BBDeviceController {
 		  	else
 		  	{
 		  		// Without a checkCardMode the audio controller is given INSERT.
-		  		data.put("checkCardMode", AudioCallback.CheckCardMode.INSERT);
+		  		data.put("checkCardMode", EmvSwipeController.CardInputMode.INSERT);
 		  	}
 			
 			
@@ -4908,7 +4942,7 @@ public class BBDeviceController {
 			// bytes of "0338"; below that the device gets just the header and option byte, and
 			// every timeout, amount, reference and card-mode value in data is dropped without an
 			// error.
-			if (compareBytes(pendingData, HexUtil.hexToBytes("0338"))>=0) {
+			if (compareBytes(pendingData, HexUtil.toBytes("0338"))>=0) {
 				// Optional parameters are appended as TLV-encoded tags
 				String temp = "";
 
@@ -5082,7 +5116,7 @@ public class BBDeviceController {
   					return;
 				}
 
-				byte[] bytes0 = BarcodeEncoder.toBytes(temp);
+				byte[] bytes0 = HexUtil.toBytes(temp);
 				// Layout is header byte, option byte, then the encoded tags: with 10 tag bytes the
 				// payload is 12 bytes, tags starting at index 2.
 				byte[] bytes = new byte[2+bytes0.length];
@@ -5458,7 +5492,7 @@ public class BBDeviceController {
 					par.put("currencyCode", listedCode);
 				}
 				if (characters != null) {
-					par.put("currencyCharacters", BarcodeEncoder.toValue(characters));
+					par.put("currencyCharacters", BarcodeEncoder.toDeviceCurrencyCharacters(characters));
 				}
 				if (exponent != null) {
 					par.put("currencyExponent", exponent);
@@ -5523,7 +5557,7 @@ public class BBDeviceController {
 
 					ms.write(characters.length);
 					for (int i = 0; i < characters.length; i++) {
-						byte[] characterCode = CurrencyData.characterCodes.get(characters[i]);
+						byte[] characterCode = CurrencyData.characterBytes.get(characters[i]);
 						ms.write(characterCode, 0, characterCode.length);
 					}
 					// The amount input type byte is appended only when pendingData compares at or
@@ -5634,12 +5668,12 @@ public class BBDeviceController {
 				return;
 			}
 
-			if (!DeviceEnumMapper.isValidHex(tlv)) {
+			if (!BarcodeEncoder.isValidHex(tlv)) {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
 
-			Hashtable<String, String> tlvData = TlvParser.parseTlv(tlv);
+			Hashtable<String, String> tlvData = TlvParser.parse(tlv);
 
 			// Exactly one TLV per call. An empty parse result is reported as TLV_INCORRECT, while
 			// more than one TLV is treated as an input error.
@@ -5733,11 +5767,11 @@ public class BBDeviceController {
 				}
 			}
 
-			if (!DeviceEnumMapper.isValidHex(tlv)) {
+			if (!BarcodeEncoder.isValidHex(tlv)) {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			byte[] dataBuf = Utils.hexToBytes(tlv);
+			byte[] dataBuf = HexUtil.toBytes(tlv);
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			// Frame layout: the commandHeader byte, then the raw TLV bytes, sent under command
@@ -5816,12 +5850,12 @@ public class BBDeviceController {
 			// INPUT_INVALID_FORMAT. It must also parse to exactly one tag.
 			if (dol.length() != 0 && dol.length() % 2 == 0) {
 
-				if (!DeviceEnumMapper.isValidHex(dol)) {
+				if (!BarcodeEncoder.isValidHex(dol)) {
 					onError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
 
-				List<String> tagArray = DeviceEnumMapper.parseTagList(dol);
+				List<String> tagArray = BarcodeEncoder.splitTags(dol);
 				if (tagArray.size() > 1) {
 					onError(Error.INPUT_INVALID, "Read multiple tags not supported.");
 					return;
@@ -5848,11 +5882,11 @@ public class BBDeviceController {
 					return;
 				}
 
-				if (!DeviceEnumMapper.isValidHex(dol)) {
+				if (!BarcodeEncoder.isValidHex(dol)) {
 					onError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
-				byte[] dataBuf = Utils.hexToBytes(dol);
+				byte[] dataBuf = HexUtil.toBytes(dol);
 
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				byteStream.write(commandHeader);
@@ -5971,14 +6005,14 @@ public class BBDeviceController {
 				return;
 			}
 
-			if (!DeviceEnumMapper.isValidHex(location)) {
+			if (!BarcodeEncoder.isValidHex(location)) {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
 
 			Hashtable<String, String> m = new Hashtable<String, String>();
 			m.put("location", location);
-			if (!DeviceEnumMapper.isValidCapkLocation(m)) {
+			if (!BarcodeEncoder.isValidCapkLocation(m)) {
 				onError(Error.INPUT_INVALID, "Invalid CAPK location");
 				return;
 			}
@@ -5991,11 +6025,11 @@ public class BBDeviceController {
 			}
 
 			String tlv = "DF824A" + TlvParser.encodeLength(locationOut.length() / 2) + locationOut;
-			if (!DeviceEnumMapper.isValidHex(tlv)) {
+			if (!BarcodeEncoder.isValidHex(tlv)) {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			byte[] data = Utils.hexToBytes(tlv);
+			byte[] data = HexUtil.toBytes(tlv);
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			byteStream.write(commandHeader);
@@ -6047,7 +6081,7 @@ public class BBDeviceController {
 				onError(Error.INPUT_INVALID, "");
 				return;
 			} else {
-				if (!DeviceEnumMapper.isValidCapkLocation(data)) {
+				if (!BarcodeEncoder.isValidCapkLocation(data)) {
 					onError(Error.INPUT_INVALID, "Invalid input");
 					return;
 				}
@@ -6069,11 +6103,11 @@ public class BBDeviceController {
 			}
 
 			tlv += "DF824B" + TlvParser.encodeLength(ridOut.length() / 2) + ridOut;
-			if (!DeviceEnumMapper.isValidHex(tlv)) {
+			if (!BarcodeEncoder.isValidHex(tlv)) {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			byte[] tlvBytes = Utils.hexToBytes(tlv);
+			byte[] tlvBytes = HexUtil.toBytes(tlv);
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			byteStream.write(commandHeader);
@@ -6097,7 +6131,7 @@ public class BBDeviceController {
 	}
 
 	public void updateCAPK(CAPK capk) {
-		Logger.debug("[BBDeviceController] [updateCAPK] CAPK : " + DeviceEnumMapper.capkToString(capk));
+		Logger.debug("[BBDeviceController] [updateCAPK] CAPK : " + BarcodeEncoder.encodeCapk(capk));
 		if (responseTracker.isBusy()) {
 			this.handleError(Error.DEVICE_BUSY, "Device busy with command or waiting for callback: " + responseTracker.getCurrentCommandName() + " ***", true);
 			return;
@@ -6112,21 +6146,21 @@ public class BBDeviceController {
 	 */
 	public void updateCAPKInternal(CAPK capk) {
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
-			audioController.sendCapk(AudioEnumMapper.toAudioCapk(capk));
+			audioController.sendCapk(EnumConverter.toInternalCapk(capk));
 		} else if (isBbDeviceMode) {
-			activeDeviceHandler.sendCapk(DeviceEnumMapper.toDeviceCapk(capk));
+			activeDeviceHandler.sendCapk(BarcodeEncoder.toDeviceCapk(capk));
 		} else {
 			if (connectionMode == ConnectionModeInternal.AUDIO && !audioReceiver.isHeadsetPlugged()) {
 				onNoAudioDeviceDetected();
 				return;
 			}
 
-			if (!DeviceEnumMapper.isCapkFormatValid(capk)) {
+			if (!BarcodeEncoder.isCapkFormatValid(capk)) {
 				onError(Error.INPUT_INVALID, "Invalid input. CAPK format error");
 				return;
 			}
 
-			if (!DeviceEnumMapper.computeCapkChecksum(capk).equalsIgnoreCase(capk.checksum)) {
+			if (!BarcodeEncoder.computeCapkChecksum(capk).equalsIgnoreCase(capk.checksum)) {
 				onError(Error.INPUT_INVALID, "Invalid input. CAPK checksum error");
 				return;
 			}
@@ -6176,14 +6210,14 @@ public class BBDeviceController {
 			}
 			tlv += "DF824F" + TlvParser.encodeLength(checksumOut.length() / 2) + checksumOut;
 
-			if (!DeviceEnumMapper.isValidHex(tlv)) {
+			if (!BarcodeEncoder.isValidHex(tlv)) {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
 
 			// The whole CAPK TLV is kept in keyData and sent in blocks starting from block 0.
 			// sendNextDataBlock continues from blockIndex, so both must be reset together.
-			keyData = Utils.hexToBytes(tlv);
+			keyData = HexUtil.toBytes(tlv);
 			blockIndex = 0;
 			sendNextDataBlock();
 		}
@@ -6285,6 +6319,51 @@ public class BBDeviceController {
 	}
 
 	/**
+	 * Asks the reader to check its own integrity; the result comes to onReturnIntegrityCheckResult.
+	 */
+	public void integrityCheck() {
+		Logger.debug("[BBDeviceController] [integrityCheck]");
+		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
+			audioController.integrityCheck();
+			return;
+		} else if (isBbDeviceMode) {
+			activeDeviceHandler.integrityCheck();
+			return;
+		}
+		onError(Error.CMD_NOT_AVAILABLE, "");
+	}
+
+	/**
+	 * Injects a master key into the reader; the result comes to onReturnInjectMasterKeyResult.
+	 */
+	public void injectMasterKey(Hashtable<String, String> data) {
+		Logger.debug("[BBDeviceController] [injectMasterKey] data : " + data);
+		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
+			audioController.injectMasterKey(data);
+			return;
+		} else if (isBbDeviceMode) {
+			activeDeviceHandler.injectMasterKey(data);
+			return;
+		}
+		onError(Error.CMD_NOT_AVAILABLE, "");
+	}
+
+	/**
+	 * Exchanges keys with the reader; the result comes to onReturnKeyExchangeResult.
+	 */
+	public void keyExchange(Hashtable<String, String> data) {
+		Logger.debug("[BBDeviceController] [keyExchange] data : " + data);
+		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
+			audioController.keyExchange(data);
+			return;
+		} else if (isBbDeviceMode) {
+			activeDeviceHandler.keyExchange(data);
+			return;
+		}
+		onError(Error.CMD_NOT_AVAILABLE, "");
+	}
+
+	/**
 	 * Encrypts data with the given settings.
 	 *
 	 * @param data
@@ -6302,21 +6381,21 @@ public class BBDeviceController {
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
 			try {
 				if (data.containsKey("encryptionMethod")) {
-					data.put("encryptionMethod", EnumMapper.toValue((EncryptionMethod) data.get("encryptionMethod")));
+					data.put("encryptionMethod", EnumConverter.toInternalEncryptionMethod((EncryptionMethod) data.get("encryptionMethod")));
 				}
 
 				if (data.containsKey("encryptionKeySource")) {
-					data.put("encryptionKeySource", EnumMapper.toValue((EncryptionKeySource) data
+					data.put("encryptionKeySource", EnumConverter.toInternalKeySource((EncryptionKeySource) data
 							.get("encryptionKeySource")));
 				}
 
 				if (data.containsKey("encryptionPaddingMethod")) {
-					data.put("encryptionPaddingMethod", EnumMapper.toValue((EncryptionPaddingMethod) data
+					data.put("encryptionPaddingMethod", EnumConverter.toInternalPaddingMethod((EncryptionPaddingMethod) data
 							.get("encryptionPaddingMethod")));
 				}
 
 				if (data.containsKey("keyUsage")) {
-					data.put("keyUsage", EnumMapper.toValue((EncryptionKeyUsage) data.get("keyUsage")));
+					data.put("keyUsage", EnumConverter.toInternalKeyUsage((EncryptionKeyUsage) data.get("keyUsage")));
 				}
 
 				audioController.encryptDataWithSettings(data);
@@ -6510,7 +6589,7 @@ public class BBDeviceController {
 		if (object != null) {
 			// When the data value cannot be encoded as a DF827D TLV, toTlv returns null and the
 			// request is rejected.
-			tlv = BarcodeEncoder.toTlv(object, "DF827D");
+			tlv = BarcodeEncoder.encode(object, "DF827D");
 			if (tlv == null) {
 				onError(Error.INPUT_INVALID, "");
 				return;
@@ -6739,7 +6818,7 @@ public class BBDeviceController {
 			if (vendorToken != null && !vendorToken.equalsIgnoreCase("")) {
 				String encryptedSessionId = "00";
 
-				String vToken = BarcodeEncoder.toTlv((Object) encryptedSessionId, "DF8303");
+				String vToken = BarcodeEncoder.encode((Object) encryptedSessionId, "DF8303");
 				if (vToken == null) {
 					onError(Error.INPUT_INVALID, "");
 					return;
@@ -6755,7 +6834,7 @@ public class BBDeviceController {
 		setSessionId(vendorToken);
 
 		// header byte and the fixed 0x00 0xFA prefix, followed by the TLV data
-		byte[] commandDataBytes = BarcodeEncoder.toBytes(tlv);
+		byte[] commandDataBytes = HexUtil.toBytes(tlv);
 		// Layout: the header byte, then 0x00 and 0xFA, then the TLV bytes from index 3 on.
 		byte[] bytes = new byte[3 + commandDataBytes.length];
 		System.arraycopy(commandDataBytes, 0, bytes, 3, commandDataBytes.length);
@@ -6861,7 +6940,7 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}				
-				VasModeConfig vnConfig = EnumMapper.toValue(vasTerminalMode);
+				EmvSwipeController.AppType vnConfig = EnumConverter.toInternalVasTerminalMode(vasTerminalMode);
 				if (vnConfig == null) {
 					onError(Error.INPUT_INVALID, "");
 					return;
@@ -6958,7 +7037,7 @@ public class BBDeviceController {
 			Hashtable<String, Object> dataObject = (Hashtable<String, Object>) data.clone();
 			
 			if (data.containsKey("readNdefRecord")) {
-				dataObject.put("readNdefRecord", EnumMapper.toValue((ReadNdefRecord)data.get("readNdefRecord")));
+				dataObject.put("readNdefRecord", EnumConverter.toInternalReadNdefRecord((ReadNdefRecord)data.get("readNdefRecord")));
 			}
 			
 			audioController.nfcDataExchange(dataObject);
@@ -7153,7 +7232,7 @@ public class BBDeviceController {
             // row to the next.
             boolean isBlack = false; // 0 - white, 1 - black
 
-            byte[] head = HexUtil.hexToBytes("1B2A43"); // ESC * C
+            byte[] head = HexUtil.toBytes("1B2A43"); // ESC * C
             cmdStream.write(head, 0, head.length);
             // Width goes out little-endian, low byte first. The 384-pixel cap means the high byte
             // is only ever 0 or 1.
@@ -7246,7 +7325,7 @@ public class BBDeviceController {
         }
         cmdStream.reset();
         for (int i=0; i<(packedData.length/bitmap.getWidth()); i++) {
-            byte[] head = HexUtil.hexToBytes("1B2A00"); // ESC * 0
+            byte[] head = HexUtil.toBytes("1B2A00"); // ESC * 0
             cmdStream.write(head, 0, head.length);
             cmdStream.write((byte)bitmap.getWidth());
             cmdStream.write((byte)(bitmap.getWidth() >> 8));
@@ -7371,7 +7450,7 @@ public class BBDeviceController {
 
         // Normalised before encoding, so the payload length comes from the normalised string, not
         // the caller's.
-        s = TextNormalizer.normalize(s);
+        s = ArabicShapingTable.shapeText(s);
 
         // Each UTF-16 char becomes two bytes, big-endian. A character outside the BMP is sent as
         // its two surrogate chars, i.e. four bytes.
@@ -7489,11 +7568,11 @@ public class BBDeviceController {
             if (audioCallback == null) {
                 audioCallback = new ControllerEventRelay(instance);
             }
-            if (audioDevice == null) {
-                audioDevice = AudioHandler.getInstance(context, audioCallback);
+            if (audioController == null) {
+                audioController = EmvSwipeController.getInstance(context, audioCallback);
             }
 
-            audioDevice.startAudio();
+            audioController.startAudio();
         } else if (connectionMode == ConnectionModeInternal.AUDIO) {
             onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot start audio again while audio is started");
         } else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
@@ -7524,8 +7603,8 @@ public class BBDeviceController {
         if (connectionMode == ConnectionModeInternal.AUDIO) {
             // The session is reset before audio stops; the mode goes back to NONE only after both
             // calls return.
-            audioDevice.resetSession();
-            audioDevice.stopAudio();
+            audioController.resetSession();
+            audioController.stopAudio();
             setConnectionMode(ConnectionModeInternal.NONE);
         } else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
             onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot stop audio because audio is not started. Current connection mode is bluetooth 2.0");
@@ -7737,7 +7816,7 @@ public class BBDeviceController {
      * @param bluetoothDevice	Contains identifying information about the device
      */
     public void connectBT(BluetoothDevice bluetoothDevice) {
-        Logger.info("[BBDeviceController] [connectBT] bluetoothDevice : " + DeviceEnumMapper.describe(bluetoothDevice));
+        Logger.info("[BBDeviceController] [connectBT] bluetoothDevice : " + BarcodeEncoder.describe(bluetoothDevice));
         Logger.info("[BBDeviceController] [connectBT] " + Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.VERSION.RELEASE);
 
         if(!checkBluetoothPermission()) {
@@ -7989,7 +8068,7 @@ public class BBDeviceController {
             onError(Error.INPUT_INVALID, "");
             return;
         }
-        if (!DeviceEnumMapper.isValidHex(data)) {
+        if (!BarcodeEncoder.isValidHex(data)) {
             onError(Error.INPUT_INVALID, "Invalid HEX string");
             return;
         }
@@ -8120,7 +8199,7 @@ public class BBDeviceController {
         Logger.info("[BBDeviceController] [setDebugLogEnabled] isEnabled : " + isEnabled);
         Logger.setEnabled(isEnabled, instance);
 
-        DebugLogger.setLogEnabled(isEnabled);
+        EmvSwipeController.setLogEnabled(isEnabled);
     }
 
     public static boolean isDebugLogEnabled(){

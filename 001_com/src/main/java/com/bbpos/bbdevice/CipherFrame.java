@@ -14,12 +14,12 @@ class CipherFrame extends BaseFrame {
 	protected byte[] encode() {
 		// Both directions go through FrameCodec using only the two stored bytes, so equal bytes
 		// always give equal output.
-		return FrameCodec.encode(getFirstByte(), getSecondByte());
+		return HexUtil.encode(getFirstByte(), getSecondByte());
 	}
 
 	@Override
 	protected byte[] decode() {
-		return FrameCodec.decode(getFirstByte(), getSecondByte());
+		return HexUtil.decode(getFirstByte(), getSecondByte());
 	}
 
 	@Override

@@ -8,13 +8,13 @@ import java.util.ArrayList;
 
 class DeviceService {
 	
-	protected boolean sendCommand(Command command) {
+	protected boolean sendCommand(BaseFrame command) {
 		// Only one CommandMessage may be pending at a time; other Command kinds are always sent.
-		if (currentRequest != null && command instanceof CommandMessage) {
+		if (currentRequest != null && command instanceof DeviceCommand) {
 			return false;
 		}
 		
-		if (command instanceof CommandMessage) {
+		if (command instanceof DeviceCommand) {
 			ackMode = false;
 		}
 		retryCount = 0;
@@ -22,7 +22,7 @@ class DeviceService {
 		return true;
 	}
 	
-	protected void retryCommand(Command cmd) {
+	protected void retryCommand(BaseFrame cmd) {
 		clearPending();
 		
 		// In ack mode one retry is allowed and then it stops silently; otherwise up to four
@@ -42,14 +42,14 @@ class DeviceService {
 		}
 	}
 	
-	private void transmit(Command cmd) {
+	private void transmit(BaseFrame cmd) {
 		if (responseTimer != null) {
 			responseTimer.clear();
 			responseTimer = null;
 		}
 
-		if (cmd instanceof CommandMessage) {
-			currentRequest = (CommandMessage)cmd;
+		if (cmd instanceof DeviceCommand) {
+			currentRequest = (DeviceCommand)cmd;
 		}
 		playAudio(cmd.encode());
 		commandHistory.add(cmd);
@@ -101,7 +101,7 @@ class DeviceService {
 
 				// The response timer starts only after the audio and the gap have played out, so
 				// playback time never counts against the wait.
-				if (currentRequest != null && currentRequest instanceof CommandMessage) {
+				if (currentRequest != null && currentRequest instanceof DeviceCommand) {
 					startResponseWait(currentRequest);
 				}
 			}
@@ -109,13 +109,13 @@ class DeviceService {
 		t.start();
 	}
 	
-	private void startResponseWait(CommandMessage req) {
+	private void startResponseWait(DeviceCommand req) {
 		if (responseTimer != null) {
 			responseTimer.clear();
 			responseTimer = null;
 		}
 		
-		CommandMessage cmd = (CommandMessage)req.copy();
+		DeviceCommand cmd = (DeviceCommand)req.copy();
 		// Only the copy gets second byte 0x01; the pending request itself is left unchanged.
 		cmd.setSecondByte((byte)0x01);
 		responseTimer = new ResponseTimer(cmd);
@@ -158,10 +158,10 @@ class DeviceService {
 	}
 	
 	class ResponseTimer extends Thread {
-		private CommandMessage request;
+		private DeviceCommand request;
 		private boolean cancelled = false;
 		
-		ResponseTimer(CommandMessage request) {
+		ResponseTimer(DeviceCommand request) {
 			this.request = request;
 		}
 		
@@ -226,11 +226,11 @@ class DeviceService {
 	private boolean initialized;
 	private boolean ackMode;
 	private int retryCount;
-	private CommandMessage currentRequest;
+	private DeviceCommand currentRequest;
 	private ResponseTimer responseTimer;
 	protected static final byte[] syncBytes = new byte[] { (byte)0xc4, 0x4b, (byte)0x86, 0x6e };
 	protected static final byte[] dingTone = new byte[] {0x64, 0x64, 0x69, 0x6e, 0x67, 0x00};
-	private ArrayList<Command> commandHistory;
+	private ArrayList<BaseFrame> commandHistory;
 	private BBDeviceController controller;
 	
 }

@@ -1,11 +1,17 @@
 package com.bbpos.bbdevice;
 
+import android.content.Context;
+
 import java.util.Hashtable;
 
 /**
  * Internal subclass of BBDeviceController that declares an extended listener.
  */
 class ExtendedController extends BBDeviceController {
+
+	ExtendedController(Context context, ExtendedListener listener) {
+		super(context, listener);
+	}
 	
 	/**
 	 * Listener with additional result callbacks.

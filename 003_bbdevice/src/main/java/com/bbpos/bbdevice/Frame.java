@@ -3,14 +3,15 @@ package com.bbpos.bbdevice;
 /**
  * A command with a payload. Static fields carry encryption and sequence state across all frames.
  */
-final class Frame extends Command {
+// DeviceCommand: the legacy data frame the controller sends (kept in Frame.java, its first file).
+final class DeviceCommand extends BaseFrame {
     protected static final byte[] MAGIC = new byte[]{(byte)53, (byte)19, (byte)-125, (byte)-81};
     protected static boolean encryptionEnabled = false;
     protected static byte[] sessionKey = null;
     protected static boolean sequenceStarted = false;
     private byte[] data;
 
-    protected Frame(byte code, byte flags, byte[] data) {
+    protected DeviceCommand(byte code, byte flags, byte[] data) {
         super(code, flags);
         this.data = data;
         // Code -112 (0x90) starts a sequence, -111 (0x91) continues it, and any other code ends
@@ -23,11 +24,11 @@ final class Frame extends Command {
 
     }
 
-    protected Frame(byte code, byte[] data) {
+    protected DeviceCommand(byte code, byte[] data) {
         super(code, (byte)0);
         // Code 80 always gets flag 0x80 and is never encrypted.
         if(code == 80) {
-            super.setFlags((byte)-128);
+            super.setSecondByte((byte)-128);
         }
 
         this.data = data;
@@ -35,7 +36,7 @@ final class Frame extends Command {
         if(encryptionEnabled && code != 80) {
             // Flag 0x40 marks the frame as encrypted even when data is null. Example: a 3-byte
             // payload becomes 4 bytes before encryption.
-            super.setFlags((byte)(super.getFlags() | 64));
+            super.setSecondByte((byte)(super.getSecondByte() | 64));
             if(data != null) {
                 byte checksum = Checksum.compute(data);
                 byte[] withChecksum = new byte[data.length + 1];
@@ -58,28 +59,28 @@ final class Frame extends Command {
     }
 
     @Override
-    protected final byte[] toBytes() {
-        return HexCodec.buildPacket(super.getCode(), super.getFlags(), this.data);
+    protected final byte[] encode() {
+        return HexUtil.encode(super.getFirstByte(), super.getSecondByte(), this.data);
     }
 
     @Override
-    protected final byte[] toEncryptedBytes() {
-        return HexCodec.buildEncryptedPacket(super.getCode(), super.getFlags(), this.data);
+    protected final byte[] decode() {
+        return HexUtil.decode(super.getFirstByte(), super.getSecondByte(), this.data);
     }
 
     @Override
-    protected final Command copy() {
+    protected final BaseFrame copy() {
         // The copy reuses the already-encrypted data and flags, so nothing is encrypted twice.
-        return new Frame(super.getCode(), super.getFlags(), this.data);
+        return new DeviceCommand(super.getFirstByte(), super.getSecondByte(), this.data);
     }
 
     @Override
     public final boolean equals(Object other) {
         // Only the code and payload bytes are compared; flags are ignored. When one side's data is
         // null the result is false.
-        if(other instanceof Frame) {
-            Frame frame;
-            if((frame = (Frame)other).getCode() == super.getCode()) {
+        if(other instanceof DeviceCommand) {
+            DeviceCommand frame;
+            if((frame = (DeviceCommand)other).getFirstByte() == super.getFirstByte()) {
                 if(frame.data == null && this.data == null) {
                     return true;
                 } else {

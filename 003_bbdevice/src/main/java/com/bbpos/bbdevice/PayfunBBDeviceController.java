@@ -28,10 +28,10 @@ public class PayfunBBDeviceController extends BBDeviceController {
             } else {
                 // A later call with a new listener replaces the listener but keeps the existing
                 // instance and its original context.
-                BBDeviceController.controllerListener = listener;
+                BBDeviceController.listener = listener;
             }
 
-            BBDeviceController.sharedController = instance;
+            BBDeviceController.instance = instance;
             return instance;
         }
     }
