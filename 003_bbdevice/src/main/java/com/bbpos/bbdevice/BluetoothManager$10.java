@@ -21,7 +21,7 @@ final class BluetoothManager$10 implements Runnable {
 
         // Resend the initialization command if the device has not answered yet
         if(this.manager.initializing) {
-            BluetoothManager.access$6400(this.manager, HexCodec.fromHexString("5507003F0000000101B8"));
+            BluetoothManager.access$6400(this.manager, HexUtil.toBytes("5507003F0000000101B8"));
         }
 
         try {
@@ -35,7 +35,7 @@ final class BluetoothManager$10 implements Runnable {
         if(this.manager.initializing) {
             BluetoothManager.access$100(this.manager, "[initialize] Initialization take too long. Stop");
             BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-            this.manager.postNotification(BluetoothManager.NotifyID.NotifyOnError);
+            this.manager.postNotification(BBDeviceController.NotifyID.NotifyOnError);
             this.manager.connectedDevice = null;
         }
 

@@ -37,7 +37,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
 
             this.buffer.write(value, 0, value.length);
             byte[] received = this.buffer.toByteArray();
-            BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] inraw: " + HexCodec.toHexString(value));
+            BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] inraw: " + HexUtil.toHexString(value));
             byte[] packet;
             if(this.manager.lengthFramed) {
                 // The second byte holds the length; a whole packet is that length plus three bytes
@@ -255,7 +255,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
             BluetoothManager.access$5700(this.manager, true);
             // The reader and writer threads must be running before this command is sent, so the
             // reply is not missed.
-            this.manager.txCharacteristic.setValue(HexCodec.fromHexString("5507003F0000000101B8"));
+            this.manager.txCharacteristic.setValue(HexUtil.toBytes("5507003F0000000101B8"));
             gatt.writeCharacteristic(this.manager.txCharacteristic);
         }
     }
@@ -272,7 +272,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
             this.manager.readerThread = this.manager.new ReaderThread((byte)0);
             this.manager.readerThread.start();
             BluetoothManager.access$5700(this.manager, true);
-            this.manager.txCharacteristic.setValue(HexCodec.fromHexString("5507003F0000000101B8"));
+            this.manager.txCharacteristic.setValue(HexUtil.toBytes("5507003F0000000101B8"));
             gatt.writeCharacteristic(this.manager.txCharacteristic);
         }
     }
@@ -346,6 +346,26 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                         BluetoothManager.access$2000(this.manager, 0);
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Started after a failed read on a live link: drops the GATT connection, and
+     * onConnectionStateChange then clears up and reports the disconnect.
+     */
+    static final class BluetoothManager$9$1 implements Runnable {
+        private final BluetoothManager$9 callback;
+
+        BluetoothManager$9$1(BluetoothManager$9 callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            BluetoothManager.access$100(this.callback.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] read failed, disconnecting");
+            if(this.callback.manager.bluetoothGatt != null) {
+                this.callback.manager.bluetoothGatt.disconnect();
             }
         }
     }
