@@ -15,7 +15,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	
 	/**
 	 * This is the single target for every relayed event. Enum-typed arguments are first mapped
-	 * through TypeConverter into this package's types.
+	 * through EnumConverter into this package's types.
 	 */
 	private BBDeviceController controller;
 	/**
@@ -48,7 +48,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyAudioAutoConfigError(EmvSwipeController.AutoConfigError error) {
-		controller.onAudioAutoConfigError(TypeConverter.convert(error));
+		controller.onAudioAutoConfigError(EnumConverter.toAudioAutoConfigError(error));
 	}
 
 	/**
@@ -114,7 +114,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyBatteryLow(EmvSwipeController.BatteryLevel batteryLevel) {
-		controller.onBatteryLow(TypeConverter.convert(batteryLevel));
+		controller.onBatteryLow(EnumConverter.toBatteryStatus(batteryLevel));
 	}
 
 	/**
@@ -153,7 +153,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyError(EmvSwipeController.ErrorCode errorState, String errorMessage) {
-		controller.onError(TypeConverter.convert(errorState), errorMessage);
+		controller.onError(EnumConverter.toError(errorState), errorMessage);
 	}
 
 	/**
@@ -196,7 +196,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyRequestDisplayText(EmvSwipeController.DisplayMessage displayText) {
-		controller.onRequestDisplayText(TypeConverter.convert(displayText));
+		controller.onRequestDisplayText(EnumConverter.toDisplayText(displayText));
 	}
 
 	/**
@@ -297,7 +297,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyCapkDetail(CapkData capk) {
-		controller.onReturnCAPKDetail(TypeConverter.convert(capk));
+		controller.onReturnCAPKDetail(EnumConverter.toCapk(capk));
 	}
 
 	/**
@@ -309,7 +309,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 		// empty list.
 		List list = new ArrayList();
 		for (int i = 0; i < listCapk.size(); i++) {
-			list.add(TypeConverter.convert(listCapk.get(i)));
+			list.add(EnumConverter.toCapk(listCapk.get(i)));
 		}
 		controller.onReturnCAPKList(list);
 	}
@@ -339,7 +339,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyCheckCardResult(EmvSwipeController.CardDetection checkCardResult, Hashtable<String, String> decodeData) {
-		controller.onReturnCheckCardResult(TypeConverter.convert(checkCardResult), decodeData);
+		controller.onReturnCheckCardResult(EnumConverter.toCheckCardResult(checkCardResult), decodeData);
 	}
 
 	/**
@@ -483,7 +483,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyNfcDetectCardResult(EmvSwipeController.CardDetectionState status, Hashtable<String, Object> tagData) {
-		controller.onReturnNfcDetectCardResult(TypeConverter.convert(status), tagData);
+		controller.onReturnNfcDetectCardResult(EnumConverter.toNfcDetectCardResult(status), tagData);
 	}
 
 	/**
@@ -516,7 +516,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyTerminalSettingResult(EmvSwipeController.TlvStatus terminalSettingStatus, String response) {
-		controller.onReturnReadTerminalSettingValue(TypeConverter.convert(terminalSettingStatus), response);
+		controller.onReturnReadTerminalSettingValue(EnumConverter.toTerminalSettingStatus(terminalSettingStatus), response);
 	}
 
 	/**
@@ -527,7 +527,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	public void notifyReadAIDResult(Hashtable<String, Object> aidData) {
 		// This and onReturnReadAIDResult both end in the same controller call after the same
 		// conversion.
-		controller.onReturnReadAIDResult(TypeConverter.convertReadAIDResult(aidData));
+		controller.onReturnReadAIDResult(EnumConverter.convertSettingValues(aidData));
 	}
 
 	/**
@@ -563,7 +563,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyDataResult(EmvSwipeController.EmvOutcome result, Hashtable<String, String> resultList) {
-		controller.onReturnTransactionResultData(TypeConverter.convert(result), resultList);
+		controller.onReturnTransactionResultData(EnumConverter.toTransactionResult(result), resultList);
 	}
 
 	/**
@@ -583,7 +583,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyUpdateTerminalSettingResult(EmvSwipeController.TlvStatus module) {
-		controller.onReturnUpdateTerminalSettingResult(TypeConverter.convert(module));
+		controller.onReturnUpdateTerminalSettingResult(EnumConverter.toTerminalSettingStatus(module));
 	}
 	
 	/**
@@ -638,7 +638,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyWaitingForCard(EmvSwipeController.CardInputMode waitingForCard) {
-		controller.onWaitingForCard(TypeConverter.convert(waitingForCard));
+		controller.onWaitingForCard(EnumConverter.toCheckCardMode(waitingForCard));
 	}
 
 	/**
@@ -683,7 +683,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifySessionError(EmvSwipeController.SessionError errorType, String errorMessage) {
-		controller.onSessionError(TypeConverter.convert(errorType), errorMessage);
+		controller.onSessionError(EnumConverter.toSessionError(errorType), errorMessage);
 	}
 
 	/**
@@ -703,7 +703,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void onReturnReadAIDResult(Hashtable<String, Object> resultDataMap) {
-		controller.onReturnReadAIDResult(TypeConverter.convertReadAIDResult(resultDataMap));
+		controller.onReturnReadAIDResult(EnumConverter.convertSettingValues(resultDataMap));
 	}
 
 	/**
@@ -714,7 +714,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void onReturnUpdateAIDResult(Hashtable<String, EmvSwipeController.TlvStatus> resultDataMap) {
-		controller.onReturnUpdateAIDResult(TypeConverter.convertUpdateAIDResult(resultDataMap));
+		controller.onReturnUpdateAIDResult(EnumConverter.toTerminalSettingStatusMap(resultDataMap));
 	}
 
 	/**
@@ -755,7 +755,7 @@ class ControllerEventRelay implements EmvSwipeController.EmvSwipeListener {
 	 */
 	@Override
 	public void notifyVasResult(EmvSwipeController.VasResult result, Hashtable<String, Object> resultDataMap) {
-		controller.onReturnVasResult(TypeConverter.convert(result), resultDataMap);
+		controller.onReturnVasResult(EnumConverter.toVasResult(result), resultDataMap);
 	}
 
 	/**

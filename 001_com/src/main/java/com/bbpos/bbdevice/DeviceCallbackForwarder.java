@@ -6,6 +6,7 @@ import com.bbpos.bbdevice.BBDeviceController.BatteryStatus;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
 import com.bbpos.bbdevice.BBDeviceController.ConnectionModeInternal;
+import com.bbpos.bbdevice.BBDeviceController.ConnectionState;
 import com.bbpos.bbdevice.BBDeviceController.DisplayText;
 import com.bbpos.bbdevice.BBDeviceController.Error;
 import com.bbpos.bbdevice.BBDeviceController.PhoneEntryResult;

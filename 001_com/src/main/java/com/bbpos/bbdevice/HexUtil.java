@@ -29,6 +29,15 @@ final class HexUtil {
 		return "" + HEX_DIGITS[(b >> 4) & 0x0f] + HEX_DIGITS[b & 0x0f];
 	}
 
+	/** Bytes as upper-case hex, two digits a byte. */
+	static String toHexString(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data) {
+			sb.append(toHex(b));
+		}
+		return sb.toString();
+	}
+
 	/** A status frame (first byte, status byte) in its Bluetooth form. */
 	static byte[] encode(byte firstByte, byte secondByte) {
 		return wrap(decode(firstByte, secondByte));

@@ -197,7 +197,7 @@ class CardCommandSender {
 				// excludes it.
 				byte[] frame = new byte[length + 5];
 				System.arraycopy(data, 0, frame, 0, frame.length);
-				byte checkSum = ChecksumUtil.calculateChecksum(frame);
+				byte checkSum = Checksum.computeCrc(frame);
 				if (checkSum == data[frame.length]) {
 					Command response = new Command(data);
 					// POLL replies and ATR reads leave lastCommand in place, so a later retry
@@ -259,7 +259,7 @@ class CardCommandSender {
 						byte[] payload = response.getPayload();
 						if (payload != null && payload.length > 0) {
 							// Tag DF59 holds the code of the command the device is busy with
-							String valueToReturn = NfcOperationParser.findTag(NfcOperationParser.parse(HexUtils.toHexString(payload)), "DF59").value;
+							String valueToReturn = NfcOperationParser.findTlvByTag(NfcOperationParser.parse(HexUtils.toHexString(payload)), "DF59").value;
 							if (valueToReturn != null) {
 								byte[] tag2bytes = HexUtils.hexToBytes(valueToReturn);
 								if (Arrays.equals(tag2bytes, CommandCode.CHECK_CARD)) {
@@ -315,6 +315,166 @@ class CardCommandSender {
 		}
 
 	}
+
+    /**
+     * Turns a reply with status 00 into listener calls. A reply carries the code of the command it
+     * answers, or one of the reader's request codes, and a BER-TLV payload (see Command); where a
+     * request names a tag for a value, the reply uses the same tag. Replies whose contents are not
+     * settled yet are ignored: the card read result (CHECK_CARD), the reader's requests for an
+     * application, a PIN or online processing, the transaction, PIN, phone, print, prompt, account
+     * selection and NFC detection results, and the reader's request for the terminal time.
+     */
+    protected void handleResponse(Command response, boolean getAtr) {
+        byte[] code = response.getCommandCode();
+        String payload = response.getPayload() == null ? "" : HexUtils.toHexString(response.getPayload());
+        Hashtable<String, String> items = NfcOperationParser.parseTlv(payload);
+
+        if (Arrays.equals(code, CommandCode.INIT_DEVICE)) {
+            commLink.audioReady = true;
+        } else if (Arrays.equals(code, CommandCode.GET_DEVICE_INFO)) {
+            // isDeviceHere sends the same command; its reply only says the reader is there
+            if (deviceHereFlag) {
+                deviceHereFlag = false;
+                listener.onDeviceHere(true);
+            } else {
+                listener.notifyDeviceInfo(items);
+            }
+        } else if (Arrays.equals(code, CommandCode.CANCEL)) {
+            // the reply names the cancelled command in DF59, as the request did
+            String cancelled = items.get("DF59");
+            if (cancelled != null) {
+                byte[] cancelledCode = HexUtils.hexToBytes(cancelled);
+                if (Arrays.equals(cancelledCode, CommandCode.CHECK_CARD)) {
+                    listener.notifyCancelCheckCardResult(true);
+                } else if (Arrays.equals(cancelledCode, CommandCode.DISABLE_ACCOUNT_SELECTION)) {
+                    listener.onReturnDisableAccountSelectionResult(true);
+                } else if (Arrays.equals(cancelledCode, CommandCode.DISABLE_INPUT_AMOUNT)) {
+                    listener.notifyDisableInputAmountResult(true);
+                }
+            }
+        } else if (Arrays.equals(code, CommandCode.ENABLE_INPUT_AMOUNT)) {
+            listener.notifyEnableInputAmountResult(true);
+        } else if (Arrays.equals(code, CommandCode.POWER_ON_ICC)) {
+            listener.onReturnPowerOnIccResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.POWER_OFF_ICC)) {
+            listener.onReturnPowerOffIccResult(true);
+        } else if (Arrays.equals(code, CommandCode.SEND_APDU)) {
+            listener.onReturnApduResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.NFC_DATA_EXCHANGE)) {
+            listener.onReturnNfcDataExchangeResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.ENCRYPT_PIN)) {
+            listener.notifyEncryptPinResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.ENCRYPT_DATA_WITH_SETTINGS)) {
+            listener.notifyEncryptDataResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.INJECT_SESSION_KEY) || Arrays.equals(code, CommandCode.INJECT_ENCRYPTED_KEYS)) {
+            listener.onReturnInjectSessionKeyResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.GET_EMV_CARD_DATA)) {
+            // getEmvCardNumber sends the same command; the card number is the PAN item 5A
+            if (cardNumberFlag) {
+                listener.notifyEmvCardNumber(true, items.get("5A"));
+            } else {
+                listener.notifyEmvCardDataResult(true, payload);
+            }
+        } else if (Arrays.equals(code, CommandCode.GET_EMV_REPORT)) {
+            listener.onReturnEmvReport(payload);
+        } else if (Arrays.equals(code, CommandCode.GET_EMV_REPORT_LIST)) {
+            listener.onReturnEmvReportList(items);
+        } else if (Arrays.equals(code, CommandCode.FIND_CAPK_LOCATION)) {
+            listener.onReturnCAPKLocation(items.get("DF824A"));
+        } else if (Arrays.equals(code, CommandCode.GET_CAPK_DETAIL)) {
+            listener.onReturnCAPKDetail(toCapk(NfcOperationParser.parse(payload)));
+        } else if (Arrays.equals(code, CommandCode.GET_CAPK_LIST)) {
+            // one constructed item per CAPK, holding the items loadCapk sends
+            capkList = new ArrayList<Capk>();
+            for (TlvNode node : NfcOperationParser.parse(payload)) {
+                if (node.constructed) {
+                    capkList.add(toCapk(node.children));
+                }
+            }
+            listener.onReturnCAPKList(capkList);
+        } else if (Arrays.equals(code, CommandCode.LOAD_CAPK)) {
+            listener.onReturnUpdateCAPKResult(true);
+        } else if (Arrays.equals(code, CommandCode.TERMINAL_SETTING)) {
+            listener.reportTerminalSettingStatus(DeviceCallback.TlvError.SUCCESS);
+        } else if (Arrays.equals(code, CommandCode.SET_GPRS_SETTINGS)) {
+            Hashtable<String, DeviceCallback.TlvError> statuses = new Hashtable<String, DeviceCallback.TlvError>();
+            statuses.put("DF8238", DeviceCallback.TlvError.SUCCESS);
+            listener.onReturnUpdateGprsSettingsResult(true, statuses);
+        } else if (Arrays.equals(code, CommandCode.READ_TAG)) {
+            // readAID, readGprsSettings, readWiFiSettings and readTerminalSetting all send READ_TAG;
+            // the tags read back tell which it was
+            Hashtable<String, Object> values = new Hashtable<String, Object>(items);
+            if (items.containsKey("DF837C")) {
+                listener.onReturnReadAIDResult(values);
+            } else if (items.containsKey("DF8238")) {
+                listener.onReturnReadGprsSettingsResult(true, values);
+            } else if (items.containsKey("DF8209") || items.containsKey("DF820A") || items.containsKey("DF8214") || items.containsKey("DF8212")) {
+                listener.onReturnReadWiFiSettingsResult(true, values);
+            } else {
+                listener.onReturnReadTerminalSettingResult(values);
+            }
+        } else if (Arrays.equals(code, CommandCode.SEND_DATA)) {
+            // the tag table of loadTagTable: the next record, then the extra values, then the result
+            if (entryIds != null && readIndex < entryIds.length - 1) {
+                readIndex++;
+                sendRecord();
+            } else {
+                sendNextPayload();
+            }
+        } else if (Arrays.equals(code, CommandCode.SEND_IMAGE_BLOCK)) {
+            // the reply names the block it got in DF8222; the next one follows until all are sent
+            String block = items.get("DF8222");
+            if (block != null && imageData != null) {
+                int next = Integer.parseInt(block, 16) + 1;
+                if (next * 512 < imageData.length) {
+                    sendDataBlock(next);
+                }
+            }
+        } else if (Arrays.equals(code, CommandCode.CONTROL_LED)) {
+            listener.onReturnControlLEDResult(true, payload);
+        } else if (Arrays.equals(code, CommandCode.POWER_DOWN)) {
+            listener.notifyPowerDown();
+        } else if (Arrays.equals(code, CommandCode.ENTER_STANDBY)) {
+            listener.notifyEnterStandbyMode();
+        } else if (Arrays.equals(code, CommandCode.RESET_DEVICE)) {
+            listener.notifyDeviceReset();
+        } else if (Arrays.equals(code, CommandCode.WAITING_FOR_CARD)) {
+            // DF0E holds the check-card mode as checkCard sends it: the mode's ordinal
+            String mode = items.get("DF0E");
+            if (mode != null && Integer.parseInt(mode, 16) < DeviceCallback.CheckCardMode.values().length) {
+                listener.notifyWaitingForCard(DeviceCallback.CheckCardMode.values()[Integer.parseInt(mode, 16)]);
+            }
+        } else if (Arrays.equals(code, CommandCode.REQUEST_SET_AMOUNT)) {
+            listener.notifySetAmountRequest();
+        } else if (Arrays.equals(code, CommandCode.REQUEST_FINAL_CONFIRM)) {
+            listener.notifyFinalConfirm();
+        }
+    }
+
+    // A CAPK from the items loadCapk sends.
+    private static Capk toCapk(List<TlvNode> nodes) {
+        Capk capk = new Capk();
+        capk.location = NfcOperationParser.findTlvByTag(nodes, "DF824A").value;
+        capk.rid = NfcOperationParser.findTlvByTag(nodes, "DF824B").value;
+        capk.index = NfcOperationParser.findTlvByTag(nodes, "9F22").value;
+        capk.exponent = NfcOperationParser.findTlvByTag(nodes, "DF824D").value;
+        capk.modulus = NfcOperationParser.findTlvByTag(nodes, "DF824E").value;
+        capk.size = NfcOperationParser.findTlvByTag(nodes, "DF8250").value;
+        capk.checksum = NfcOperationParser.findTlvByTag(nodes, "DF824F").value;
+        return capk;
+    }
+
+    protected void startReading() {
+        if (commLink != null) {
+            commLink.startReading();
+        }
+    }
+
+    protected void stopReading() {
+        if (commLink != null) {
+            commLink.stopReading();
+        }
+    }
 
     /**
      * Every send goes through here with the second Command argument fixed at 0. This path does not
@@ -458,7 +618,7 @@ class CardCommandSender {
         // This end check comes before the link and ready checks. That way the result is still
         // reported when the link is gone.
         if (extraValues == null || payloadIndex >= extraValues.length) {
-            listener.onResult(errorMessages);
+            listener.onReturnUpdateTerminalSettingsResult(errorMessages);
             return;
         }
 
@@ -875,7 +1035,7 @@ class CardCommandSender {
                     try {
                         DeviceCallback.CheckCardMode checkCardMode = (DeviceCallback.CheckCardMode)data.get("checkCardMode");
                         if (checkCardMode != null) {
-                            data.put("checkCardMode", CapkFormatter.formatCheckCardMode(checkCardMode));
+                            data.put("checkCardMode", EnumConverter2.toSdkCardInputMode(checkCardMode));
                         }
                         DeviceCallback.delegate.checkCard(data);
                     }
@@ -2812,7 +2972,7 @@ class CardCommandSender {
                 }
 
                 if (DeviceCallback.delegate != null) {
-                    DeviceCallback.delegate.powerOnIccDefault();
+                    DeviceCallback.delegate.powerOnIcc();
                     return;
                 }
 
@@ -2849,7 +3009,7 @@ class CardCommandSender {
                 }
 
                 if (DeviceCallback.delegate != null) {
-                    DeviceCallback.delegate.powerOnIccDefault();
+                    DeviceCallback.delegate.powerOnIcc();
                     return;
                 }
 
@@ -3219,7 +3379,7 @@ class CardCommandSender {
                     try {
                         String apdu = (String) data.get("apdu");
                         int apduLength = Integer.parseInt("" + data.get("apduLength"));
-                        DeviceCallback.delegate.sendApdu(apdu, apduLength);
+                        DeviceCallback.delegate.sendApduWithLength(apdu, apduLength);
                     }
                     catch (Exception e) {
                         listener.onError(DeviceCallback.ErrorCode.INPUT_INVALID, "");
@@ -3804,15 +3964,15 @@ class CardCommandSender {
                     try {
                         DeviceCallback.EmvOptions emvOption = (DeviceCallback.EmvOptions) data.get("emvOption");
                         if (emvOption != null) {
-                            data.put("emvOption", CapkFormatter.formatEmvOptions(emvOption));
+                            data.put("emvOption", EnumConverter2.toSdkStartMode(emvOption));
                         }
                         DeviceCallback.CheckCardMode checkCardMode = (DeviceCallback.CheckCardMode) data.get("checkCardMode");
                         if (checkCardMode != null) {
-                            data.put("checkCardMode", CapkFormatter.formatCheckCardMode(checkCardMode));
+                            data.put("checkCardMode", EnumConverter2.toSdkCardInputMode(checkCardMode));
                         }
                         DeviceCallback.TransactionType transactionType = (DeviceCallback.TransactionType) data.get("transactionType");
                         if (transactionType != null) {
-                            data.put("transactionType", CapkFormatter.formatTransactionType(transactionType));
+                            data.put("transactionType", EnumConverter2.toSdkTransactionType(transactionType));
                         }
                         DeviceCallback.delegate.startEmv(data);
                     } catch (Exception e) {
@@ -4760,7 +4920,7 @@ class CardCommandSender {
                     // or checksum validation is done first.
                     if(DeviceCallback.delegate != null)
                     {
-                        DeviceCallback.delegate.handle(CapkFormatter.format(capk));
+                        DeviceCallback.delegate.sendCapk(EnumConverter2.toSdkCapkData(capk));
                         return;
                     }
 
@@ -5169,17 +5329,17 @@ class CardCommandSender {
                 String checkData = "";
 
                 // each value is prefixed with its length byte
-                checkData += HexUtils.byteToHex((byte)(operator.length() + 1)) + "01";
+                checkData += HexUtils.byteToHexString((byte)(operator.length() + 1)) + "01";
                 // Values are added as hex of their text, with two hex digits per character.
                 checkData += HexUtils.stringToHex(operator);
 
-                checkData += HexUtils.byteToHex((byte)(apn.length()));
+                checkData += HexUtils.byteToHexString((byte)(apn.length()));
                 checkData += HexUtils.stringToHex(apn);
 
-                checkData += HexUtils.byteToHex((byte)(username.length()));
+                checkData += HexUtils.byteToHexString((byte)(username.length()));
                 checkData += HexUtils.stringToHex(username);
 
-                checkData += HexUtils.byteToHex((byte)(password.length()));
+                checkData += HexUtils.byteToHexString((byte)(password.length()));
                 checkData += HexUtils.stringToHex(password);
 
                 // The length is in bytes, so the hex character count is halved. For operator
@@ -5527,7 +5687,7 @@ class CardCommandSender {
                     // ByteBuffer writes big-endian, so the bytes are read back in reverse. For
                     // example, port 8080 is 0x00001F90 and becomes "901F0000". The value is always
                     // 4 bytes.
-                    String hexValue = HexUtils.byteToHex(temp[3]) + HexUtils.byteToHex(temp[2]) + HexUtils.byteToHex(temp[1]) + HexUtils.byteToHex(temp[0]);
+                    String hexValue = HexUtils.byteToHexString(temp[3]) + HexUtils.byteToHexString(temp[2]) + HexUtils.byteToHexString(temp[1]) + HexUtils.byteToHexString(temp[0]);
 
                     command += tag;
                     command += HexUtils.lengthToHex(hexValue.length() / 2);

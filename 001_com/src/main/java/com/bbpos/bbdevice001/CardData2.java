@@ -333,7 +333,7 @@ class CardData2
             index += 2;
             byte[] ba = new byte[data.length - 8];
             System.arraycopy(data, index, ba, 0, ba.length);
-            byte[] encryptedData = CipherUtil.decrypt_CBC(ba, HexUtils.hexStringToBytes("REPLACE_WITH_HEX_KEY"));
+            byte[] encryptedData = TripleDesCipher.decryptCbc(ba, HexUtils.hexToBytes("REPLACE_WITH_HEX_KEY"));
             if (encryptedData == null || encryptedData.length == 0) {
                 this.macFailed = true;
                 return;
@@ -342,7 +342,7 @@ class CardData2
             System.arraycopy(encryptedData, 0, encryptedDataWithoutLrc, 0, encryptedDataWithoutLrc.length);
 
             // the last decrypted byte is the LRC of the rest
-            if (ChecksumUtil.calculateLrc(encryptedDataWithoutLrc) != encryptedData[encryptedData.length - 1]) {
+            if (Checksum.computeLrc(encryptedDataWithoutLrc) != encryptedData[encryptedData.length - 1]) {
                 this.macFailed = true;
                 return;
             }
@@ -577,14 +577,14 @@ class CardData2
             System.arraycopy(data, index, ba, 0, fieldPresenceIndicator);
             index += fieldPresenceIndicator;
 
-            byte[] encryptedData = CipherUtil.decrypt_CBC(ba, HexUtils.hexStringToBytes("REPLACE_WITH_HEX_KEY"));
+            byte[] encryptedData = TripleDesCipher.decryptCbc(ba, HexUtils.hexToBytes("REPLACE_WITH_HEX_KEY"));
             if (encryptedData == null || encryptedData.length == 0) {
                 this.macFailed = true;
                 return;
             }
             byte[] encryptedDataWithoutLrc = new byte[encryptedData.length - 1];
             System.arraycopy(encryptedData, 0, encryptedDataWithoutLrc, 0, encryptedDataWithoutLrc.length);
-            if (ChecksumUtil.calculateLrc(encryptedDataWithoutLrc) != encryptedData[encryptedData.length - 1]) {
+            if (Checksum.computeLrc(encryptedDataWithoutLrc) != encryptedData[encryptedData.length - 1]) {
                 this.macFailed = true;
                 return;
             }
@@ -615,8 +615,8 @@ class CardData2
             if (this.track3Length != null) {
                 this.track3Length = "" + Integer.parseInt(this.track3Length, 16);
             }
-            this.maskedPan = this.maskedPan == null? "" : new String(HexUtils.hexStringToBytes(this.maskedPan));
-            this.pan = this.pan == null? "" : new String(HexUtils.hexStringToBytes(this.pan));
+            this.maskedPan = this.maskedPan == null? "" : new String(HexUtils.hexToBytes(this.maskedPan));
+            this.pan = this.pan == null? "" : new String(HexUtils.hexToBytes(this.pan));
             this.cardholderName = this.cardholderName == null? "" : this.cardholderName;
             this.serviceCode = this.serviceCode == null? "" : this.serviceCode;
             this.expiryDate = this.expiryDate == null? "" : this.expiryDate;

@@ -3,6 +3,7 @@ package com.bbpos.bbdevice001;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.bbpos.audio.EmvSwipeController;
 import com.bbpos.bbdevice001.core.AccountSelection;
 import com.bbpos.bbdevice001.core.AudioTone;
 import com.bbpos.bbdevice001.core.CardEvent;
@@ -21,8 +22,11 @@ import com.bbpos.bbdevice001.core.SessionErrorCode;
 import com.bbpos.bbdevice001.core.TransactionOutcome;
 import com.bbpos.bbdevice001.core.VasStatus;
 
+import java.io.PipedInputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The card-reader engine: it talks to the reader over one comm link (CardCommandSender is its
@@ -34,12 +38,780 @@ public class DeviceCallback {
 	/** Audio auto-config progress as last reported; the forwarders step it up by one, below 100. */
 	protected static double audioAutoConfigProgress;
 
+	/**
+	 * The audio controller, when the engine's commands are to go to it instead of to the reader
+	 * link (CardCommandSender checks it first in every command); null otherwise.
+	 */
+	static EmvSwipeController delegate;
+
+	/** Hooks around each write on terminals with an output-control line (see DeviceFlags). */
+	static OutputControl outputControl = new OutputControl();
+
 	protected Context context;
 	protected Listener listener;
+
+	/** Written by displayPrompt: how the prompt on the reader is shown. */
+	PromptOption selectedOption;
+	/** Which tags readTagList lets through. */
+	ReadPolicy readPolicy = ReadPolicy.GENERAL;
+
+	private CardCommandSender sender;
+	// set while a link is started and not stopped
+	private boolean ready = false;
+	private boolean sessionInitialized = false;
 
 	public DeviceCallback(Context context, DeviceCallback.Listener listener) {
 		this.context = context;
 		this.listener = listener;
+		this.sender = new CardCommandSender(this);
+	}
+
+	/**
+	 * The terminal model the engine runs on, when it is one whose writes need flow control
+	 * (ThrottledOutputSink). The engine does not detect the model, so this is null: an ordinary
+	 * phone or tablet.
+	 */
+	static TerminalModel getTerminalModel() {
+		return null;
+	}
+
+	/** Tag, length and value of each entry, in tag order; every value must be hex. */
+	public static String encodeTlv(Hashtable<String, String> data) {
+		Object[] tags = data.keySet().toArray();
+		Arrays.sort(tags);
+		String tlv = "";
+		for (Object tag : tags) {
+			String value = data.get(tag);
+			tlv += tag + HexUtils.lengthToHex(value.length() / 2) + value;
+		}
+		return tlv;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	// ---- The link ----
+
+	/**
+	 * Classic Bluetooth. The engine is handed the service and characteristic only, not the device
+	 * or an open socket, so it has nothing to open the link on; the failure is reported.
+	 */
+	public void connect(UUID serviceUuid, UUID characteristicUuid) {
+		listener.forwardError(ErrorCode.FAIL_TO_START_BTV2, "");
+	}
+
+	/**
+	 * Bluetooth LE: the reader's notifications arrive on inputStream. The engine is not handed the
+	 * GATT link to write to, so commands cannot go out yet (each reports COMM_LINK_UNINITIALIZED).
+	 */
+	public void connect(UUID serviceId, UUID characteristicId, PipedInputStream inputStream, int bufferSize) {
+		sender.startCommLink(CommLinkType.BLUETOOTH_4, null, null, null, inputStream, false, null, null, null, null, null, null);
+		ready = true;
+	}
+
+	/** The terminal's serial port; opening it is not written yet, so the failure is reported. */
+	public void startSerial() {
+		listener.forwardError(ErrorCode.FAIL_TO_START_SERIAL, "");
+	}
+
+	/** A USB reader; finding and opening it is not written yet, so no device is found. */
+	public void startUsb() {
+		listener.forwardError(ErrorCode.USB_DEVICE_NOT_FOUND, "");
+	}
+
+	/** The audio jack; the link reads and plays once the first command prepares it. */
+	public void startAudio() {
+		sender.startCommLink(CommLinkType.AUDIO, null, null, null, null, false, null, null, null, null, null, null);
+		ready = true;
+	}
+
+	public void stopAudio() {
+		stopLink(CommLinkType.AUDIO);
+	}
+
+	public void stopUsb() {
+		stopLink(CommLinkType.USB);
+	}
+
+	public void stopSerial() {
+		stopLink(CommLinkType.SERIAL);
+	}
+
+	public void disconnectClassic() {
+		stopLink(CommLinkType.BLUETOOTH_2);
+	}
+
+	public void disconnectLe() {
+		stopLink(CommLinkType.BLUETOOTH_4);
+	}
+
+	// Stops and drops the link when it is of this type (otherwise INVALID_FUNCTION_IN_CURRENT_MODE).
+	private void stopLink(CommLinkType commLinkType) {
+		sender.stopCommLink(commLinkType);
+		ready = false;
+	}
+
+	/** Closes the classic link, as disconnectClassic does. */
+	public void close() {
+		disconnectClassic();
+	}
+
+	/** Closes the LE link, as disconnectLe does. */
+	public void disconnect() {
+		disconnectLe();
+	}
+
+	/** Lets go of the engine: commands are refused (reportNotReady) from now on. */
+	public void release() {
+		ready = false;
+	}
+
+	public void startReading() {
+		sender.startReading();
+	}
+
+	public void stopReading() {
+		sender.stopReading();
+	}
+
+	/** NONE when no link is started. */
+	public CommLinkType getLinkType() {
+		return sender.getCommLinkType();
+	}
+
+	public void setAudioEnabled(boolean enabled) {
+		AudioHelper.setEnabled(enabled);
+	}
+
+	/** True while a link is started and not stopped (CardCommandSender checks it before each command). */
+	boolean isReady() {
+		return ready;
+	}
+
+	void reportNotReady() {
+		listener.forwardError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+	}
+
+	// ---- Commands: each goes to CardCommandSender, which builds and sends it ----
+
+	public void getDeviceInfo() {
+		sender.getDeviceInfo();
+	}
+
+	/** The KSNs come with the device info, so this asks for the device info. */
+	public void getKsn() {
+		sender.getDeviceInfo();
+	}
+
+	public void isDeviceHere() {
+		sender.isDeviceHere();
+	}
+
+	public boolean setAmount(Hashtable<String, Object> data) {
+		return sender.setAmount(data);
+	}
+
+	public void cancelSetAmount() {
+		sender.cancelSetAmount();
+	}
+
+	public void checkCard(Hashtable<String, Object> data) {
+		sender.checkCard(data);
+	}
+
+	public void cancelCheckCard() {
+		sender.cancelCheckCard();
+	}
+
+	public void startPinEntry(Hashtable<String, Object> data) {
+		sender.startPinEntry(data);
+	}
+
+	public void cancelPinEntry() {
+		sender.cancelPinEntry();
+	}
+
+	public void bypassPinEntry() {
+		sender.bypassPinEntry();
+	}
+
+	public void sendPinEntryResult(String pin) {
+		sender.sendPinEntryResult(pin);
+	}
+
+	public void startGetPhoneNumber() {
+		sender.startGetPhoneNumber();
+	}
+
+	public void cancelGetPhoneNumber() {
+		sender.cancelGetPhoneNumber();
+	}
+
+	public void startEmv(Hashtable<String, Object> data) {
+		sender.startEmv(data);
+	}
+
+	public void selectApplication(int applicationIndex) {
+		sender.selectApplication(applicationIndex);
+	}
+
+	public void cancelSelectApplication() {
+		sender.cancelSelectApplication();
+	}
+
+	public void sendOnlineProcessResult(String onlineProcessData) {
+		sender.sendOnlineProcessResult(onlineProcessData);
+	}
+
+	public void sendTerminalTime(String terminalTime) {
+		sender.sendTerminalTime(terminalTime);
+	}
+
+	public void sendFinalConfirmResult(boolean confirmed) {
+		sender.sendFinalConfirmResult(confirmed);
+	}
+
+	public void sendFinalConfirmResult(boolean confirmed, String additionalData) {
+		sender.sendFinalConfirmResult(confirmed, additionalData);
+	}
+
+	/** The printing parameters (numOfReceipt, reprintTimeout). */
+	public void startPrinting(Hashtable<String, Object> data) {
+		sender.setPrintParams(data);
+	}
+
+	public void sendPrintData(byte[] data) {
+		sender.sendPrintData(data);
+	}
+
+	public void displayPrompt(Hashtable<String, Object> data) {
+		sender.displayPrompt(data);
+	}
+
+	public void cancelDisplayPrompt() {
+		sender.cancelDisplayPrompt();
+	}
+
+	public void enableAccountSelection(Hashtable<String, Object> data) {
+		sender.enableAccountSelection(data);
+	}
+
+	public void disableAccountSelection() {
+		sender.disableAccountSelection();
+	}
+
+	public void enableInputAmount(Hashtable<String, Object> data) {
+		sender.enableInputAmount(data);
+	}
+
+	public void disableInputAmount() {
+		sender.disableInputAmount();
+	}
+
+	public void updateAID(Hashtable<String, String> data) {
+		sender.updateAID(data);
+	}
+
+	public void updateGprsSettings(Hashtable<String, String> data) {
+		sender.updateGprsSettings(data);
+	}
+
+	public void updateTerminalSetting(String tlv) {
+		sender.updateTerminalSetting(tlv);
+	}
+
+	public void updateWiFiSettings(Hashtable<String, String> data) {
+		sender.updateWiFiSettings(data);
+	}
+
+	public void readAID(String appIndex) {
+		sender.readAID(appIndex);
+	}
+
+	public void readGprsSettings() {
+		sender.readGprsSettings();
+	}
+
+	public void readTerminalSetting(String tag) {
+		sender.readTerminalSetting(tag);
+	}
+
+	public void readWiFiSettings() {
+		sender.readWiFiSettings();
+	}
+
+	public void getEmvCardData() {
+		sender.getEmvCardData();
+	}
+
+	public void getEmvCardNumber() {
+		sender.getEmvCardNumber();
+	}
+
+	public void getCAPKList() {
+		sender.getCAPKList();
+	}
+
+	public void getCAPKDetail(String location) {
+		sender.getCAPKDetail(location);
+	}
+
+	public void findCAPKLocation(Hashtable<String, String> data) {
+		sender.findCAPKLocation(data);
+	}
+
+	public void sendCapk(Capk capk) {
+		sender.loadCapk(capk);
+	}
+
+	public void getEmvReportList() {
+		sender.getEmvReportList();
+	}
+
+	public void getEmvReport(String applicationIndex) {
+		sender.getEmvReport(applicationIndex);
+	}
+
+	public void encryptPin(Hashtable<String, Object> data) {
+		sender.encryptPin(data);
+	}
+
+	public void encryptDataWithSettings(Hashtable<String, Object> data) {
+		sender.encryptDataWithSettings(data);
+	}
+
+	public void injectSessionKey(Hashtable<String, String> data) {
+		sender.injectSessionKey(data);
+	}
+
+	/** No reader command for it is known yet. */
+	public void integrityCheck() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void injectMasterKey(Hashtable<String, String> data) {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void keyExchange(Hashtable<String, String> data) {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	public void powerOnIcc(Hashtable<String, Object> data) {
+		sender.powerOnIcc(data);
+	}
+
+	public void powerOffIcc() {
+		sender.powerOffIcc();
+	}
+
+	public void sendApdu(Hashtable<String, Object> data) {
+		sender.sendApdu(data);
+	}
+
+	public void initSession(String vendorToken) {
+		sender.initSession(vendorToken);
+	}
+
+	public boolean isSessionInitialized() {
+		return sessionInitialized;
+	}
+
+	public void resetSession() {
+		sessionInitialized = false;
+	}
+
+	public void startNfcDetection(Hashtable<String, Object> data) {
+		sender.startNfcDetection(data);
+	}
+
+	public void stopNfcDetection(Hashtable<String, Object> data) {
+		sender.stopNfcDetection(data);
+	}
+
+	public void nfcDataExchange(Hashtable<String, Object> data) {
+		sender.nfcDataExchange(data);
+	}
+
+	public void powerDown() {
+		sender.powerDown();
+	}
+
+	public void enterStandbyMode() {
+		sender.enterStandbyMode();
+	}
+
+	public void controlLED(Hashtable<String, Object> data) {
+		sender.controlLED(data);
+	}
+
+	/** A raw command (hex) for the reader, sent as a custom command. */
+	public void sendRawCommand(String data) {
+		sender.sendCustomCommand(data);
+	}
+
+	/** Several tags handed to readTerminalSetting: they are read as a list. */
+	void onMultipleTags(String tags) {
+		sender.readTagList(tags);
+	}
+
+	// ---- Commands of the audio controller in EMV mode (its tasks call EmvSwipeController.emvDevice) ----
+
+	public void abort() {
+		sender.abortOperation();
+	}
+
+	/** The audio controller's cancel: the card check is what it cancels. */
+	public void cancel() {
+		sender.cancelCheckCard();
+	}
+
+	public void startEmv() {
+		sender.startEmv(new Hashtable<String, Object>());
+	}
+
+	public void reset() {
+		sender.resetDevice();
+	}
+
+	/** The version comes with the device info. */
+	public void requestVersion() {
+		sender.getDeviceInfo();
+	}
+
+	public void requestConfig() {
+		sender.getEmvConfig();
+	}
+
+	/** No reader command for it is known yet. */
+	public void cancelPending() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void display(boolean status, String message) {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void enableInterface(boolean enabled) {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void read() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void readData() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void requestCardInfo() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void start() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No reader command for it is known yet. */
+	public void stop() {
+		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+	}
+
+	// ---- Events: each goes to the listener ----
+
+	void onError(ErrorCode error, String message) {
+		listener.forwardError(error, message);
+	}
+
+	/** The result of reading a terminal setting: its status and the setting read. */
+	void onError(TlvError status, String setting) {
+		listener.forwardTerminalSettingResult(status, setting);
+	}
+
+	/** The result of updating a terminal setting. */
+	void reportTerminalSettingStatus(TlvError status) {
+		listener.forwardUpdateTerminalSetting(status);
+	}
+
+	void notifyBatteryLevel(BatteryLevel level) {
+		listener.forwardBatteryStatus(level);
+	}
+
+	/** Per-entry results of a table of settings (loadTagTable), keyed by entry. */
+	void onReturnUpdateTerminalSettingsResult(Hashtable<Integer, String> results) {
+		listener.forwardIntegerTable(results);
+	}
+
+	void onReturnReadTerminalSettingResult(Hashtable<String, Object> settings) {
+		listener.forwardReadTerminalSetting(settings);
+	}
+
+	void onReturnReadAIDResult(Hashtable<String, Object> data) {
+		listener.onReturnReadAIDResult(data);
+	}
+
+	void onReturnReadGprsSettingsResult(boolean isSuccess, Hashtable<String, Object> settings) {
+		listener.onReturnReadGprsSettingsResult(isSuccess, settings);
+	}
+
+	void onReturnReadWiFiSettingsResult(boolean isSuccess, Hashtable<String, Object> settings) {
+		listener.onReturnReadWiFiSettingsResult(isSuccess, settings);
+	}
+
+	void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, TlvError> statuses) {
+		listener.onReturnUpdateGprsSettingsResult(isSuccess, statuses);
+	}
+
+	void onAudioAutoConfigCompleted(boolean isDefaultSettings, String settings) {
+		listener.onStatusFlag(isDefaultSettings, settings);
+	}
+
+	void onAudioAutoConfigError(CardEvent error) {
+		listener.onCardEvent(error);
+	}
+
+	void onAudioAutoConfigProgressUpdate(double percentage) {
+		listener.onAmountUpdate(percentage);
+	}
+
+	void onNoDeviceDetected() {
+		listener.onAudioStateChanged();
+	}
+
+	void onDeviceHere(boolean isHere) {
+		listener.onDeviceHere(isHere);
+	}
+
+	void notifyBluetoothConnected(BluetoothDevice device) {
+		listener.onBluetoothDeviceConnected(device);
+	}
+
+	/** An LE connection: the listener's slot for it is onBluetoothDeviceDisconnected (logged as onBTv4Connected). */
+	void notifyBluetoothLeConnected(BluetoothDevice device) {
+		listener.onBluetoothDeviceDisconnected(device);
+	}
+
+	void onSessionInitialized() {
+		sessionInitialized = true;
+		listener.onSessionInitialized();
+	}
+
+	void notifyWaitingForCard(CheckCardMode mode) {
+		listener.forwardWaitingForCard(mode);
+	}
+
+	void notifyCheckCardResult(CardReadResult result, Hashtable<String, String> data) {
+		listener.forwardCheckCardResult(result, data);
+	}
+
+	void notifyCancelCheckCardResult(boolean isSuccess) {
+		listener.onReturnCancelCheckCardResult(isSuccess);
+	}
+
+	void notifyDeviceInfo(Hashtable<String, String> data) {
+		listener.onReturnDeviceInfo(data);
+	}
+
+	void onReturnKsn(Hashtable<String, String> data) {
+		listener.onDataStored(data);
+	}
+
+	void notifyTransactionResult(TransactionOutcome result) {
+		listener.forwardTransactionResult(result);
+	}
+
+	void notifyBatchData(String tlv) {
+		listener.onReturnBatchData(tlv);
+	}
+
+	void notifyReversalData(String tlv) {
+		listener.onReturnReversalData(tlv);
+	}
+
+	void notifyAmountConfirmResult(boolean isSuccess) {
+		listener.onReturnAmountConfirmResult(isSuccess);
+	}
+
+	void notifyAmount(Hashtable<String, String> data) {
+		listener.onReturnAmount(data);
+	}
+
+	void notifyPinEntryResult(PinInputResult result, Hashtable<String, String> data) {
+		listener.forwardPinEntryResult(result, data);
+	}
+
+	void notifyPrintResult(PrinterResult result) {
+		listener.forwardPrintResult(result);
+	}
+
+	void notifyEnableInputAmountResult(boolean isSuccess) {
+		listener.onReturnEnableInputAmountResult(isSuccess);
+	}
+
+	void notifyDisableInputAmountResult(boolean isSuccess) {
+		listener.onReturnDisableInputAmountResult(isSuccess);
+	}
+
+	void onReturnDisableAccountSelectionResult(boolean isSuccess) {
+		listener.onReturnDisableAccountSelectionResult(isSuccess);
+	}
+
+	void notifyPhoneNumber(PhoneInputResult result, String phoneNumber) {
+		listener.forwardPhoneEntryResult(result, phoneNumber);
+	}
+
+	void notifyEmvCardDataResult(boolean isSuccess, String cardData) {
+		listener.onReturnEmvCardDataResult(isSuccess, cardData);
+	}
+
+	void notifyEmvCardNumber(boolean isSuccess, String cardNumber) {
+		listener.onReturnEmvCardNumber(isSuccess, cardNumber);
+	}
+
+	void onReturnEmvCardBalance(boolean isSuccess, String balance) {
+		listener.onReturnKeyExchangeResultFlag(isSuccess, balance);
+	}
+
+	void onReturnEmvReport(String report) {
+		listener.onReturnEmvReport(report);
+	}
+
+	void onReturnEmvReportList(Hashtable<String, String> reports) {
+		listener.onReturnEmvReportList(reports);
+	}
+
+	void notifyEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.onReturnEncryptDataResult(isSuccess, data);
+	}
+
+	void notifyEncryptPinResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.onReturnEncryptPinResult(isSuccess, data);
+	}
+
+	void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.onReturnInjectSessionKeyResult(isSuccess, data);
+	}
+
+	void onReturnApduResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.onReturnApduResult(isSuccess, data);
+	}
+
+	void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.onReturnNfcDataExchangeResult(isSuccess, data);
+	}
+
+	void onReturnPowerOnIccResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.forwardPowerOnIcc(isSuccess, data);
+	}
+
+	void onReturnPowerOffIccResult(boolean isSuccess) {
+		listener.onReturnPowerOffIccResult(isSuccess);
+	}
+
+	void onReturnCAPKDetail(Capk capk) {
+		listener.forwardCapkDetail(capk);
+	}
+
+	void onReturnCAPKList(List<Capk> capkList) {
+		listener.onReturnCAPKList(capkList);
+	}
+
+	void onReturnCAPKLocation(String location) {
+		listener.onReturnCAPKLocation(location);
+	}
+
+	void onReturnUpdateCAPKResult(boolean isSuccess) {
+		listener.onReturnUpdateCAPKResult(isSuccess);
+	}
+
+	void onReturnControlLEDResult(boolean isSuccess, String data) {
+		listener.onReturnControlLEDResult(isSuccess, data);
+	}
+
+	void onReturnVasResult(String result) {
+		listener.forwardStringResult(result);
+	}
+
+	void onRequestVerifyId(String message) {
+		listener.onStatusText(message);
+	}
+
+	void notifySelectApplication(List<String> appList, boolean timeOut) {
+		listener.forwardSelectApplication(appList, timeOut);
+	}
+
+	void notifySetAmountRequest() {
+		listener.onRequestSetAmount();
+	}
+
+	void notifyPinEntryRequest(PinInputSource source) {
+		listener.forwardPinEntrySource(source);
+	}
+
+	void notifyOnlineProcess(String tlv) {
+		listener.onRequestOnlineProcess(tlv);
+	}
+
+	void notifyTerminalTimeRequest() {
+		listener.onRequestTerminalTime();
+	}
+
+	void notifyDisplayText(DisplayMessage message) {
+		listener.forwardDisplayText(message);
+	}
+
+	void notifyClearDisplay() {
+		listener.onRequestClearDisplay();
+	}
+
+	void notifyFinalConfirm() {
+		listener.onRequestFinalConfirm();
+	}
+
+	void notifyPrintData(int index, boolean isReprint) {
+		listener.onRequestPrintData(index, isReprint);
+	}
+
+	void notifyPrintDataCancelled() {
+		listener.onPrintDataCancelled();
+	}
+
+	void notifyPrintDataEnd() {
+		listener.onPrintDataEnd();
+	}
+
+	void notifyPowerDown() {
+		listener.onPowerDown();
+	}
+
+	void notifyPowerButtonPressed() {
+		listener.onPowerButtonPressed();
+	}
+
+	void notifyDeviceReset() {
+		listener.onDeviceReset();
+	}
+
+	void notifyEnterStandbyMode() {
+		listener.onEnterStandbyMode();
+	}
+
+	/** Hooks a terminal with an output-control line runs before and after each write; none are known. */
+	static final class OutputControl {
+		void beforeWrite() {
+		}
+
+		void afterWrite() {
+		}
 	}
 
 	/** The kind of link the engine talks to the reader over. */

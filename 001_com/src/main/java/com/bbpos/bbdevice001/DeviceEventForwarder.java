@@ -2,6 +2,7 @@ package com.bbpos.bbdevice001;
 
 import com.bbpos.audio.CapkData;
 import com.bbpos.audio.EmvSwipeController;
+import com.bbpos.bbdevice001.core.PinInputSource;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -31,32 +32,32 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void notifyAudioAutoConfigError(EmvSwipeController.AutoConfigError arg0) {
-        delegate.onAudioAutoConfigError(CapkFormatter.toAutoConfigError(arg0));
+        delegate.onAudioAutoConfigError(EnumConverter2.toInterruptReason(arg0));
     }
 
     @Override
     public void notifyBatteryLow(EmvSwipeController.BatteryLevel arg0) {
-        delegate.onBatteryLow(CapkFormatter.toBatteryStatus(arg0));
+        delegate.notifyBatteryLevel(EnumConverter2.toBatteryLevel(arg0));
     }
 
     @Override
     public void notifyWaitingForCard(EmvSwipeController.CardInputMode arg0) {
-        delegate.onWaitingForCard(CapkFormatter.toCheckCardMode(arg0));
+        delegate.notifyWaitingForCard(EnumConverter2.toCardInputMode(arg0));
     }
 
     @Override
     public void notifyRequestDisplayText(EmvSwipeController.DisplayMessage arg0) {
-        delegate.onRequestDisplayText(CapkFormatter.toDisplayText(arg0));
+        delegate.notifyDisplayText(EnumConverter2.toDisplayMessage(arg0));
     }
 
     @Override
     public void notifyUpdateTerminalSettingResult(EmvSwipeController.TlvStatus arg0) {
-        delegate.onReturnUpdateTerminalSettingResult(CapkFormatter.toTerminalSettingStatus(arg0));
+        delegate.reportTerminalSettingStatus(EnumConverter2.toTlvStatus(arg0));
     }
 
     @Override
     public void notifyCapkDetail(CapkData arg0) {
-        delegate.onReturnCAPKDetail(CapkFormatter.toCapk(arg0));
+        delegate.onReturnCAPKDetail(EnumConverter2.toCapkData(arg0));
     }
 
     @Override
@@ -132,7 +133,7 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
     public void notifyLegacyFlagSet() {
         // Always answers that the server is reachable, without any check, and does not ask the
         // delegate.
-        DeviceCallback.emvController.sendServerConnectivity(true);
+        DeviceCallback.delegate.sendServerConnectivity(true);
     }
 
     @Override
@@ -152,12 +153,12 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void notifyCheckCardResult(EmvSwipeController.CardDetection arg0, Hashtable<String, String> arg1) {
-        delegate.onReturnCheckCardResult(CapkFormatter.toCheckCardResult(arg0), arg1);
+        delegate.notifyCheckCardResult(EnumConverter2.toCardDetection(arg0), arg1);
     }
 
     @Override
     public void notifyError(EmvSwipeController.ErrorCode arg0, String arg1) {
-        delegate.onError(CapkFormatter.toError(arg0), arg1);
+        delegate.onError(EnumConverter2.toResultCode(arg0), arg1);
     }
 
     @Override
@@ -185,14 +186,14 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void notifyTerminalSettingResult(EmvSwipeController.TlvStatus tag, String value) {
-        delegate.onReturnReadTerminalSettingResult(CapkFormatter.toTerminalSettingStatus(tag), value);
+        delegate.onError(EnumConverter2.toTlvStatus(tag), value);
     }
 
     @Override
     public void notifyDataResult(EmvSwipeController.EmvOutcome type, Hashtable<String, String> data) {
         // Only the converted result type is forwarded. The data table that comes with it is
         // dropped.
-        delegate.onReturnTransactionResult(CapkFormatter.toTransactionResult(type));
+        delegate.notifyTransactionResult(EnumConverter2.toEmvOutcome(type));
     }
 
     @Override
@@ -220,7 +221,7 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
     public void notifyLegacyText(String arg0) {
         // Every referral is approved at once on the shared controller, and the referral text is
         // dropped.
-        DeviceCallback.emvController.sendReferProcessResult(EmvSwipeController.ResultListener.APPROVED);
+        DeviceCallback.delegate.sendReferProcessResult(EmvSwipeController.ResultListener.APPROVED);
     }
 
     @Override
@@ -242,13 +243,13 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void onPowerDown() {
-        delegate.onPowerDown();
+        delegate.notifyPowerDown();
     }
 
     @Override
     public void notifyLegacyRequest() {
         // The controller's PIN request carries no source, so PHONE is always given as the source.
-        delegate.onRequestPinEntry(DeviceCallback.PinEntrySource.PHONE);
+        delegate.notifyPinEntryRequest(PinInputSource.PHONE);
     }
 
     @Override
@@ -277,12 +278,12 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
-        delegate.onReturnDeviceInfo(deviceInfoData);
+        delegate.notifyDeviceInfo(deviceInfoData);
     }
 
     @Override
     public void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
-        delegate.onReturnEmvCardNumber(isSuccess, cardNumber);
+        delegate.notifyEmvCardNumber(isSuccess, cardNumber);
     }
 
     @Override
@@ -302,7 +303,7 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void onEnterStandbyMode() {
-        delegate.onEnterStandbyMode();
+        delegate.notifyEnterStandbyMode();
     }
 
     @Override
@@ -317,17 +318,17 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void onReturnReversalData(String tlv) {
-        delegate.onReturnReversalData(tlv);
+        delegate.notifyReversalData(tlv);
     }
 
     @Override
     public void onReturnBatchData(String tlv) {
-        delegate.onReturnBatchData(tlv);
+        delegate.notifyBatchData(tlv);
     }
 
     @Override
     public void onReturnCancelCheckCardResult(boolean isSuccess) {
-        delegate.onReturnCancelCheckCardResult(isSuccess);
+        delegate.notifyCancelCheckCardResult(isSuccess);
     }
 
     @Override
@@ -358,7 +359,7 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
         // empty list is still forwarded.
         List lCAPKLocation = new ArrayList();
         for(int i=0; i<CAPKList.size(); i++) {
-            lCAPKLocation.add(CapkFormatter.toCapk(CAPKList.get(i)));
+            lCAPKLocation.add(EnumConverter2.toCapkData(CAPKList.get(i)));
         }
         delegate.onReturnCAPKList(lCAPKLocation);
     }
@@ -375,38 +376,38 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void onReturnEmvCardDataResult(boolean isSuccess, String cardData) {
-        delegate.onReturnEmvCardDataResult(isSuccess, cardData);
+        delegate.notifyEmvCardDataResult(isSuccess, cardData);
     }
 
     @Override
     public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> data) {
-        delegate.onReturnEncryptPinResult(isSuccess, data);
+        delegate.notifyEncryptPinResult(isSuccess, data);
     }
 
     @Override
     public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> encryptedData) {
-        delegate.onReturnEncryptDataResult(isSuccess, encryptedData);
+        delegate.notifyEncryptDataResult(isSuccess, encryptedData);
     }
 
     @Override
     public void onPowerButtonPressed() {
-        delegate.onPowerButtonPressed();
+        delegate.notifyPowerButtonPressed();
     }
 
     @Override
     public void onRequestOnlineProcess(String tlv) {
-        delegate.onRequestOnlineProcess(tlv);
+        delegate.notifyOnlineProcess(tlv);
     }
 
     @Override
     public void onRequestSelectApplication(ArrayList<String> appList) {
         // The app list is passed on together with a fixed false flag.
-        delegate.onRequestSelectApplication(appList, false);
+        delegate.notifySelectApplication(appList, false);
     }
 
     @Override
     public void onRequestTerminalTime() {
-        delegate.onRequestTerminalTime();
+        delegate.notifyTerminalTimeRequest();
     }
 
     @Override
@@ -415,21 +416,21 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void onDeviceReset() {
-        delegate.onDeviceReset();
+        delegate.notifyDeviceReset();
     }
 
     @Override
     public void onRequestFinalConfirm() {
-        delegate.onRequestFinalConfirm();
+        delegate.notifyFinalConfirm();
     }
 
     @Override
     public void onRequestSetAmount() {
-        delegate.onRequestSetAmount();
+        delegate.notifySetAmountRequest();
     }
 
     @Override
     public void onRequestClearDisplay() {
-        delegate.onRequestClearDisplay();
+        delegate.notifyClearDisplay();
     }
 }

@@ -110,8 +110,8 @@ final class AudioReceiver {
                             short sample = (short) ((buffer[i] & 0xff) | ((buffer[i + 1] & 0xff) << 8));
                             i += 2;
                             byte[] decoded = null;
-                            if (decoder.accept(sample)) {
-                                decoded = decoder.getFrame();
+                            if (decoder.processSample(sample)) {
+                                decoded = decoder.getDecodedBytes();
                             }
                             if (decoded != null) {
                                 ParseResult result = ParseResult.SUCCESS;

@@ -13,7 +13,7 @@ final class AudioSender {
      * every frame on the wire.
      */
     static final byte[] MAGIC_BYTES = { (byte) 0xc4, 0x4b, (byte) 0x86, 0x6e };
-    static final byte[] PREFIX_BYTES = { 0x64, 0x64, 0x69, 0x6e, 0x67, 0x00 };
+    static final byte[] tailBytes = { 0x64, 0x64, 0x69, 0x6e, 0x67, 0x00 };
 
     // Messages waiting for the send thread, including retransmissions.
     private ArrayList<KeyBlock> queue = new ArrayList<KeyBlock>();
@@ -260,7 +260,7 @@ final class AudioSender {
         // or by any status whose sub-code is 0xf1.
         if (lastDataMessage != null &&
                 ((status.getCode() == lastDataMessage.getCode()) || (status.getCode() == (byte) 0x86 && lastDataMessage.getCode() == (byte) 0x87))
-                || status.getSubCode() == (byte) 0xf1) {
+                || status.getFlags() == (byte) 0xf1) {
             clearPending();
         }
     }

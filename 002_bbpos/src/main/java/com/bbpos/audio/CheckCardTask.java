@@ -2,7 +2,7 @@ package com.bbpos.audio;
 
 import java.util.Hashtable;
 
-import com.bbpos.bbdevice001.PosConstants;
+import com.bbpos.bbdevice001.DeviceCallback;
 
 class CheckCardTask implements Runnable {
 
@@ -20,7 +20,7 @@ class CheckCardTask implements Runnable {
 			// EMV mode always requests SWIPE_OR_INSERT under the "checkCardMode" key. Otherwise
 			// command 0x7a is sent with audioMode, with no mode choice.
 			Hashtable<String, Object> optionParam = new Hashtable<String, Object>();
-			optionParam.put("checkCardMode", PosConstants.CardInputMode.SWIPE_OR_INSERT);
+			optionParam.put("checkCardMode", DeviceCallback.CheckCardMode.SWIPE_OR_INSERT);
 			EmvSwipeController.emvDevice.checkCard(optionParam);
 		} else {
 			EmvSwipeController.sessionManager.prepare();

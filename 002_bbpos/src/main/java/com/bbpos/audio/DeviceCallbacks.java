@@ -452,7 +452,7 @@ final class DeviceCallbacks implements DeviceCallback.Listener {
     @Override
     public void onReturnCAPKList(List<Capk> capkList) {
         log("[onReturnCAPKList]");
-        List<EmvSwipeTypes.CapkRecord> converted = new ArrayList<>();
+        List<CapkData> converted = new ArrayList<>();
         // Every CAPK record is converted in order, so the controller's list has the same size and
         // order as the device's list. A null list throws here.
         for (int i = 0; i < capkList.size(); i++) {
@@ -615,7 +615,7 @@ final class DeviceCallbacks implements DeviceCallback.Listener {
     @Override
     public void onDataStored(Hashtable<String, String> result) {
         log("[onReturnKsn]");
-        controller.reportKsn(result);
+        controller.onReturnKsn(result);
     }
 
     @Override
@@ -655,7 +655,7 @@ final class DeviceCallbacks implements DeviceCallback.Listener {
         log("[onReturnReadTerminalSettingResult]");
         // The device status is converted to the controller's type, and the setting text is passed
         // as is.
-        controller.reportReadTerminalSettingResult(
+        controller.onReturnTagValueResult(
                 TypeConverter.fromDeviceTlvStatus(internalStatus), tlvSetting);
     }
 
@@ -757,7 +757,7 @@ final class DeviceCallbacks implements DeviceCallback.Listener {
     public void forwardUpdateTerminalSetting(DeviceCallback.TlvError internalStatus) {
         log("[onReturnUpdateTerminalSettingResult]");
         // Same status conversion as the read result, without any setting data.
-        controller.reportUpdateTerminalSettingResult(
+        controller.onReturnTagSettingResult(
                 TypeConverter.fromDeviceTlvStatus(internalStatus));
     }
 

@@ -276,8 +276,8 @@ final class DeviceQuirks {
 	static boolean verifyChecksums(DecoderConfig entry, short[] keys) {
 		List<byte[]> blocks = new ArrayList<byte[]>();
 		for (int i = 0; i < keys.length; i++) {
-			if (entry.hasEntry(keys[i])) {
-				byte[] data = entry.readEntry();
+			if (entry.processSample(keys[i])) {
+				byte[] data = entry.getDecodedBytes();
 				if (data.length != 0 && data[0] != 'N') {
 					blocks.add(data);
 				}
@@ -337,7 +337,7 @@ final class DeviceQuirks {
 		try {
 			// The first 16 hex characters of the decrypted text are dropped before the payload is
 			// read.
-			String decrypted = CryptoUtil.decryptFromHex(data, HexUtil.bytesToHex(keyBytes)).substring(16);
+			String decrypted = CryptoUtil.decryptFromHex(data, HexUtil.toHex(keyBytes)).substring(16);
 			// the last two digits give the number of padding bytes to strip
 			int padLength = Integer.parseInt(decrypted.substring(decrypted.length() - 2, decrypted.length()));
 			if (padLength > 8) {
@@ -345,7 +345,7 @@ final class DeviceQuirks {
 				return;
 			}
 			decrypted = decrypted.substring(0, decrypted.length() - padLength * 2);
-			raw = new String(HexUtil.decode(decrypted));
+			raw = new String(HexUtil.fromHex(decrypted));
 		} catch (Exception e) {
 			connectionState.reportError(EmvSwipeTypes.ErrorCode.INPUT_INVALID, "");
 			return;
@@ -520,7 +520,7 @@ final class DeviceQuirks {
 		byte[] version = EmvSwipeController.responseBuffer;
 		if (version == null) {
 			if (waitForResult()) {
-				if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.decode("070C64")) < 0) {
+				if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.fromHex("070C64")) < 0) {
 					for (int i = 0; i < 4; i++) {
 						if (!waitForResult()) {
 							return false;
@@ -537,7 +537,7 @@ final class DeviceQuirks {
 			}
 			return false;
 		}
-		if (compareBytes(version, HexUtil.decode("070C64")) < 0) {
+		if (compareBytes(version, HexUtil.fromHex("070C64")) < 0) {
 			for (int i = 0; i < 5; i++) {
 				if (!waitForResult()) {
 					return false;
@@ -693,7 +693,7 @@ final class DeviceQuirks {
 		}
 		// Firmware older than 07 09 63, or not yet known, is limited to frequency 3000 and
 		// channelId at most 4000. The three listed models are exempt from this limit.
-		if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.decode("070963")) < 0
+		if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.fromHex("070963")) < 0
 				&& !Build.MODEL.equalsIgnoreCase("Coolpad8720Q") && !Build.MODEL.equalsIgnoreCase("8720")
 				&& !Build.MODEL.equalsIgnoreCase("GN9000")) {
 			frequency = 3000;
@@ -1141,7 +1141,7 @@ final class DeviceQuirks {
         }
         // The phase search only runs when responseBuffer compares at or above this reference byte
         // string.
-        if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.hexToBytes("070963")) >= 0) {
+        if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.fromHex("070963")) >= 0) {
             connectionState.reportAutoConfigProgress(phaseStep * 100.0 / totalSteps);
             try {
                 Thread.sleep(1000L);
@@ -1219,7 +1219,7 @@ final class DeviceQuirks {
             connectionState.reportAutoConfigProgress((decoderStep + 1) * 100.0 / totalSteps);
             // After 4000 passes, NORMAL mode at 7350 is tried too. If that fails, the previous
             // mode and 4000 are restored.
-            if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.hexToBytes("070963")) >= 0) {
+            if (compareBytes(EmvSwipeController.responseBuffer, HexUtil.fromHex("070963")) >= 0) {
                 DecoderConfig.DisplayMode oldDecodeMode = outputSink;
                 outputSink = DecoderConfig.DisplayMode.NORMAL;
                 channelId = 7350;
@@ -1272,7 +1272,7 @@ final class DeviceQuirks {
         byte[] contextPayload = new byte[contextChallenge.length + contextData.length()];
         System.arraycopy(contextChallenge, 0, contextPayload, 0, contextChallenge.length);
         System.arraycopy(contextData.getBytes(), 0, contextPayload, contextChallenge.length, contextData.length());
-        String contextHex = HexUtil.toHexString(contextPayload);
+        String contextHex = HexUtil.toHex(contextPayload);
         // Pads the hex payload to a whole number of 8-byte blocks, and always adds at least one
         // pad byte. Each pad byte has the pad count as its value, written as "0" plus one digit;
         // the count is 1..8, so one digit always fits. Example: 37 bytes are 74 hex chars; 74 % 16
@@ -1308,7 +1308,7 @@ final class DeviceQuirks {
         key[21] = (byte) (KeyTableB.table[5] ^ DefaultKeyBlock.KEY_PART_TWO[5]);
         key[22] = (byte) (KeyTableB.table[6] ^ DefaultKeyBlock.KEY_PART_TWO[6]);
         key[23] = (byte) (KeyTableB.table[7] ^ DefaultKeyBlock.KEY_PART_TWO[7]);
-        String encrypted = CryptoUtil.encryptToHex(contextHex, HexUtil.toHexString(key));
+        String encrypted = CryptoUtil.encryptToHex(contextHex, HexUtil.toHex(key));
         // The saved* copies are only written on full success, after the key has been built.
         savedBusy = busy2;
         sampleRate = frequency;

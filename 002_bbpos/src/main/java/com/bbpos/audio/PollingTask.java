@@ -16,8 +16,8 @@ class PollingTask implements Runnable {
 		// stops before DeviceQuirks.activate runs.
 		if (EmvSwipeController.swipeActive) {
 			if (DeviceQuirks.busy) {
-				EmvSwipeController.commLink.stopListening();
-				DeviceQuirks.activate();
+				DeviceQuirks.callbackHandler.stop();
+				DeviceQuirks.cancelWait();
 			}
 			return;
 		} else {

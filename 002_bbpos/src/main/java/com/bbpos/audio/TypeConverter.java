@@ -1,6 +1,10 @@
 package com.bbpos.audio;
 
-import com.bbpos.bbdevice001.PosConstants;
+import com.bbpos.bbdevice001.Capk;
+import com.bbpos.bbdevice001.DeviceCallback;
+import com.bbpos.bbdevice001.core.NfcCardStatus;
+import com.bbpos.bbdevice001.core.SessionErrorCode;
+import com.bbpos.bbdevice001.core.VasStatus;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -104,25 +108,25 @@ final class TypeConverter {
     /**
      * Each converter returns null for null input and for any constant without a case below.
      */
-    static PosConstants.TransactionType toDeviceTransactionType(EmvSwipeTypes.TransactionType transactionType) {
+    static DeviceCallback.TransactionType toDeviceTransactionType(EmvSwipeTypes.TransactionType transactionType) {
         if (transactionType == null) {
             return null;
         }
-        PosConstants.TransactionType deviceTransactionType = null;
+        DeviceCallback.TransactionType deviceTransactionType = null;
         switch(transactionType) {
-            case CASHBACK: deviceTransactionType = PosConstants.TransactionType.CASHBACK; break;
-            case GOODS: deviceTransactionType = PosConstants.TransactionType.GOODS; break;
-            case INQUIRY: deviceTransactionType = PosConstants.TransactionType.INQUIRY; break;
-            case PAYMENT: deviceTransactionType = PosConstants.TransactionType.PAYMENT; break;
-            case REFUND: deviceTransactionType = PosConstants.TransactionType.REFUND; break;
-            case CASH: deviceTransactionType = PosConstants.TransactionType.CASH; break;
-            case SERVICES: deviceTransactionType = PosConstants.TransactionType.SERVICES; break;
-            case TRANSFER: deviceTransactionType = PosConstants.TransactionType.TRANSFER; break;
+            case CASHBACK: deviceTransactionType = DeviceCallback.TransactionType.CASHBACK; break;
+            case GOODS: deviceTransactionType = DeviceCallback.TransactionType.GOODS; break;
+            case INQUIRY: deviceTransactionType = DeviceCallback.TransactionType.INQUIRY; break;
+            case PAYMENT: deviceTransactionType = DeviceCallback.TransactionType.PAYMENT; break;
+            case REFUND: deviceTransactionType = DeviceCallback.TransactionType.REFUND; break;
+            case CASH: deviceTransactionType = DeviceCallback.TransactionType.CASH; break;
+            case SERVICES: deviceTransactionType = DeviceCallback.TransactionType.SERVICES; break;
+            case TRANSFER: deviceTransactionType = DeviceCallback.TransactionType.TRANSFER; break;
         }
         return deviceTransactionType;
     }
 
-    static EmvSwipeTypes.CardInputMode fromDeviceEntryMode(PosConstants.CardInputMode deviceEntryMode) {
+    static EmvSwipeTypes.CardInputMode fromDeviceEntryMode(DeviceCallback.CheckCardMode deviceEntryMode) {
         if (deviceEntryMode == null) {
             return null;
         }
@@ -141,33 +145,33 @@ final class TypeConverter {
         return entryMode;
     }
 
-    static PosConstants.CardInputMode toDeviceEntryMode(EmvSwipeTypes.CardInputMode entryMode) {
+    static DeviceCallback.CheckCardMode toDeviceEntryMode(EmvSwipeTypes.CardInputMode entryMode) {
         if (entryMode == null) {
             return null;
         }
-        PosConstants.CardInputMode deviceEntryMode = null;
+        DeviceCallback.CheckCardMode deviceEntryMode = null;
         switch(entryMode) {
-            case INSERT: deviceEntryMode = PosConstants.CardInputMode.INSERT; break;
-            case INSERT_OR_TAP: deviceEntryMode = PosConstants.CardInputMode.INSERT_OR_TAP; break;
-            case SWIPE: deviceEntryMode = PosConstants.CardInputMode.SWIPE; break;
-            case SWIPE_OR_INSERT: deviceEntryMode = PosConstants.CardInputMode.SWIPE_OR_INSERT; break;
-            case SWIPE_OR_INSERT_OR_TAP: deviceEntryMode = PosConstants.CardInputMode.SWIPE_OR_INSERT_OR_TAP; break;
-            case SWIPE_OR_TAP: deviceEntryMode = PosConstants.CardInputMode.SWIPE_OR_TAP; break;
-            case TAP: deviceEntryMode = PosConstants.CardInputMode.TAP; break;
-            case MANUAL_PAN_ENTRY: deviceEntryMode = PosConstants.CardInputMode.MANUAL_PAN_ENTRY; break;
-            case QR_CODE: deviceEntryMode = PosConstants.CardInputMode.QR_CODE; break;
+            case INSERT: deviceEntryMode = DeviceCallback.CheckCardMode.INSERT; break;
+            case INSERT_OR_TAP: deviceEntryMode = DeviceCallback.CheckCardMode.INSERT_OR_TAP; break;
+            case SWIPE: deviceEntryMode = DeviceCallback.CheckCardMode.SWIPE; break;
+            case SWIPE_OR_INSERT: deviceEntryMode = DeviceCallback.CheckCardMode.SWIPE_OR_INSERT; break;
+            case SWIPE_OR_INSERT_OR_TAP: deviceEntryMode = DeviceCallback.CheckCardMode.SWIPE_OR_INSERT_OR_TAP; break;
+            case SWIPE_OR_TAP: deviceEntryMode = DeviceCallback.CheckCardMode.SWIPE_OR_TAP; break;
+            case TAP: deviceEntryMode = DeviceCallback.CheckCardMode.TAP; break;
+            case MANUAL_PAN_ENTRY: deviceEntryMode = DeviceCallback.CheckCardMode.MANUAL_PAN_ENTRY; break;
+            case QR_CODE: deviceEntryMode = DeviceCallback.CheckCardMode.QR_CODE; break;
         }
         return deviceEntryMode;
     }
 
-    static PosConstants.StartMode toDeviceStartMode(EmvSwipeTypes.StartMode startMode) {
+    static DeviceCallback.EmvOptions toDeviceStartMode(EmvSwipeTypes.StartMode startMode) {
         if (startMode == null) {
             return null;
         }
-        PosConstants.StartMode deviceStartMode = null;
+        DeviceCallback.EmvOptions deviceStartMode = null;
         switch (startMode) {
-            case START: deviceStartMode = PosConstants.StartMode.START; break;
-            case START_WITH_FORCE_ONLINE: deviceStartMode = PosConstants.StartMode.START_WITH_FORCE_ONLINE; break;
+            case START: deviceStartMode = DeviceCallback.EmvOptions.START; break;
+            case START_WITH_FORCE_ONLINE: deviceStartMode = DeviceCallback.EmvOptions.START_WITH_FORCE_ONLINE; break;
         }
         return deviceStartMode;
     }
@@ -176,11 +180,11 @@ final class TypeConverter {
      * Fields are assigned one by one, so a field added to either record type must be added here
      * and in fromDeviceRecord.
      */
-    static com.bbpos.bbdevice.CapkData toDeviceRecord(CapkData record) {
+    static Capk toDeviceRecord(CapkData record) {
         if (record == null) {
             return null;
         }
-        com.bbpos.bbdevice.CapkData deviceRecord = new com.bbpos.bbdevice.CapkData();
+        Capk deviceRecord = new Capk();
         deviceRecord.checksum = record.checksum;
         deviceRecord.exponent = record.exponent;
         deviceRecord.index = record.index;
@@ -191,7 +195,7 @@ final class TypeConverter {
         return deviceRecord;
     }
 
-    static CapkData fromDeviceRecord(com.bbpos.bbdevice.CapkData deviceRecord) {
+    static CapkData fromDeviceRecord(Capk deviceRecord) {
         if (deviceRecord == null) {
             return null;
         }
@@ -206,62 +210,62 @@ final class TypeConverter {
         return record;
     }
 
-    static PosConstants.KeySourceCode toDeviceKeyLoadMode(EmvSwipeTypes.KeyLoadMode paramKeyLoadMode) {
+    static DeviceCallback.KeySourceCode toDeviceKeyLoadMode(EmvSwipeTypes.KeyLoadMode paramKeyLoadMode) {
         if (paramKeyLoadMode == null) {
             return null;
         }
-        PosConstants.KeySourceCode deviceKeyLoadMode = null;
+        DeviceCallback.KeySourceCode deviceKeyLoadMode = null;
         switch (paramKeyLoadMode) {
-            case BOTH: deviceKeyLoadMode = PosConstants.KeySourceCode.BOTH; break;
-            case BY_DEVICE_16_BYTES_RANDOM_NUMBER: deviceKeyLoadMode = PosConstants.KeySourceCode.BY_DEVICE_16_BYTES_RANDOM_NUMBER; break;
-            case BY_DEVICE_8_BYTES_RANDOM_NUMBER: deviceKeyLoadMode = PosConstants.KeySourceCode.BY_DEVICE_8_BYTES_RANDOM_NUMBER; break;
-            case BY_SERVER_16_BYTES_WORKING_KEY: deviceKeyLoadMode = PosConstants.KeySourceCode.BY_SERVER_16_BYTES_WORKING_KEY; break;
-            case BY_SERVER_8_BYTES_WORKING_KEY: deviceKeyLoadMode = PosConstants.KeySourceCode.BY_SERVER_8_BYTES_WORKING_KEY; break;
-            case STORED_IN_DEVICE_16_BYTES_KEY: deviceKeyLoadMode = PosConstants.KeySourceCode.STORED_IN_DEVICE_16_BYTES_KEY; break;
+            case BOTH: deviceKeyLoadMode = DeviceCallback.KeySourceCode.BOTH; break;
+            case BY_DEVICE_16_BYTES_RANDOM_NUMBER: deviceKeyLoadMode = DeviceCallback.KeySourceCode.BY_DEVICE_16_BYTES_RANDOM_NUMBER; break;
+            case BY_DEVICE_8_BYTES_RANDOM_NUMBER: deviceKeyLoadMode = DeviceCallback.KeySourceCode.BY_DEVICE_8_BYTES_RANDOM_NUMBER; break;
+            case BY_SERVER_16_BYTES_WORKING_KEY: deviceKeyLoadMode = DeviceCallback.KeySourceCode.BY_SERVER_16_BYTES_WORKING_KEY; break;
+            case BY_SERVER_8_BYTES_WORKING_KEY: deviceKeyLoadMode = DeviceCallback.KeySourceCode.BY_SERVER_8_BYTES_WORKING_KEY; break;
+            case STORED_IN_DEVICE_16_BYTES_KEY: deviceKeyLoadMode = DeviceCallback.KeySourceCode.STORED_IN_DEVICE_16_BYTES_KEY; break;
         }
         return deviceKeyLoadMode;
     }
 
-    static PosConstants.KeyType toDeviceKeyType(EmvSwipeTypes.KeyType paramKeyType) {
+    static DeviceCallback.KeyType toDeviceKeyType(EmvSwipeTypes.KeyType paramKeyType) {
         if (paramKeyType == null) {
             return null;
         }
-        PosConstants.KeyType deviceKeyType = null;
+        DeviceCallback.KeyType deviceKeyType = null;
         switch (paramKeyType) {
-            case TAK: deviceKeyType = PosConstants.KeyType.TAK; break;
-            case TEK: deviceKeyType = PosConstants.KeyType.TEK; break;
-            case TPK: deviceKeyType = PosConstants.KeyType.TPK; break;
+            case TAK: deviceKeyType = DeviceCallback.KeyType.TAK; break;
+            case TEK: deviceKeyType = DeviceCallback.KeyType.TEK; break;
+            case TPK: deviceKeyType = DeviceCallback.KeyType.TPK; break;
         }
         return deviceKeyType;
     }
 
-    static PosConstants.CryptoAlgorithm toDeviceCipherMode(EmvSwipeTypes.CipherMode cipherMode) {
+    static DeviceCallback.CryptoAlgorithm toDeviceCipherMode(EmvSwipeTypes.CipherMode cipherMode) {
         if (cipherMode == null) {
             return null;
         }
-        PosConstants.CryptoAlgorithm deviceCipherMode = null;
+        DeviceCallback.CryptoAlgorithm deviceCipherMode = null;
         switch(cipherMode) {
-            case AES_CBC: deviceCipherMode = PosConstants.CryptoAlgorithm.AES_CBC; break;
-            case AES_ECB: deviceCipherMode = PosConstants.CryptoAlgorithm.AES_ECB; break;
-            case MAC_ANSI_X9_19: deviceCipherMode = PosConstants.CryptoAlgorithm.MAC_ANSI_X9_19; break;
-            case MAC_ANSI_X9_9: deviceCipherMode = PosConstants.CryptoAlgorithm.MAC_ANSI_X9_9; break;
-            case MAC_METHOD_1: deviceCipherMode = PosConstants.CryptoAlgorithm.MAC_METHOD_1; break;
-            case MAC_METHOD_2: deviceCipherMode = PosConstants.CryptoAlgorithm.MAC_METHOD_2; break;
-            case TDES_CBC: deviceCipherMode = PosConstants.CryptoAlgorithm.TDES_CBC; break;
-            case TDES_ECB: deviceCipherMode = PosConstants.CryptoAlgorithm.TDES_ECB; break;
+            case AES_CBC: deviceCipherMode = DeviceCallback.CryptoAlgorithm.AES_CBC; break;
+            case AES_ECB: deviceCipherMode = DeviceCallback.CryptoAlgorithm.AES_ECB; break;
+            case MAC_ANSI_X9_19: deviceCipherMode = DeviceCallback.CryptoAlgorithm.MAC_ANSI_X9_19; break;
+            case MAC_ANSI_X9_9: deviceCipherMode = DeviceCallback.CryptoAlgorithm.MAC_ANSI_X9_9; break;
+            case MAC_METHOD_1: deviceCipherMode = DeviceCallback.CryptoAlgorithm.MAC_METHOD_1; break;
+            case MAC_METHOD_2: deviceCipherMode = DeviceCallback.CryptoAlgorithm.MAC_METHOD_2; break;
+            case TDES_CBC: deviceCipherMode = DeviceCallback.CryptoAlgorithm.TDES_CBC; break;
+            case TDES_ECB: deviceCipherMode = DeviceCallback.CryptoAlgorithm.TDES_ECB; break;
             default: break;
         }
         return deviceCipherMode;
     }
 
-    static PosConstants.PaddingMethodCode toDevicePaddingType(EmvSwipeTypes.PaddingType paddingType) {
+    static DeviceCallback.PaddingMethodCode toDevicePaddingType(EmvSwipeTypes.PaddingType paddingType) {
         if (paddingType == null) {
             return null;
         }
-        PosConstants.PaddingMethodCode devicePaddingType = null;
+        DeviceCallback.PaddingMethodCode devicePaddingType = null;
         switch(paddingType) {
-            case PKCS7: devicePaddingType = PosConstants.PaddingMethodCode.PKCS7; break;
-            case ZERO_PADDING: devicePaddingType = PosConstants.PaddingMethodCode.ZERO_PADDING; break;
+            case PKCS7: devicePaddingType = DeviceCallback.PaddingMethodCode.PKCS7; break;
+            case ZERO_PADDING: devicePaddingType = DeviceCallback.PaddingMethodCode.ZERO_PADDING; break;
         }
         return devicePaddingType;
     }
@@ -270,7 +274,7 @@ final class TypeConverter {
      * Some constants are renamed on the way across, such as INVALID_LENGTH to LENGTH_INCORRECT, so
      * names do not always match one to one.
      */
-    static EmvSwipeTypes.TlvStatus fromDeviceTlvStatus(PosConstants.InternalTerminalSettingStatus deviceTlvStatus) {
+    static EmvSwipeTypes.TlvStatus fromDeviceTlvStatus(DeviceCallback.TlvError deviceTlvStatus) {
         if (deviceTlvStatus == null) {
             return null;
         }
@@ -293,7 +297,7 @@ final class TypeConverter {
      * The input map must not be null. Keys are sorted before copying, but the result is a
      * Hashtable, so that order is not kept.
      */
-    static Hashtable<String, EmvSwipeTypes.TlvStatus> fromDeviceTlvStatusMap(Hashtable<String, PosConstants.InternalTerminalSettingStatus> deviceTlvStatusMap) {
+    static Hashtable<String, EmvSwipeTypes.TlvStatus> fromDeviceTlvStatusMap(Hashtable<String, DeviceCallback.TlvError> deviceTlvStatusMap) {
         Hashtable<String, EmvSwipeTypes.TlvStatus> mappedStatusMap = new Hashtable<>();
         Object[] keys = deviceTlvStatusMap.keySet().toArray();
         Arrays.sort(keys);
@@ -316,29 +320,29 @@ final class TypeConverter {
         for (Object key : keys) {
             if (unsortedMap.get(key) instanceof String) {
                 sortedMap.put((String) key, (String) unsortedMap.get(key));
-            } else if (unsortedMap.get(key) instanceof PosConstants.InternalTerminalSettingStatus) {
+            } else if (unsortedMap.get(key) instanceof DeviceCallback.TlvError) {
                 // A status with no match maps to null and put would then throw
                 // NullPointerException.
-                sortedMap.put((String) key, fromDeviceTlvStatus((PosConstants.InternalTerminalSettingStatus) unsortedMap.get(key)));
+                sortedMap.put((String) key, fromDeviceTlvStatus((DeviceCallback.TlvError) unsortedMap.get(key)));
             }
         }
         return sortedMap;
     }
 
-    static PosConstants.ReadMode toDeviceReadMode(EmvSwipeTypes.NdefRecord readMode) {
+    static DeviceCallback.ReadMode toDeviceReadMode(EmvSwipeTypes.NdefRecord readMode) {
         if (readMode == null) {
             return null;
         }
-        PosConstants.ReadMode deviceReadMode = null;
+        DeviceCallback.ReadMode deviceReadMode = null;
         switch (readMode) {
-            case READ_1ST: deviceReadMode = PosConstants.ReadMode.READ_1ST; break;
-            case READ_NEXT: deviceReadMode = PosConstants.ReadMode.READ_NEXT; break;
+            case READ_1ST: deviceReadMode = DeviceCallback.ReadMode.READ_1ST; break;
+            case READ_NEXT: deviceReadMode = DeviceCallback.ReadMode.READ_NEXT; break;
             default: break;
         }
         return deviceReadMode;
     }
 
-    static EmvSwipeTypes.CardDetectionState fromDeviceCardDetectionState(PosConstants.NfcDetectCardResultCode deviceCardDetectionState) {
+    static EmvSwipeTypes.CardDetectionState fromDeviceCardDetectionState(NfcCardStatus deviceCardDetectionState) {
         if (deviceCardDetectionState == null) {
             return null;
         }
@@ -359,7 +363,7 @@ final class TypeConverter {
     /**
      * Only the four listed device errors map; any other code yields null.
      */
-    static EmvSwipeTypes.SessionError fromDeviceSessionError(PosConstants.SessionErrorCode deviceSessionError) {
+    static EmvSwipeTypes.SessionError fromDeviceSessionError(SessionErrorCode deviceSessionError) {
         if (deviceSessionError == null) {
             return null;
         }
@@ -374,22 +378,22 @@ final class TypeConverter {
         return sessionError;
     }
 
-    static PosConstants.ProcessMode toDeviceAppType(EmvSwipeTypes.AppType appType) {
+    static DeviceCallback.NfcVasMode toDeviceAppType(EmvSwipeTypes.AppType appType) {
         if (appType == null) {
             return null;
         }
 
-        PosConstants.ProcessMode deviceAppType = null;
+        DeviceCallback.NfcVasMode deviceAppType = null;
         switch(appType){
-            case DUAL: deviceAppType = PosConstants.ProcessMode.DUAL; break;
-            case SINGLE: deviceAppType = PosConstants.ProcessMode.SINGLE; break;
-            case PAYMENT: deviceAppType = PosConstants.ProcessMode.PAYMENT; break;
-            case VAS: deviceAppType = PosConstants.ProcessMode.VAS; break;
+            case DUAL: deviceAppType = DeviceCallback.NfcVasMode.DUAL; break;
+            case SINGLE: deviceAppType = DeviceCallback.NfcVasMode.SINGLE; break;
+            case PAYMENT: deviceAppType = DeviceCallback.NfcVasMode.PAYMENT; break;
+            case VAS: deviceAppType = DeviceCallback.NfcVasMode.VAS; break;
         }
         return deviceAppType;
     }
 
-    static EmvSwipeTypes.VasResult fromDeviceVasResult(PosConstants.VasResultCode deviceVasResult) {
+    static EmvSwipeTypes.VasResult fromDeviceVasResult(VasStatus deviceVasResult) {
         if (deviceVasResult == null) {
             return null;
         }

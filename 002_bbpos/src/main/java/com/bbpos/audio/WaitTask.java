@@ -23,7 +23,7 @@ class WaitTask implements Runnable {
         if (!emvSwipeController.sendCommand(command)) {
             emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
         } else {
-            EmvSwipeController.commLink.startListening();
+            DeviceQuirks.callbackHandler.start();
             // block until the response handler notifies the lock
             synchronized (EmvSwipeController.lock) {
                 try {

@@ -9,12 +9,12 @@ import android.media.AudioTrack;
  */
 final class AudioPlaybackSink extends DataSink {
 	private static final Object lock;
-	private PosConstants terminal;
+	private DeviceCallback terminal;
 	private DeviceController controller;
 	private AudioTrack track;
 	private boolean boosted;
 
-	AudioPlaybackSink(PosConstants terminal, DeviceController controller) {
+	AudioPlaybackSink(DeviceCallback terminal, DeviceController controller) {
 		this.boosted = false;
 		this.terminal = terminal;
 		this.controller = controller;
@@ -61,7 +61,7 @@ final class AudioPlaybackSink extends DataSink {
 					// When the volume does not stick, an error is reported and a retry is made
 					// with the UI flag set.
 					if (am.getStreamVolume(3) != level) {
-						terminal.reportError(PosConstants.ResultCode.VOLUME_WARNING_NOT_ACCEPTED, "");
+						terminal.onError(DeviceCallback.ErrorCode.VOLUME_WARNING_NOT_ACCEPTED, "");
 						am.setStreamVolume(3, level, 1);
 					}
 					if (track != null) {

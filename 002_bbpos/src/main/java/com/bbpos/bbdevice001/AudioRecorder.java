@@ -98,13 +98,13 @@ final class AudioRecorder extends StreamWorker {
                             short x = (short) (((buffer[i] & 0xFF) << 0) | ((buffer[i + 1] & 0xFF) << 8));
                             if (AudioRecorder.this.detector.processSample(x)) {
                                 controller.onResponseDetected();
-                                byte[] response = AudioRecorder.this.detector.getPacket();
+                                byte[] response = AudioRecorder.this.detector.getDecodedData();
                                 AudioRecorder.this.controller.onDataReceived(response);
                                 ByteData.wipe(response);
                             }
                             // State changes are reported per sample, independently of whether a
                             // packet completed.
-                            if (AudioRecorder.this.detector.hasStateChanged()) {
+                            if (AudioRecorder.this.detector.isDataValid()) {
                                 controller.onDecoderStateChanged();
                             }
                             i += 2;

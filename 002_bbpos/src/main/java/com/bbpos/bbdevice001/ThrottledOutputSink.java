@@ -21,7 +21,7 @@ final class ThrottledOutputSink extends DataSink {
     @Override
     void write(final byte[] data) {
         try {
-            if (PosConstants.getTerminalModel() == PosConstants.TerminalModel.WisePOS_SEVEN) {
+            if (DeviceCallback.getTerminalModel() == DeviceCallback.TerminalModel.WisePOS_SEVEN) {
                 final String value = this.handshake.getValue();
                 // When the handshake is not "1" it is lowered and the write waits 80 ms, then the
                 // handshake is raised after writing.
@@ -34,7 +34,7 @@ final class ThrottledOutputSink extends DataSink {
                 }
                 this.stream.write(data);
                 this.handshake.setValue(1);
-            } else if (PosConstants.getTerminalModel() == PosConstants.TerminalModel.WisePOSPlus) {
+            } else if (DeviceCallback.getTerminalModel() == DeviceCallback.TerminalModel.WisePOSPlus) {
                 if (this.retryGate == null) {
                     // The gate is created lazily on first use by this model.
                     this.retryGate = new RetryGate();
@@ -47,19 +47,19 @@ final class ThrottledOutputSink extends DataSink {
                 // after-write hook.
                 if (DeviceFlags.outputControlType == 1) {
                     if (DeviceFlags.outputControlState == 1) {
-                        PosConstants.outputControl.afterWrite();
+                        DeviceCallback.outputControl.afterWrite();
                     }
                 }
             } else {
                 if (DeviceFlags.outputControlType == 1) {
                     if (DeviceFlags.outputControlState == 1) {
-                        PosConstants.outputControl.beforeWrite();
+                        DeviceCallback.outputControl.beforeWrite();
                     }
                 }
                 this.stream.write(data);
                 if (DeviceFlags.outputControlType == 1) {
                     if (DeviceFlags.outputControlState == 1) {
-                        PosConstants.outputControl.afterWrite();
+                        DeviceCallback.outputControl.afterWrite();
                     }
                 }
             }

@@ -1,0 +1,6 @@
+// Key part read by DeviceQuirks; zero here, the real bytes are not in the tree.
+package com.bbpos.audio;
+
+final class KeyTableB {
+	final static byte[] table = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+}
