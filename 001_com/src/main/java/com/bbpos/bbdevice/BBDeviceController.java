@@ -742,7 +742,7 @@ public class BBDeviceController {
      * before any device event arrives, since the callbacks call it without a null check.
      */
 	protected static BBDeviceControllerListener listener;
-	private static BluetoothHelper bluetoothHelper;
+	private static BluetoothManager bluetoothHelper;
 
     /**
      * Device handler, only used in bbdevice mode.
@@ -1248,7 +1248,7 @@ public class BBDeviceController {
 		resetSession2();
 		
 		commandQueue = new ResponseProcessor(this);
-		bluetoothHelper = new BluetoothHelper(context, this);
+		bluetoothHelper = new BluetoothManager(context, this);
 		audioCallback = new ControllerEventRelay(this);
 		audioController = EmvSwipeController.getInstance(context, audioCallback);
 		bridgeListener = new ControllerBarcodeListener(this);
@@ -1282,7 +1282,7 @@ public class BBDeviceController {
 				if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_2) {
 					activeDeviceHandler = new DeviceCallback(context, new DeviceCallbackForwarder(instance));
 					bluetoothHelper.prepare();
-					activeDeviceHandler.connect(BluetoothHelper.serviceUuid, BluetoothHelper.characteristicUuid);
+					activeDeviceHandler.connect(BluetoothManager.serviceUuid, BluetoothManager.characteristicUuid);
 					isBbDeviceMode = true;
 				}
 				else if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_4) {
@@ -1293,7 +1293,7 @@ public class BBDeviceController {
 					if (pipedInputStream == null) {
 						return;
 					}
-					activeDeviceHandler.connect(bluetoothHelper.serviceId, bluetoothHelper.characteristicId, pipedInputStream, BluetoothHelper.bufferSize);
+					activeDeviceHandler.connect(bluetoothHelper.serviceId, bluetoothHelper.characteristicId, pipedInputStream, BluetoothManager.bufferSize);
 					isBbDeviceMode = true;
 				}
 				else if (getConnectionModeInternal() == ConnectionModeInternal.SERIAL) {
@@ -1484,9 +1484,9 @@ public class BBDeviceController {
 					}
 				} else if (frame.getFirstByte() == 'P') {
 					if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_2) {
-						sendSimpleCommand(BluetoothHelper.pairCommand);
+						sendSimpleCommand(BluetoothManager.pairCommand);
 					} else if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_4) {
-						sendSubCommand(BluetoothHelper.pairCommand);
+						sendSubCommand(BluetoothManager.pairCommand);
 					}
 				} else {
 					onError(Error.CMD_NOT_AVAILABLE, "");

@@ -1,10 +1,12 @@
+// The reader's barcode scanner, reached over the engine's link to the reader.
 package com.bbpos.bbdevice001;
 
 import android.content.Context;
 
 /**
- * Front of the barcode reader: start, stop and request a scan; results and connect events come
- * back through its Listener. No scanner driver is in this build, so no reader ever connects.
+ * Front of the reader's barcode scanner: start, stop and request a scan; results and connect
+ * events come back through its Listener. The scanner is reached over the engine's link to the
+ * reader (CardCommandSender), so it counts as connected when it is started while that link is up.
  */
 public class BarcodeReaderHandler {
 
@@ -26,17 +28,25 @@ public class BarcodeReaderHandler {
 
 	public void startBarcodeReader() {
 		started = true;
+		CardCommandSender.barcodeListener = listener;
+		if (CardCommandSender.hasLink()) {
+			listener.onBarcodeReaderConnected();
+		}
 	}
 
 	public void stopBarcodeReader() {
-		started = false;
+		if (started) {
+			started = false;
+			CardCommandSender.barcodeListener = null;
+			listener.onBarcodeReaderDisconnected();
+		}
 	}
 
 	/**
 	 * Asks the reader for one scan, answered by onReturnBarcode. Returns false when the request
-	 * cannot be made: the reader is not started, or (always, here) no reader is connected.
+	 * cannot be made: the reader is not started, or no reader is connected.
 	 */
 	public boolean getBarcode() {
-		return false;
+		return started && CardCommandSender.readBarcode();
 	}
 }

@@ -8,12 +8,22 @@ import com.bbpos.bbdevice.VASMerchantConfig;
 import com.bbpos.bbdevice001.DeviceCallback.CommLinkType;
 import com.bbpos.bbdevice001.DeviceCallback.ErrorCode;
 import com.bbpos.bbdevice001.DeviceCallback.PromptOption;
+import com.bbpos.bbdevice001.core.AccountSelection;
+import com.bbpos.bbdevice001.core.CardReadResult;
+import com.bbpos.bbdevice001.core.NfcCardStatus;
+import com.bbpos.bbdevice001.core.PhoneInputResult;
+import com.bbpos.bbdevice001.core.PinInputResult;
+import com.bbpos.bbdevice001.core.PinInputSource;
+import com.bbpos.bbdevice001.core.PrinterResult;
+import com.bbpos.bbdevice001.core.PromptResult;
+import com.bbpos.bbdevice001.core.TransactionOutcome;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -319,10 +329,8 @@ class CardCommandSender {
     /**
      * Turns a reply with status 00 into listener calls. A reply carries the code of the command it
      * answers, or one of the reader's request codes, and a BER-TLV payload (see Command); where a
-     * request names a tag for a value, the reply uses the same tag. Replies whose contents are not
-     * settled yet are ignored: the card read result (CHECK_CARD), the reader's requests for an
-     * application, a PIN or online processing, the transaction, PIN, phone, print, prompt, account
-     * selection and NFC detection results, and the reader's request for the terminal time.
+     * request names a tag for a value, the reply uses the same tag, and the reply items this
+     * project defines are listed below the method. Replies of other codes are ignored.
      */
     protected void handleResponse(Command response, boolean getAtr) {
         byte[] code = response.getCommandCode();
@@ -353,7 +361,12 @@ class CardCommandSender {
                 }
             }
         } else if (Arrays.equals(code, CommandCode.ENABLE_INPUT_AMOUNT)) {
-            listener.notifyEnableInputAmountResult(true);
+            // the reply that turns input on is empty; the amount entered later comes with 9F02
+            if (items.containsKey("9F02")) {
+                listener.notifyAmount(items);
+            } else {
+                listener.notifyEnableInputAmountResult(true);
+            }
         } else if (Arrays.equals(code, CommandCode.POWER_ON_ICC)) {
             listener.onReturnPowerOnIccResult(true, items);
         } else if (Arrays.equals(code, CommandCode.POWER_OFF_ICC)) {
@@ -395,7 +408,17 @@ class CardCommandSender {
         } else if (Arrays.equals(code, CommandCode.LOAD_CAPK)) {
             listener.onReturnUpdateCAPKResult(true);
         } else if (Arrays.equals(code, CommandCode.TERMINAL_SETTING)) {
-            listener.reportTerminalSettingStatus(DeviceCallback.TlvError.SUCCESS);
+            // an AID update (its reply names the application in DF837C) gets each tag's status,
+            // one TlvError byte under the tag written
+            if (items.containsKey("DF837C")) {
+                Hashtable<String, DeviceCallback.TlvError> statuses = new Hashtable<String, DeviceCallback.TlvError>();
+                for (String tag : items.keySet()) {
+                    statuses.put(tag, valueOf(items.get(tag), DeviceCallback.TlvError.values()));
+                }
+                listener.onReturnUpdateAIDResult(statuses);
+            } else {
+                listener.reportTerminalSettingStatus(DeviceCallback.TlvError.SUCCESS);
+            }
         } else if (Arrays.equals(code, CommandCode.SET_GPRS_SETTINGS)) {
             Hashtable<String, DeviceCallback.TlvError> statuses = new Hashtable<String, DeviceCallback.TlvError>();
             statuses.put("DF8238", DeviceCallback.TlvError.SUCCESS);
@@ -448,7 +471,143 @@ class CardCommandSender {
             listener.notifySetAmountRequest();
         } else if (Arrays.equals(code, CommandCode.REQUEST_FINAL_CONFIRM)) {
             listener.notifyFinalConfirm();
+        } else if (Arrays.equals(code, CommandCode.CHECK_CARD)) {
+            // a swiped card comes with its items; an inserted or tapped card is read by startEmv
+            CardReadResult result = valueOf(items.get("DF8D01"), CardReadResult.values());
+            listener.notifyCheckCardResult(result, result == CardReadResult.MCR ? named(items) : null);
+        } else if (Arrays.equals(code, CommandCode.REQUEST_SELECT_APPLICATION)) {
+            // one application label (50, text) per application, in the reader's order
+            ArrayList<String> appList = new ArrayList<String>();
+            for (TlvNode node : NfcOperationParser.parse(payload)) {
+                if (node.tag.equals("50")) {
+                    appList.add(text(node.value));
+                }
+            }
+            listener.notifySelectApplication(appList, false);
+        } else if (Arrays.equals(code, CommandCode.REQUEST_TERMINAL_TIME)) {
+            listener.notifyTerminalTimeRequest();
+        } else if (Arrays.equals(code, CommandCode.REQUEST_PIN_ENTRY)) {
+            listener.notifyPinEntryRequest(valueOf(items.get("DF8D01"), PinInputSource.values()));
+        } else if (Arrays.equals(code, CommandCode.START_PIN_ENTRY)) {
+            listener.notifyPinEntryResult(valueOf(items.get("DF8D01"), PinInputResult.values()), named(items));
+        } else if (Arrays.equals(code, CommandCode.REQUEST_ONLINE_PROCESS)) {
+            // the online request carries the online TLV; the transaction result comes under the
+            // same code with its result, after an online transaction with the batch data (DF8D09)
+            if (items.containsKey("DF8D01")) {
+                if (items.containsKey("DF8D09")) {
+                    listener.notifyBatchData(items.get("DF8D09"));
+                }
+                listener.notifyTransactionResult(valueOf(items.get("DF8D01"), TransactionOutcome.values()));
+            } else {
+                listener.notifyOnlineProcess(payload);
+            }
+        } else if (Arrays.equals(code, CommandCode.GET_PHONE_NUMBER)) {
+            String phoneNumber = items.get("DF8D03");
+            listener.notifyPhoneNumber(valueOf(items.get("DF8D01"), PhoneInputResult.values()), phoneNumber == null ? "" : text(phoneNumber));
+        } else if (Arrays.equals(code, CommandCode.DISPLAY_PROMPT)) {
+            listener.notifyDisplayPrompt(valueOf(items.get("DF8D01"), PromptResult.values()));
+        } else if (Arrays.equals(code, CommandCode.ENABLE_ACCOUNT_SELECTION)) {
+            // the reply that turns selection on is empty; the selection made later comes with its
+            // result and the account's index (DF8D02)
+            if (items.containsKey("DF8D01")) {
+                String index = items.get("DF8D02");
+                listener.notifyAccountSelection(valueOf(items.get("DF8D01"), AccountSelection.values()), index == null ? -1 : Integer.parseInt(index, 16));
+            } else {
+                listener.onReturnEnableAccountSelectionResult(true);
+            }
+        } else if (Arrays.equals(code, CommandCode.REQUEST_PRINT_DATA)) {
+            // DF8D02: the index of the receipt wanted; DF8D01: 01 when it is a reprint
+            listener.notifyPrintData(Integer.parseInt(items.get("DF8D02"), 16), "01".equals(items.get("DF8D01")));
+        } else if (Arrays.equals(code, CommandCode.SET_PRINT_PARAMS)) {
+            listener.notifyPrintResult(valueOf(items.get("DF8D01"), PrinterResult.values()));
+        } else if (Arrays.equals(code, CommandCode.START_NFC_DETECTION) || Arrays.equals(code, CommandCode.SET_NFC_TIMEOUT)) {
+            Hashtable<String, Object> data = new Hashtable<String, Object>(items);
+            data.remove("DF8D01");
+            listener.notifyNfcDetectCard(valueOf(items.get("DF8D01"), NfcCardStatus.values()), data);
+        } else if (Arrays.equals(code, CommandCode.READ_BARCODE)) {
+            if (barcodeListener != null && items.containsKey("DF8D03")) {
+                barcodeListener.onReturnBarcode(text(items.get("DF8D03")));
+            }
         }
+    }
+
+    /*
+     * Items of the replies this project defines itself (values its own, as the codes are):
+     * DF8D01 the reply's result or status, as the ordinal of its enum (a yes/no as 00/01);
+     * DF8D02 an index; DF8D03 text (phone number, barcode); DF8D04 and DF8D05 tracks 1 and 2 of a
+     * swiped card (text); DF8D06 an encrypted PIN block; DF8D07 a KSN; DF8D08 a card's ATR;
+     * DF8D09 the batch data of a transaction (TLV).
+     */
+
+    // The constant with the ordinal the hex value holds; null when absent or out of range.
+    private static <T> T valueOf(String hex, T[] values) {
+        if (hex == null || hex.length() == 0) {
+            return null;
+        }
+        int ordinal = Integer.parseInt(hex, 16);
+        return ordinal < values.length ? values[ordinal] : null;
+    }
+
+    // Text items travel as their ASCII bytes.
+    private static String text(String hex) {
+        return new String(HexUtils.hexToBytes(hex), StandardCharsets.US_ASCII);
+    }
+
+    // The card, PIN and ICC items the controller reads by name, under those names.
+    private static final String[][] ITEM_NAMES = {{"5A", "pan"}, {"5F20", "cardholderName"}, {"5F24", "expiryDate"},
+            {"DF8D04", "track1"}, {"DF8D05", "track2"}, {"DF8D06", "epb"}, {"DF8D07", "ksn"}, {"DF8D08", "atr"}, {"DF14", "apdu"}};
+
+    private static Hashtable<String, String> named(Hashtable<String, String> items) {
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        for (String[] name : ITEM_NAMES) {
+            String value = items.get(name[0]);
+            if (value != null) {
+                boolean isText = name[0].equals("5F20") || name[0].equals("DF8D04") || name[0].equals("DF8D05");
+                data.put(name[1], isText ? text(value) : value);
+            }
+        }
+        // the PAN's digits (a trailing F pads an odd count); the masked form keeps the first six
+        // and the last four
+        String pan = data.get("pan");
+        if (pan != null) {
+            if (pan.endsWith("F")) {
+                pan = pan.substring(0, pan.length() - 1);
+                data.put("pan", pan);
+            }
+            String masked = pan.substring(0, 6);
+            for (int i = 10; i < pan.length(); i++) {
+                masked += "X";
+            }
+            data.put("maskedPAN", masked + pan.substring(pan.length() - 4));
+        }
+        if (data.containsKey("atr")) {
+            data.put("atrLength", "" + data.get("atr").length() / 2);
+        }
+        return data;
+    }
+
+    /** Where the reader's barcodes go (set by BarcodeReaderHandler while it is started). */
+    static BarcodeReaderHandler.Listener barcodeListener;
+
+    /** Asks the reader for one barcode scan; false when no link to a reader is up. */
+    static boolean readBarcode() {
+        if (commLink == null || !listener.isReady()) {
+            return false;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sequenceNumber = 0;
+                lastCommand = new Command(CommandCode.READ_BARCODE, (byte) 0, (byte) 0, null);
+                commLink.send(lastCommand);
+            }
+        }).start();
+        return true;
+    }
+
+    /** Whether a link to a reader is up. */
+    static boolean hasLink() {
+        return commLink != null && listener.isReady();
     }
 
     // A CAPK from the items loadCapk sends.

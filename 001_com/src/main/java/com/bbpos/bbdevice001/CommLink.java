@@ -37,6 +37,9 @@ class CommLink extends DeviceController {
 		lengths.put(DeviceCallback.CommLinkType.BLUETOOTH_4, 1024);
 	}
 
+	/** The lock the GATT callback notifies when a characteristic write is done; null: writes are not paced. */
+	static Object gattWriteLock;
+
 	/** Set once the reader has answered INIT_DEVICE on the audio link. */
 	boolean audioReady = false;
 
@@ -77,7 +80,7 @@ class CommLink extends DeviceController {
 				this.inputStream = bluetoothSocket.getInputStream();
 				sink = new OutputStreamSink(bluetoothSocket.getOutputStream());
 			} else if (bluetoothGatt != null && bluetoothGattCharacteristic != null) {
-				sink = new GattSink(bluetoothGatt, bluetoothGattCharacteristic);
+				sink = new GattSink(bluetoothGatt, bluetoothGattCharacteristic, gattWriteLock);
 			} else if (pipedOutputStream != null) {
 				sink = new PipedOutputSink(this, pipedOutputStream);
 			} else if (outputStream != null) {
@@ -241,22 +244,42 @@ class CommLink extends DeviceController {
 	}
 
 	/**
-	 * Writes each frame to a GATT characteristic in one write; writes are not paced against the
-	 * GATT callback.
+	 * Writes each frame to a GATT characteristic in writes of at most 20 bytes (what one write
+	 * carries at the default MTU). When the GATT callback's lock is known, each write waits until
+	 * the callback reports it done.
 	 */
 	private static final class GattSink extends DataSink {
 		private BluetoothGatt gatt;
 		private BluetoothGattCharacteristic characteristic;
+		private Object lock;
 
-		GattSink(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		GattSink(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, Object lock) {
 			this.gatt = gatt;
 			this.characteristic = characteristic;
+			this.lock = lock;
 		}
 
 		@Override
 		void write(byte[] data) {
-			characteristic.setValue(data);
-			gatt.writeCharacteristic(characteristic);
+			for (int start = 0; start < data.length; start += 20) {
+				byte[] chunk = new byte[Math.min(20, data.length - start)];
+				System.arraycopy(data, start, chunk, 0, chunk.length);
+				if (lock == null) {
+					characteristic.setValue(chunk);
+					gatt.writeCharacteristic(characteristic);
+					continue;
+				}
+				synchronized (lock) {
+					characteristic.setValue(chunk);
+					if (gatt.writeCharacteristic(characteristic)) {
+						try {
+							lock.wait();
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+				}
+			}
 		}
 
 		@Override

@@ -67,6 +67,7 @@ final class CommandCode {
 	static final byte[] GET_CAPK_LIST = {(byte) 0x81, 0x1F};
 	static final byte[] GET_CAPK_DETAIL = {(byte) 0x81, 0x20};
 	static final byte[] FIND_CAPK_LOCATION = {(byte) 0x81, 0x21};
+	static final byte[] READ_BARCODE = {(byte) 0x81, 0x22};
 
 	// Requests the reader sends to the host
 	static final byte[] WAITING_FOR_CARD = {(byte) 0x82, 0x01};
@@ -75,6 +76,8 @@ final class CommandCode {
 	static final byte[] REQUEST_PIN_ENTRY = {(byte) 0x82, 0x04};
 	static final byte[] REQUEST_FINAL_CONFIRM = {(byte) 0x82, 0x05};
 	static final byte[] REQUEST_ONLINE_PROCESS = {(byte) 0x82, 0x06};
+	static final byte[] REQUEST_TERMINAL_TIME = {(byte) 0x82, 0x07};
+	static final byte[] REQUEST_PRINT_DATA = {(byte) 0x82, 0x08};
 
 	private CommandCode() {
 	}

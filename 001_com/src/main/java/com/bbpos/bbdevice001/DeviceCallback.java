@@ -1,6 +1,9 @@
 package com.bbpos.bbdevice001;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.bbpos.audio.EmvSwipeController;
@@ -22,6 +25,11 @@ import com.bbpos.bbdevice001.core.SessionErrorCode;
 import com.bbpos.bbdevice001.core.TransactionOutcome;
 import com.bbpos.bbdevice001.core.VasStatus;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -55,7 +63,20 @@ public class DeviceCallback {
 	/** Which tags readTagList lets through. */
 	ReadPolicy readPolicy = ReadPolicy.GENERAL;
 
+	/**
+	 * Streams of a wired link (USB or serial) the host has opened itself; while both are set,
+	 * startUsb and startSerial run the link on them instead of opening a port.
+	 */
+	public static InputStream wiredInputStream;
+	public static OutputStream wiredOutputStream;
+	/** The serial port the reader is on: the project's own choice, the terminals' value is not known. */
+	public static String serialPortPath = "/dev/ttyS1";
+
 	private CardCommandSender sender;
+	private BluetoothSocket bluetoothSocket;
+	private BluetoothGatt bluetoothGatt;
+	private Object gattWriteLock;
+	private UsbPort usbPort;
 	// set while a link is started and not stopped
 	private boolean ready = false;
 	private boolean sessionInitialized = false;
@@ -94,30 +115,87 @@ public class DeviceCallback {
 	// ---- The link ----
 
 	/**
-	 * Classic Bluetooth. The engine is handed the service and characteristic only, not the device
-	 * or an open socket, so it has nothing to open the link on; the failure is reported.
+	 * Classic Bluetooth, on the RFCOMM socket the controller opened and handed over
+	 * (setBluetoothSocket); the UUIDs name the reader's service and are not needed on a socket.
+	 * Without a socket there is nothing to open the link on, and the failure is reported.
 	 */
 	public void connect(UUID serviceUuid, UUID characteristicUuid) {
-		listener.forwardError(ErrorCode.FAIL_TO_START_BTV2, "");
+		if (bluetoothSocket == null) {
+			listener.forwardError(ErrorCode.FAIL_TO_START_BTV2, "");
+			return;
+		}
+		sender.startCommLink(CommLinkType.BLUETOOTH_2, bluetoothSocket, null, null, null, false, null, null, null, null, null, null);
+		ready = true;
+		listener.onBluetoothDeviceConnected(bluetoothSocket.getRemoteDevice());
 	}
 
 	/**
-	 * Bluetooth LE: the reader's notifications arrive on inputStream. The engine is not handed the
-	 * GATT link to write to, so commands cannot go out yet (each reports COMM_LINK_UNINITIALIZED).
+	 * Bluetooth LE: the reader's notifications arrive on inputStream; commands are written to the
+	 * characteristic characteristicId of the service serviceId on the GATT link handed over
+	 * (setBluetoothGatt). Without that link commands cannot go out (each reports
+	 * COMM_LINK_UNINITIALIZED). The pipe's size is the caller's business.
 	 */
 	public void connect(UUID serviceId, UUID characteristicId, PipedInputStream inputStream, int bufferSize) {
-		sender.startCommLink(CommLinkType.BLUETOOTH_4, null, null, null, inputStream, false, null, null, null, null, null, null);
+		BluetoothGattCharacteristic characteristic = null;
+		if (bluetoothGatt != null && bluetoothGatt.getService(serviceId) != null) {
+			characteristic = bluetoothGatt.getService(serviceId).getCharacteristic(characteristicId);
+		}
+		CommLink.gattWriteLock = gattWriteLock;
+		sender.startCommLink(CommLinkType.BLUETOOTH_4, null, bluetoothGatt, characteristic, inputStream, false, null, null, null, null, null, null);
 		ready = true;
 	}
 
-	/** The terminal's serial port; opening it is not written yet, so the failure is reported. */
-	public void startSerial() {
-		listener.forwardError(ErrorCode.FAIL_TO_START_SERIAL, "");
+	/** The open RFCOMM socket of the classic link, for the next connect(UUID, UUID). */
+	public void setBluetoothSocket(BluetoothSocket socket) {
+		bluetoothSocket = socket;
 	}
 
-	/** A USB reader; finding and opening it is not written yet, so no device is found. */
+	/**
+	 * The GATT link of the LE link, for the next LE connect, and the lock its callback notifies
+	 * when a characteristic write is done (null: writes are not paced).
+	 */
+	public void setBluetoothGatt(BluetoothGatt gatt, Object writeLock) {
+		bluetoothGatt = gatt;
+		gattWriteLock = writeLock;
+	}
+
+	/**
+	 * The terminal's serial port (serialPortPath), or the streams the host opened for a wired
+	 * link. The reader then counts as connected; a port that cannot be opened is reported.
+	 */
+	public void startSerial() {
+		InputStream input = wiredInputStream;
+		OutputStream output = wiredOutputStream;
+		if (input == null || output == null) {
+			try {
+				input = new FileInputStream(serialPortPath);
+				output = new FileOutputStream(serialPortPath);
+			} catch (IOException e) {
+				listener.forwardError(ErrorCode.FAIL_TO_START_SERIAL, "");
+				return;
+			}
+		}
+		sender.startCommLink(CommLinkType.SERIAL, null, null, null, null, false, null, null, input, output, null, null);
+		ready = true;
+		listener.onSerialConnected();
+	}
+
+	/**
+	 * A USB reader (UsbPort finds, opens and pumps it), or the streams the host opened for a wired
+	 * link. The reader then counts as connected; UsbPort reports why it cannot open one.
+	 */
 	public void startUsb() {
-		listener.forwardError(ErrorCode.USB_DEVICE_NOT_FOUND, "");
+		if (wiredInputStream != null && wiredOutputStream != null) {
+			sender.startCommLink(CommLinkType.USB, null, null, null, null, false, null, null, wiredInputStream, wiredOutputStream, null, null);
+		} else {
+			usbPort = UsbPort.open(context, this);
+			if (usbPort == null) {
+				return;
+			}
+			sender.startCommLink(CommLinkType.USB, null, null, null, null, false, null, null, null, null, usbPort.getInputStream(), usbPort.getOutputStream());
+		}
+		ready = true;
+		listener.onUsbConnected();
 	}
 
 	/** The audio jack; the link reads and plays once the first command prepares it. */
@@ -132,10 +210,19 @@ public class DeviceCallback {
 
 	public void stopUsb() {
 		stopLink(CommLinkType.USB);
+		if (usbPort != null) {
+			usbPort.close();
+			usbPort = null;
+		}
 	}
 
+	/** Stops the serial link; the listener hears of it when one was running. */
 	public void stopSerial() {
+		boolean running = getLinkType() == CommLinkType.SERIAL;
 		stopLink(CommLinkType.SERIAL);
+		if (running) {
+			listener.onSerialDisconnected();
+		}
 	}
 
 	public void disconnectClassic() {
@@ -803,6 +890,31 @@ public class DeviceCallback {
 
 	void notifyEnterStandbyMode() {
 		listener.onEnterStandbyMode();
+	}
+
+	void notifyDisplayPrompt(PromptResult result) {
+		listener.forwardDisplayPrompt(result);
+	}
+
+	void onReturnEnableAccountSelectionResult(boolean isSuccess) {
+		listener.onReturnEnableAccountSelectionResult(isSuccess);
+	}
+
+	void notifyAccountSelection(AccountSelection selection, int selectedIndex) {
+		listener.forwardAccountSelection(selection, selectedIndex);
+	}
+
+	void notifyNfcDetectCard(NfcCardStatus status, Hashtable<String, Object> data) {
+		listener.forwardNfcDetectCard(status, data);
+	}
+
+	void onReturnUpdateAIDResult(Hashtable<String, TlvError> statuses) {
+		listener.onReturnUpdateAIDResult(statuses);
+	}
+
+	/** The USB reader was unplugged. */
+	void onUsbDetached() {
+		listener.onUsbDisconnected();
 	}
 
 	/** Hooks a terminal with an output-control line runs before and after each write; none are known. */

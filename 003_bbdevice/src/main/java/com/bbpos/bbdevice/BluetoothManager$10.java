@@ -35,7 +35,7 @@ final class BluetoothManager$10 implements Runnable {
         if(this.manager.initializing) {
             BluetoothManager.access$100(this.manager, "[initialize] Initialization take too long. Stop");
             BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-            this.manager.postNotification(BBDeviceController.NotifyID.NotifyOnError);
+            this.manager.notifyListeners(BBDeviceController.NotifyID.NotifyOnError);
             this.manager.connectedDevice = null;
         }
 

@@ -315,7 +315,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                     this.manager.usesWriteCharacteristic = false;
                 } else {
                     this.manager.usesWriteCharacteristic = true;
-                    this.manager.txCharacteristic = service.getCharacteristic(BluetoothManager.writeCharacteristicUuid);
+                    this.manager.txCharacteristic = service.getCharacteristic(BluetoothManager.characteristicUuid);
                 }
 
                 BluetoothGattDescriptor descriptor;

@@ -1,4 +1,4 @@
-// BluetoothManager: the reader's Bluetooth LE link, outer class of BluetoothManager$5, $6, $9, $10.
+// BluetoothManager: the reader's Bluetooth link, classic and LE, outer class of BluetoothManager$5, $6, $9, $10.
 package com.bbpos.bbdevice;
 
 import android.annotation.SuppressLint;
@@ -6,37 +6,53 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * The reader's Bluetooth LE link: scan ($6 starts it, $5 handles each advertisement), the GATT
- * callback ($9) and the start-up timer ($10). It holds only what those classes use. The
- * access$NNNN methods are the names those classes call. Nothing creates a BluetoothManager yet.
- * The controller talks to BluetoothHelper, which plays the same part.
+ * The reader's Bluetooth link. Classic: the scan (bonded readers, then those discovery finds), the
+ * RFCOMM socket and the legacy frames written on it. LE: the scan ($6 starts it, $5 handles each
+ * advertisement), the GATT callback ($9) and the start-up timer ($10). Once a link is open the
+ * controller starts the engine (activeDeviceHandler), which is handed the socket, or the GATT
+ * link and the stream of the reader's notifications, and reads and writes frames itself.
  */
 @SuppressLint("MissingPermission")
-class BluetoothManager {
+class BluetoothManager implements BBDeviceController.RawDataHandler {
 
     /*
-     * The reader's GATT service and its notify and write characteristics. The first commit does
-     * not have their values. The three below are stand-ins, not the reader's: the 16-bit values
-     * FFF0, FFF1 and FFF2 on the Bluetooth base UUID. They are not final, so the reader's values
-     * can be set once they are known. The descriptor is the standard Client
-     * Characteristic Configuration descriptor (0x2902), which turns notifications on.
+     * The reader's GATT service, the characteristic notifications come on and the one frames are
+     * written to. The first commit does not have their values. The three below are stand-ins, not
+     * the reader's: the 16-bit values FFF0, FFF1 and FFF2 on the Bluetooth base UUID. They are not
+     * final, so the reader's values can be set once they are known. The descriptor is the standard
+     * Client Characteristic Configuration descriptor (0x2902), which turns notifications on.
      */
     static UUID serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     static UUID notifyCharacteristicUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    static UUID writeCharacteristicUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    static UUID characteristicUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     static final UUID clientConfigDescriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The Serial Port Profile, which the classic link's RFCOMM socket is opened on. */
+    static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    /** Size of the pipe the reader's LE notifications go through to the engine. */
+    static int bufferSize = 1024;
+    /** The pair request, sent again when the reader rejects it. */
+    static final byte pairCommand = 'P';
 
     /** A writer waits on this until onCharacteristicWrite (or a disconnect) wakes it. */
     static final Object writeLock = new Object();
 
     BBDeviceController controller;
+    Context context;
     BluetoothAdapter bluetoothAdapter;
     BluetoothAdapter.LeScanCallback leScanCallback;
 
@@ -52,6 +68,8 @@ class BluetoothManager {
     boolean lengthFramed = false;
     /** True when frames to the reader go through the write characteristic (always, see $9). */
     boolean usesWriteCharacteristic = false;
+    /** True while a classic scan runs; the controller clears it before a classic link opens. */
+    boolean scanning = false;
 
     /** The name parts a device name must contain to be reported. */
     String[] deviceNameFilters;
@@ -72,30 +90,293 @@ class BluetoothManager {
     WriterThread writerThread;
     ReaderThread readerThread;
 
-    BluetoothManager(BBDeviceController controller) {
+    /** The service and characteristic of the LE link the engine writes to. */
+    UUID serviceId;
+    UUID characteristicId;
+
+    private BluetoothSocket socket;
+    private PipedInputStream leInputStream;
+    private Object leWriteLock;
+    // the legacy data frame waiting for its reply, or null
+    private DeviceCommand currentRequest;
+    private BroadcastReceiver discoveryReceiver;
+
+    BluetoothManager(Context context, BBDeviceController controller) {
+        this.context = context;
         this.controller = controller;
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.leScanCallback = new BluetoothManager$5(this);
     }
 
     /**
-     * Takes a whole AA ... BB frame from the reader. The first frame after the start-up frame
-     * answers it. Decoding a frame and passing it to the controller is not written yet, so the
-     * frame is only logged.
+     * Classic scan: the bonded devices whose names start with one of the prefixes are reported at
+     * once, and each such device discovery finds later is added and the list reported again. The
+     * scan ends with stopScan, or after scanTimeout seconds (0: no limit) with onBTScanTimeout.
      */
-    void handlePacket(byte[] packet) {
-        access$100(this, "[handlePacket] " + packet.length + " bytes");
-        this.initializing = false;
+    void startScan(String[] deviceNames, int scanTimeout) {
+        scanning = true;
+        deviceNameFilters = deviceNames;
+        foundDevices = new ArrayList<BluetoothDevice>();
+        access$2400(this, 1);
+        if (bluetoothAdapter == null) {
+            return;
+        }
+        if (bluetoothAdapter.getBondedDevices() != null) {
+            for (BluetoothDevice bonded : bluetoothAdapter.getBondedDevices()) {
+                if (matchesName(bonded, deviceNames)) {
+                    foundDevices.add(bonded);
+                }
+            }
+        }
+        controller.onBTReturnScanResults2(new ArrayList<BluetoothDevice>(foundDevices));
+        discoveryReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (scanning && device != null && matchesName(device, deviceNameFilters) && !foundDevices.contains(device)) {
+                    foundDevices.add(device);
+                    controller.onBTReturnScanResults2(new ArrayList<BluetoothDevice>(foundDevices));
+                }
+            }
+        };
+        context.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        bluetoothAdapter.startDiscovery();
+        scanTimeoutThread = new ScanTimeoutThread(scanTimeout, (byte) 0);
+        scanTimeoutThread.start();
+    }
+
+    /** Ends a classic scan, if one runs. */
+    void stopScan() {
+        scanning = false;
+        if (state == 1 || state == 2) {
+            access$2000(this, 0);
+        }
+        if (scanTimeoutThread != null) {
+            scanTimeoutThread.interrupt();
+            scanTimeoutThread = null;
+        }
+        if (discoveryReceiver != null) {
+            context.unregisterReceiver(discoveryReceiver);
+            discoveryReceiver = null;
+            bluetoothAdapter.cancelDiscovery();
+        }
+    }
+
+    // With no prefixes every device matches.
+    private static boolean matchesName(BluetoothDevice device, String[] deviceNames) {
+        if (deviceNames == null || deviceNames.length == 0) {
+            return true;
+        }
+        String name = device.getName();
+        if (name == null) {
+            return false;
+        }
+        for (String prefix : deviceNames) {
+            if (prefix != null && name.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The bonded classic device with the same address as the given LE device, or null. */
+    BluetoothDevice findBondedDevice(BluetoothDevice leDevice) {
+        if (bluetoothAdapter == null || bluetoothAdapter.getBondedDevices() == null) {
+            return null;
+        }
+        for (BluetoothDevice bonded : bluetoothAdapter.getBondedDevices()) {
+            if (bonded.getAddress().equalsIgnoreCase(leDevice.getAddress())) {
+                return bonded;
+            }
+        }
+        return null;
     }
 
     /**
-     * Passes a link event to the controller. NotifyOnError, the only event sent here, means the
-     * link failed to start.
+     * Opens an RFCOMM socket to the reader on a worker thread. Once it is open the controller
+     * hears of the connection and starts the engine on it; a failure ends the classic mode and is
+     * reported as FAIL_TO_START_BT.
      */
-    void postNotification(BBDeviceController.NotifyID notifyId) {
-        if (notifyId == BBDeviceController.NotifyID.NotifyOnError) {
+    void connectClassic(final BluetoothDevice device) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothSocket opened;
+                try {
+                    opened = device.createRfcommSocketToServiceRecord(sppUuid);
+                    opened.connect();
+                } catch (IOException e) {
+                    BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+                    controller.onError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+                    return;
+                }
+                connectSocket(device, opened);
+            }
+        }).start();
+    }
+
+    /** Takes a socket that is already open: the controller hears of the connection and starts the engine on it. */
+    void connectSocket(BluetoothDevice device, BluetoothSocket socket) {
+        this.connectedDevice = device;
+        this.socket = socket;
+        controller.onBTClassicConnected(device);
+        controller.startConnection();
+    }
+
+    /** Hands the classic link's socket to the engine just made, before it connects. */
+    void prepare() {
+        BBDeviceController.activeDeviceHandler.setBluetoothSocket(socket);
+    }
+
+    /** Nothing to prepare before an LE connect. */
+    void prepareGatt() {
+    }
+
+    /**
+     * Starts a GATT connection to the reader; $9 takes it from there (services, notifications,
+     * the start-up frame) and handlePacket opens the link once the reader answers.
+     */
+    void connectGatt(BluetoothDevice device) {
+        access$2000(this, 4);
+        bluetoothGatt = device.connectGatt(context, false, new BluetoothManager$9(this, device));
+    }
+
+    /** Keeps the caller's open GATT link and has the controller start the engine on its stream. */
+    void connectGatt(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream inputStream, Object lock) {
+        this.bluetoothGatt = gatt;
+        this.leInputStream = inputStream;
+        this.leWriteLock = lock;
+        this.characteristicId = characteristic.getUuid();
+        this.serviceId = characteristic.getService().getUuid();
+        controller.startConnection();
+    }
+
+    /**
+     * The LE link's incoming stream for the engine, or null when there is none. The engine just
+     * made is handed the GATT link to write to first.
+     */
+    PipedInputStream openStream() {
+        if (leInputStream != null) {
+            BBDeviceController.activeDeviceHandler.setBluetoothGatt(bluetoothGatt, leWriteLock);
+        }
+        return leInputStream;
+    }
+
+    void closeGatt() {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
+            bluetoothGatt = null;
+        }
+        onDisconnected();
+        leInputStream = null;
+    }
+
+    /** The LE link ended while its bytes went to the engine: the engine's stream is closed. */
+    @Override
+    public void onDisconnected() {
+        BBDeviceController.rawDataMode = false;
+        if (rawDataStream != null) {
+            try {
+                rawDataStream.close();
+            } catch (IOException e) {
+            }
+            rawDataStream = null;
+        }
+    }
+
+    /**
+     * Passes a link event to the controller. A classic disconnect closes the socket first;
+     * NotifyOnError means the LE link failed to start.
+     */
+    void notifyListeners(BBDeviceController.NotifyID notifyId) {
+        if (notifyId == BBDeviceController.NotifyID.NotifyOnBTv2Disconnected) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+                socket = null;
+            }
+            connectedDevice = null;
+            clearPending();
+            controller.onBTClassicDisconnected();
+        } else if (notifyId == BBDeviceController.NotifyID.NotifyOnError) {
             this.controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
         }
+    }
+
+    /**
+     * Takes a whole AA ... BB frame from the reader. The first frame after the start-up frame
+     * answers it: the LE link is then up, the reader's bytes go unframed to the engine through a
+     * pipe, and the controller hears of the connection and starts the engine.
+     */
+    void handlePacket(byte[] packet) {
+        access$100(this, "[handlePacket] " + packet.length + " bytes");
+        if (!this.initializing) {
+            return;
+        }
+        this.initializing = false;
+        try {
+            leInputStream = new PipedInputStream(bufferSize);
+            rawDataStream = new PipedOutputStream(leInputStream);
+        } catch (IOException e) {
+            return;
+        }
+        leWriteLock = writeLock;
+        serviceId = serviceUuid;
+        characteristicId = characteristicUuid;
+        BBDeviceController.rawDataHandler = this;
+        BBDeviceController.rawDataMode = true;
+        controller.onBTLeConnected(connectedDevice);
+        controller.startConnection();
+    }
+
+    /**
+     * Writes a legacy frame to the open socket. Only one data frame may wait for its reply, so a
+     * second one gives false (busy). Without a socket the link is reported uninitialized.
+     */
+    boolean sendCommand(BaseFrame frame) {
+        if (socket == null) {
+            controller.onError(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, "");
+            return true;
+        }
+        if (frame instanceof DeviceCommand) {
+            if (currentRequest != null) {
+                return false;
+            }
+            currentRequest = (DeviceCommand) frame;
+        }
+        try {
+            socket.getOutputStream().write(frame.encode());
+        } catch (Exception e) {
+            currentRequest = null;
+            controller.onError(BBDeviceController.Error.COMM_ERROR, "");
+        }
+        return true;
+    }
+
+    /** The reader acknowledged the frame in flight; on this link nothing waits on the ack. */
+    void acknowledge() {
+    }
+
+    /** The first byte of the data frame waiting for its reply, or 0xff when none is waiting. */
+    byte getCurrentCommandCode() {
+        if (currentRequest != null) {
+            return currentRequest.getFirstByte();
+        }
+        return (byte) 0xff;
+    }
+
+    /** A status frame for the frame in flight, or any rejection (0xf1), settles it. */
+    void handleResponse(CipherFrame response) {
+        if ((currentRequest != null && response.getFirstByte() == currentRequest.getFirstByte()) || response.getSecondByte() == (byte) 0xf1) {
+            clearPending();
+        }
+    }
+
+    void clearPending() {
+        currentRequest = null;
     }
 
     /** Writes a line to the debug log. */
@@ -222,7 +503,7 @@ class BluetoothManager {
             }
             if (state == 1 || state == 2) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
-                access$2000(BluetoothManager.this, 0);
+                stopScan();
                 controller.onBTScanTimeout2();
             }
         }
