@@ -499,9 +499,10 @@ public class CardReaderStandIn {
 		reply(REQUEST_ONLINE_PROCESS, tlv("DF8D01", String.format("%02X", result)) + tlv("DF8D09", batch));
 	}
 
-	// Terminal settings are kept by tag; an AID update (DF837C) is kept under its index and each
-	// of its tags answered with status 00.
-	private void updateSettings(Hashtable<String, String> items) {
+	// Terminal settings (one TLV in E0, several in E1) are kept by tag; an AID update (DF837C) is
+	// kept under its index and each of its tags answered with status 00.
+	private void updateSettings(Hashtable<String, String> request) {
+		Hashtable<String, String> items = parse(request.containsKey("E1") ? request.get("E1") : request.get("E0"));
 		String index = items.get("DF837C");
 		if (index == null) {
 			settings.putAll(items);

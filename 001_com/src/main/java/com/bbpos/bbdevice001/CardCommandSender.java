@@ -368,15 +368,15 @@ class CardCommandSender {
                 listener.notifyEnableInputAmountResult(true);
             }
         } else if (Arrays.equals(code, CommandCode.POWER_ON_ICC)) {
-            listener.onReturnPowerOnIccResult(true, items);
+            listener.onReturnPowerOnIccResult(true, named(items));
         } else if (Arrays.equals(code, CommandCode.POWER_OFF_ICC)) {
             listener.onReturnPowerOffIccResult(true);
         } else if (Arrays.equals(code, CommandCode.SEND_APDU)) {
-            listener.onReturnApduResult(true, items);
+            listener.onReturnApduResult(true, named(items));
         } else if (Arrays.equals(code, CommandCode.NFC_DATA_EXCHANGE)) {
             listener.onReturnNfcDataExchangeResult(true, items);
         } else if (Arrays.equals(code, CommandCode.ENCRYPT_PIN)) {
-            listener.notifyEncryptPinResult(true, items);
+            listener.notifyEncryptPinResult(true, named(items));
         } else if (Arrays.equals(code, CommandCode.ENCRYPT_DATA_WITH_SETTINGS)) {
             listener.notifyEncryptDataResult(true, items);
         } else if (Arrays.equals(code, CommandCode.INJECT_SESSION_KEY) || Arrays.equals(code, CommandCode.INJECT_ENCRYPTED_KEYS)) {
