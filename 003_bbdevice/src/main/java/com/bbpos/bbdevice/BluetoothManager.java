@@ -262,6 +262,10 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         return leInputStream;
     }
 
+    /**
+     * Closes the LE link. A closed GATT link reports nothing more, so the disconnect is passed to
+     * the controller here.
+     */
     void closeGatt() {
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
@@ -270,6 +274,9 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         }
         onDisconnected();
         leInputStream = null;
+        connected = false;
+        access$2000(this, 0);
+        controller.notifyDisconnected();
     }
 
     /** The LE link ended while its bytes went to the engine: the engine's stream is closed. */
