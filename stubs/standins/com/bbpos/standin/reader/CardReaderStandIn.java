@@ -90,8 +90,6 @@ public class CardReaderStandIn {
 	public String barcode = "4006381333931";
 	/** The NDEF record of an NFC tag held to the reader. */
 	public String ndefRecord = "D101045402656E4869";
-	/** Every frame code the app sent, in order. */
-	public final List<Integer> received = new ArrayList<Integer>();
 
 	private static final byte[] KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 	private final InputStream in;
@@ -130,8 +128,11 @@ public class CardReaderStandIn {
 		return new CardReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 	}
 
-	public void stop() {
+	/** Stops reading; a card wait under way ends without an answer. */
+	public synchronized void stop() {
 		running = false;
+		cancelled = true;
+		notifyAll();
 	}
 
 	/** Presents a card: swiped, inserted or tapped. A card wait under way ends with it. */
@@ -234,7 +235,6 @@ public class CardReaderStandIn {
 	// ---- the jobs ----
 
 	private synchronized void handle(int code, Hashtable<String, String> items) {
-		received.add(code);
 		switch (code) {
 		case INIT_DEVICE:
 		case POWER_DOWN:
@@ -398,12 +398,14 @@ public class CardReaderStandIn {
 		emv.putAll(items);
 		reply(WAITING_FOR_CARD, tlv("DF0E", items.containsKey("DF0E") ? items.get("DF0E") : "02"));
 		final long timeout = items.containsKey("DF60") ? Long.parseLong(items.get("DF60"), 16) * 1000 : 30000;
-		new Thread(new Runnable() {
+		Thread waiter = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				cardWait(code, timeout);
 			}
-		}).start();
+		});
+		waiter.setDaemon(true);
+		waiter.start();
 	}
 
 	private synchronized void cardWait(int code, long timeout) {

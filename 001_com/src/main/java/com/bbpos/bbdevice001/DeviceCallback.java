@@ -126,7 +126,7 @@ public class DeviceCallback {
 		}
 		sender.startCommLink(CommLinkType.BLUETOOTH_2, bluetoothSocket, null, null, null, false, null, null, null, null, null, null);
 		ready = true;
-		listener.onBluetoothDeviceConnected(bluetoothSocket.getRemoteDevice());
+		notifyBluetoothConnected(bluetoothSocket.getRemoteDevice());
 	}
 
 	/**
