@@ -187,7 +187,7 @@ public class Gateway {
 				return "<zz><a>true</a></zz>";
 			}
 			case "wm146": case "wm17": {
-				Txn t = lookup(m, z.get("b"), z.get("c"), z.get("d"), z.get("e"));
+				Txn t = lookup(m, z.get("d"), z.get("c"), z.get("b"), z.get("e"));
 				if (t == null) {
 					return "<zz><ErrMsg>record not found</ErrMsg></zz>";
 				}
@@ -303,7 +303,7 @@ public class Gateway {
 			t.kind = "EMI";
 			t.emiMonths = months;
 			t.emiRate = String.format(Locale.US, "%.2f", EMI_RATES[plan]);
-			double monthly = emi(amount(t.amount), EMI_RATES[plan], EMI_MONTHS[plan]);
+			double monthly = Math.round(emi(amount(t.amount), EMI_RATES[plan], EMI_MONTHS[plan]) * 100) / 100.0;
 			t.emiMonthly = money(monthly);
 			t.emiTotal = money(monthly * EMI_MONTHS[plan]);
 		}

@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 
 import com.mivanor.sdk.network.MSGatewayConnectionListener;
 import com.mivanor.standin.gateway.Gateway;
 import com.mivanor.standin.gateway.GatewayServer;
 import com.mivanor.wisepad.sdk.data.AppState;
+import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
+import com.mivanor.wisepad.sdk.data.CashSaleResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS;
@@ -41,6 +44,8 @@ public abstract class GatewayTestBase {
 	protected static final String MERCHANT = "MER1001";
 	protected static final String PASSWORD = "pass1234";
 	protected static final String MOBILE = "9800000001";
+	protected static final String VISA_DEBIT = "4761739001010010";
+	protected static final String VISA_CREDIT = "4111111111111111";
 
 	protected Application app;
 	protected GatewayServer server;
@@ -135,6 +140,59 @@ public abstract class GatewayTestBase {
 		assertTrue(login.getResponseFailureReason(), login.getResponseStatus());
 		twoSecondsLater();
 		return login.getSessionTokeniser();
+	}
+
+	/** A swiped card sale through the SDK, approved. */
+	protected CardSaleResponseData swipedSale(String token, String amount, String invoice) {
+		cardRead(CARDSCHEMERRESULTS.MAG_CARD, VISA_DEBIT);
+		Answer answer = new Answer();
+		controller.processCardSaleOnline(merchant.referenceId, token, amount, "0.00", MOBILE, invoice, "buyer@example.com", "order " + invoice,
+				false, true, "", 0, 0, "", "", "", "", "", "", "", "", "", "", answer);
+		return approved(answer.<CardSaleResponseData>get());
+	}
+
+	/** A swiped preauth sale through the SDK, approved. */
+	protected CardSaleResponseData preauthSale(String token, String amount, String invoice) {
+		cardRead(CARDSCHEMERRESULTS.MAG_CARD, VISA_DEBIT);
+		Answer answer = new Answer();
+		controller.processPreauthSaleOnline(merchant.referenceId, token, amount, "0.00", MOBILE, invoice, "", "hotel stay",
+				false, true, "", "", "", "", "", "", "", "", "", "", "", answer);
+		return approved(answer.<CardSaleResponseData>get());
+	}
+
+	/** A cash sale (or a cheque one, given cheque details) through the SDK, approved. */
+	protected CashSaleResponseData cashSale(String token, String amount, String chequeNo) {
+		Answer answer = new Answer();
+		if (chequeNo == null) {
+			controller.processCashSaleOnline(merchant.referenceId, token, amount, "RCPT-" + amount, MOBILE, "", "counter sale",
+					"", "", "", "", "", "", "", "", "", "", answer);
+		} else {
+			controller.processBankSaleOnline(merchant.referenceId, token, amount, "RCPT-" + amount, MOBILE, "", "cheque sale",
+					"01/01/2027", chequeNo, "", "", "", "", "", "", "", "", "", "", "", answer);
+		}
+		CashSaleResponseData sale = answer.get();
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		twoSecondsLater();
+		return sale;
+	}
+
+	private static CardSaleResponseData approved(CardSaleResponseData sale) {
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		twoSecondsLater();
+		return sale;
+	}
+
+	/** A receipt view laid out on a screen, so its signature pad has its bitmap. */
+	protected static <V extends View> V onScreen(V view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		return view;
+	}
+
+	/** The gateway's record of the latest transaction. */
+	protected Gateway.Txn lastRecorded() {
+		List<Gateway.Txn> txns = server.gateway.transactions();
+		return txns.get(txns.size() - 1);
 	}
 
 	/**

@@ -46,6 +46,7 @@ public class OtpRequest extends NetworkClient {
 	 */
 	public void sendOtpRequest(String card, String amount) throws Exception {
 		try {
+			AppState.invoiceNo = amount;
 			this.isPost = true;
 
 			StringBuilder sb = new StringBuilder();
