@@ -35,11 +35,11 @@ public class Gateway {
 
 	/** A merchant account. */
 	public static class Merchant {
-		public final String id, referenceId, name, mid, tid, mobile;
+		public final String id, referenceId, name, mid, tid, mobile, address;
 		String password;
 		int invoiceNo = 0;
 
-		Merchant(String id, String password, String referenceId, String name, String mid, String tid, String mobile) {
+		Merchant(String id, String password, String referenceId, String name, String mid, String tid, String mobile, String address) {
 			this.id = id;
 			this.password = password;
 			this.referenceId = referenceId;
@@ -47,6 +47,7 @@ public class Gateway {
 			this.mid = mid;
 			this.tid = tid;
 			this.mobile = mobile;
+			this.address = address;
 		}
 
 		boolean owns(String headerId) {
@@ -118,7 +119,7 @@ public class Gateway {
 	/** Opens an account; MID/TID are numbered by the gateway. */
 	public synchronized Merchant addMerchant(String id, String password, String mobile) {
 		int n = merchants.size() + 1;
-		Merchant m = new Merchant(id, password, "REF" + id, "Merchant " + id, String.format("%015d", 4100 + n), String.format("%08d", 7700 + n), mobile);
+		Merchant m = new Merchant(id, password, "REF" + id, "Merchant " + id, String.format("%015d", 4100 + n), String.format("%08d", 7700 + n), mobile, n + " Market Road");
 		merchants.put(id, m);
 		return m;
 	}
@@ -256,7 +257,7 @@ public class Gateway {
 		Session s = newSession(m);
 		return seal("<zz>" + tags("a", "true", "b", "false", "c", m.name, "e", m.referenceId, "f", "false", "g", "true", "h", "true", "i", "INR",
 				"j", s.token, "k", "true", "l", "false", "m", "true", "n", "true", "r", "true", "s", m.name, "t", m.mid, "u", m.tid,
-				"v", "1 Gateway Street", "w", "000111222333", "x", "V|M|N|A", "y", "5411", "z", "Pune", "aa", "MH", "ag", "false") + "</zz>", m.password);
+				"v", m.address, "ag", "false") + "</zz>", m.password);
 	}
 
 	private Session newSession(Merchant m) {
@@ -351,7 +352,7 @@ public class Gateway {
 		}
 		record(m, t);
 		return "<zz>" + tags("a", t.invoice, "b", m.mid, "c", m.tid, "d", t.voucher, "e", t.date, "f", "") + "<g>"
-				+ tags("MERCHANTNAME", m.name, "MERCHANTADDRESS", "1 Gateway Street", "DATETIME", t.date, "MID", m.mid, "TID", m.tid,
+				+ tags("MERCHANTNAME", m.name, "MERCHANTADDRESS", m.address, "DATETIME", t.date, "MID", m.mid, "TID", m.tid,
 						"INVOICENO", t.invoice, "REFNO", t.merchantInvoice, "VOUCHERNO", t.voucher, "TXTYPE", t.kind, "CURRENCY", "INR",
 						"TOTALAMOUNT", t.amount, "CHEQUEDATE", t.chequeDate, "CHEQUENO", t.chequeNo) + "</g></zz>";
 	}
@@ -373,7 +374,7 @@ public class Gateway {
 
 	private String receipt(Txn t) {
 		Merchant m = t.merchant;
-		String r = tags("BANKNAME", bank(t.first6), "MERCHANTNAME", m.name, "MERCHANTADDRESS", "1 Gateway Street", "DATETIME", t.date,
+		String r = tags("BANKNAME", bank(t.first6), "MERCHANTNAME", m.name, "MERCHANTADDRESS", m.address, "DATETIME", t.date,
 				"MID", m.mid, "TID", m.tid, "BATCHNO", "000001", "INVOICENO", t.invoice, "REFNO", t.merchantInvoice, "SALETYPE", t.kind,
 				"CARDNO", masked(t), "TXTYPE", t.kind, "CARDTYPE", t.scheme, "EXPDT", t.expiry, "CARDHOLDERNAME", t.holder, "CURRENCY", "INR",
 				"CASHAMOUNT", t.cash, "BASEAMOUNT", t.baseAmount, "TIPAMOUNT", t.tip, "TOTALAMOUNT", t.amount, "AUTHCODE", t.authCode,

@@ -72,6 +72,7 @@ public class CardSaleTest extends GatewayTestBase {
 	@Test
 	public void preauthSaleIsRecordedAsPreauth() {
 		CardSaleResponseData sale = preauthSale(login(), "300.00", "INV-4");
+		assertTrue(sale.getIsPreAuthSale());
 		assertEquals("PREAUTH", lastRecorded().kind);
 		assertEquals(lastRecorded().authCode, sale.getAuthCode());
 	}

@@ -188,6 +188,7 @@ public class CardSaleController extends NetworkClient {
 			} else {
 				strType = "wm54";
 			}
+			isPreAuthSale = isCreditTrx;
 
 			StringBuffer strXMLMessage = new StringBuffer();
 			strXMLMessage.append("<d act=\"" + strType + "\"><a>");
