@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -68,7 +69,7 @@ public class CardReaderStandIn {
 			ENABLE_INPUT_AMOUNT = 0x811C, LOAD_CAPK = 0x811E, GET_CAPK_LIST = 0x811F, GET_CAPK_DETAIL = 0x8120,
 			FIND_CAPK_LOCATION = 0x8121, READ_BARCODE = 0x8122, WAITING_FOR_CARD = 0x8201, REQUEST_SET_AMOUNT = 0x8202,
 			REQUEST_SELECT_APPLICATION = 0x8203, REQUEST_PIN_ENTRY = 0x8204, REQUEST_ONLINE_PROCESS = 0x8206,
-			REQUEST_TERMINAL_TIME = 0x8207, REQUEST_PRINT_DATA = 0x8208;
+			REQUEST_TERMINAL_TIME = 0x8207, REQUEST_PRINT_DATA = 0x8208, INTEGRITY_CHECK = 0x8015, INJECT_MASTER_KEY = 0x8016, KEY_EXCHANGE = 0x8017;
 	static final int NO_CARD = 0, MCR = 2, INSERTED_CARD = 4, APPROVED = 0, DECLINED = 1, PIN_FROM_PHONE = 1, ENTERED = 0,
 			CONFIRM_BUTTON_PRESSED = 0, CANCELLED_BY_COMMAND = 3, DISPLAY_END = 4, CARD_DETECTED = 1, CARD_REMOVED = 3, NFC_TIMEOUT = 4;
 	static final int BUSY = 0x0B, INPUT_INVALID = 0x0C, NOT_SUPPORTED = 0x0D;
@@ -90,6 +91,10 @@ public class CardReaderStandIn {
 	public String barcode = "4006381333931";
 	/** The NDEF record of an NFC tag held to the reader. */
 	public String ndefRecord = "D101045402656E4869";
+	/** Master keys by index (DF47 value) and the check value each had when injected; the working key of the last key exchange. */
+	public final Hashtable<String, String> masterKeys = new Hashtable<String, String>();
+	private final Hashtable<String, String> checkValues = new Hashtable<String, String>();
+	public String workingKey;
 
 	private static final byte[] KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 	private final InputStream in;
@@ -385,6 +390,36 @@ public class CardReaderStandIn {
 		case READ_BARCODE:
 			reply(code, tlv("DF8D03", ascii(barcode)));
 			break;
+		case INTEGRITY_CHECK:
+			// the reader is intact while each master key still has the check value it came with
+			boolean intact = true;
+			for (String keyIndex : masterKeys.keySet()) {
+				intact &= checkValue(masterKeys.get(keyIndex)).equals(checkValues.get(keyIndex));
+			}
+			reply(code, tlv("DF8D01", intact ? "01" : "00"));
+			break;
+		case INJECT_MASTER_KEY:
+			String masterKey = items.get("DF8D0A");
+			if (masterKey.length() != 32 && masterKey.length() != 48) {
+				send(code, INPUT_INVALID, "");
+				break;
+			}
+			masterKeys.put(items.get("DF47"), masterKey);
+			checkValues.put(items.get("DF47"), checkValue(masterKey));
+			reply(code, tlv("DF8D01", "01") + tlv("DF8D0B", checkValue(masterKey)));
+			break;
+		case KEY_EXCHANGE:
+			// a new working key, sent enciphered under the master key of that index, with its check value
+			String under = masterKeys.get(items.get("DF47"));
+			if (under == null) {
+				reply(code, tlv("DF8D01", "00"));
+				break;
+			}
+			byte[] newKey = new byte[16];
+			new SecureRandom().nextBytes(newKey);
+			workingKey = toHex(newKey);
+			reply(code, tlv("DF8D01", "01") + tlv("DF8D0C", toHex(encipher(newKey, hex(under)))) + tlv("DF8D0B", checkValue(workingKey)));
+			break;
 		default:
 			send(code, NOT_SUPPORTED, "");
 		}
@@ -562,13 +597,26 @@ public class CardReaderStandIn {
 	}
 
 	private static byte[] encipher(byte[] data) {
+		return encipher(data, KEY);
+	}
+
+	// Triple DES; a double-length key is used as K1 K2 K1.
+	private static byte[] encipher(byte[] data, byte[] key) {
 		try {
+			byte[] full = new byte[24];
+			System.arraycopy(key, 0, full, 0, key.length);
+			System.arraycopy(key, 0, full, 16, 24 - key.length);
 			Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "DESede"));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(full, "DESede"));
 			return cipher.doFinal(data);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	// A key's check value: the first three bytes of eight zero bytes enciphered with it.
+	private static String checkValue(String keyHex) {
+		return toHex(encipher(new byte[8], hex(keyHex))).substring(0, 6);
 	}
 
 	private static String padded(String hexData) {

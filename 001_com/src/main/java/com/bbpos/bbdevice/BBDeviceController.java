@@ -3047,7 +3047,7 @@ public class BBDeviceController {
                 // ExtendedController.ExtendedListener; any other listener gets nothing, though the
                 // tracker is still reset.
                 if (listener instanceof ExtendedController.ExtendedListener) {
-                    ((ExtendedController.ExtendedListener) listener).notifyResultMap(isSuccess, data);
+                    ((ExtendedController.ExtendedListener) listener).onReturnKeyExchangeResult(isSuccess, data);
                 }
             }
         });
@@ -3075,7 +3075,7 @@ public class BBDeviceController {
             @Override
             public void run() {
                 if (listener instanceof ExtendedController.ExtendedListener) {
-                    ((ExtendedController.ExtendedListener) listener).notifyResultData(isSuccess, data);
+                    ((ExtendedController.ExtendedListener) listener).onReturnInjectMasterKeyResult(isSuccess, data);
                 }
             }
         });
@@ -3088,7 +3088,7 @@ public class BBDeviceController {
             @Override
             public void run() {
                 if (listener instanceof ExtendedController.ExtendedListener) {
-                    ((ExtendedController.ExtendedListener) listener).notifyFlag(isSuccess);
+                    ((ExtendedController.ExtendedListener) listener).onReturnIntegrityCheckResult(isSuccess);
                 }
             }
         });

@@ -23,7 +23,7 @@ class ExtendedController extends BBDeviceController {
 		 *
 		 * @param succeeded		indicates the executed status
 		 */
-		public void notifyFlag(boolean succeeded);
+		public void onReturnIntegrityCheckResult(boolean succeeded);
 
 		/**
 		 * Notifies that a result of the operation has arrived.
@@ -31,7 +31,7 @@ class ExtendedController extends BBDeviceController {
 		 * @param success		whether the operation succeeded
 		 * @param resultMap		the result data
 		 */
-		public void notifyResultData(boolean success, Hashtable<String, String> resultMap);
+		public void onReturnInjectMasterKeyResult(boolean success, Hashtable<String, String> resultMap);
 
 		/**
 		 * Notifies the result data of the key exchange.
@@ -39,7 +39,7 @@ class ExtendedController extends BBDeviceController {
 		 * @param isSuccess			true if the key exchange executed successfully, false when errors occur
 		 * @param resultMap			the result data
 		 */
-		public void notifyResultMap(boolean isSuccess, Hashtable<String, String> resultMap);
+		public void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> resultMap);
 	}
 
 }

@@ -381,6 +381,12 @@ class CardCommandSender {
             listener.notifyEncryptDataResult(true, items);
         } else if (Arrays.equals(code, CommandCode.INJECT_SESSION_KEY) || Arrays.equals(code, CommandCode.INJECT_ENCRYPTED_KEYS)) {
             listener.onReturnInjectSessionKeyResult(true, items);
+        } else if (Arrays.equals(code, CommandCode.INTEGRITY_CHECK)) {
+            listener.onReturnIntegrityCheckResult("01".equals(items.get("DF8D01")));
+        } else if (Arrays.equals(code, CommandCode.INJECT_MASTER_KEY)) {
+            listener.onReturnInjectMasterKeyResult("01".equals(items.get("DF8D01")), named(items));
+        } else if (Arrays.equals(code, CommandCode.KEY_EXCHANGE)) {
+            listener.onReturnKeyExchangeResult("01".equals(items.get("DF8D01")), named(items));
         } else if (Arrays.equals(code, CommandCode.GET_EMV_CARD_DATA)) {
             // getEmvCardNumber sends the same command; the card number is the PAN item 5A
             if (cardNumberFlag) {
@@ -536,7 +542,8 @@ class CardCommandSender {
      * DF8D01 the reply's result or status, as the ordinal of its enum (a yes/no as 00/01);
      * DF8D02 an index; DF8D03 text (phone number, barcode); DF8D04 and DF8D05 tracks 1 and 2 of a
      * swiped card (text); DF8D06 an encrypted PIN block; DF8D07 a KSN; DF8D08 a card's ATR;
-     * DF8D09 the batch data of a transaction (TLV).
+     * DF8D09 the batch data of a transaction (TLV); DF8D0A a master key (sent by injectMasterKey);
+     * DF8D0B a key's check value; DF8D0C a working key enciphered under a master key.
      */
 
     // The constant with the ordinal the hex value holds; null when absent or out of range.
@@ -555,7 +562,8 @@ class CardCommandSender {
 
     // The card, PIN and ICC items the controller reads by name, under those names.
     private static final String[][] ITEM_NAMES = {{"5A", "pan"}, {"5F20", "cardholderName"}, {"5F24", "expiryDate"},
-            {"DF8D04", "track1"}, {"DF8D05", "track2"}, {"DF8D06", "epb"}, {"DF8D07", "ksn"}, {"DF8D08", "atr"}, {"DF14", "apdu"}};
+            {"DF8D04", "track1"}, {"DF8D05", "track2"}, {"DF8D06", "epb"}, {"DF8D07", "ksn"}, {"DF8D08", "atr"}, {"DF14", "apdu"},
+            {"DF8D0B", "kcv"}, {"DF8D0C", "encWK"}};
 
     private static Hashtable<String, String> named(Hashtable<String, String> items) {
         Hashtable<String, String> data = new Hashtable<String, String>();
@@ -2225,6 +2233,61 @@ class CardCommandSender {
  * reports problems through the listener instead of throwing. All state is static, so concurrent
  * calls overwrite each other's lastCommand and flags.
  */
+
+	protected void integrityCheck() {
+		sendKeyCommand(CommandCode.INTEGRITY_CHECK, new Hashtable<String, String>());
+	}
+
+	/** index (DF47) and masterKey (DF8D0A) are both required. */
+	protected void injectMasterKey(Hashtable<String, String> data) {
+		sendKeyCommand(CommandCode.INJECT_MASTER_KEY, data, "index", "DF47", "masterKey", "DF8D0A");
+	}
+
+	/** index (DF47) names the master key the working key comes under. */
+	protected void keyExchange(Hashtable<String, String> data) {
+		sendKeyCommand(CommandCode.KEY_EXCHANGE, data, "index", "DF47");
+	}
+
+	/**
+	 * Sends the command with the named values of the table (names and tags in pairs), each one TLV;
+	 * a value missing or not hex reports INPUT_INVALID and nothing is sent.
+	 */
+	private void sendKeyCommand(final byte[] code, final Hashtable<String, String> data, final String... namesAndTags) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (commLink == null) {
+					listener.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					return;
+				} else if (!listener.isReady()) {
+					listener.reportNotReady();
+					return;
+				} else if (commLink.getCommLinkType() == CommLinkType.AUDIO && !commLink.audioReady && DeviceCallback.delegate == null) {
+					commLink.prepareAudio();
+					if (!commLink.audioReady) {
+						return;
+					}
+				}
+				// the audio controller sends these to the engine itself: forwarding them back would loop
+				if (DeviceCallback.delegate != null) {
+					listener.onError(ErrorCode.CMD_NOT_SUPPORT, "");
+					return;
+				}
+				String payload = "";
+				for (int i = 0; i < namesAndTags.length; i += 2) {
+					String item = HexUtils.encodeTlv(data.get(namesAndTags[i]), namesAndTags[i + 1]);
+					if (item == null) {
+						listener.onError(ErrorCode.INPUT_INVALID, "Invalid " + namesAndTags[i]);
+						return;
+					}
+					payload += item;
+				}
+				sequenceNumber = 0;
+				lastCommand = new Command(code, (byte) 0, (byte) 0, HexUtils.hexToBytes(payload));
+				commLink.send(lastCommand);
+			}
+		}).start();
+	}
 
 	/**
 	 * Chooses between two payloads: index, encSK and kcv together build an INJECT_SESSION_KEY

@@ -32,6 +32,9 @@ final class CommandCode {
 	static final byte[] SET_PRINT_PARAMS = {(byte) 0x80, 0x12};
 	static final byte[] SEND_IMAGE_BLOCK = {(byte) 0x80, 0x13};
 	static final byte[] SET_NFC_TIMEOUT = {(byte) 0x80, 0x14};
+	static final byte[] INTEGRITY_CHECK = {(byte) 0x80, 0x15};
+	static final byte[] INJECT_MASTER_KEY = {(byte) 0x80, 0x16};
+	static final byte[] KEY_EXCHANGE = {(byte) 0x80, 0x17};
 
 	// Transaction
 	static final byte[] CHECK_CARD = {(byte) 0x81, 0x01};

@@ -472,19 +472,16 @@ public class DeviceCallback {
 		sender.injectSessionKey(data);
 	}
 
-	/** No reader command for it is known yet. */
 	public void integrityCheck() {
-		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+		sender.integrityCheck();
 	}
 
-	/** No reader command for it is known yet. */
 	public void injectMasterKey(Hashtable<String, String> data) {
-		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+		sender.injectMasterKey(data);
 	}
 
-	/** No reader command for it is known yet. */
 	public void keyExchange(Hashtable<String, String> data) {
-		listener.forwardError(ErrorCode.CMD_NOT_SUPPORT, "");
+		sender.keyExchange(data);
 	}
 
 	public void powerOnIcc(Hashtable<String, Object> data) {
@@ -786,6 +783,18 @@ public class DeviceCallback {
 
 	void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> data) {
 		listener.onReturnInjectSessionKeyResult(isSuccess, data);
+	}
+
+	void onReturnIntegrityCheckResult(boolean isSuccess) {
+		listener.forwardBoolFlagThird(isSuccess);
+	}
+
+	void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.forwardBoolTableResult(isSuccess, data);
+	}
+
+	void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
+		listener.forwardBoolTable(isSuccess, data);
 	}
 
 	void onReturnApduResult(boolean isSuccess, Hashtable<String, String> data) {

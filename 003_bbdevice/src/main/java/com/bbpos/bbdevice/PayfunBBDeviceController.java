@@ -61,7 +61,7 @@ public class PayfunBBDeviceController extends BBDeviceController {
         super.keyExchange(data);
     }
 
-    public interface PayfunBBDeviceControllerListener extends BBDeviceController.BBDeviceControllerListener {
+    public interface PayfunBBDeviceControllerListener extends ExtendedController.ExtendedListener {
         void onReturnIntegrityCheckResult(boolean isSuccess);
 
         void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable<String, String> data);
