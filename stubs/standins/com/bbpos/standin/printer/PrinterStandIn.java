@@ -24,11 +24,12 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Reads the host's frames off the socket (STX | KIND | STATUS | LEN_HI LEN_LO | PAYLOAD | XOR check, as
- * PacketBuilder documents them) and answers them: device info (0x08), a print job ('R') that asks for the
- * receipt's data, takes it in chunks ('^'), prints it and reports the result and the end of the job. It
- * keeps the receipts it printed. With no paper loaded a receipt is not printed and the result is NO_PAPER.
- * Other commands are answered "not supported". When the host closes the socket the printer hangs up too.
+ * Accepts the host's connection (the host's connect waits for it), reads the host's frames off the socket
+ * (STX | KIND | STATUS | LEN_HI LEN_LO | PAYLOAD | XOR check, as PacketBuilder documents them) and answers
+ * them: device info (0x08), a print job ('R') that asks for the receipt's data, takes it in chunks ('^'),
+ * prints it and reports the result and the end of the job. It keeps the receipts it printed. With no paper
+ * loaded a receipt is not printed and the result is NO_PAPER. Other commands are answered "not supported".
+ * When the host closes the socket the printer hangs up too.
  */
 public class PrinterStandIn {
 
@@ -62,11 +63,12 @@ public class PrinterStandIn {
 		return device;
 	}
 
-	/** Switches the printer on: it waits for the host to open the socket. */
+	/** Switches the printer on: it waits for the host to open the socket, and accepts it. */
 	public PrinterStandIn(BluetoothDevice device) throws IOException {
 		socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
 		fromHost = shadowOf(socket).getOutputStreamSink();
 		toHost = shadowOf(socket).getInputStreamFeeder();
+		shadowOf(socket).blockConnect();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				serve();
@@ -90,22 +92,23 @@ public class PrinterStandIn {
 	// polls, so that no blocking read outlives the link; the host's writer threads may come and go
 	private void serve() {
 		byte[] pending = new byte[0];
-		boolean opened = false;
 		try {
+			// the host's connect waits until the printer accepts it
+			while (!socket.isConnected()) {
+				Thread.sleep(5);
+			}
+			shadowOf(socket).unblockConnect();
 			while (true) {
 				if (fromHost.available() > 0) {
 					byte[] bytes = new byte[fromHost.available()];
 					int count = fromHost.read(bytes);
 					pending = frames(concat(pending, Arrays.copyOf(bytes, count)));
 				} else if (socket.isConnected()) {
-					opened = true;
 					Thread.sleep(5);
-				} else if (opened) {
+				} else {
 					// the host closed the link: hang up, so its reading thread sees the end
 					toHost.close();
 					return;
-				} else {
-					Thread.sleep(5);
 				}
 			}
 		} catch (IOException e) {
