@@ -551,9 +551,17 @@ public class EmvSwipeController {
 		}
 	}
 
-	/** A status frame from the reader: it may answer the pending command. */
+	/**
+	 * A status frame from the reader: it may acknowledge the pending command. The cancel of a
+	 * card check (0x7e) has no other reply, so its acknowledgement is the cancel's result; when
+	 * none comes, AudioSender reports the cancel as failed.
+	 */
 	void handleEvent(DefaultKeyBlock status) {
+		boolean cancelAcknowledged = status.getCode() == (byte) 0x7e && sender.getLastCode() == (byte) 0x7e;
 		sender.handleStatus(status);
+		if (cancelAcknowledged) {
+			listener2.onReturnCancelCheckCardResult(true);
+		}
 	}
 
 	/** A data frame from the reader. */

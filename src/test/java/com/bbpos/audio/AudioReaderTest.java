@@ -1,0 +1,233 @@
+package com.bbpos.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.bbpos.audio.AudioReaderStandIn.Card;
+import com.bbpos.audio.EmvSwipeController.CardDetection;
+import com.bbpos.audio.EmvSwipeController.EmvOutcome;
+import com.bbpos.audio.EmvSwipeController.EmvSwipeListener;
+import com.bbpos.audio.EmvSwipeController.ErrorCode;
+import com.bbpos.audio.PayfunEmvSwipeController.PayfunEmvSwipeControllerListener;
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.BBDeviceController.BBDeviceControllerListener;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The audio-jack reader's jobs, through the controllers' public calls, against the reader stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioReaderTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Calls calls = new Calls();
+	private EmvSwipeController controller;
+	private AudioReaderStandIn reader;
+
+	// The controller with the reader plugged in and the audio link started.
+	private EmvSwipeController start(EmvSwipeController controller) {
+		this.controller = controller;
+		reader = new AudioReaderStandIn(controller);
+		controller.startAudio();
+		return controller;
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.release();
+		}
+		if (reader != null) {
+			reader.close();
+		}
+	}
+
+	@Test
+	public void payfunControllerIsOneInstanceUntilDeleted() {
+		try {
+			PayfunEmvSwipeController.getInstance(app, null);
+			fail("a null listener is refused");
+		} catch (IllegalArgumentException expected) {
+		}
+		Calls first = new Calls();
+		PayfunEmvSwipeController payfun = PayfunEmvSwipeController.getInstance(app, first.listener(PayfunEmvSwipeControllerListener.class));
+		// a later call only swaps the listener
+		assertSame(payfun, PayfunEmvSwipeController.getInstance(null, calls.listener(PayfunEmvSwipeControllerListener.class)));
+		start(payfun).getDeviceInfo();
+		calls.await("onReturnDeviceInfo");
+		assertTrue(first.seen.isEmpty());
+
+		payfun.delete();
+		PayfunEmvSwipeController next = PayfunEmvSwipeController.getInstance(app, first.listener(PayfunEmvSwipeControllerListener.class));
+		assertNotSame(payfun, next);
+		next.delete();
+		next.release();
+	}
+
+	@Test
+	public void deviceInfoComesBackFromTheReader() {
+		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class))).getDeviceInfo();
+		@SuppressWarnings("unchecked")
+		Hashtable<String, String> info = (Hashtable<String, String>) calls.await("onReturnDeviceInfo")[0];
+		assertEquals("7.95", info.get("firmwareVersion"));
+		assertEquals("1.0", info.get("hardwareVersion"));
+		assertEquals("3.7", info.get("batteryLevel"));
+		assertEquals("true", info.get("isSupportedNfc"));
+	}
+
+	@Test
+	public void checkCardReportsASwipeThenAnInsert() {
+		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class))).checkCard(new Hashtable<String, Object>());
+		reader.present(Card.SWIPED);
+		Object[] swiped = calls.await("notifyCheckCardResult");
+		assertEquals(CardDetection.MCR, swiped[0]);
+		@SuppressWarnings("unchecked")
+		Hashtable<String, String> card = (Hashtable<String, String>) swiped[1];
+		assertEquals("4761XXXXXXXX0010", card.get("maskedPAN"));
+		assertEquals("2512", card.get("expiryDate"));
+		assertEquals("DOE/JOHN", card.get("cardholderName"));
+
+		controller.checkCard(new Hashtable<String, Object>());
+		reader.present(Card.INSERTED);
+		Object[] inserted = calls.await("notifyCheckCardResult");
+		assertEquals(CardDetection.INSERTED_CARD, inserted[0]);
+		assertNull(inserted[1]);
+	}
+
+	@Test
+	public void emvTransactionRunsToItsResult() {
+		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class)));
+		reader.present(Card.INSERTED);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("emvOption", EmvSwipeController.StartMode.START);
+		controller.startEmv(data);
+		assertEquals("9f02060000000010005a084761739001010010", calls.await("onRequestOnlineProcess")[0]);
+		controller.sendOnlineProcessResult("8A023030");
+		assertEquals(EmvOutcome.APPROVED, calls.await("notifyDataResult")[0]);
+	}
+
+	@Test
+	public void cancelCheckCardIsAcknowledged() {
+		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class))).checkCard(new Hashtable<String, Object>());
+		awaitHeard((byte) 0x7a);
+		controller.cancelCheckCard();
+		assertEquals(true, calls.await("onReturnCancelCheckCardResult")[0]);
+	}
+
+	@Test
+	public void bbDeviceControllerStartsAudioAndChecksACard() {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		BBDeviceController bbDevice = BBDeviceController.getInstance(app, calls.listener(BBDeviceControllerListener.class));
+		reader = new AudioReaderStandIn(EmvSwipeController.activeController);
+		try {
+			bbDevice.startAudio();
+			bbDevice.checkCard(new Hashtable<String, Object>());
+			reader.present(Card.INSERTED);
+			assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, calls.await("onReturnCheckCardResult")[0]);
+		} finally {
+			bbDevice.releaseBBDeviceController();
+		}
+	}
+
+	@Test
+	public void audioAutoConfigReachesItsResult() {
+		// no reader version is known yet, so the reader is probed with polls
+		EmvSwipeController.responseBuffer = null;
+		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class))).startAutoConfig();
+		Object[] completed = calls.await("notifyAudioAutoConfigCompleted");
+		assertEquals(true, completed[0]);
+		assertNull(completed[1]);
+		assertEquals(0.0, calls.await("notifyAudioAutoConfigProgressUpdate")[0]);
+		assertTrue(!DeviceQuirks.busy);
+	}
+
+	@Test
+	public void threeBadFramesInARowAreACommError() {
+		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class)));
+		reader.sendBrokenFrames(3);
+		Object[] error = calls.await("notifyError");
+		assertEquals(ErrorCode.COMM_ERROR, error[0]);
+	}
+
+	private void awaitHeard(byte code) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (byte[] frame : reader.heard()) {
+				if (frame[0] == code) {
+					return;
+				}
+			}
+			sleep(10);
+		}
+		fail("the reader did not hear 0x" + HexUtil.toHexByte(code));
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A listener of any interface that records its calls; await waits for one by name. */
+	static final class Calls implements InvocationHandler {
+		final List<Object[]> seen = new CopyOnWriteArrayList<Object[]>();
+
+		<T> T listener(Class<T> type) {
+			return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, this));
+		}
+
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.getName().equals("equals") ? (Object) (proxy == args[0])
+						: method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "listener";
+			}
+			seen.add(new Object[] { method.getName(), args == null ? new Object[0] : args });
+			return null;
+		}
+
+		List<String> names() {
+			List<String> names = new CopyOnWriteArrayList<String>();
+			for (Object[] call : seen) {
+				names.add((String) call[0]);
+			}
+			return names;
+		}
+
+		/** The arguments of the first call of that name not yet taken; the main looper runs meanwhile. */
+		Object[] await(String name) {
+			long end = System.currentTimeMillis() + 20000;
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				for (Object[] call : seen) {
+					if (call[0].equals(name)) {
+						seen.remove(call);
+						return (Object[]) call[1];
+					}
+				}
+				sleep(10);
+			}
+			throw new AssertionError("no " + name + " in 20 s; calls: " + names());
+		}
+	}
+}
