@@ -69,7 +69,7 @@ public class CardReaderStandIn {
 			FIND_CAPK_LOCATION = 0x8121, READ_BARCODE = 0x8122, WAITING_FOR_CARD = 0x8201, REQUEST_SET_AMOUNT = 0x8202,
 			REQUEST_SELECT_APPLICATION = 0x8203, REQUEST_PIN_ENTRY = 0x8204, REQUEST_ONLINE_PROCESS = 0x8206,
 			REQUEST_TERMINAL_TIME = 0x8207, REQUEST_PRINT_DATA = 0x8208;
-	static final int NO_CARD = 0, MCR = 2, INSERTED_CARD = 4, APPROVED = 0, DECLINED = 1, PIN_FROM_PHONE = 1, ENTERED = 0,
+	static final int NO_CARD = 0, MCR = 2, INSERTED_CARD = 4, APPROVED = 0, DECLINED = 1, ICC_CARD_REMOVED = 13, PIN_ON_KEYPAD = 0, PIN_FROM_PHONE = 1, ENTERED = 0,
 			CONFIRM_BUTTON_PRESSED = 0, CANCELLED_BY_COMMAND = 3, DISPLAY_END = 4, CARD_DETECTED = 1, CARD_REMOVED = 3, NFC_TIMEOUT = 4;
 	static final int BUSY = 0x0B, INPUT_INVALID = 0x0C, NOT_SUPPORTED = 0x0D;
 
@@ -84,6 +84,8 @@ public class CardReaderStandIn {
 	public final List<String> reports = new ArrayList<String>();
 	/** What the user types on the reader's keypad, the account chosen, the barcode in front of the scanner. */
 	public String keypadPin = "1234";
+	/** Whether an EMV transaction takes its PIN on the reader's keypad (else it asks the app for it). */
+	public boolean pinOnKeypad = false;
 	public String keypadPhoneNumber = "85291234567";
 	public String keypadAmount = "000000001000";
 	public int account = 1;
@@ -103,8 +105,9 @@ public class CardReaderStandIn {
 	// the card wait under way: the code that started it, or 0
 	private int waitingCode;
 	private boolean cancelled;
-	// the EMV transaction under way: the request last sent (0 when none), its items so far
+	// the EMV transaction under way: the request last sent (0 when none), its card, its items so far
 	private int emvStep;
+	private Card emvCard;
 	private final Hashtable<String, String> emv = new Hashtable<String, String>();
 	private int receiptCount;
 	private int receiptIndex;
@@ -434,6 +437,7 @@ public class CardReaderStandIn {
 			reply(REQUEST_ONLINE_PROCESS, tlv("DF8D01", "04"));
 		} else {
 			emvStep = START_EMV;
+			emvCard = card;
 			emvNext();
 		}
 	}
@@ -450,10 +454,10 @@ public class CardReaderStandIn {
 		if (emvStep == START_EMV && !emv.containsKey("9F02")) {
 			emvStep = REQUEST_SET_AMOUNT;
 			reply(REQUEST_SET_AMOUNT, "");
-		} else if ((emvStep == START_EMV || emvStep == REQUEST_SET_AMOUNT) && card.applications.length > 1) {
+		} else if ((emvStep == START_EMV || emvStep == REQUEST_SET_AMOUNT) && emvCard.applications.length > 1) {
 			emvStep = REQUEST_SELECT_APPLICATION;
 			String labels = "";
-			for (String label : card.applications) {
+			for (String label : emvCard.applications) {
 				labels += tlv("50", ascii(label));
 			}
 			reply(REQUEST_SELECT_APPLICATION, labels);
@@ -462,10 +466,16 @@ public class CardReaderStandIn {
 			reply(REQUEST_TERMINAL_TIME, "");
 		} else if (emvStep != REQUEST_PIN_ENTRY) {
 			emvStep = REQUEST_PIN_ENTRY;
-			reply(REQUEST_PIN_ENTRY, tlv("DF8D01", String.format("%02X", PIN_FROM_PHONE)));
+			reply(REQUEST_PIN_ENTRY, tlv("DF8D01", String.format("%02X", pinOnKeypad ? PIN_ON_KEYPAD : PIN_FROM_PHONE)));
+			if (pinOnKeypad) {
+				// the cardholder types the PIN on the keypad: it goes online enciphered (99)
+				emv.put("99", pinBlock(keypadPin, emvCard.pan));
+				emvNext();
+			}
 		} else {
 			emvStep = REQUEST_ONLINE_PROCESS;
-			reply(REQUEST_ONLINE_PROCESS, onlineData());
+			emv.put("online", onlineData());
+			reply(REQUEST_ONLINE_PROCESS, emv.get("online"));
 		}
 	}
 
@@ -477,9 +487,10 @@ public class CardReaderStandIn {
 		for (byte pair : hex(emv.get("DF04"))) {
 			time += String.format("%02d", pair);
 		}
-		String data = tlv("5A", bcd(card.pan)) + tlv("5F24", card.expiryDate) + tlv("4F", card.aids[app]) + tlv("50", ascii(card.applications[app]))
+		String data = tlv("5A", bcd(emvCard.pan)) + tlv("5F20", ascii(emvCard.cardholderName)) + tlv("5F24", emvCard.expiryDate) + tlv("4F", emvCard.aids[app]) + tlv("50", ascii(emvCard.applications[app]))
 				+ tlv("9F02", emv.get("9F02")) + (emv.containsKey("5F2A") ? tlv("5F2A", emv.get("5F2A")) : "")
-				+ (emv.containsKey("9C") ? tlv("9C", emv.get("9C")) : "") + tlv("9A", time.substring(0, 6)) + tlv("9F21", time.substring(6));
+				+ (emv.containsKey("9C") ? tlv("9C", emv.get("9C")) : "") + tlv("9A", time.substring(0, 6)) + tlv("9F21", time.substring(6))
+				+ (emv.containsKey("99") ? tlv("99", emv.get("99")) : "");
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(hex(data));
 			return data + tlv("9F26", toHex(digest).substring(0, 16));
@@ -488,15 +499,20 @@ public class CardReaderStandIn {
 		}
 	}
 
-	// The online result decides the transaction: 8A "00" (ASCII 3030) approves it.
+	// The online result decides the transaction: 8A "00" (ASCII 3030) approves it, if the card is
+	// still in the reader for its final cryptogram. The batch data ends with the TVR (offline data
+	// authentication not performed, online PIN entered) and the TSI (CVM, card and terminal risk
+	// management performed).
 	private void emvResult(String authorisationResponseCode) {
 		if (emvStep != REQUEST_ONLINE_PROCESS) {
 			send(ONLINE_PROCESS_RESULT, INPUT_INVALID, "");
 			return;
 		}
 		emvStep = 0;
-		int result = "3030".equals(authorisationResponseCode) ? APPROVED : DECLINED;
-		String batch = onlineData() + tlv("8A", authorisationResponseCode == null ? "" : authorisationResponseCode) + tlv("9F27", result == APPROVED ? "40" : "00");
+		int result = card == null ? ICC_CARD_REMOVED : "3030".equals(authorisationResponseCode) ? APPROVED : DECLINED;
+		boolean pin = emv.containsKey("99");
+		String batch = emv.get("online") + tlv("8A", authorisationResponseCode == null ? "" : authorisationResponseCode) + tlv("9F27", result == APPROVED ? "40" : "00")
+				+ tlv("95", pin ? "8000040000" : "8000000000") + tlv("9B", pin ? "6800" : "2800");
 		reports.add(batch);
 		reply(REQUEST_ONLINE_PROCESS, tlv("DF8D01", String.format("%02X", result)) + tlv("DF8D09", batch));
 	}

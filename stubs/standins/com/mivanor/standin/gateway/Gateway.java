@@ -80,6 +80,8 @@ public class Gateway {
 		public byte[] signature = null;
 		public int receiptsSent = 0;
 		public boolean voided = false;
+		/** Reversed when the card refused the sale after the gateway approved it. */
+		public boolean reversed = false;
 
 		boolean isCard() {
 			return !kind.equals("CASH") && !kind.equals("CHEQUE");
@@ -222,6 +224,15 @@ public class Gateway {
 					}
 				}
 				return "<d>" + (rows.length() > 0 ? rows : "<zz><ErrMsg>record not found</ErrMsg></zz>") + "</d>";
+			}
+			case "wm52": {
+				// auto reversal: the sale by its STAN, amount and last four digits
+				Txn t = find(m, "SALE|SALE_WITH_CASH|EMI|PREAUTH", z.get("c"), z.get("d"), z.get("e"), null);
+				if (t == null || t.reversed) {
+					return "<zz><a>false</a><c>transaction not found</c></zz>";
+				}
+				t.reversed = true;
+				return "<zz><a>true</a><c>transaction reversed</c></zz>";
 			}
 			case "wm53": {
 				Txn t = find(m, "CASH|CHEQUE", z.get("c"), null, null, z.get("d"));

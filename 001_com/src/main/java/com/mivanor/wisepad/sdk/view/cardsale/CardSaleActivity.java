@@ -487,6 +487,8 @@ public class CardSaleActivity extends WisepadBaseActivity {
                                     adapter.notifyDataSetChanged();
                                 }
                             });
+                            // the first tap only put the handler above in place: it selects too
+                            listView.getOnItemClickListener().onItemClick(parent, view, pos, id);
                         }
                     });
 

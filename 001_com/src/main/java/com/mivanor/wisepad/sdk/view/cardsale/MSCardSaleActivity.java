@@ -196,7 +196,8 @@ public class MSCardSaleActivity extends CardSaleActivity {
 
 	@Override
 	public void onOnlineProcess() {
-		
+		// the AMEX code typed in showPinDialog is the security code the sale sends
+		reference = pin;
 		progressDialog = new ProcessingDialog(MSCardSaleActivity.this, "", getString(R.string.processing));
 		progressDialog.show();
 		if(cashMode){
@@ -504,7 +505,7 @@ public class MSCardSaleActivity extends CardSaleActivity {
 				Intent intent = new Intent();
 				intent.putExtra("status", false);
 				intent.putExtra("statusMessage", "transaction cancelled");
-				intent.putExtra("errNo", 0);
+				intent.putExtra("errNo", "0");
 				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
@@ -515,7 +516,7 @@ public class MSCardSaleActivity extends CardSaleActivity {
 				Intent intent = new Intent();
 				intent.putExtra("status", false);
 				intent.putExtra("statusMessage", "transaction cancelled");
-				intent.putExtra("errNo", 0);
+				intent.putExtra("errNo", "0");
 				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
@@ -529,7 +530,7 @@ public class MSCardSaleActivity extends CardSaleActivity {
 				Intent intent = new Intent();
 				intent.putExtra("status", false);
 				intent.putExtra("statusMessage", "transaction cancelled");
-				intent.putExtra("errNo", 0);
+				intent.putExtra("errNo", "0");
 				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
@@ -540,7 +541,7 @@ public class MSCardSaleActivity extends CardSaleActivity {
 				Intent intent = new Intent();
 				intent.putExtra("status", false);
 				intent.putExtra("statusMessage", "transaction cancelled");
-				intent.putExtra("errNo", 0);
+				intent.putExtra("errNo", "0");
 				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
