@@ -245,6 +245,19 @@ public class CardSaleScreensTest extends GatewayTestBase {
 	}
 
 	@Test
+	public void chipCardTheGatewayDeclinesIsDeclinedByTheCardWithNothingToReverse() throws Exception {
+		pair("WisePad 2");
+		reader.insert(new CardReaderStandIn.Card("9990001234560018", "TEST/CARDHOLDER", "2512", "", "", new String[] {"TEST APP"},
+				new String[] {"A0000009990101"}));
+		MSCardSaleActivity screen = start(cardSale("70.00", false));
+		readCard(screen);
+		Intent result = result(screen, Activity.RESULT_CANCELED);
+		assertEquals("card not supported", result.getStringExtra("errMsg"));
+		assertEquals("00", BBDeviceController.decodeTlv(reader.reports.get(0)).get("9F27"));
+		assertTrue(server.gateway.transactions().isEmpty());
+	}
+
+	@Test
 	public void cashAtPosIsASaleWithCash() throws Exception {
 		pair("WisePad 2");
 		MSCardSaleActivity screen = start(new Intent("mswipe.wisepad.sdk.CashAtPosAction").putExtra("cashAmount", "50.00").putExtra("MobileNumber", MOBILE));
