@@ -553,7 +553,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 					data.putExtra("mDate", date);
 					data.putExtra("mMID", merchantId);
 					data.putExtra("mTID", terminalId);
-					data.putExtra("mAmt", amountText);
+					data.putExtra("mAmt", getIntent().getStringExtra("mAmt"));
 					data.putExtra("receiptDetail", receiptDetail);
 					if (updateSuccess) {
 						data.putExtra("signatureUpdateStatus", true);

@@ -69,6 +69,10 @@ public class MSVoidSaleActivity extends Activity {
 		// 2024 gives "2024-3-5". This string is also returned as "formatedDate" for the void
 		// request.
 		transactionData.transactionTime = year + "-" + (month + 1) + "-" + day;
+		// the day the merchant app chose (its SelectedDate) replaces today
+		if (getIntent().getStringExtra("selectedDate") != null && getIntent().getStringExtra("selectedDate").length() > 0) {
+			transactionData.transactionTime = getIntent().getStringExtra("selectedDate");
+		}
 
 		requestTransactionDetails();
 

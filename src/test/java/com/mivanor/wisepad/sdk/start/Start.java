@@ -1,0 +1,51 @@
+// The start: plays the merchant app once against the gateway stand-in, for the action and extras given on the command line, and prints the result intent.
+package com.mivanor.wisepad.sdk.start;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * mvn -B -q test -Dtest=Start -Dstart.action=LoginAction -Dstart.extras=username=9876543210,password=123456
+ * (-Dstart.cardsale=AMOUNT first makes a swiped card sale at the counter, for LastTrx and VoidSaleAction).
+ * Surefire runs only classes named *Test, so the plain test run leaves this one out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MerchantApp.ShadowFinishingActivity.class)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		String action = System.getProperty("start.action", "LoginAction");
+		String extras = System.getProperty("start.extras", "username=" + MerchantApp.USER + ",password=" + MerchantApp.PASSWORD);
+		try (MerchantApp app = new MerchantApp()) {
+			System.out.println("gateway stand-in on 127.0.0.1:" + app.server.getPort() + ", merchant " + MerchantApp.USER + ", password " + MerchantApp.PASSWORD);
+			Bundle given = MerchantApp.extras(extras);
+			String amount = System.getProperty("start.cardsale");
+			if (amount != null) {
+				CardSaleResponseData sale = app.cardSaleAtCounter(amount);
+				// the merchant app looks a sale up by the day it was made
+				if (action.equals("VoidSaleAction") && !given.containsKey("SelectedDate")) {
+					given.putString("SelectedDate", sale.getDate());
+				}
+				System.out.println("card sale at the counter: " + (sale.getResponseStatus() ? "approved, " + sale.getDate() + ", amount " + amount
+						+ ", card ending " + MerchantApp.CARD.substring(12) + ", RRN " + sale.getRRNO() : sale.getResponseFailureReason()));
+			}
+			if (!action.startsWith("Login") && !action.equals("LogOut") && !given.containsKey("sessionTokeniser")) {
+				app.session(given);
+				System.out.println("LoginAction -> " + app.describe());
+			}
+			app.run(action, given);
+			for (Activity screen : app.screens) {
+				System.out.println("screen: " + screen.getClass().getSimpleName());
+			}
+			System.out.println(action + " -> " + app.describe());
+		}
+	}
+}
