@@ -3,6 +3,10 @@ package com.mivanor.wisepad.sdk.start;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 
@@ -43,9 +47,24 @@ public class Start {
 			}
 			app.run(action, given);
 			for (Activity screen : app.screens) {
-				System.out.println("screen: " + screen.getClass().getSimpleName());
+				StringBuilder shown = new StringBuilder();
+				words(screen.getWindow().getDecorView(), shown);
+				System.out.println("screen: " + screen.getClass().getSimpleName() + shown);
 			}
 			System.out.println(action + " -> " + app.describe());
+		}
+	}
+
+	/** The words a screen showed, as a person read them. */
+	private static void words(View view, StringBuilder into) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		} else if (view instanceof TextView && ((TextView) view).length() > 0 && !(view instanceof EditText)) {
+			into.append(into.length() == 0 ? ": " : " | ").append(((TextView) view).getText().toString().replace('\n', ' '));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				words(((ViewGroup) view).getChildAt(i), into);
+			}
 		}
 	}
 }
