@@ -121,8 +121,8 @@ public class MSVoidSaleTxtDetailsActivity extends Activity {
 	 */
 	public boolean submitVoidTransaction() {
 		try {
-			// Sends the details received from the previous screen; formattedDate is the device
-			// date built there, not trxDate. The empty string fills the remaining argument. The
+			// Sends the details received from the previous screen; formattedDate is the day
+			// looked up there, not trxDate. The empty string fills the remaining argument. The
 			// result arrives asynchronously in VoidResponseListener.
 			this.wisepadController.processVoidTransaction(
 					AppPreferences.getReferenceId(),
