@@ -54,9 +54,16 @@ public class NetworkClient {
 	/** The server start() talks to; over https only MIVANOR is pinned to the bundled keystore, as on the WebSocket. */
 	protected GatewayConnection.ServerMode serverMode = GatewayConnection.ServerMode.MIVANOR;
 
+	/** Set by the first answer to the request in flight; the connection reports later link events to the same handler. */
+	private boolean answered = false;
+
 	private final Handler responseHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			if (answered) {
+				return;
+			}
+			answered = true;
 			Bundle bundle = msg.getData();
 			handleResponse(bundle.getString("responsedata", ""), bundle.getString("httperror", ""), bundle.getString("errorcode", ""));
 		}
@@ -71,6 +78,7 @@ public class NetworkClient {
 	 */
 	public void sendRequest(String request) {
 		GatewayConnection connection = GatewayConnection.getInstance(context);
+		answered = false;
 		connection.setMessageHandler(responseHandler);
 		connection.sendText(request);
 	}
@@ -80,6 +88,7 @@ public class NetworkClient {
 	 */
 	public void sendRequest(byte[] request) {
 		GatewayConnection connection = GatewayConnection.getInstance(context);
+		answered = false;
 		connection.setMessageHandler(responseHandler);
 		connection.sendBytes(request);
 	}
@@ -89,6 +98,7 @@ public class NetworkClient {
 	 * NetworkConfig.port (ms) for connecting and for reading.
 	 */
 	public void start() {
+		answered = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
