@@ -3,9 +3,13 @@ package com.mivanor.wisepad.sdk.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bbpos.standin.reader.CardReaderStandIn;
 
 import com.mivanor.sdk.network.GatewayConnection;
 import com.mivanor.standin.gateway.Gateway;
@@ -26,8 +33,13 @@ import com.mivanor.wisepad.sdk.data.AppState;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.device.MSWisepadDeviceController;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS;
+import com.mivanor.wisepad.sdk.device.WisePadConnection;
+import com.mivanor.wisepad.sdk.device.WisePadTransactionState;
 import com.mivanor.wisepad.sdk.view.MSAPKHandlerActivity;
+import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleActivity;
+import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleSignatureActivity;
 import com.mivanor.wisepad.sdk.view.cashorbanksale.MSCashSaleSignatureView;
 import com.mivanor.wisepad.sdk.view.lasttransaction.MSLastTransactionActivity;
 import com.mivanor.wisepad.sdk.view.login.MSLoginActivity;
@@ -37,6 +49,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -58,6 +71,10 @@ public class MerchantApp implements Closeable {
 	public static final String USER = "9876543210", PASSWORD = "123456", MOBILE = "9800000001";
 	/** The card swiped at the counter (a Visa debit card). */
 	public static final String CARD = "4761739001010010";
+	/** The same card at the merchant's WisePad: swiped, or inserted with its two applications. */
+	public static final CardReaderStandIn.Card READER_CARD = new CardReaderStandIn.Card(CARD, "TEST/CARDHOLDER", "2512",
+			"B" + CARD + "^TEST/CARDHOLDER^25122011143804400000", CARD + "=25122011143804400000",
+			new String[] {"VISA CREDIT", "VISA DEBIT"}, new String[] {"A0000000031010", "A0000000032010"});
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final GatewayServer server = new GatewayServer();
@@ -67,6 +84,10 @@ public class MerchantApp implements Closeable {
 	public String typedId, typedPassword;
 	/** The screens the SDK opened, in order. */
 	public final List<Activity> screens = new ArrayList<Activity>();
+	/** The merchant's WisePad (the card-reader stand-in) and the device service the card screens bind; the card goes in by chip, else it is swiped. */
+	public CardReaderStandIn reader;
+	public MSWisepadDeviceController service;
+	public boolean chip;
 	public int resultCode;
 	public Intent result;
 	private ActivityController<MSAPKHandlerActivity> handler;
@@ -98,8 +119,32 @@ public class MerchantApp implements Closeable {
 				.putString("44061611019911", server.webRocketUrl()).commit();
 	}
 
+	/** Pairs the reader stand-in as the WisePad over Bluetooth (its PIN on its keypad) and registers the device service (once a run: the reader's controller singleton is still unmade). */
+	public void pairReader(boolean chip) throws IOException {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:50");
+		shadowOf(device).setName("WisePad 2");
+		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		reader = CardReaderStandIn.onBluetooth(device);
+		reader.pinOnKeypad = true;
+		service = Robolectric.setupService(MSWisepadDeviceController.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MSWisepadDeviceController.class), service.onBind(null));
+		this.chip = chip;
+		if (chip) {
+			reader.insert(READER_CARD);
+		}
+	}
+
 	@Override
 	public void close() throws IOException {
+		if (reader != null) {
+			service.onUnbind(null);
+			reader.stop();
+		}
 		controller.stopMSGatewayConnection();
 		server.close();
 	}
@@ -171,8 +216,22 @@ public class MerchantApp implements Closeable {
 			if (!screen.isFinishing()) {
 				tap(screen.findViewById(R.id.lasttxstatus_BTN_done));
 			}
-		} else if (screen instanceof MSCashSaleSignatureView) {
-			sign(screen.findViewById(R.id.cashsalereceiptview_CSRV_receipt));
+		} else if (screen instanceof MSCardSaleActivity) {
+			// the screen binds the device service after a second; once the reader is connected the cashier taps swipe
+			pause(1000);
+			await(() -> service.getWisepadConnectionState() == WisePadConnection.WisePadConnection_CONNECTED);
+			tap(screen.findViewById(R.id.creditsale_swiperview_BTN_swipe));
+			await(() -> service.getWisePadTransactionState() == WisePadTransactionState.WisePadTransactionState_WaitingForCard);
+			if (!chip) {
+				reader.swipe(READER_CARD);
+			} else {
+				// the chip card offers two applications: the customer takes the first (the PIN goes on the reader's keypad)
+				await(() -> dialog() != null && dialog().findViewById(R.id.application_customdlg_LST_applications) != null);
+				tap(((ListView) dialog().findViewById(R.id.application_customdlg_LST_applications)).getChildAt(0));
+				tap(dialog().findViewById(R.id.application_customdlg_RLT_yes));
+			}
+		} else if (screen instanceof MSCashSaleSignatureView || screen instanceof MSCardSaleSignatureActivity) {
+			sign(screen.findViewById(screen instanceof MSCardSaleSignatureActivity ? R.id.cardsalereceiptview_CSRV_receipt : R.id.cashsalereceiptview_CSRV_receipt));
 			tap(screen.findViewById(R.id.creditsale_BTN_submitsignature));
 			// the gateway's answer comes in a dialog; its OK returns
 			await(() -> dialog() != null && dialog().findViewById(R.id.customdlg_sdk_RLT_yes) != null);

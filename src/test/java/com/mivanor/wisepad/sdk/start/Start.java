@@ -17,7 +17,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * mvn -B -q test -Dtest=Start -Dstart.action=LoginAction -Dstart.extras=username=9876543210,password=123456
- * (-Dstart.cardsale=AMOUNT first makes a swiped card sale at the counter, for LastTrx and VoidSaleAction).
+ * (-Dstart.cardsale=AMOUNT first makes a swiped card sale at the counter, for LastTrx and VoidSaleAction;
+ * -Dstart.card=swipe|chip: how the card goes into the paired WisePad for CardSaleAction and CashAtPosAction).
  * Surefire runs only classes named *Test, so the plain test run leaves this one out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +42,9 @@ public class Start {
 				System.out.println("card sale at the counter: " + (sale.getResponseStatus() ? "approved, " + sale.getDate() + ", amount " + amount
 						+ ", card ending " + MerchantApp.CARD.substring(12) + ", RRN " + sale.getRRNO() : sale.getResponseFailureReason()));
 			}
-			if (!action.startsWith("Login") && !action.equals("LogOut") && !given.containsKey("sessionTokeniser")) {
-				app.session(given);
-				System.out.println("LoginAction -> " + app.describe());
+			if (action.equals("CardSaleAction") || action.equals("CashAtPosAction")) {
+				app.pairReader(System.getProperty("start.card", "swipe").equals("chip"));
+				System.out.println("WisePad 2 paired (card-reader stand-in), card " + MerchantApp.CARD + " by " + (app.chip ? "chip" : "swipe") + ", PIN on its keypad");
 			}
 			app.run(action, given);
 			for (Activity screen : app.screens) {

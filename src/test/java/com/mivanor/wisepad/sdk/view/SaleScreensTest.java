@@ -54,7 +54,8 @@ public class SaleScreensTest extends ScreenTestBase {
 
 	@Test
 	public void bankSaleRecordsTheChequeAndSendsTheSignedReceipt() {
-		Intent result = app.run("BankSaleAction", app.session(extras("Amount=2500.00,Cheque=000123,FormatedDate=14/12/2026,Reciept=RC-8")));
+		// given only the user id and password, the SDK signs in before the sale
+		Intent result = app.run("BankSaleAction", extras("Amount=2500.00,Cheque=000123,FormatedDate=14/12/2026,Reciept=RC-8"));
 		Gateway.Txn txn = app.server.gateway.transactions().get(0);
 		assertEquals("CHEQUE", txn.kind);
 		assertEquals("000123", txn.chequeNo);
