@@ -92,13 +92,13 @@ public class MSWisepadDeviceController extends Service {
 	}
 
 	/**
-	 * The screen is gone: the card wait ends, the reader is disconnected and released.
+	 * The screen is gone: the reader is disconnected and released, which ends its card wait. (A
+	 * cancel sent just before would run on its own thread after the link is gone.)
 	 */
 	@Override
 	public boolean onUnbind(Intent intent) {
 		if (deviceController != null) {
 			if (deviceController.getConnectionMode() != BBDeviceController.ConnectionMode.NONE) {
-				deviceController.cancelCheckCard();
 				deviceController.disconnectBT();
 			}
 			deviceController.releaseBBDeviceController();
