@@ -215,12 +215,15 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         }).start();
     }
 
-    /** Takes a socket that is already open: the controller hears of the connection and starts the engine on it. */
+    /**
+     * Takes a socket that is already open: the controller starts the engine on it, then hears of the
+     * connection (both go through the main thread in turn, so the engine is up when onBTConnected runs).
+     */
     void connectSocket(BluetoothDevice device, BluetoothSocket socket) {
         this.connectedDevice = device;
         this.socket = socket;
-        controller.onBTClassicConnected(device);
         controller.startConnection();
+        controller.onBTClassicConnected(device);
     }
 
     /** Hands the classic link's socket to the engine just made, before it connects. */
@@ -335,8 +338,8 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         characteristicId = characteristicUuid;
         BBDeviceController.rawDataHandler = this;
         BBDeviceController.rawDataMode = true;
-        controller.onBTLeConnected(connectedDevice);
         controller.startConnection();
+        controller.onBTLeConnected(connectedDevice);
     }
 
     /**
