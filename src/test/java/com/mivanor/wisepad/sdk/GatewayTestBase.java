@@ -24,6 +24,7 @@ import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -87,11 +88,28 @@ public abstract class GatewayTestBase {
 		await(() -> link.contains("Connected"));
 	}
 
+	/**
+	 * The socket closes on the library's reading thread, which reports to the SDK (the last request's
+	 * handler, the guard interval, the connection listener): that is waited for here, or it would reach
+	 * the next test. The stop's own disConnect (a test may have had one before), then no socket thread.
+	 */
 	@After
 	public void stopGateway() throws Exception {
+		int disconnects = Collections.frequency(link, "disConnect");
 		controller.stopMSGatewayConnection();
-		await(() -> link.contains("disConnect"));
+		await(() -> Collections.frequency(link, "disConnect") > disconnects);
 		server.close();
+		await(() -> !socketThreadRunning());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean socketThreadRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ReadingThread") || thread.getName().equals("WritingThread")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Idles the main looper (where the SDK posts its answers) until done, for at most 20 s. */
