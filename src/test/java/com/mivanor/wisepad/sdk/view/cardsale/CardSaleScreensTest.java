@@ -137,7 +137,10 @@ public class CardSaleScreensTest extends GatewayTestBase {
 		return shadowOf(handler.get()).getNextStartedActivityForResult();
 	}
 
-	/** Connected to the reader, the cashier presses the swipe button: the reader waits for the card. */
+	/**
+	 * Connected to the reader, the cashier presses the swipe button: the reader waits for the card (the
+	 * card comes after, else the wait is over before it can be seen).
+	 */
 	private void readCard(MSCardSaleActivity screen) {
 		await(() -> service.getWisepadConnectionState() == WisePadConnection.WisePadConnection_CONNECTED);
 		assertEquals(screen.getString(R.string.device_connected), status(screen));
@@ -206,9 +209,9 @@ public class CardSaleScreensTest extends GatewayTestBase {
 	@Test
 	public void chipCardTakesTheChosenApplicationAndPinAndTheIssuersAnswer() throws Exception {
 		pair("WisePad 2");
-		reader.insert(CARD);
 		MSCardSaleActivity screen = start(cardSale("80.00", false));
 		readCard(screen);
+		reader.insert(CARD);
 		Dialog applications = dialogWith(R.id.application_customdlg_LST_applications);
 		assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), names((ListView) applications.findViewById(R.id.application_customdlg_LST_applications)));
 		choose(applications, "VISA DEBIT");
@@ -232,9 +235,9 @@ public class CardSaleScreensTest extends GatewayTestBase {
 	@Test
 	public void cardTakenOutBeforeTheIssuersAnswerHasTheApprovedSaleReversed() throws Exception {
 		pair("WisePad 2");
-		reader.insert(CARD);
 		MSCardSaleActivity screen = start(cardSale("90.00", false));
 		readCard(screen);
+		reader.insert(CARD);
 		choose(dialogWith(R.id.application_customdlg_LST_applications), "VISA CREDIT");
 		reader.remove();
 		Intent result = result(screen, Activity.RESULT_CANCELED);
@@ -247,10 +250,10 @@ public class CardSaleScreensTest extends GatewayTestBase {
 	@Test
 	public void chipCardTheGatewayDeclinesIsDeclinedByTheCardWithNothingToReverse() throws Exception {
 		pair("WisePad 2");
-		reader.insert(new CardReaderStandIn.Card("9990001234560018", "TEST/CARDHOLDER", "2512", "", "", new String[] {"TEST APP"},
-				new String[] {"A0000009990101"}));
 		MSCardSaleActivity screen = start(cardSale("70.00", false));
 		readCard(screen);
+		reader.insert(new CardReaderStandIn.Card("9990001234560018", "TEST/CARDHOLDER", "2512", "", "", new String[] {"TEST APP"},
+				new String[] {"A0000009990101"}));
 		Intent result = result(screen, Activity.RESULT_CANCELED);
 		assertEquals("card not supported", result.getStringExtra("errMsg"));
 		assertEquals("00", BBDeviceController.decodeTlv(reader.reports.get(0)).get("9F27"));
