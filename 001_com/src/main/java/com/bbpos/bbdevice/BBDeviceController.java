@@ -52,6 +52,10 @@ public class BBDeviceController {
 	 */
 	protected static final byte[] headerBytes = {(byte)-52, (byte)109, (byte)97, (byte)29};
 
+	/**
+	 * String forms accepted by startEmv are "", "START" and "START_WITH_FORCE_ONLINE"; other strings
+	 * are rejected.
+	 */
 	/** Options for starting an EMV transaction. */
 	public enum EmvOption {
 		/**
@@ -69,22 +73,68 @@ public class BBDeviceController {
      * Represents the types of card that are to be detected.
      */
 	public enum CheckCardMode {
+		/**
+		 * Swipe or insert mode. **/
+		/**
+		 * Swipe or insert card.
+		 * Both swipe and insert mode
+		 */
 		/** Check card swiped, or inserted or both. */
 		SWIPE_OR_INSERT,
+		/**
+		 * Swipe mode.
+		 * Swipe card.
+		 * Swipe mode
+		 */
 		/** Check card swiped only. */
 		SWIPE,
+		/**
+		 * Insert mode.
+		 * Insert card.
+		 * Insert mode
+		 */
 		/** Check card inserted only. */
 		INSERT,
+		/**
+		 * Tap mode.
+		 * Tap card.
+		 * NFC mode for contactless card
+		 */
 		/** Check card tapped only. */
 		TAP,
+		/**
+		 * Swipe or tap mode.
+		 * Swipe or Tap card.
+		 * Both swipe and NFC mode
+		 */
 		/** Check card tapped or swiped. */
 		SWIPE_OR_TAP,
+		/**
+		 * Insert or tap mode.
+		 * Insert or Tap card.
+		 * Both insert and NFC mode
+		 */
 		/** Check card tapped or inserted. */
 		INSERT_OR_TAP,
+		/**
+		 * Swipe, Insert or Tap mode.
+		 * Swipe or Insert or Tap card.
+		 * swipe, insert and NFC mode
+		 */
 		/** Check card swiped, or inserted or tapped. */
 		SWIPE_OR_INSERT_OR_TAP,
+		/**
+		 * Manual PAN entry mode.
+		 * Manual PAN entry.
+		 * Manual card entry
+		 */
 		/** Check for manual entry. */
 		MANUAL_PAN_ENTRY,
+		/**
+		 * Scan QR code mode.
+		 * QR Code.
+		 * QR-Code mode
+		 */
 		/** Check card by reading QR code. */
 		QR_CODE,
 	}
@@ -158,22 +208,56 @@ public class BBDeviceController {
      * Represents the check card result.
      */
 	public enum CheckCardResult {
+		/**
+		 * No card detected
+		 */
 		/** No card. */
 		NO_CARD,
+		/** inserted card detected **/
+		/**
+		 * IC card inserted
+		 */
 		/** Card inserted. */
 		INSERTED_CARD,
+		/** inserted card is not a ICC card **/
+		/**
+		 * Not an IC card
+		 */
 		/** Card is not ICC card. */
 		NOT_ICC,
+		/** card reader fails to decode the swipe data **/
+		/**
+		 * Bad magnetic stripe card swipe
+		 */
 		/** Bad swipe. */
 		BAD_SWIPE,
+		/** a MSR card is swiped **/
+		/**
+		 * Magnetic stripe card swiped
+		 */
 		/** MSR mode. */
 		MSR,
+		/**
+		 * Magnetic head failure
+		 */
 		/** Magnetic Head Failure. */
 		MAG_HEAD_FAIL,
+		/** must use ICC card **/
+		/**
+		 * ICC card detected. Application should interact with ICC card
+		 */
 		/** Use ICC card. */
 		USE_ICC_CARD,
+		/** a NFC card is tapped **/
+		/**
+		 * Card is detected in card reader
+		 */
 		/** Card is tapped. */
 		TAP_CARD_DETECTED,
+		/** the card number is manually entered **/
+		/**
+		 * Manual card entry required
+		 */
 		/** Manual PAN entry. */
 		MANUAL_PAN_ENTRY,
 	}
@@ -195,6 +279,7 @@ public class BBDeviceController {
 		REFUND,
 		/** Transaction type is for void. */
 		VOID,
+		/** @exclude */
 		/** Transaction type is for reversal. */
 		REVERSAL,
 		/** Transaction type is for cash. */
@@ -218,32 +303,66 @@ public class BBDeviceController {
 		CANCELED_OR_TIMEOUT,
 		/** Indicates card capk fails. */
 		CAPK_FAIL,
+		/** not a ICC card **/
 		/** Indicates the card is not an ICC card. */
 		NOT_ICC,
+		/** fail to select AID **/
 		/** Indicates select applications fail. */
 		SELECT_APP_FAIL,
 		/** Indicates transaction fails due to device error. */
 		DEVICE_ERROR,
+		/** application blocked by card **/
+		/**
+		 * EMV transaction blocked by the application
+		 */
 		/** Indicates the card application is blocked. */
 		APPLICATION_BLOCKED,
+		/** ICC card removed **/
+		/**
+		 * ICC card removed before transaction finishes
+		 */
 		/** Indicates the card is removed during transaction. */
 		ICC_CARD_REMOVED,
+		/** card blocked **/
+		/**
+		 * ICC card blocked
+		 */
 		/** Indicates the card is blocked. */
 		CARD_BLOCKED,
 		/** Indicates the card is not supported. */
 		CARD_NOT_SUPPORTED,
+		/** conditions of use not satisfied **/
+		/**
+		 * EMV transaction condition not satisfied
+		 */
 		/** Indicates the condition is not satisfied. */
 		CONDITION_NOT_SATISFIED,
+		/** ICC data missing or not in the right format **/
+		/**
+		 * ICC data format invalid
+		 */
 		/** Indicates the ICC data is invalid. */
 		INVALID_ICC_DATA,
+		/** missing mandatory data **/
 		/** Indicates mandatory data is missing. */
 		MISSING_MANDATORY_DATA,
+		/** no EMV application **/
 		/** Indicates no EMV apps. */
 		NO_EMV_APPS,
+		/** card scheme not matched **/
+		/**
+		 * Card scheme not matched
+		 */
 		/** Indicates card scheme not matched. */
 		CARD_SCHEME_NOT_MATCHED,
+		/**
+		 * EMV transaction cancelled by the application
+		 */
 		/** Indicates transaction is canceled. */
 		CANCELED,
+		/**
+		 * Transaction timed out
+		 */
 		/** Indicates transaction times out. */
 		TIMEOUT,
 	}
@@ -290,8 +409,16 @@ public class BBDeviceController {
      * Represents the battery status received by application.
      */
 	public enum BatteryStatus {
+		/**
+		 * low battery
+		 * Battery low
+		 */
 		/** Battery status is low. */
 		LOW,
+		/**
+		 * critically low battery
+		 * Battery critically low
+		 */
 		/** Battery status is critically low. */
 		CRITICALLY_LOW,
 	}
@@ -303,16 +430,40 @@ public class BBDeviceController {
      * Represents the PIN entry result.
      */
 	public enum PinEntryResult {
+		/** pin is entered **/
+		/**
+		 * PIN entry completed
+		 */
 		/** PIN is entered. */
 		ENTERED,
+		/** bypass pin entry **/
+		/**
+		 * PIN entry was bypassed
+		 */
 		/** PIN entry is bypassed. */
 		BYPASS,
+		/** cancel pin entry **/
+		/**
+		 * PIN entry was cancelled
+		 */
 		/** PIN entry is canceled. */
 		CANCEL,
+		/** not entered in time **/
+		/**
+		 * PIN entry timed out
+		 */
 		/** PIN entry times out. */
 		TIMEOUT,
+		/** incorrect pin length inputted **/
+		/**
+		 * PIN entered does not match with the length requirement
+		 */
 		/** PIN entry length is invalid. */
 		WRONG_PIN_LENGTH,
+		/** incorrect pin **/
+		/**
+		 * Incorrect PIN encountered
+		 */
 		/** Incorrect PIN. */
 		INCORRECT_PIN,
 	}
@@ -324,14 +475,34 @@ public class BBDeviceController {
      * Represents the status of phone number entry.
      */
 	public enum PhoneEntryResult {
+		/** phone number is entered **/
+		/**
+		 * Phone number entered
+		 */
 		/** Phone number is entered. */
 		ENTERED,
+		/** not entered in time **/
+		/**
+		 * Entering phone number was timed out
+		 */
 		/** Phone number entry times out. */
 		TIMEOUT,
+		/** cancel phone number entry **/
+		/**
+		 * Entering phone number was cancelled
+		 */
 		/** Phone number entry is canceled. */
 		CANCEL,
+		/** incorrect phone number length inputted **/
+		/**
+		 * Length of phone number entered does not match with the specification
+		 */
 		/** The entered phone number has a wrong length. */
 		WRONG_LENGTH,
+		/** bypass phone number entry **/
+		/**
+		 * Entering phone number was bypassed
+		 */
 		/** Bypassed phone number entry. */
 		BYPASS,
 	}
@@ -343,14 +514,32 @@ public class BBDeviceController {
      * Represents the printer result.
      */
 	public enum PrintResult {
+		/** print data successfully **/
+		/**
+		 * Print data successfully
+		 */
 		/** Indicates printing is successful. */
 		SUCCESS,
+		/** no paper or printer cover is opened **/
+		/**
+		 * No paper or cover opened
+		 */
 		/** Indicates paper is not available, or cover is opened. */
 		NO_PAPER_OR_COVER_OPENED,
+		/** wrong printer command **/
+		/**
+		 * Wrong printer command
+		 */
 		/** Indicates printer command is wrong. */
 		WRONG_PRINTER_COMMAND,
+		/**
+		 * Printer overheat
+		 */
 		/** Indicates printer is overheated. */
 		OVERHEAT,
+		/**
+		 * Printer error
+		 */
 		/** Indicates other printer error. */
 		PRINTER_ERROR,
 	}
@@ -373,22 +562,54 @@ public class BBDeviceController {
      * Represents the terminal setting result.
      */
 	public enum TerminalSettingStatus {
+		/**
+		 * Success
+		 */
 		/** Success. */
 		SUCCESS,
+		/** tag not found **/
+		/**
+		 * Tag not found
+		 */
 		/** Tag not found. */
 		TAG_NOT_FOUND,
+		/** incorrect value length **/
+		/**
+		 * Length is incorrect
+		 */
 		/** Length is incorrect. */
 		LENGTH_INCORRECT,
+		/** tlv data incorrect **/
+		/**
+		 * TLV incorrect
+		 */
 		/** Terminal settings TLV format incorrect. */
 		TLV_INCORRECT,
+		/** device is bootloader, not support updating terminal setting **/
+		/**
+		 * Bootloader not support
+		 */
 		/** Not supported by the bootloader. */
 		BOOTLOADER_NOT_SUPPORT,
+		/** not allowed to access the tag **/
+		/**
+		 * Tag not allowed to access
+		 */
 		/** Tag is not allowed to access. */
 		TAG_NOT_ALLOWED_TO_ACCESS,
+		/**
+		 * User defined data not enabled
+		 */
 		/** User defined data is not enabled. */
 		USER_DEFINED_DATA_NOT_ENALBLED,
+		/**
+		 * Tag not written correctly
+		 */
 		/** Tag is not written correctly. */
 		TAG_NOT_WRITTEN_CORRECTLY,
+		/**
+		 * Invalid value
+		 */
 		/** Invalid value. */
 		INVALID_VALUE,
 	}
@@ -410,6 +631,8 @@ public class BBDeviceController {
 	/**
 	 * Finer split than the public ConnectionMode: Bluetooth appears as BLUETOOTH_2 and BLUETOOTH_4
 	 * here but as a single BLUETOOTH there. Mapping one to the other loses that distinction.
+	 * Enum that dedicates the Internal connection mode.
+	 * @exclude
 	 */
 	protected enum ConnectionModeInternal {
 		NONE,
@@ -423,6 +646,7 @@ public class BBDeviceController {
 	/**
 	 * Public view of the connection mode. Both Bluetooth variants of ConnectionModeInternal report
 	 * as BLUETOOTH.
+	 * Connection mode as reported to callers. Bluetooth 2.0 and Bluetooth low energy are both reported as BLUETOOTH.
 	 */
 	public enum ConnectionMode {
 		/** Connection mode is none. */
@@ -444,10 +668,21 @@ public class BBDeviceController {
 		CONNECTED,
 	};
 
+	/**
+	 * Represents the errors during audio auto configuration.
+	 */
 	/** Values for audio auto detection errors. */
 	public enum AudioAutoConfigError {
+		/**
+		 * Audio auto config is not supported by phone.
+		 * Phone is not supported
+		 */
 		/** The phone is not supported. */
 		PHONE_NOT_SUPPORTED,
+		/**
+		 * Audio auto config is interrupted.
+		 * Configuration was interrupted
+		 */
 		/** Indicates audio auto detection is interrupted. */
 		INTERRUPTED,
 	}
@@ -511,11 +746,22 @@ public class BBDeviceController {
 		PKCS7,
 	}
 
+	/**
+	 * Represents the PIN entry source.
+	 */
 	/** The source of the PIN entry. */
 	public enum PinEntrySource {
+		/**
+		 * Card PIN entry happens on the phone.
+		 * Phone PIN entry
+		 */
 		/** PIN is entered on the phone. */
 		PHONE,
 
+		/**
+		 * Card PIN entry happens on the keypad.
+		 * Keypad PIN entry
+		 */
 		/** PIN is entered on the device keypad. */
 		KEYPAD,
 	}
@@ -529,14 +775,29 @@ public class BBDeviceController {
 		UNIONPAY,
 	}
 	
+	/**
+	 * Represents the session errors.
+	 */
 	/** Values for session errors. */
 	public enum SessionError {
+		/**
+		 * The firmware of the device does not support this API
+		 */
 		/** The firmware version does not support sessions */
 		FIRMWARE_NOT_SUPPORTED,
+		/**
+		 * The session is not valid
+		 */
 		/** The session is invalid */
 		INVALID_SESSION,
+		/**
+		 * The vendor token is not valid
+		 */
 		/** The token is invalid */
 		INVALID_VENDOR_TOKEN,
+		/**
+		 * The session is not yet initialized
+		 */
 		/** The session is not initialized */
 		SESSION_NOT_INITIALIZED,
 	}
@@ -545,18 +806,39 @@ public class BBDeviceController {
      * Represents the detection result of a card.
      */
 	public enum NfcDetectCardResult {
+		/**
+		 * Waiting for card
+		 */
 		/** Waiting for card. */
 		WAITING_FOR_CARD,
+		/**
+		 * Card detected
+		 */
 		/** Card is detected. */
 		CARD_DETECTED,
+		/**
+		 * Waiting for card removal
+		 */
 		/** Waiting for card removal. */
 		WAITING_CARD_REMOVAL,
+		/**
+		 * Card removed
+		 */
 		/** Card is removed. */
 		CARD_REMOVED,
+		/**
+		 * Card detection timed out
+		 */
 		/** Card detection times out. */
 		TIMEOUT,
+		/**
+		 * Card not supported
+		 */
 		/** Card is not supported. */
 		CARD_NOT_SUPPORTED,
+		/**
+		 * Multiple cards detected
+		 */
 		/** Multiple cards are detected. */
 		MULTIPLE_CARD_DETECTED,
 	}
@@ -575,11 +857,35 @@ public class BBDeviceController {
      * Represents the different LED indicator status that an application might need to control and display.
      */
 	public enum ContactlessStatus {
+		/** contactless reader not ready */
+		/**
+		 * Reader is not in the ready state
+		 */
 		NOT_READY,
+		/** contactless reader is idle */
+		/**
+		 * Reader is ready, but waiting for a card
+		 */
 		IDLE,
+		/** ready to read a card */
+		/**
+		 * Reader is ready to read a card
+		 */
 		READY_TO_READ,
+		/** transaction processing */
+		/**
+		 * Reader is processing the card, the cardholder should keep the card on the reader
+		 */
 		PROCESSING,
+		/** contactless card read successfully  */
+		/**
+		 * Card read successfully, cardholder should remove the card
+		 */
 		CARD_READ_SUCCESS,
+		/** processing error, or card is not removed  */
+		/**
+		 * Reader error, or card not removed after a successful card read
+		 */
 		PROCESSING_ERROR_OR_CARD_NOT_REMOVED,
 	}
 
@@ -587,7 +893,13 @@ public class BBDeviceController {
      * Represents the different tones that application has to play through the speaker.
      */
 	public enum ContactlessStatusTone {
+		/**
+		 * Success tone.
+		 */
 		SUCCESS,
+		/**
+		 * Alert tone.
+		 */
 		ALERT,
 	}
 	
@@ -595,12 +907,28 @@ public class BBDeviceController {
      * Represents the account selection result.
      */
 	public enum AccountSelectionResult {
+		/**
+		 * Account selection succeeded.
+		 * Account selected successfully
+		 */
 		/** select account success. */
 		SUCCESS,
+		/**
+		 * Account selection cancelled.
+		 * Account selection cancelled
+		 */
 		/** select account cancel. */
 		CANCEL,
+		/**
+		 * Account selection timed out.
+		 * Account selection timed out
+		 */
 		/** select account timeout. */
 		TIMEOUT,
+		/**
+		 * Invalid selection.
+		 * Invalid account selected
+		 */
 		/** select account invalid selection. */
 		INVALID_SELECTION,
 	}
@@ -619,6 +947,9 @@ public class BBDeviceController {
 		FLASH,
 	}
 	
+	/**
+	 * VAS terminal mode used by {@link BBDeviceController#startNfcDetection}.
+	 */
 	/** VAS terminal mode. */
 	public enum VASTerminalMode {
 		VAS,
@@ -627,20 +958,44 @@ public class BBDeviceController {
 		PAYMENT,
 	}
 
+	/**
+	 * Represents the result of VAS transaction.
+	 */
 	/** VAS Result */
 	public enum VASResult {
+		/**
+		 * EMV receiving data successfully
+		 */
 		/** VAS successfully done. */
 		SUCCESS,
+		/**
+		 * VAS not found
+		 */
 		/** VAS Data Not Found. */
 		VAS_DATA_NOT_FOUND,
+		/**
+		 * VAS not activated
+		 */
 		/** VAS Data Not Activated. */
 		VAS_DATA_NOT_ACTIVATED,
+		/**
+		 * Required to ask cardholder for required permissions
+		 */
 		/** User Intervention Required. */
 		USER_INTERVENTION_REQUIRED,
+		/**
+		 * Commands incorrect
+		 */
 		/** Command data is incorrect. */
 		INCORRECT_COMMAND_DATA,
+		/**
+		 * Unsupported app version
+		 */
 		/** App version is not supported. */
 		UNSUPPORTED_APP_VERSION,
+		/**
+		 * Non-VAS card detected
+		 */
 		/** The detected card is not a VAS card. */
 		NON_VAS_CARD_DETECTED,
 	}
@@ -659,16 +1014,40 @@ public class BBDeviceController {
 		DISPLAY_WITH_CONFIRM_BUTTONS,
 	}
 	
+	/**
+	 * Enums for display prompt result.
+	 * Represents the result of displaying a text prompt and waiting for confirmation by pressing a button
+	 */
 	/** Values for displaying prompt results. */
 	public enum DisplayPromptResult {
+		/** cancelled by cancel command **/
+		/**
+		 * The process was cancelled by a command
+		 */
 		/** Display is cancelled by a command. */
 		CANCELLED_BY_COMMAND,
+		/** display on device side has ended **/
+		/**
+		 * The device displayed the prompt for its display time without the message being confirmed.
+		 */
 		/** Display is ended. */
 		DISPLAY_END,
+		/** confirm button is pressed **/
+		/**
+		 * The confirm button was pressed
+		 */
 		/** Confirm button was pressed. */
 		CONFIRM_BUTTON_PRESSED,
+		/** cancel button is pressed **/
+		/**
+		 * The cancel button was pressed
+		 */
 		/** Cancel button was pressed. */
 		CANCEL_BUTTON_PRESSED,
+		/** button confirmation timed out **/
+		/**
+		 * Neither button was pressed within the specified time.
+		 */
 		/** Confirmation timed out. */
 		BUTTON_CONFIRMATION_TIMEOUT,
 	}
@@ -700,6 +1079,7 @@ public class BBDeviceController {
 	 * exact order and length of seven bytes, so treat it as fixed data.
 	 */
 	protected static byte[] lookupKeyBytes = {(byte)0x43,(byte)0x42,(byte)0x2F,(byte)0x4E,(byte)0x6F,(byte)0x50,(byte)0x61};
+	// ISO 4217 numeric currency codes mapped to their number of minor-unit digits
 	/**
 	 * Starts empty. Hashtable synchronizes each call, so single lookups and puts from different
 	 * threads do not corrupt it, but a check followed by a put is not atomic.
@@ -707,6 +1087,7 @@ public class BBDeviceController {
 	protected static final Hashtable<String, Integer> currencyExponents = new Hashtable<String, Integer>();
 	/**
 	 * Not initialized here, so it reads as 0 until something assigns it.
+	 * The leading byte of every directly sent frame; it comes before the payload.
 	 */
 	protected static byte commandHeader;
 	/**
@@ -724,6 +1105,13 @@ public class BBDeviceController {
 	/**
 	 * Bound to the main looper when the class loads, so work posted through it always runs on the
 	 * UI thread, whichever thread posts it.
+	 * Created when the class loads, and shared by every instance.
+	 * handler for posting runnables on the main thread
+	 * Shared by all instances and bound to the main looper so every listener callback is delivered
+	 * on the UI thread.
+	 * Created with the main looper, so every Runnable posted to it runs on the UI thread. The
+	 * GT-I8250 path therefore sleeps and sets the volume on that thread too. The onReceive that
+	 * posts it has already returned by then.
 	 */
 	static Handler handler = new Handler(Looper.getMainLooper());
 	/**
@@ -770,6 +1158,7 @@ public class BBDeviceController {
 	 */
 	protected static boolean rawDataMode = false;
 	protected static RawDataHandler rawDataHandler = null;
+	// Only one connection mode can be active at a time.
 	/**
 	 * No initializer, so it is null rather than NONE until first assigned. Callers must handle
 	 * null separately from NONE.
@@ -841,6 +1230,8 @@ public class BBDeviceController {
 	/**
 	 * Defaults to false, like bluetoothReady. Both must be set before any connected-only path
 	 * relies on them.
+	 * When set, EMV card data results are reported as a card number.
+	 * Tells whether a 0x2C request came from getEmvCardNumber (true) or getEmvCardData (false).
 	 */
 	private static boolean connectedFlag;
     /**
@@ -868,6 +1259,7 @@ public class BBDeviceController {
 	protected static boolean logEnabled = false;
 	/**
 	 * Per-instance and null until a command is being tracked.
+	 * Tracks the pending command.
 	 */
 	private CommandState responseTracker = null;
 	/**

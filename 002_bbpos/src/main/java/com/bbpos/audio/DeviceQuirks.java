@@ -53,6 +53,10 @@ final class DeviceQuirks {
      * of those flags has to take this same monitor for it to serve.
      */
     private static final Object lock = new Object();
+    /**
+     * Declared final with no initializer here, so it must be assigned exactly once during class
+     * initialisation before any use.
+     */
     // Holds the values 1..254, filled in the static initializer
     static final byte[] SEED_BYTES = new byte[254];
     private static final boolean[] BOOLEAN_OPTIONS = {false, true};
