@@ -1,7 +1,7 @@
-// State of the engine's audio side: whether audio is enabled and whether an audio task is running.
 package com.bbpos.bbdevice001;
 
 /**
+ * State of the engine's audio side: whether audio is enabled and whether an audio task is running.
  * Shared by CardCommandSender's audio paths. The audio tasks themselves (handleMessage, runTask)
  * do no work yet: what they should play or record is not known.
  */

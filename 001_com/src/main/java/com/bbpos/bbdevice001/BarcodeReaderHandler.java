@@ -1,4 +1,3 @@
-// The reader's barcode scanner, reached over the engine's link to the reader.
 package com.bbpos.bbdevice001;
 
 import android.content.Context;

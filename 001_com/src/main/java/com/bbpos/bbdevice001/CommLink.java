@@ -1,4 +1,3 @@
-// The engine's link to the reader: writes command frames and gathers the bytes read back into frames.
 package com.bbpos.bbdevice001;
 
 import android.bluetooth.BluetoothGatt;
@@ -16,6 +15,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
+ * The engine's link to the reader: writes command frames and gathers the bytes read back into
+ * frames.
  * Reads and writes over what it is given: the audio jack (AudioRecorder and AudioPlaybackSink), a
  * Bluetooth socket, a GATT characteristic to write to, or plain and piped streams. The bytes read
  * are gathered until a whole frame (see Command) is in, and each frame goes to

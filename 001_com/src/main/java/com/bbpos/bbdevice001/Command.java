@@ -1,7 +1,7 @@
-// One frame of the reader protocol: a command to the reader or a reply from it.
 package com.bbpos.bbdevice001;
 
 /**
+ * One frame of the reader protocol: a command to the reader or a reply from it.
  * The frame layout, the same both ways (the reply side is what CardCommandSender.processFrame
  * reads):
  * <pre>

@@ -1,4 +1,3 @@
-// The two-byte command codes of the reader protocol.
 package com.bbpos.bbdevice001;
 
 /**

@@ -1,4 +1,3 @@
-// Reads BER-TLV hex text, as the reader's payloads carry it, into TlvNodes or a tag table.
 package com.bbpos.bbdevice001;
 
 import java.util.ArrayList;
@@ -6,6 +5,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
+ * Reads BER-TLV hex text, as the reader's payloads carry it, into TlvNodes or a tag table.
  * Tags are upper-case hex; a tag whose first byte has its low five bits set goes on while the
  * following bytes have bit 8 set. Lengths are one byte, or 81/82 followed by one or two bytes.
  * Text that does not parse ends the list at the last whole TLV.

@@ -1,4 +1,3 @@
-// The engine's USB link to the reader: opens the reader's USB device and pumps its bytes through two pipes.
 package com.bbpos.bbdevice001;
 
 import android.content.BroadcastReceiver;
@@ -17,6 +16,8 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
 /**
+ * The engine's USB link to the reader: opens the reader's USB device and pumps its bytes through
+ * two pipes.
  * The reader is the first attached USB device with an interface that has a bulk IN and a bulk OUT
  * endpoint. Two threads move its bytes: what the engine writes into one pipe goes out on the OUT
  * endpoint, and what comes in on the IN endpoint goes into the pipe the engine reads. Unplugging

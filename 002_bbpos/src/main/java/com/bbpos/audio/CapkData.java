@@ -1,7 +1,7 @@
-// A CAPK record as the audio controller and its listener see it; all values are hex text.
 package com.bbpos.audio;
 
 /**
+ * A CAPK record as the audio controller and its listener see it; all values are hex text.
  * The converters copy it field by field to and from the engine's Capk and the SDK's CAPK.
  */
 public class CapkData {

@@ -1,9 +1,8 @@
-// A data frame of the audio link: command code, sequence byte and payload.
 package com.bbpos.audio;
 
 /**
- * A data frame: CMD SEQ LENH LENL DATA CRC, the layout AudioReceiver parses. The sequence byte
- * is the frame's flags; a retransmission carries 0x01.
+ * A data frame of the audio link: CMD SEQ LENH LENL DATA CRC, the layout AudioReceiver parses.
+ * The sequence byte is the frame's flags; a retransmission carries 0x01.
  */
 final class Command extends KeyBlock {
 	// key parts; zero here, the real bytes are not in the tree

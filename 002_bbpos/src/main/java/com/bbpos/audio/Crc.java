@@ -1,7 +1,7 @@
-// The checksums of the audio link and of the reader's records.
 package com.bbpos.audio;
 
 /**
+ * The checksums of the audio link and of the reader's records.
  * The code fixes only how the results are compared, not the polynomials, so standard
  * definitions are used: CRC-8 with polynomial 0x07, initial value 0x00, no reflection and no
  * final XOR, and CRC-16/CCITT-FALSE (polynomial 0x1021, initial value 0xFFFF).

@@ -1,4 +1,3 @@
-// The audio-jack card reader controller: its types, its listener, its commands and its events.
 package com.bbpos.audio;
 
 import android.content.BroadcastReceiver;

@@ -1,4 +1,3 @@
-// Base class for vendor subclasses of the audio-jack card reader controller.
 package com.bbpos.audio;
 
 import android.content.Context;

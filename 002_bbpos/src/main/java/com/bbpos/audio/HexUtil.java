@@ -1,7 +1,7 @@
-// Hex text and byte conversions of the audio package, and the status frame.
 package com.bbpos.audio;
 
 /**
+ * Hex text and byte conversions of the audio package, and the status frame.
  * Hex text is lowercase on the way out and either case on the way in. The conversions are
  * TypeConverter's.
  */

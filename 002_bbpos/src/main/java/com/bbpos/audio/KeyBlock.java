@@ -1,9 +1,9 @@
-// One block sent over the audio link: a code byte and a flags byte, framed by computeMac.
 package com.bbpos.audio;
 
 import java.io.ByteArrayOutputStream;
 
 /**
+ * One block sent over the audio link: a code byte and a flags byte, framed by computeMac.
  * Base of the blocks AudioSender queues: Command (a data frame) and DefaultKeyBlock (a status
  * frame). computeMac builds the frame bytes; getBytes is the waveform that is played.
  */

@@ -1,6 +1,8 @@
-// Key share read by ResponseParser; zero here, the real bytes are not in the tree.
 package com.bbpos.audio;
 
+/**
+ * Key share read by ResponseParser; zero here, the real bytes are not in the tree.
+ */
 final class KeyShareBank {
 	final static byte[] keyShare = { 0x00, 0x00, 0x00, 0x00 };
 }

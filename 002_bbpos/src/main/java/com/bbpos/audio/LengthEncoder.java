@@ -1,9 +1,11 @@
-// Decodes BER-TLV hex text into TlvNode lists and finds tags in them.
 package com.bbpos.audio;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Decodes BER-TLV hex text into TlvNode lists and finds tags in them.
+ */
 final class LengthEncoder {
 
 	/**

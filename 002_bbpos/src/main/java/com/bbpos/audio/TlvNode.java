@@ -1,9 +1,11 @@
-// One node of a decoded TLV list (LengthEncoder.decode).
 package com.bbpos.audio;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * One node of a decoded TLV list (LengthEncoder.decode).
+ */
 final class TlvNode {
 	/** The tag as uppercase hex, e.g. "DF824A". */
 	String tag;

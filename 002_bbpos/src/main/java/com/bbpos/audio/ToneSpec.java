@@ -1,6 +1,8 @@
-// Layout of one packet type for AudioPacketDecoder: its first byte, header and length field.
 package com.bbpos.audio;
 
+/**
+ * Layout of one packet type for AudioPacketDecoder: its first byte, header and length field.
+ */
 final class ToneSpec {
 	/** The first byte that identifies the packet type. */
 	int packetType;

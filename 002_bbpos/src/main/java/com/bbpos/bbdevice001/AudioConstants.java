@@ -1,10 +1,10 @@
-// Settings of the audio link: tone timing, playback volume and the decoder's parameters.
 package com.bbpos.bbdevice001;
 
 import android.media.MediaRecorder;
 
 /**
- * Values of the audio link. They are this project's own choices, not measured on a reader.
+ * Settings of the audio link: tone timing, playback volume and the decoder's parameters. They are
+ * this project's own choices, not measured on a reader.
  */
 final class AudioConstants {
 	/** Bit cells of preamble (one-bits) before the data; doubled in compatibility mode. */

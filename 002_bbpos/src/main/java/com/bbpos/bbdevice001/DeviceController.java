@@ -1,9 +1,8 @@
-// The transport callback: what the stream readers, the audio recorder and the sinks report to.
 package com.bbpos.bbdevice001;
 
 /**
- * The side of the link the readers and sinks know. CommLink is the one implementation: it turns
- * the bytes into frames for CardCommandSender.
+ * The transport callback: what the stream readers, the audio recorder and the sinks report to.
+ * CommLink is the one implementation: it turns the bytes into frames for CardCommandSender.
  */
 abstract class DeviceController {
 	/**

@@ -1,8 +1,8 @@
-// Switches of the link's output side.
 package com.bbpos.bbdevice001;
 
 /**
- * Output switches read by the sinks. All are off by default; nothing in the engine sets them yet.
+ * Switches of the link's output side, read by the sinks. All are off by default; nothing in the
+ * engine sets them yet.
  */
 final class DeviceFlags {
 	/** Play the audio preamble twice as long. */

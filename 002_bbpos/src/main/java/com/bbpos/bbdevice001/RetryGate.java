@@ -1,8 +1,8 @@
-// A gate a WisePOSPlus terminal's writes wait at while the reader is busy.
 package com.bbpos.bbdevice001;
 
 /**
- * Writes wait here while the gate is busy. Nothing in the engine closes it yet, so it stays open.
+ * A gate a WisePOSPlus terminal's writes wait at while the reader is busy. Nothing in the engine
+ * closes it yet, so it stays open.
  */
 final class RetryGate {
 	private volatile boolean busy = false;

@@ -1,4 +1,3 @@
-// A reader of the link that runs on its own thread.
 package com.bbpos.bbdevice001;
 
 /**

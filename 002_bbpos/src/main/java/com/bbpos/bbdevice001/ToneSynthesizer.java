@@ -1,9 +1,9 @@
-// Turns bytes into the audio tones the reader hears (the modulator of the audio link).
 package com.bbpos.bbdevice001;
 
 import java.io.ByteArrayOutputStream;
 
 /**
+ * Turns bytes into the audio tones the reader hears (the modulator of the audio link).
  * Two-frequency (F2F) coding: the level flips at the start of every bit cell and once more in the
  * middle of a one-bit. Output is 8-bit unsigned stereo PCM at 44100 Hz, both channels equal.
  */

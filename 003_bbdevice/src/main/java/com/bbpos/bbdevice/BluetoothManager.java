@@ -1,4 +1,3 @@
-// BluetoothManager: the reader's Bluetooth link, classic and LE, outer class of BluetoothManager$5, $6, $9, $10.
 package com.bbpos.bbdevice;
 
 import android.annotation.SuppressLint;
