@@ -81,7 +81,7 @@ public class ReaderLinkTest extends ReaderTestSupport {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void usbLinkRunsTheSameEngine() throws Exception {
+	public void usbLinkRunsTheSameEngineAndStartsAgainOnceStopped() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		wiredReader();
 		controller.startUsb();
@@ -89,5 +89,8 @@ public class ReaderLinkTest extends ReaderTestSupport {
 		controller.getDeviceInfo();
 		assertEquals("3132333435", ((Hashtable<String, String>) await("onReturnDeviceInfo")[0]).get("DF8239"));
 		controller.stopUsb();
+		await("onUsbDisconnected");
+		controller.startUsb();
+		await("onUsbConnected");
 	}
 }

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bbpos.audio.EmvSwipeController;
 import com.bbpos.bbdevice001.core.AccountSelection;
@@ -208,11 +210,24 @@ public class DeviceCallback {
 		stopLink(CommLinkType.AUDIO);
 	}
 
+	/**
+	 * Stops the USB link; the listener hears of it when one was running, once the caller is done
+	 * (the controller's stop is under way, and it tears down again on hearing it).
+	 */
 	public void stopUsb() {
+		boolean running = getLinkType() == CommLinkType.USB;
 		stopLink(CommLinkType.USB);
 		if (usbPort != null) {
 			usbPort.close();
 			usbPort = null;
+		}
+		if (running) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onUsbDisconnected();
+				}
+			});
 		}
 	}
 
@@ -921,9 +936,9 @@ public class DeviceCallback {
 		listener.onReturnUpdateAIDResult(statuses);
 	}
 
-	/** The USB reader was unplugged. */
+	/** The USB reader was unplugged: its link stops, which reports it. */
 	void onUsbDetached() {
-		listener.onUsbDisconnected();
+		stopUsb();
 	}
 
 	/** Hooks a terminal with an output-control line runs before and after each write; none are known. */
