@@ -1,9 +1,11 @@
 package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -149,6 +151,28 @@ public class ReaderServicesTest extends ReaderTestSupport {
 		stop.put("nfcCardRemovalTimeout", 10);
 		controller.stopNfcDetection(stop);
 		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, await("onReturnNfcDetectCardResult")[0]);
+	}
+
+	private Object[] vasRead(String merchantId) {
+		VASMerchantConfig config = new VASMerchantConfig();
+		config.protocolMode = BBDeviceController.VASProtocolMode.FULL;
+		config.merchantID = merchantId;
+		Hashtable<String, Object> detect = new Hashtable<String, Object>();
+		detect.put("vasMerchantConfigs", Collections.singletonList(config));
+		controller.startNfcDetection(detect);
+		return await("onReturnVasResult");
+	}
+
+	@Test
+	public void vasReadGivesThePassHeldForTheMerchantOrNone() {
+		reader.vasPasses.put("0A1B2C3D", "3132333435");
+		Object[] held = vasRead("0A1B2C3D");
+		assertEquals(BBDeviceController.VASResult.SUCCESS, held[0]);
+		assertEquals("0A1B2C3D", ((Hashtable<?, ?>) held[1]).get("DF8611"));
+		assertEquals("3132333435", ((Hashtable<?, ?>) held[1]).get("DF8D0D"));
+		Object[] unknown = vasRead("0E0F1011");
+		assertEquals(BBDeviceController.VASResult.VAS_DATA_NOT_FOUND, unknown[0]);
+		assertNull(((Hashtable<?, ?>) unknown[1]).get("DF8D0D"));
 	}
 
 	@Test

@@ -29,7 +29,8 @@ import javax.crypto.spec.SecretKeySpec;
  * CAPKs and the records of the transactions it ran; it reads the test card it is given (swiped,
  * inserted or tapped); it takes the PIN, phone number, amount and account from its own keypad
  * fields; it runs an EMV transaction step by step and decides it by the online result the app
- * sends (8A "00" approves). PIN blocks and data are enciphered with its own test key.
+ * sends (8A "00" approves); it answers a VAS read with the pass it holds for the merchant. PIN
+ * blocks and data are enciphered with its own test key.
  */
 public class CardReaderStandIn {
 
@@ -93,6 +94,8 @@ public class CardReaderStandIn {
 	public String barcode = "4006381333931";
 	/** The NDEF record of an NFC tag held to the reader. */
 	public String ndefRecord = "D101045402656E4869";
+	/** The VAS passes of the phone held to the reader: pass data by merchant ID (hex). */
+	public final Hashtable<String, String> vasPasses = new Hashtable<String, String>();
 	/** Master keys by index (DF47 value) and the check value each had when injected; the working key of the last key exchange. */
 	public final Hashtable<String, String> masterKeys = new Hashtable<String, String>();
 	private final Hashtable<String, String> checkValues = new Hashtable<String, String>();
@@ -306,6 +309,13 @@ public class CardReaderStandIn {
 			reply(code, tlv("DF14", apdu(items.get("DF14"))));
 			break;
 		case START_NFC_DETECTION:
+			if (items.containsKey("E6")) {
+				// a VAS read (one merchant config, E6): the pass the phone holds for that merchant, or none found
+				String merchant = parse(items.get("E6")).get("DF8611");
+				String pass = vasPasses.get(merchant);
+				reply(code, tlv("DF8D01", pass != null ? "00" : "01") + tlv("DF8611", merchant) + (pass != null ? tlv("DF8D0D", pass) : ""));
+				break;
+			}
 			reply(code, tlv("DF8D01", card != null && presented == -1 ? "01" : "04"));
 			break;
 		case SET_NFC_TIMEOUT:

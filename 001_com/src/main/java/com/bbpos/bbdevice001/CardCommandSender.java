@@ -17,6 +17,7 @@ import com.bbpos.bbdevice001.core.PinInputSource;
 import com.bbpos.bbdevice001.core.PrinterResult;
 import com.bbpos.bbdevice001.core.PromptResult;
 import com.bbpos.bbdevice001.core.TransactionOutcome;
+import com.bbpos.bbdevice001.core.VasStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -529,7 +530,12 @@ class CardCommandSender {
         } else if (Arrays.equals(code, CommandCode.START_NFC_DETECTION) || Arrays.equals(code, CommandCode.SET_NFC_TIMEOUT)) {
             Hashtable<String, Object> data = new Hashtable<String, Object>(items);
             data.remove("DF8D01");
-            listener.notifyNfcDetectCard(valueOf(items.get("DF8D01"), NfcCardStatus.values()), data);
+            // a VAS read's reply names the merchant (DF8611) it answers for
+            if (items.containsKey("DF8611")) {
+                listener.notifyVasResult(valueOf(items.get("DF8D01"), VasStatus.values()), data);
+            } else {
+                listener.notifyNfcDetectCard(valueOf(items.get("DF8D01"), NfcCardStatus.values()), data);
+            }
         } else if (Arrays.equals(code, CommandCode.READ_BARCODE)) {
             if (barcodeListener != null && items.containsKey("DF8D03")) {
                 barcodeListener.onReturnBarcode(text(items.get("DF8D03")));
@@ -543,7 +549,8 @@ class CardCommandSender {
      * DF8D02 an index; DF8D03 text (phone number, barcode); DF8D04 and DF8D05 tracks 1 and 2 of a
      * swiped card (text); DF8D06 an encrypted PIN block; DF8D07 a KSN; DF8D08 a card's ATR;
      * DF8D09 the batch data of a transaction (TLV); DF8D0A a master key (sent by injectMasterKey);
-     * DF8D0B a key's check value; DF8D0C a working key enciphered under a master key.
+     * DF8D0B a key's check value; DF8D0C a working key enciphered under a master key; DF8D0D the
+     * data of a VAS pass.
      */
 
     // The constant with the ordinal the hex value holds; null when absent or out of range.

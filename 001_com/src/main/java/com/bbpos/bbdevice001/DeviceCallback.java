@@ -932,6 +932,10 @@ public class DeviceCallback {
 		listener.forwardNfcDetectCard(status, data);
 	}
 
+	void notifyVasResult(VasStatus status, Hashtable<String, Object> data) {
+		listener.forwardVasResult(status, data);
+	}
+
 	void onReturnUpdateAIDResult(Hashtable<String, TlvError> statuses) {
 		listener.onReturnUpdateAIDResult(statuses);
 	}
