@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bbpos.standin.reader.CardReaderStandIn;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +75,8 @@ public class ReaderTransactionTest extends ReaderTestSupport {
 		assertEquals("Device busy with command or waiting for callback: checkCard", error[1]);
 	}
 
-	// startEmv through to the transaction result, the online result given as 8A
-	private Object[] emvTransaction(String onlineResult) {
+	// startEmv up to the online request, the PIN typed on the phone
+	private String emvOnlineRequest() {
 		reader.insert(CARD);
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("emvOption", BBDeviceController.EmvOption.START);
@@ -90,7 +94,12 @@ public class ReaderTransactionTest extends ReaderTestSupport {
 		controller.sendTerminalTime("251214093000");
 		assertEquals(BBDeviceController.PinEntrySource.PHONE, await("onRequestPinEntry")[0]);
 		controller.sendPinEntryResult("1234");
-		String online = (String) await("onRequestOnlineProcess")[0];
+		return (String) await("onRequestOnlineProcess")[0];
+	}
+
+	// startEmv through to the transaction result, the online result given as 8A
+	private Object[] emvTransaction(String onlineResult) {
+		String online = emvOnlineRequest();
 		assertTrue(online, online.contains("5A084761739001010010") && online.contains("4F07A0000000032010") && online.contains("9F0206000000001234")
 				&& online.contains("9A03251214"));
 		controller.sendOnlineProcessResult("8A02" + onlineResult);
@@ -114,6 +123,20 @@ public class ReaderTransactionTest extends ReaderTestSupport {
 	@Test
 	public void emvTransactionDeclinedOnlineIsDeclined() {
 		assertEquals(BBDeviceController.TransactionResult.DECLINED, emvTransaction("3035")[0]);
+	}
+
+	@Test
+	public void pinTypedOnThePhoneGoesOnlineEnciphered() throws Exception {
+		String pinBlock = BBDeviceController.decodeTlv(emvOnlineRequest()).get("99");
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(CardReaderStandIn.KEY, "DESede"));
+		byte[] block = cipher.doFinal(HexUtil.toBytes(pinBlock));
+		// ISO 9564 format 0: the PIN field XOR the PAN's 12 digits before its check digit
+		byte[] pan = HexUtil.toBytes("0000173900101001");
+		for (int i = 0; i < 8; i++) {
+			block[i] ^= pan[i];
+		}
+		assertEquals("041234FFFFFFFFFF", HexUtil.toHexString(block));
 	}
 
 	@Test

@@ -28,9 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  * does the reader's part of each job: it holds its device information, terminal settings, AIDs,
  * CAPKs and the records of the transactions it ran; it reads the test card it is given (swiped,
  * inserted or tapped); it takes the PIN, phone number, amount and account from its own keypad
- * fields; it runs an EMV transaction step by step and decides it by the online result the app
- * sends (8A "00" approves); it answers a VAS read with the pass it holds for the merchant. PIN
- * blocks and data are enciphered with its own test key.
+ * fields, or the PIN the app sends; it runs an EMV transaction step by step and decides it by the
+ * online result the app sends (8A "00" approves); it answers a VAS read with the pass it holds for
+ * the merchant. PIN blocks and data are enciphered with its own test key.
  */
 public class CardReaderStandIn {
 
@@ -101,7 +101,8 @@ public class CardReaderStandIn {
 	private final Hashtable<String, String> checkValues = new Hashtable<String, String>();
 	public String workingKey;
 
-	private static final byte[] KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+	/** Its test key: PIN blocks and data are enciphered with it. */
+	public static final byte[] KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 	private final InputStream in;
 	private final OutputStream out;
 	private volatile boolean running = true;
@@ -284,6 +285,14 @@ public class CardReaderStandIn {
 			emvNext();
 			break;
 		case PIN_ENTRY_RESULT:
+			// the PIN typed on the phone (a byte a digit) goes online enciphered (99), as one typed on the keypad
+			String typed = "";
+			for (byte digit : hex(items.get("DF28"))) {
+				typed += digit;
+			}
+			emv.put("99", pinBlock(typed, emvCard.pan));
+			emvNext();
+			break;
 		case BYPASS_PIN_ENTRY:
 			emvNext();
 			break;
