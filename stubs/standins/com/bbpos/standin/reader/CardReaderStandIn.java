@@ -28,8 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  * does the reader's part of each job: it holds its device information, terminal settings, AIDs,
  * CAPKs and the records of the transactions it ran; it reads the test card it is given (swiped,
  * inserted or tapped); it takes the PIN, phone number, amount and account from its own keypad
- * fields; it runs an EMV transaction step by step and decides it by the online result the app
- * sends (8A "00" approves). PIN blocks and data are enciphered with its own test key.
+ * fields, or the PIN the app sends; it runs an EMV transaction step by step and decides it by the
+ * online result the app sends (8A "00" approves); it answers a VAS read with the pass it holds for
+ * the merchant. PIN blocks and data are enciphered with its own test key.
  */
 public class CardReaderStandIn {
 
@@ -93,12 +94,15 @@ public class CardReaderStandIn {
 	public String barcode = "4006381333931";
 	/** The NDEF record of an NFC tag held to the reader. */
 	public String ndefRecord = "D101045402656E4869";
+	/** The VAS passes of the phone held to the reader: pass data by merchant ID (hex). */
+	public final Hashtable<String, String> vasPasses = new Hashtable<String, String>();
 	/** Master keys by index (DF47 value) and the check value each had when injected; the working key of the last key exchange. */
 	public final Hashtable<String, String> masterKeys = new Hashtable<String, String>();
 	private final Hashtable<String, String> checkValues = new Hashtable<String, String>();
 	public String workingKey;
 
-	private static final byte[] KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+	/** Its test key: PIN blocks and data are enciphered with it. */
+	public static final byte[] KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 	private final InputStream in;
 	private final OutputStream out;
 	private volatile boolean running = true;
@@ -281,6 +285,14 @@ public class CardReaderStandIn {
 			emvNext();
 			break;
 		case PIN_ENTRY_RESULT:
+			// the PIN typed on the phone (a byte a digit) goes online enciphered (99), as one typed on the keypad
+			String typed = "";
+			for (byte digit : hex(items.get("DF28"))) {
+				typed += digit;
+			}
+			emv.put("99", pinBlock(typed, emvCard.pan));
+			emvNext();
+			break;
 		case BYPASS_PIN_ENTRY:
 			emvNext();
 			break;
@@ -306,6 +318,13 @@ public class CardReaderStandIn {
 			reply(code, tlv("DF14", apdu(items.get("DF14"))));
 			break;
 		case START_NFC_DETECTION:
+			if (items.containsKey("E6")) {
+				// a VAS read (one merchant config, E6): the pass the phone holds for that merchant, or none found
+				String merchant = parse(items.get("E6")).get("DF8611");
+				String pass = vasPasses.get(merchant);
+				reply(code, tlv("DF8D01", pass != null ? "00" : "01") + tlv("DF8611", merchant) + (pass != null ? tlv("DF8D0D", pass) : ""));
+				break;
+			}
 			reply(code, tlv("DF8D01", card != null && presented == -1 ? "01" : "04"));
 			break;
 		case SET_NFC_TIMEOUT:
