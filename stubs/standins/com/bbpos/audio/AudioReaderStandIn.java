@@ -7,14 +7,19 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 
+import com.bbpos.standin.reader.CardReaderStandIn;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,8 +30,12 @@ import java.util.concurrent.Executors;
  * with the project's DecoderConfig and, once the waveform has played, answers the way
  * AudioReceiver hands frames on: a status frame acknowledging the command (handleEvent), then
  * the reply as a data frame (sendMessage). A frame with a bad CRC is not answered. It keeps a
- * card slot, a card check that waits for a card, and the frames it heard. Into the phone's
- * microphone it plays silence, or frames it is told to send with a broken CRC.
+ * card slot with a test card (CardReaderStandIn.Card), a card check that waits for a card, a key
+ * serial number that counts up with each card read, its CAPKs, terminal settings and the reports
+ * of the transactions it ran, and the frames it heard. An EMV transaction asks the app for the
+ * amount, the application (when the card has two or more), the PIN and the time, in turn, and
+ * then goes online with the amount and the card. Into the phone's microphone it plays silence,
+ * or frames it is told to send with a broken CRC.
  */
 public final class AudioReaderStandIn {
 	/** What is in the reader's card slot. */
@@ -37,8 +46,11 @@ public final class AudioReaderStandIn {
 	// the 0x09 reply: tracks 1 and 2, hardware 1.0, bootloader 1.2, firmware 7.9 + '5', on
 	// battery at raw 0x4335 (3.7 V), NFC and tracks 1 and 2 supported
 	private static final byte[] DEVICE_INFO = { 0x00, 0x0c, 0x01, 0x00, 0x01, 0x02, 0x07, 0x09, 0x00, 0x00, 0x43, 0x35, '5', 0x13 };
-	// what the reader asks the host to authorise online: amount 9F02 and PAN 5A
-	private static final String ONLINE_REQUEST = "9f02060000000010005a084761739001010010";
+	// the card present(Card) puts in the slot: one application
+	private static final CardReaderStandIn.Card TEST_CARD = new CardReaderStandIn.Card("4761739001010010", "DOE/JOHN", "2512", "", "",
+			new String[] {"VISA CREDIT"}, new String[] {"A0000000031010"});
+	// the reader's uid, after its key serial numbers in the 0x2b reply
+	private static final String UID = "000102030405060708090a0b";
 
 	private final EmvSwipeController controller;
 	// one answer at a time, in the order the frames were heard
@@ -51,7 +63,21 @@ public final class AudioReaderStandIn {
 		}
 	};
 	private Card card = Card.NONE;
+	private CardReaderStandIn.Card inSlot = TEST_CARD;
 	private boolean checkPending = false;
+	// the counter of the key serial number: one up for each card read
+	private int ksnCounter = 1;
+	// CAPKs by location (DF824A), each its TLV items; terminal settings by tag; the report of each
+	// transaction run: its online request and the host's answer (8A)
+	private final Map<String, String> capks = new LinkedHashMap<String, String>();
+	private final Hashtable<String, String> settings = new Hashtable<String, String>();
+	private final List<String> reports = new ArrayList<String>();
+	// the transaction under way: the code of the app's answer it waits for (0 when none), the
+	// amount (12 digits) and the application (0-based) it was given, its online request
+	private byte awaited;
+	private String amount;
+	private int application;
+	private String onlineRequest;
 
 	// 16-bit samples waiting to be played into the microphone, and the recorder reading them
 	private byte[] microphone = new byte[0];
@@ -61,6 +87,8 @@ public final class AudioReaderStandIn {
 	/** Plugs the reader into the phone's audio jack and starts listening to the controller. */
 	public AudioReaderStandIn(EmvSwipeController controller) {
 		this.controller = controller;
+		capks.put("01", EmvSwipeController.tlv("DF824A", "01") + EmvSwipeController.tlv("DF824B", "A000000003") + EmvSwipeController.tlv("9F22", "92")
+				+ EmvSwipeController.tlv("DF824D", "03") + EmvSwipeController.tlv("DF824E", "996AF56F569187D09293C14810450ED8EE3357397B18A2458EFAA92DA3B6DF65"));
 		AudioManager manager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		manager.setWiredHeadsetOn(true);
 		ShadowAudioTrack.addAudioDataListener(ear);
@@ -79,12 +107,18 @@ public final class AudioReaderStandIn {
 		reader.shutdownNow();
 	}
 
-	/** Puts a card in the slot; a card check waiting for one is answered. */
-	public void present(final Card card) {
+	/** Puts the test card in the slot, swiped or inserted; a card check waiting for one is answered. */
+	public void present(Card card) {
+		present(card, TEST_CARD);
+	}
+
+	/** Puts that card in the slot, swiped or inserted; a card check waiting for one is answered. */
+	public void present(final Card card, final CardReaderStandIn.Card inSlot) {
 		reader.execute(new Runnable() {
 			@Override
 			public void run() {
 				AudioReaderStandIn.this.card = card;
+				AudioReaderStandIn.this.inSlot = inSlot;
 				if (checkPending) {
 					answerCheck();
 				}
@@ -163,7 +197,15 @@ public final class AudioReaderStandIn {
 		controller.handleEvent(new DefaultKeyBlock(code, (byte) 0x00));
 		if (code == 0x08) {
 			reply(0x09, DEVICE_INFO);
-		} else if (code == 0x7a) {
+		} else if (code == 0x2a) {
+			// the PIN, track and EMV key serial numbers, then the uid
+			reply(0x2b, HexUtil.fromHex(ksn() + ksn() + ksn() + UID));
+		} else if (code == 0x50) {
+			// it is here: its firmware version (major, minor, build)
+			reply(0x51, new byte[] { DEVICE_INFO[6], DEVICE_INFO[7], DEVICE_INFO[12] });
+		} else if (code == 0x4a) {
+			reply(0x4b, data);
+		} else if (code == 0x7a || code == (byte) 0xfa) {
 			checkPending = true;
 			if (card != Card.NONE) {
 				answerCheck();
@@ -173,20 +215,130 @@ public final class AudioReaderStandIn {
 		} else if (code == (byte) 0x86) {
 			reply(0x87, new byte[] { 0x00 });
 			if (card == Card.INSERTED) {
-				byte[] request = HexUtil.fromHex(ONLINE_REQUEST);
-				byte[] packet = new byte[2 + request.length];
-				packet[0] = 1;
-				packet[1] = 1;
-				System.arraycopy(request, 0, packet, 2, request.length);
-				reply(0x0f, packet);
+				awaited = 0x04;
+				application = 0;
+				reply(0x05, new byte[0]);
 			} else {
 				reply(0x11, new byte[] { 0x05 });
 			}
-		} else if (code == 0x12) {
+		} else if (code == awaited) {
+			transactionStep(code, data);
+		} else if (code == 0x12 && onlineRequest != null) {
 			// approved when the host's authorisation response code (8A) is "00"
-			Hashtable<String, String> tlv = EmvSwipeController.parseTlv(HexUtil.toHex(data));
-			reply(0x11, new byte[] { (byte) ("3030".equals(tlv.get("8A")) ? 0x00 : 0x02) });
+			String answer = EmvSwipeController.parseTlv(HexUtil.toHex(data)).get("8A");
+			reports.add(onlineRequest + EmvSwipeController.tlv("8A", answer == null ? "" : answer));
+			onlineRequest = null;
+			reply(0x11, new byte[] { (byte) ("3030".equals(answer) ? 0x00 : 0x02) });
+		} else if (code == 0x60 || code == 0x64) {
+			// all its CAPKs, or the one at the location asked for
+			String list = "";
+			for (String location : capks.keySet()) {
+				if (code == 0x60 || location.equals(items(data).get("DF824A"))) {
+					list += EmvSwipeController.tlv("FF8242", capks.get(location));
+				}
+			}
+			reply(code + 1, packet(1, 1, HexUtil.fromHex(list)));
+		} else if (code == 0x6a) {
+			// each report's index and the AID of its application
+			String list = "";
+			for (int i = 0; i < reports.size(); i++) {
+				list += EmvSwipeController.tlv("FF8240", EmvSwipeController.tlv("DF24", String.format("%02x", i + 1))
+						+ EmvSwipeController.tlv("9F06", EmvSwipeController.parseTlv(reports.get(i)).get("4F")));
+			}
+			reply(0x6b, packet(1, 1, HexUtil.fromHex(list)));
+		} else if (code == 0x6c) {
+			int index = Integer.parseInt(items(data).get("DF24"), 16) - 1;
+			reply(0x6d, packet(1, 1, HexUtil.fromHex(index >= 0 && index < reports.size() ? reports.get(index) : "")));
+		} else if (code == 0x26) {
+			// the KSN, the length of the card's ATR and the ATR, under a CRC; nothing without a chip card
+			String atr = inSlot.atr;
+			reply(0x27, card == Card.INSERTED ? withCrc(HexUtil.fromHex(ksn() + String.format("%04x", atr.length() / 2) + atr)) : new byte[0]);
+		} else if (code == 0x28) {
+			reply(0x29, new byte[] { 0x00 });
+		} else if (code == 0x78) {
+			// the card's status word (it sends no data), under a CRC; nothing without a chip card
+			String apdu = HexUtil.toHex(Arrays.copyOfRange(data, 2, data.length)).toUpperCase();
+			reply(0x79, card == Card.INSERTED ? packet(1, 1, withCrc(HexUtil.fromHex(apdu(apdu)))) : new byte[0]);
+		} else if (code == 0x46) {
+			settings.putAll(items(data));
+			reply(0x47, new byte[] { 0x00 });
+		} else if (code == 0x48) {
+			// 00 and the value, or 01 for a tag it does not hold
+			String value = settings.get(HexUtil.toHex(Arrays.copyOfRange(data, 1, data.length)).toUpperCase());
+			reply(0x49, HexUtil.fromHex(value == null ? "01" : "00" + value));
 		}
+	}
+
+	// The app's answer during a transaction, and the reader's next request: the amount (F4
+	// cancels), then the application when the card has more than one (0 cancels), the PIN or its
+	// bypass (FE cancels), the terminal time; then the card goes online with the amount.
+	private void transactionStep(byte code, byte[] data) {
+		if ((code == 0x04 && data[0] == (byte) 0xf4) || (code == 0x06 && data[0] == 0) || (code == 0x0a && data[0] == (byte) 0xfe)) {
+			awaited = 0;
+			reply(0x11, new byte[] { 0x03 });
+			return;
+		}
+		if (code == 0x04) {
+			amount = HexUtil.toHex(Arrays.copyOf(data, 6));
+		} else if (code == 0x06) {
+			application = data[0] - 1;
+		}
+		int count = inSlot.applications.length;
+		if (code == 0x04 && count > 1) {
+			awaited = 0x06;
+			// the labels in packets 2 on; packet 1 holds none
+			reply(0x07, packet(count + 1, 1, new byte[0]));
+			for (int i = 0; i < count; i++) {
+				reply(0x07, packet(count + 1, i + 2, inSlot.applications[i].getBytes()));
+			}
+		} else if (code == 0x04 || code == 0x06) {
+			awaited = 0x0a;
+			reply(0x0b, new byte[0]);
+		} else if (code == 0x0a) {
+			awaited = (byte) 0x80;
+			reply(0x81, new byte[0]);
+		} else {
+			awaited = 0;
+			onlineRequest = EmvSwipeController.tlv("5A", inSlot.pan) + EmvSwipeController.tlv("4F", inSlot.aids[application])
+					+ EmvSwipeController.tlv("9F02", amount);
+			ksnCounter++;
+			reply(0x0f, packet(1, 1, HexUtil.fromHex(onlineRequest)));
+		}
+	}
+
+	// The inserted card answers a SELECT of one of its AIDs (9000) or of another (6A82); it knows
+	// no other instruction (6D00).
+	private String apdu(String command) {
+		if (!command.startsWith("00A404") || command.length() < 10) {
+			return "6D00";
+		}
+		String aid = command.substring(10, Math.min(command.length(), 10 + 2 * Integer.parseInt(command.substring(8, 10), 16)));
+		return Arrays.asList(inSlot.aids).contains(aid) ? "9000" : "6A82";
+	}
+
+	// The TLV items of a command's data, after its audioMode byte.
+	private static Hashtable<String, String> items(byte[] data) {
+		return EmvSwipeController.parseTlv(HexUtil.toHex(Arrays.copyOfRange(data, 1, data.length)));
+	}
+
+	// One of total numbered packets (index from 1), the form the parser assembles.
+	private static byte[] packet(int total, int index, byte[] bytes) {
+		byte[] packet = new byte[2 + bytes.length];
+		packet[0] = (byte) total;
+		packet[1] = (byte) index;
+		System.arraycopy(bytes, 0, packet, 2, bytes.length);
+		return packet;
+	}
+
+	// The bytes and the low byte of their CRC-16.
+	private static byte[] withCrc(byte[] bytes) {
+		byte[] checked = Arrays.copyOf(bytes, bytes.length + 1);
+		checked[bytes.length] = (byte) Crc.crc16(bytes);
+		return checked;
+	}
+
+	private String ksn() {
+		return String.format("ffff9876543210e%05x", ksnCounter);
 	}
 
 	// 0x7b: 01 for an inserted card; 04 and a card record (format 0x16) for a swiped one.
@@ -201,11 +353,13 @@ public final class AudioReaderStandIn {
 		byte[] record = new byte[109];
 		record[0] = 0x04;
 		record[1] = 0x16;
-		record[2] = 16;
-		System.arraycopy(HexUtil.fromHex("47610010" + "2512"), 0, record, 3, 6);
-		byte[] name = String.format("%-26s", "DOE/JOHN^").getBytes();
+		String pan = inSlot.pan;
+		record[2] = (byte) pan.length();
+		System.arraycopy(HexUtil.fromHex(pan.substring(0, 4) + pan.substring(pan.length() - 4) + inSlot.expiryDate), 0, record, 3, 6);
+		byte[] name = String.format("%-26s", inSlot.cardholderName + "^").getBytes();
 		System.arraycopy(name, 0, record, 9, 26);
-		System.arraycopy(HexUtil.fromHex("ffff9876543210e00001"), 0, record, 35, 10);
+		System.arraycopy(HexUtil.fromHex(ksn()), 0, record, 35, 10);
+		ksnCounter++;
 		// the encrypted tracks: the reader's key is not in the tree, so the block stays zero
 		reply(0x7b, record);
 	}

@@ -14,16 +14,17 @@ import android.os.Looper;
 
 import com.bbpos.audio.AudioReaderStandIn.Card;
 import com.bbpos.audio.EmvSwipeController.CardDetection;
-import com.bbpos.audio.EmvSwipeController.EmvOutcome;
 import com.bbpos.audio.EmvSwipeController.EmvSwipeListener;
 import com.bbpos.audio.EmvSwipeController.ErrorCode;
 import com.bbpos.audio.PayfunEmvSwipeController.PayfunEmvSwipeControllerListener;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.BBDeviceController.BBDeviceControllerListener;
+import com.bbpos.standin.reader.CardReaderStandIn;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +41,7 @@ public class AudioReaderTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Calls calls = new Calls();
 	private EmvSwipeController controller;
+	private BBDeviceController bbDevice;
 	private AudioReaderStandIn reader;
 
 	// The controller with the reader plugged in and the audio link started.
@@ -50,10 +52,22 @@ public class AudioReaderTest {
 		return controller;
 	}
 
+	// BBDeviceController with the reader plugged in and its audio route started.
+	private BBDeviceController startBBDevice() {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		bbDevice = BBDeviceController.getInstance(app, calls.listener(BBDeviceControllerListener.class));
+		reader = new AudioReaderStandIn(EmvSwipeController.activeController);
+		bbDevice.startAudio();
+		return bbDevice;
+	}
+
 	@After
 	public void tearDown() {
 		if (controller != null) {
 			controller.release();
+		}
+		if (bbDevice != null) {
+			bbDevice.releaseBBDeviceController();
 		}
 		if (reader != null) {
 			reader.close();
@@ -113,15 +127,29 @@ public class AudioReaderTest {
 	}
 
 	@Test
-	public void emvTransactionRunsToItsResult() {
-		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class)));
-		reader.present(Card.INSERTED);
-		Hashtable<String, Object> data = new Hashtable<String, Object>();
-		data.put("emvOption", EmvSwipeController.StartMode.START);
-		controller.startEmv(data);
-		assertEquals("9f02060000000010005a084761739001010010", calls.await("onRequestOnlineProcess")[0]);
-		controller.sendOnlineProcessResult("8A023030");
-		assertEquals(EmvOutcome.APPROVED, calls.await("notifyDataResult")[0]);
+	public void emvTransactionTakesTheAppsAnswers() {
+		startBBDevice();
+		reader.present(Card.INSERTED, new CardReaderStandIn.Card("5413330089010012", "TEST/CARD", "2712", "", "",
+				new String[] {"MC CREDIT", "MC DEBIT"}, new String[] {"A0000000041010", "A0000000043060"}));
+		bbDevice.startEmv(new Hashtable<String, Object>());
+		calls.await("onRequestSetAmount");
+		Hashtable<String, Object> amount = new Hashtable<String, Object>();
+		amount.put("amount", "12.34");
+		amount.put("currencyCode", "840");
+		amount.put("transactionType", BBDeviceController.TransactionType.GOODS);
+		bbDevice.setAmount(amount);
+		assertEquals(Arrays.asList("MC CREDIT", "MC DEBIT"), calls.await("onRequestSelectApplication")[0]);
+		bbDevice.selectApplication(1);
+		assertEquals(BBDeviceController.PinEntrySource.PHONE, calls.await("onRequestPinEntry")[0]);
+		bbDevice.sendPinEntryResult("1234");
+		calls.await("onRequestTerminalTime");
+		bbDevice.sendTerminalTime("260314093000");
+		Hashtable<String, String> online = EmvSwipeController.parseTlv((String) calls.await("onRequestOnlineProcess")[0]);
+		assertEquals("000000001234", online.get("9F02"));
+		assertEquals("5413330089010012", online.get("5A"));
+		assertEquals("A0000000043060", online.get("4F"));
+		bbDevice.sendOnlineProcessResult("8A023030");
+		assertEquals(BBDeviceController.TransactionResult.APPROVED, calls.await("onReturnTransactionResult")[0]);
 	}
 
 	@Test
@@ -134,17 +162,35 @@ public class AudioReaderTest {
 
 	@Test
 	public void bbDeviceControllerStartsAudioAndChecksACard() {
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		BBDeviceController bbDevice = BBDeviceController.getInstance(app, calls.listener(BBDeviceControllerListener.class));
-		reader = new AudioReaderStandIn(EmvSwipeController.activeController);
-		try {
-			bbDevice.startAudio();
-			bbDevice.checkCard(new Hashtable<String, Object>());
-			reader.present(Card.INSERTED);
-			assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, calls.await("onReturnCheckCardResult")[0]);
-		} finally {
-			bbDevice.releaseBBDeviceController();
-		}
+		startBBDevice().checkCard(new Hashtable<String, Object>());
+		reader.present(Card.INSERTED);
+		assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, calls.await("onReturnCheckCardResult")[0]);
+	}
+
+	@Test
+	public void callsOverAudioEndInTheirCallbacks() {
+		// the device info waits for the KSN that getKsn fetches
+		startBBDevice().getDeviceInfo();
+		@SuppressWarnings("unchecked")
+		Hashtable<String, String> info = (Hashtable<String, String>) calls.await("onReturnDeviceInfo")[0];
+		assertEquals("ffff9876543210e00001", info.get("emvKsn"));
+		bbDevice.isDeviceHere();
+		assertEquals(true, calls.await("onDeviceHere")[0]);
+	}
+
+	@Test
+	public void payfunListenerHearsTheLinkSwipesAndResults() {
+		PayfunEmvSwipeController payfun = PayfunEmvSwipeController.getInstance(app, calls.listener(PayfunEmvSwipeControllerListener.class));
+		start(payfun).startSwipe();
+		assertEquals(true, calls.await("onStateChanged")[0]);
+		reader.present(Card.SWIPED);
+		Object[] swiped = calls.await("onCardSwiped");
+		assertEquals(true, swiped[0]);
+		assertEquals("4761XXXXXXXX0010", ((Hashtable<?, ?>) swiped[1]).get("maskedPAN"));
+		// no chip card in the slot: the transaction ends at once, not approved
+		payfun.startEmv(new Hashtable<String, Object>());
+		assertEquals(false, calls.await("onTransactionResult")[0]);
+		payfun.delete();
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import com.bbpos.audio.PayfunEmvSwipeController.PayfunEmvSwipeControllerListener;
 import com.bbpos.bbdevice001.DeviceCallback;
+import com.bbpos.bbdevice001.HexUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -445,12 +447,18 @@ public class EmvSwipeController {
 		if (detectPlugged) {
 			registerPlugReceiver();
 		}
+		if (payfunListener() != null) {
+			payfunListener().onStateChanged(true);
+		}
 	}
 
 	public void stopAudio() {
 		unregisterPlugReceiver();
 		sender.stop();
 		receiver.stop();
+		if (payfunListener() != null) {
+			payfunListener().onStateChanged(false);
+		}
 	}
 
 	public void release() {
@@ -662,13 +670,38 @@ public class EmvSwipeController {
 		submit(new WaitTask(this));
 	}
 
+	/**
+	 * Sent as 0x04, the frame BBDeviceController sends for the amount: amount and cashback as 12
+	 * digits in the currency's minor unit (none is 0; an inquiry sends zeros), the currency code
+	 * over two bytes, then the transaction type's byte.
+	 */
 	public boolean setAmount(Hashtable<String, Object> data) {
 		if (emvMode) {
 			return emvDevice.setAmount(toDeviceTable(data));
 		}
-		reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
-		return false;
+		String currencyCode = String.format("%4s", TypeConverter.toStringOrNullNumeric(data.get("currencyCode"))).replace(' ', '0');
+		Integer exponent = TypeConverter.categoryByCode.get(currencyCode);
+		TransactionType transactionType = TypeConverter.asTransactionType(data.get("transactionType"));
+		if (exponent == null || transactionType == null) {
+			reportError(ErrorCode.INPUT_INVALID, "");
+			return false;
+		}
+		String amounts = "";
+		for (String key : new String[]{"amount", "cashbackAmount"}) {
+			String amount = TypeConverter.toStringValue(data.get(key));
+			String digits = HexUtils.toMinorUnits((amount == null || amount.equals("") || transactionType == TransactionType.INQUIRY) ? "0" : amount, exponent);
+			if (digits == null) {
+				reportError(ErrorCode.INPUT_INVALID_FORMAT, "");
+				return false;
+			}
+			amounts += digits;
+		}
+		send(new Command((byte) 0x04, HexUtil.fromHex(amounts + currencyCode + TRANSACTION_TYPE_CODES[transactionType.ordinal()])));
+		return true;
 	}
+
+	// The byte of each TransactionType on the wire, in the order the enum declares them.
+	private static final String[] TRANSACTION_TYPE_CODES = {"04", "08", "02", "06", "10", "12", "14", "17"};
 
 	public boolean setAmountDetails(String amount, String cashbackAmount, String currencyCode,
 			TransactionType transactionType) {
@@ -723,11 +756,21 @@ public class EmvSwipeController {
 		submit(new CancelTask(this));
 	}
 
+	/**
+	 * Sent as 0x0a, the code of cancelPinEntry (FE) and bypassPinEntry (FF), with one byte per
+	 * digit of the PIN: 4 to 12 digits.
+	 */
 	public void sendPinEntryResult(String pin) {
 		if (emvMode) {
 			emvDevice.sendPinEntryResult(pin);
+		} else if (pin == null || !pin.matches("\\d{4,12}")) {
+			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			byte[] digits = new byte[pin.length()];
+			for (int i = 0; i < digits.length; i++) {
+				digits[i] = (byte) (pin.charAt(i) - '0');
+			}
+			send(new Command((byte) 0x0a, digits));
 		}
 	}
 
@@ -1151,7 +1194,7 @@ public class EmvSwipeController {
 	}
 
 	// tag, length and value as hex; an odd-length value gets a leading 0
-	private static String tlv(String tag, String value) {
+	static String tlv(String tag, String value) {
 		if (value.length() % 2 != 0) {
 			value = "0" + value;
 		}
@@ -1202,6 +1245,12 @@ public class EmvSwipeController {
 
 	// ---- Events: each goes to listener2 ----
 
+	// The listener when it is a Payfun one, which also hears the link's state, swipes and
+	// transaction results; else null.
+	private static PayfunEmvSwipeControllerListener payfunListener() {
+		return (listener2 instanceof PayfunEmvSwipeControllerListener) ? (PayfunEmvSwipeControllerListener) listener2 : null;
+	}
+
 	void reportError(ErrorCode errorCode, String message) {
 		listener2.notifyError(errorCode, message);
 	}
@@ -1243,12 +1292,20 @@ public class EmvSwipeController {
 		listener2.mergeDeviceInfo(ksn);
 	}
 
+	/** A bad swipe is also a failed swipe for a Payfun listener. */
 	void onReturnCheckCardResult(CardDetection result) {
 		listener2.notifyCheckCardResult(result, null);
+		if (result == CardDetection.BAD_SWIPE && payfunListener() != null) {
+			payfunListener().onCardSwiped(false, null);
+		}
 	}
 
+	/** A card read off its stripe (MCR, TRACK2_ONLY) is also a swipe for a Payfun listener. */
 	void onReturnCheckCardResultWithData(CardDetection result, Hashtable<String, String> data) {
 		listener2.notifyCheckCardResult(result, data);
+		if ((result == CardDetection.MCR || result == CardDetection.TRACK2_ONLY) && payfunListener() != null) {
+			payfunListener().onCardSwiped(true, data);
+		}
 	}
 
 	void onReturnCancelCheckCardResult(boolean isSuccess) {
@@ -1319,8 +1376,12 @@ public class EmvSwipeController {
 		listener2.onReturnReversalData(tlv);
 	}
 
+	/** For a Payfun listener also a transaction result, successful when approved. */
 	void onReturnTransactionResult(EmvOutcome result, Hashtable<String, String> data) {
 		listener2.notifyDataResult(result, data);
+		if (payfunListener() != null) {
+			payfunListener().onTransactionResult(result == EmvOutcome.APPROVED, data);
+		}
 	}
 
 	void reportPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {
