@@ -31,8 +31,9 @@ import java.util.concurrent.Executors;
  * AudioReceiver hands frames on: a status frame acknowledging the command (handleEvent), then
  * the reply as a data frame (sendMessage). A frame with a bad CRC is not answered. It keeps a
  * card slot with a test card (CardReaderStandIn.Card), a card check that waits for a card, a key
- * serial number that counts up with each card read, its CAPKs, terminal settings and the reports
- * of the transactions it ran, and the frames it heard. An EMV transaction asks the app for the
+ * serial number that counts up with each use of its key, its CAPKs, terminal settings and the
+ * reports of the transactions it ran, an NFC tag in its field, and the frames it heard. It
+ * enciphers PIN blocks and data with CardReaderStandIn's test key. An EMV transaction asks the app for the
  * amount, the application (when the card has two or more), the PIN and the time, in turn, and
  * then goes online with the amount and the card. Into the phone's microphone it plays silence,
  * or frames it is told to send with a broken CRC.
@@ -51,6 +52,8 @@ public final class AudioReaderStandIn {
 			new String[] {"VISA CREDIT"}, new String[] {"A0000000031010"});
 	// the reader's uid, after its key serial numbers in the 0x2b reply
 	private static final String UID = "000102030405060708090a0b";
+	// the NDEF record of the NFC tag it holds in its field
+	private static final String NDEF_RECORD = "D101045402656E4869";
 
 	private final EmvSwipeController controller;
 	// one answer at a time, in the order the frames were heard
@@ -65,7 +68,8 @@ public final class AudioReaderStandIn {
 	private Card card = Card.NONE;
 	private CardReaderStandIn.Card inSlot = TEST_CARD;
 	private boolean checkPending = false;
-	// the counter of the key serial number: one up for each card read
+	// the counter of the key serial number: one up each time its key is used (a card read, a PIN
+	// block, data enciphered)
 	private int ksnCounter = 1;
 	// CAPKs by location (DF824A), each its TLV items; terminal settings by tag; the report of each
 	// transaction run: its online request and the host's answer (8A)
@@ -78,6 +82,11 @@ public final class AudioReaderStandIn {
 	private String amount;
 	private int application;
 	private String onlineRequest;
+	// the blocks of an upload (0x42, 0x68) so far; whether the NFC tag is powered on and the NDEF
+	// record read last (-1 before the first)
+	private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+	private boolean nfcPowered;
+	private int ndefRead;
 
 	// 16-bit samples waiting to be played into the microphone, and the recorder reading them
 	private byte[] microphone = new byte[0];
@@ -266,6 +275,53 @@ public final class AudioReaderStandIn {
 			// 00 and the value, or 01 for a tag it does not hold
 			String value = settings.get(HexUtil.toHex(Arrays.copyOfRange(data, 1, data.length)).toUpperCase());
 			reply(0x49, HexUtil.fromHex(value == null ? "01" : "00" + value));
+		} else if (code == 0x40) {
+			// the KSN and the PIN (DF28, a byte a digit) in a block with the PAN (DF03), enciphered
+			Hashtable<String, String> items = items(data);
+			reply(0x41, HexUtil.fromHex(ksn() + CardReaderStandIn.pinBlock(items.get("DF28").replaceAll(".(.)", "$1"), items.get("DF03"))));
+			ksnCounter++;
+		} else if (code == 0x42 || code == 0x68) {
+			uploadBlock(code, data);
+		} else if (code == 0x66) {
+			// the location of the CAPK with that index (9F22) and RID (DF824B); none is empty
+			String location = "";
+			for (String each : capks.keySet()) {
+				Hashtable<String, String> capk = EmvSwipeController.parseTlv(capks.get(each));
+				if (capk.get("9F22").equals(items(data).get("9F22")) && capk.get("DF824B").equals(items(data).get("DF824B"))) {
+					location = EmvSwipeController.tlv("DF824A", each);
+				}
+			}
+			reply(0x67, HexUtil.fromHex(location));
+		} else if (code == 0x36 || code == 0x38) {
+			// the tag powered on (status word 9000) or off (00)
+			nfcPowered = (code == 0x36);
+			ndefRead = -1;
+			reply(code + 1, HexUtil.fromHex(nfcPowered ? "9000" : "00"));
+		} else if (code == 0x3a) {
+			// the first record (DF8358 00) or the next (01): the tag holds one; 0001 01 for none,
+			// 0001 02 before power on
+			ndefRead = "01".equals(items(data).get("DF8358")) ? ndefRead + 1 : 0;
+			reply(0x3b, HexUtil.fromHex(!nfcPowered ? "000102" : ndefRead > 0 ? "000101" : "9000" + EmvSwipeController.tlv("DF8358", NDEF_RECORD)));
+		}
+	}
+
+	// A block of an upload: number of blocks, the block's number from 1, its bytes. Each block of
+	// data to encipher is answered under 0x43 (the last with the KSN and the data enciphered), a
+	// CAPK once whole under 0x69: it is kept at its location (DF824A).
+	private void uploadBlock(byte code, byte[] data) {
+		if (data[2] == 1) {
+			upload.reset();
+		}
+		upload.write(data, 3, data.length - 3);
+		boolean last = data[2] == data[1];
+		if (code == 0x42) {
+			String result = last ? ksn() + HexUtil.toHex(CardReaderStandIn.encipher(upload.toByteArray())) : "";
+			reply(0x43, withCrc(HexUtil.fromHex(HexUtil.toHex(Arrays.copyOfRange(data, 1, 3)) + result)));
+			ksnCounter += last ? 1 : 0;
+		} else if (last) {
+			String capk = HexUtil.toHex(upload.toByteArray());
+			capks.put(EmvSwipeController.parseTlv(capk).get("DF824A"), capk);
+			reply(0x69, new byte[] { 0x00 });
 		}
 	}
 

@@ -63,6 +63,9 @@ public class AudioReaderTest {
 
 	@After
 	public void tearDown() {
+		if (controller instanceof PayfunEmvSwipeController) {
+			((PayfunEmvSwipeController) controller).delete();
+		}
 		if (controller != null) {
 			controller.release();
 		}
@@ -190,7 +193,57 @@ public class AudioReaderTest {
 		// no chip card in the slot: the transaction ends at once, not approved
 		payfun.startEmv(new Hashtable<String, Object>());
 		assertEquals(false, calls.await("onTransactionResult")[0]);
-		payfun.delete();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pinAndDataAreEncipheredByTheReader() {
+		Hashtable<String, Object> pin = new Hashtable<String, Object>();
+		pin.put("pin", "1234");
+		pin.put("pan", "4761739001010010");
+		startBBDevice().encryptPin(pin);
+		Hashtable<String, String> block = (Hashtable<String, String>) calls.await("onReturnEncryptPinResult")[1];
+		assertEquals(CardReaderStandIn.pinBlock("1234", "4761739001010010").toLowerCase(), block.get("epb"));
+		// 256 bytes: two blocks
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("data", "0123456789abcdef".repeat(32));
+		bbDevice.encryptDataWithSettings(data);
+		Hashtable<String, String> enciphered = (Hashtable<String, String>) calls.await("onReturnEncryptDataResult")[1];
+		assertEquals(HexUtil.toHex(CardReaderStandIn.encipher(HexUtil.fromHex((String) data.get("data")))), enciphered.get("encData"));
+	}
+
+	@Test
+	public void capkIsUpdatedAndFound() {
+		PayfunEmvSwipeController payfun = PayfunEmvSwipeController.getInstance(app, calls.listener(PayfunEmvSwipeControllerListener.class));
+		CapkData capk = new CapkData();
+		capk.location = "02";
+		capk.rid = "A000000004";
+		capk.index = "F1";
+		capk.exponent = "03";
+		capk.size = "00F8";
+		// 248 bytes: the key goes in two blocks
+		capk.modulus = "A1B2".repeat(124);
+		capk.checksum = TypeConverter.hashRecord(capk);
+		start(payfun).sendCapk(capk);
+		assertEquals(true, calls.await("onReturnUpdateCAPKResult")[0]);
+		Hashtable<String, String> key = new Hashtable<String, String>();
+		key.put("rid", "A000000004");
+		key.put("index", "F1");
+		payfun.findCAPKLocation(key);
+		assertEquals("02", calls.await("onReturnCAPKLocation")[0]);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nfcTagIsPoweredOnReadAndPoweredOff() {
+		startBBDevice().startNfcDetection(new Hashtable<String, Object>());
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, calls.await("onReturnNfcDetectCardResult")[0]);
+		Hashtable<String, Object> exchange = new Hashtable<String, Object>();
+		exchange.put("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST);
+		bbDevice.nfcDataExchange(exchange);
+		assertEquals("D101045402656E4869", ((Hashtable<String, String>) calls.await("onReturnNfcDataExchangeResult")[1]).get("DF8358"));
+		bbDevice.stopNfcDetection(new Hashtable<String, Object>());
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, calls.await("onReturnNfcDetectCardResult")[0]);
 	}
 
 	@Test

@@ -597,7 +597,7 @@ public class CardReaderStandIn {
 	}
 
 	// ISO 9564 format 0: the PIN block XOR the PAN block, enciphered with the reader's key.
-	private String pinBlock(String pin, String pan) {
+	public static String pinBlock(String pin, String pan) {
 		String pinField = String.format("0%X", pin.length()) + pin;
 		while (pinField.length() < 16) {
 			pinField += "F";
@@ -612,7 +612,7 @@ public class CardReaderStandIn {
 		return toHex(encipher(block));
 	}
 
-	private static byte[] encipher(byte[] data) {
+	public static byte[] encipher(byte[] data) {
 		return encipher(data, KEY);
 	}
 

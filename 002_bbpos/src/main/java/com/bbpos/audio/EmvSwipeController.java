@@ -12,6 +12,7 @@ import com.bbpos.bbdevice001.DeviceCallback;
 import com.bbpos.bbdevice001.HexUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -363,6 +364,11 @@ public class EmvSwipeController {
 	private boolean detectPlugged = true;
 	private BroadcastReceiver plugReceiver;
 	private boolean sessionInitialized = false;
+	// The upload under way (encryptDataWithSettings 0x42, sendCapk 0x68): its code, its bytes and
+	// the number of blocks sent.
+	private byte uploadCode;
+	private byte[] uploadBytes;
+	private int uploadBlocks;
 	/**
 	 * The parameters of the last 0x50 0x01 reply: firmwareVersion, productId, packetFormatId and
 	 * maxSendPacketSize.
@@ -562,13 +568,16 @@ public class EmvSwipeController {
 	/**
 	 * A status frame from the reader: it may acknowledge the pending command. The cancel of a
 	 * card check (0x7e) has no other reply, so its acknowledgement is the cancel's result; when
-	 * none comes, AudioSender reports the cancel as failed.
+	 * none comes, AudioSender reports the cancel as failed. A CAPK block (0x68) acknowledged
+	 * brings the next one.
 	 */
 	void handleEvent(DefaultKeyBlock status) {
 		boolean cancelAcknowledged = status.getCode() == (byte) 0x7e && sender.getLastCode() == (byte) 0x7e;
 		sender.handleStatus(status);
 		if (cancelAcknowledged) {
 			listener2.onReturnCancelCheckCardResult(true);
+		} else if (status.getCode() == 0x68) {
+			sendDataChunk(null);
 		}
 	}
 
@@ -602,10 +611,30 @@ public class EmvSwipeController {
 	}
 
 	/**
-	 * The next chunk of a chunked upload (0x43 replies ask for it). No chunked upload is started
-	 * by this controller yet, so there is nothing to send.
+	 * The next block of the upload under way (0x43 replies and the acknowledgement of a 0x68 block
+	 * ask for it; chunk is null), as BBDeviceController sends its blocks: audioMode, the number of
+	 * 240-byte blocks, the block's number from 1, its bytes. Nothing once all are sent.
 	 */
 	void sendDataChunk(byte[] chunk) {
+		int start = uploadBlocks * 240;
+		if (uploadBytes == null || start >= uploadBytes.length) {
+			return;
+		}
+		byte[] block = Arrays.copyOfRange(uploadBytes, start, Math.min(uploadBytes.length, start + 240));
+		byte[] data = new byte[3 + block.length];
+		data[0] = DeviceQuirks.audioMode;
+		data[1] = (byte) ((uploadBytes.length + 239) / 240);
+		data[2] = (byte) ++uploadBlocks;
+		System.arraycopy(block, 0, data, 3, block.length);
+		send(new Command(uploadCode, data));
+	}
+
+	// Starts sending the bytes in blocks under the code.
+	private void upload(byte code, byte[] bytes) {
+		uploadCode = code;
+		uploadBytes = bytes;
+		uploadBlocks = 0;
+		sendDataChunk(null);
 	}
 
 	/** The 0x51 reply: the reader is here and reports three version bytes. */
@@ -679,7 +708,8 @@ public class EmvSwipeController {
 		if (emvMode) {
 			return emvDevice.setAmount(toDeviceTable(data));
 		}
-		String currencyCode = String.format("%4s", TypeConverter.toStringOrNullNumeric(data.get("currencyCode"))).replace(' ', '0');
+		String currencyCode = String.format("%4s", TypeConverter.toStringOrNullNumeric(data.get("currencyCode")))
+				.replace(' ', '0');
 		Integer exponent = TypeConverter.categoryByCode.get(currencyCode);
 		TransactionType transactionType = TypeConverter.asTransactionType(data.get("transactionType"));
 		if (exponent == null || transactionType == null) {
@@ -689,14 +719,18 @@ public class EmvSwipeController {
 		String amounts = "";
 		for (String key : new String[]{"amount", "cashbackAmount"}) {
 			String amount = TypeConverter.toStringValue(data.get(key));
-			String digits = HexUtils.toMinorUnits((amount == null || amount.equals("") || transactionType == TransactionType.INQUIRY) ? "0" : amount, exponent);
+			if (amount == null || amount.equals("") || transactionType == TransactionType.INQUIRY) {
+				amount = "0";
+			}
+			String digits = HexUtils.toMinorUnits(amount, exponent);
 			if (digits == null) {
 				reportError(ErrorCode.INPUT_INVALID_FORMAT, "");
 				return false;
 			}
 			amounts += digits;
 		}
-		send(new Command((byte) 0x04, HexUtil.fromHex(amounts + currencyCode + TRANSACTION_TYPE_CODES[transactionType.ordinal()])));
+		String typeCode = TRANSACTION_TYPE_CODES[transactionType.ordinal()];
+		send(new Command((byte) 0x04, HexUtil.fromHex(amounts + currencyCode + typeCode)));
 		return true;
 	}
 
@@ -757,21 +791,22 @@ public class EmvSwipeController {
 	}
 
 	/**
-	 * Sent as 0x0a, the code of cancelPinEntry (FE) and bypassPinEntry (FF), with one byte per
-	 * digit of the PIN: 4 to 12 digits.
+	 * Sent as 0x0a, the code of cancelPinEntry (FE) and bypassPinEntry (FF), with the PIN's
+	 * digits (pinDigits).
 	 */
 	public void sendPinEntryResult(String pin) {
 		if (emvMode) {
 			emvDevice.sendPinEntryResult(pin);
-		} else if (pin == null || !pin.matches("\\d{4,12}")) {
+		} else if (pinDigits(pin) == null) {
 			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			byte[] digits = new byte[pin.length()];
-			for (int i = 0; i < digits.length; i++) {
-				digits[i] = (byte) (pin.charAt(i) - '0');
-			}
-			send(new Command((byte) 0x0a, digits));
+			send(new Command((byte) 0x0a, pinDigits(pin)));
 		}
+	}
+
+	// One byte a digit, as the engine sends a PIN; null unless 4 to 12 digits.
+	private static byte[] pinDigits(String pin) {
+		return (pin != null && pin.matches("\\d{4,12}")) ? HexUtil.fromHex(pin.replaceAll("(.)", "0$1")) : null;
 	}
 
 	/**
@@ -931,39 +966,65 @@ public class EmvSwipeController {
 		}
 	}
 
+	/**
+	 * Sent as 0x66, as BBDeviceController sends it: audioMode, then 9F22 holding the index and
+	 * DF824B the RID.
+	 */
 	public void findCAPKLocation(Hashtable<String, String> data) {
 		if (!TypeConverter.areParamsValid(data)) {
 			reportError(ErrorCode.INPUT_INVALID, "");
 		} else if (emvMode) {
 			emvDevice.findCAPKLocation(data);
+		} else if (data.get("index") == null || data.get("rid") == null) {
+			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			sendWithTlv((byte) 0x66, tlv("9F22", data.get("index")) + tlv("DF824B", data.get("rid")));
 		}
 	}
 
+	/**
+	 * Sent in 0x68 blocks, as BBDeviceController sends it: DF824A location, DF824B RID, 9F22 index,
+	 * DF824D exponent, DF8250 size, DF824E modulus, DF824F checksum, which must be the key's hash.
+	 */
 	public void sendCapk(CapkData capk) {
 		if (!TypeConverter.isValidRecord(capk)) {
 			reportError(ErrorCode.INPUT_INVALID, "");
 		} else if (emvMode) {
 			emvDevice.sendCapk(TypeConverter.toDeviceRecord(capk));
+		} else if (!TypeConverter.hashRecord(capk).equalsIgnoreCase(capk.checksum)) {
+			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			upload((byte) 0x68, HexUtil.fromHex(tlv("DF824A", capk.location) + tlv("DF824B", capk.rid)
+					+ tlv("9F22", capk.index) + tlv("DF824D", capk.exponent) + tlv("DF8250", capk.size)
+					+ tlv("DF824E", capk.modulus) + tlv("DF824F", capk.checksum)));
 		}
 	}
 
+	/** Sent as 0x40: audioMode, then DF28 holding the PIN's digits (pinDigits) and DF03 the PAN. */
 	public void encryptPin(Hashtable<String, Object> data) {
+		byte[] pin = pinDigits(TypeConverter.asStringOrNull(data.get("pin")));
+		String pan = TypeConverter.asStringOrNull(data.get("pan"));
 		if (emvMode) {
 			emvDevice.encryptPin(toDeviceTable(data));
+		} else if (pin == null || pan == null) {
+			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			sendWithTlv((byte) 0x40, tlv("DF28", HexUtil.toHex(pin)) + tlv("DF03", pan));
 		}
 	}
 
+	/**
+	 * The data (hex, whole 8-byte blocks) is sent in 0x42 blocks, as BBDeviceController sends it;
+	 * the other settings are not sent.
+	 */
 	public void encryptDataWithSettings(Hashtable<String, Object> data) {
+		String hex = TypeConverter.asStringOrNull(data.get("data"));
 		if (emvMode) {
 			emvDevice.encryptDataWithSettings(toDeviceTable(data));
+		} else if (hex == null || hex.length() % 16 != 0 || !TypeConverter.isHex(hex)) {
+			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			upload((byte) 0x42, HexUtil.fromHex(hex));
 		}
 	}
 
@@ -1099,27 +1160,33 @@ public class EmvSwipeController {
 		DeviceQuirks.loadSettings(true);
 	}
 
+	/** Sent as 0x36 with audioMode: the reader powers on the tag in its field; no setting is sent. */
 	public void startNfcDetection(Hashtable<String, Object> data) {
 		if (emvMode) {
 			emvDevice.startNfcDetection(toDeviceTable(data));
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			send(new Command((byte) 0x36, new byte[]{DeviceQuirks.audioMode}));
 		}
 	}
 
+	/** Sent as 0x38 with audioMode: the reader powers the tag off. */
 	public void stopNfcDetection(Hashtable<String, Object> data) {
 		if (emvMode) {
 			emvDevice.stopNfcDetection(toDeviceTable(data));
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			send(new Command((byte) 0x38, new byte[]{DeviceQuirks.audioMode}));
 		}
 	}
 
+	/**
+	 * Sent as 0x3a: audioMode, then DF8358 (the engine's NDEF item) holding 00 for the first
+	 * record or, with READ_NEXT, 01 for the next.
+	 */
 	public void nfcDataExchange(Hashtable<String, Object> data) {
 		if (emvMode) {
 			emvDevice.nfcDataExchange(toDeviceTable(data));
 		} else {
-			reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
+			sendWithTlv((byte) 0x3a, tlv("DF8358", data.get("readNdefRecord") == NdefRecord.READ_NEXT ? "01" : "00"));
 		}
 	}
 
@@ -1248,7 +1315,8 @@ public class EmvSwipeController {
 	// The listener when it is a Payfun one, which also hears the link's state, swipes and
 	// transaction results; else null.
 	private static PayfunEmvSwipeControllerListener payfunListener() {
-		return (listener2 instanceof PayfunEmvSwipeControllerListener) ? (PayfunEmvSwipeControllerListener) listener2 : null;
+		return (listener2 instanceof PayfunEmvSwipeControllerListener)
+				? (PayfunEmvSwipeControllerListener) listener2 : null;
 	}
 
 	void reportError(ErrorCode errorCode, String message) {
@@ -1479,6 +1547,26 @@ public class EmvSwipeController {
 		listener2.notifyNfcDetectCardResult(state, data);
 	}
 
+	/**
+	 * 0x37: the tag in the field powered on (CARD_DETECTED, with the TLV items it sent), or none
+	 * came (TIMEOUT).
+	 */
+	void reportPowerOnNfcResult(boolean isSuccess, String data, int statusWord) {
+		reportNfcDetectCardResult(isSuccess ? CardDetectionState.CARD_DETECTED : CardDetectionState.TIMEOUT,
+				new Hashtable<String, Object>(parseTlv(data)));
+	}
+
+	/** 0x39: the tag powered off (CARD_REMOVED), or not (WAITING_CARD_REMOVAL). */
+	void reportPowerOffNfcResult(boolean isSuccess) {
+		reportNfcDetectCardResult(isSuccess ? CardDetectionState.CARD_REMOVED
+				: CardDetectionState.WAITING_CARD_REMOVAL, new Hashtable<String, Object>());
+	}
+
+	/** 0x3b: the tag's answer, its TLV items by tag (the NDEF record under DF8358). */
+	void reportNfcDataResult(NfcDataExchangeStatus status, String data, int statusWord) {
+		reportNfcDataExchangeResult(status == NfcDataExchangeStatus.SUCCESS, parseTlv(data));
+	}
+
 	void reportReadTerminalSettingData(Hashtable<String, Object> data) {
 		listener2.notifyReadAIDResult(data);
 	}
@@ -1600,18 +1688,6 @@ public class EmvSwipeController {
 	/** 0x77 with an empty payload. */
 	void onReturnDebugLogTcpIP(String data) {
 		unreported("0x77", data);
-	}
-
-	void reportPowerOnNfcResult(boolean isSuccess, String data, int statusWord) {
-		unreported("powerOnNfc", isSuccess + " " + data + " " + statusWord);
-	}
-
-	void reportPowerOffNfcResult(boolean isSuccess) {
-		unreported("powerOffNfc", isSuccess);
-	}
-
-	void reportNfcDataResult(NfcDataExchangeStatus status, String data, int statusWord) {
-		unreported("nfcData", status + " " + data + " " + statusWord);
 	}
 
 	void reportFelicaCardDataResult(NfcDataExchangeStatus status, String data) {
