@@ -14,16 +14,17 @@ import android.os.Looper;
 
 import com.bbpos.audio.AudioReaderStandIn.Card;
 import com.bbpos.audio.EmvSwipeController.CardDetection;
-import com.bbpos.audio.EmvSwipeController.EmvOutcome;
 import com.bbpos.audio.EmvSwipeController.EmvSwipeListener;
 import com.bbpos.audio.EmvSwipeController.ErrorCode;
 import com.bbpos.audio.PayfunEmvSwipeController.PayfunEmvSwipeControllerListener;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.BBDeviceController.BBDeviceControllerListener;
+import com.bbpos.standin.reader.CardReaderStandIn;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +41,7 @@ public class AudioReaderTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Calls calls = new Calls();
 	private EmvSwipeController controller;
+	private BBDeviceController bbDevice;
 	private AudioReaderStandIn reader;
 
 	// The controller with the reader plugged in and the audio link started.
@@ -50,10 +52,25 @@ public class AudioReaderTest {
 		return controller;
 	}
 
+	// BBDeviceController with the reader plugged in and its audio route started.
+	private BBDeviceController startBBDevice() {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		bbDevice = BBDeviceController.getInstance(app, calls.listener(BBDeviceControllerListener.class));
+		reader = new AudioReaderStandIn(EmvSwipeController.activeController);
+		bbDevice.startAudio();
+		return bbDevice;
+	}
+
 	@After
 	public void tearDown() {
+		if (controller instanceof PayfunEmvSwipeController) {
+			((PayfunEmvSwipeController) controller).delete();
+		}
 		if (controller != null) {
 			controller.release();
+		}
+		if (bbDevice != null) {
+			bbDevice.releaseBBDeviceController();
 		}
 		if (reader != null) {
 			reader.close();
@@ -113,15 +130,29 @@ public class AudioReaderTest {
 	}
 
 	@Test
-	public void emvTransactionRunsToItsResult() {
-		start(EmvSwipeController.getInstance(app, calls.listener(EmvSwipeListener.class)));
-		reader.present(Card.INSERTED);
-		Hashtable<String, Object> data = new Hashtable<String, Object>();
-		data.put("emvOption", EmvSwipeController.StartMode.START);
-		controller.startEmv(data);
-		assertEquals("9f02060000000010005a084761739001010010", calls.await("onRequestOnlineProcess")[0]);
-		controller.sendOnlineProcessResult("8A023030");
-		assertEquals(EmvOutcome.APPROVED, calls.await("notifyDataResult")[0]);
+	public void emvTransactionTakesTheAppsAnswers() {
+		startBBDevice();
+		reader.present(Card.INSERTED, new CardReaderStandIn.Card("5413330089010012", "TEST/CARD", "2712", "", "",
+				new String[] {"MC CREDIT", "MC DEBIT"}, new String[] {"A0000000041010", "A0000000043060"}));
+		bbDevice.startEmv(new Hashtable<String, Object>());
+		calls.await("onRequestSetAmount");
+		Hashtable<String, Object> amount = new Hashtable<String, Object>();
+		amount.put("amount", "12.34");
+		amount.put("currencyCode", "840");
+		amount.put("transactionType", BBDeviceController.TransactionType.GOODS);
+		bbDevice.setAmount(amount);
+		assertEquals(Arrays.asList("MC CREDIT", "MC DEBIT"), calls.await("onRequestSelectApplication")[0]);
+		bbDevice.selectApplication(1);
+		assertEquals(BBDeviceController.PinEntrySource.PHONE, calls.await("onRequestPinEntry")[0]);
+		bbDevice.sendPinEntryResult("1234");
+		calls.await("onRequestTerminalTime");
+		bbDevice.sendTerminalTime("260314093000");
+		Hashtable<String, String> online = EmvSwipeController.parseTlv((String) calls.await("onRequestOnlineProcess")[0]);
+		assertEquals("000000001234", online.get("9F02"));
+		assertEquals("5413330089010012", online.get("5A"));
+		assertEquals("A0000000043060", online.get("4F"));
+		bbDevice.sendOnlineProcessResult("8A023030");
+		assertEquals(BBDeviceController.TransactionResult.APPROVED, calls.await("onReturnTransactionResult")[0]);
 	}
 
 	@Test
@@ -134,17 +165,85 @@ public class AudioReaderTest {
 
 	@Test
 	public void bbDeviceControllerStartsAudioAndChecksACard() {
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		BBDeviceController bbDevice = BBDeviceController.getInstance(app, calls.listener(BBDeviceControllerListener.class));
-		reader = new AudioReaderStandIn(EmvSwipeController.activeController);
-		try {
-			bbDevice.startAudio();
-			bbDevice.checkCard(new Hashtable<String, Object>());
-			reader.present(Card.INSERTED);
-			assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, calls.await("onReturnCheckCardResult")[0]);
-		} finally {
-			bbDevice.releaseBBDeviceController();
-		}
+		startBBDevice().checkCard(new Hashtable<String, Object>());
+		reader.present(Card.INSERTED);
+		assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, calls.await("onReturnCheckCardResult")[0]);
+	}
+
+	@Test
+	public void callsOverAudioEndInTheirCallbacks() {
+		// the device info waits for the KSN that getKsn fetches
+		startBBDevice().getDeviceInfo();
+		@SuppressWarnings("unchecked")
+		Hashtable<String, String> info = (Hashtable<String, String>) calls.await("onReturnDeviceInfo")[0];
+		assertEquals("ffff9876543210e00001", info.get("emvKsn"));
+		bbDevice.isDeviceHere();
+		assertEquals(true, calls.await("onDeviceHere")[0]);
+	}
+
+	@Test
+	public void payfunListenerHearsTheLinkSwipesAndResults() {
+		PayfunEmvSwipeController payfun = PayfunEmvSwipeController.getInstance(app, calls.listener(PayfunEmvSwipeControllerListener.class));
+		start(payfun).startSwipe();
+		assertEquals(true, calls.await("onStateChanged")[0]);
+		reader.present(Card.SWIPED);
+		Object[] swiped = calls.await("onCardSwiped");
+		assertEquals(true, swiped[0]);
+		assertEquals("4761XXXXXXXX0010", ((Hashtable<?, ?>) swiped[1]).get("maskedPAN"));
+		// no chip card in the slot: the transaction ends at once, not approved
+		payfun.startEmv(new Hashtable<String, Object>());
+		assertEquals(false, calls.await("onTransactionResult")[0]);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pinAndDataAreEncipheredByTheReader() {
+		Hashtable<String, Object> pin = new Hashtable<String, Object>();
+		pin.put("pin", "1234");
+		pin.put("pan", "4761739001010010");
+		startBBDevice().encryptPin(pin);
+		Hashtable<String, String> block = (Hashtable<String, String>) calls.await("onReturnEncryptPinResult")[1];
+		assertEquals(CardReaderStandIn.pinBlock("1234", "4761739001010010").toLowerCase(), block.get("epb"));
+		// 256 bytes: two blocks
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("data", "0123456789abcdef".repeat(32));
+		bbDevice.encryptDataWithSettings(data);
+		Hashtable<String, String> enciphered = (Hashtable<String, String>) calls.await("onReturnEncryptDataResult")[1];
+		assertEquals(HexUtil.toHex(CardReaderStandIn.encipher(HexUtil.fromHex((String) data.get("data")))), enciphered.get("encData"));
+	}
+
+	@Test
+	public void capkIsUpdatedAndFound() {
+		PayfunEmvSwipeController payfun = PayfunEmvSwipeController.getInstance(app, calls.listener(PayfunEmvSwipeControllerListener.class));
+		CapkData capk = new CapkData();
+		capk.location = "02";
+		capk.rid = "A000000004";
+		capk.index = "F1";
+		capk.exponent = "03";
+		capk.size = "00F8";
+		// 248 bytes: the key goes in two blocks
+		capk.modulus = "A1B2".repeat(124);
+		capk.checksum = TypeConverter.hashRecord(capk);
+		start(payfun).sendCapk(capk);
+		assertEquals(true, calls.await("onReturnUpdateCAPKResult")[0]);
+		Hashtable<String, String> key = new Hashtable<String, String>();
+		key.put("rid", "A000000004");
+		key.put("index", "F1");
+		payfun.findCAPKLocation(key);
+		assertEquals("02", calls.await("onReturnCAPKLocation")[0]);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nfcTagIsPoweredOnReadAndPoweredOff() {
+		startBBDevice().startNfcDetection(new Hashtable<String, Object>());
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, calls.await("onReturnNfcDetectCardResult")[0]);
+		Hashtable<String, Object> exchange = new Hashtable<String, Object>();
+		exchange.put("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST);
+		bbDevice.nfcDataExchange(exchange);
+		assertEquals("D101045402656E4869", ((Hashtable<String, String>) calls.await("onReturnNfcDataExchangeResult")[1]).get("DF8358"));
+		bbDevice.stopNfcDetection(new Hashtable<String, Object>());
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, calls.await("onReturnNfcDetectCardResult")[0]);
 	}
 
 	@Test
