@@ -794,12 +794,13 @@ public class EmvSwipeController {
 	 * digits (pinDigits).
 	 */
 	public void sendPinEntryResult(String pin) {
+		byte[] digits = pinDigits(pin);
 		if (emvMode) {
 			emvDevice.sendPinEntryResult(pin);
-		} else if (pinDigits(pin) == null) {
+		} else if (digits == null) {
 			reportError(ErrorCode.INPUT_INVALID, "");
 		} else {
-			send(new Command((byte) 0x0a, pinDigits(pin)));
+			send(new Command((byte) 0x0a, digits));
 		}
 	}
 
