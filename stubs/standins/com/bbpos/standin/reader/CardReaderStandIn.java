@@ -134,8 +134,13 @@ public class CardReaderStandIn {
 		reader.start();
 	}
 
-	/** The reader behind the RFCOMM socket Robolectric hands out for the device (one socket per test). */
+	/**
+	 * The reader behind the RFCOMM socket Robolectric hands out for the device. Robolectric keeps
+	 * one socket for all devices and a closed one never connects again, so a reader switched on
+	 * anew takes a new socket, as a phone's next connect would.
+	 */
 	public static CardReaderStandIn onBluetooth(BluetoothDevice device) throws IOException {
+		org.robolectric.shadows.ShadowBluetoothDevice.reset();
 		org.robolectric.shadows.ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
 		return new CardReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 	}

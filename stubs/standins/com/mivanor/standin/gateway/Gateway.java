@@ -656,8 +656,15 @@ public class Gateway {
 		return clientId == null || clientId.length() == 0 || clientId.equals(t.clientId);
 	}
 
-	/** Dates are "dd/MM/yyyy HH:mm:ss"; a request may name the day alone. */
+	/**
+	 * Dates are "dd/MM/yyyy HH:mm:ss"; a request may name the day alone, that way or as the SDK's
+	 * void screen writes today ("2026-3-5", year-month-day unpadded).
+	 */
 	private static boolean sameDay(String date, String day) {
+		if (day != null && day.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+			String[] ymd = day.split("-");
+			day = String.format(Locale.US, "%02d/%02d/%s", Integer.parseInt(ymd[2]), Integer.parseInt(ymd[1]), ymd[0]);
+		}
 		return day != null && day.length() >= 10 && date.startsWith(day.substring(0, 10));
 	}
 

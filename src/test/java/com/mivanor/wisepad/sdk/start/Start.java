@@ -35,10 +35,6 @@ public class Start {
 			String amount = System.getProperty("start.cardsale");
 			if (amount != null) {
 				CardSaleResponseData sale = app.cardSaleAtCounter(amount);
-				// the merchant app looks a sale up by the day it was made
-				if (action.equals("VoidSaleAction") && !given.containsKey("SelectedDate")) {
-					given.putString("SelectedDate", sale.getDate());
-				}
 				System.out.println("card sale at the counter: " + (sale.getResponseStatus() ? "approved, " + sale.getDate() + ", amount " + amount
 						+ ", card ending " + MerchantApp.CARD.substring(12) + ", RRN " + sale.getRRNO() : sale.getResponseFailureReason()));
 			}

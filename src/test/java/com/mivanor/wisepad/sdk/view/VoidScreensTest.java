@@ -32,6 +32,14 @@ public class VoidScreensTest extends ScreenTestBase {
 		assertTrue(app.server.gateway.transactions().get(0).voided);
 	}
 
+	@Test
+	public void saleOfTodayIsVoidedOnTheDateTheScreenChooses() {
+		app.cardSaleAtCounter("120.00");
+		app.run("VoidSaleAction", app.session(extras("Amount=120.00,Last4digits=0010")));
+		assertEquals(Activity.RESULT_OK, app.resultCode);
+		assertTrue(app.server.gateway.transactions().get(0).voided);
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}

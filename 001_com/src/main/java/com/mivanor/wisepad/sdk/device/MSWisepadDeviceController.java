@@ -248,7 +248,9 @@ public class MSWisepadDeviceController extends Service {
 
 	/**
 	 * A swiped card, in the AppState fields the sale request reads: the masked number, the holder
-	 * and expiry, the first six and last four digits, and the PIN block with its KSN.
+	 * and expiry, the first six and last four digits, and the PIN block with its KSN. It carries
+	 * no chip data, so what a chip card before it left (application, TLV, TVR, TSI, cryptogram)
+	 * is cleared.
 	 */
 	private void readSwipedCard(Hashtable<String, String> data) {
 		String pan = text(data.get("pan"));
@@ -263,6 +265,10 @@ public class MSWisepadDeviceController extends Service {
 		AppState.txnId = "";
 		AppState.stan = "";
 		AppState.setOnlineTxn(false);
+		AppState.setAmountText("");
+		AppState.setCashbackAmount("");
+		AppState.authCode = "";
+		readFinalData(new Hashtable<String, String>());
 	}
 
 	/**

@@ -69,6 +69,7 @@ public class CardSaleScreensTest extends GatewayTestBase {
 	private final List<BluetoothDevice> paired = new ArrayList<BluetoothDevice>();
 	private ActivityController<MSAPKHandlerActivity> handler;
 	private ShadowActivity.IntentForResult started;
+	private ActivityController<MSCardSaleActivity> card;
 
 	@Before
 	public void bindDeviceService() throws Exception {
@@ -79,9 +80,26 @@ public class CardSaleScreensTest extends GatewayTestBase {
 		Field instance = BBDeviceController.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		createDeviceService();
+		token = login();
+	}
+
+	private void createDeviceService() {
 		service = Robolectric.setupService(MSWisepadDeviceController.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MSWisepadDeviceController.class), service.onBind(null));
-		token = login();
+	}
+
+	/**
+	 * The card screen is gone and unbinds; as the system does for a service no one binds, the device
+	 * service is unbound and a new one serves the next bind. The reader is switched on again.
+	 */
+	private void endSale() throws Exception {
+		card.pause().stop().destroy();
+		service.onUnbind(null);
+		createDeviceService();
+		reader.stop();
+		reader = CardReaderStandIn.onBluetooth(paired.get(0));
+		reader.pinOnKeypad = true;
 	}
 
 	@After
@@ -127,9 +145,9 @@ public class CardSaleScreensTest extends GatewayTestBase {
 		handler = Robolectric.buildActivity(MSAPKHandlerActivity.class,
 				action.putExtra("refrenceId", merchant.referenceId).putExtra("sessionTokeniser", token)).setup();
 		started = next();
-		MSCardSaleActivity screen = Robolectric.buildActivity(MSCardSaleActivity.class, started.intent).setup().get();
+		card = Robolectric.buildActivity(MSCardSaleActivity.class, started.intent).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return screen;
+		return card.get();
 	}
 
 	private ShadowActivity.IntentForResult next() {
@@ -204,6 +222,37 @@ public class CardSaleScreensTest extends GatewayTestBase {
 		assertEquals(sale.authCode, result.getStringExtra("AuthCode"));
 		assertEquals(Arrays.asList("SALE", "100.00", "INV-100.00", "TEST/CARDHOLDER", "476173", "0010", "2512"),
 				Arrays.asList(sale.kind, sale.amount, sale.merchantInvoice, sale.holder, sale.first6, sale.last4, sale.expiry));
+	}
+
+	@Test
+	public void secondSaleInTheSameSessionIsReadAndApproved() throws Exception {
+		pair("WisePad 2");
+		for (String amount : new String[] {"30.00", "40.00"}) {
+			MSCardSaleActivity screen = start(cardSale(amount, false));
+			readCard(screen);
+			reader.swipe(CARD);
+			assertTrue(result(screen, Activity.RESULT_OK).getBooleanExtra("status", false));
+			assertEquals(amount, lastRecorded().amount);
+			endSale();
+		}
+	}
+
+	@Test
+	public void swipedSaleAfterAChipSaleCarriesNoChipData() throws Exception {
+		pair("WisePad 2");
+		MSCardSaleActivity screen = start(cardSale("50.00", false));
+		readCard(screen);
+		reader.insert(CARD);
+		choose(dialogWith(R.id.application_customdlg_LST_applications), "VISA DEBIT");
+		assertFalse(result(screen, Activity.RESULT_OK).getStringExtra("TVR").isEmpty());
+		endSale();
+		screen = start(cardSale("20.00", false));
+		readCard(screen);
+		reader.swipe(CARD);
+		Intent result = result(screen, Activity.RESULT_OK);
+		assertEquals("", result.getStringExtra("TVR"));
+		assertEquals("", result.getStringExtra("TSI"));
+		assertEquals("20.00", lastRecorded().amount);
 	}
 
 	@Test

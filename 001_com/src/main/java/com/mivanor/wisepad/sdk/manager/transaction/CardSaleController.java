@@ -1634,6 +1634,9 @@ public class CardSaleController extends NetworkClient {
 			cardSaleData.getReceiptData().tvr = AppState.getTotalAmount();
 		} catch (Exception e) {
 		}
+		// the sale has ended, as notifyCardSaleResult ends a swiped one: the next may start
+		AppState.sessionActive = false;
+		AppState.sessionStartTime = System.currentTimeMillis();
 		unregisterAutoReversalReceiver();
 		unregisterResponseReceiver();
 		responseListener.onReponseData(cardSaleData);
