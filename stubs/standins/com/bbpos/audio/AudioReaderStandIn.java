@@ -35,8 +35,10 @@ import java.util.concurrent.Executors;
  * reports of the transactions it ran, an NFC tag in its field, and the frames it heard. It
  * enciphers PIN blocks and data with CardReaderStandIn's test key. An EMV transaction asks the app for the
  * amount, the application (when the card has two or more), the PIN and the time, in turn, and
- * then goes online with the amount and the card. Into the phone's microphone it plays silence,
- * or frames it is told to send with a broken CRC.
+ * then goes online with the card and what the app sent (the PIN enciphered); an application it
+ * does not have, or a PIN no transaction asks for, it refuses as invalid input. It answers 0x2c
+ * (the card number or data; it can't tell which) from the card in its slot. Into the phone's
+ * microphone it plays silence, or frames it is told to send with a broken CRC.
  */
 public final class AudioReaderStandIn {
 	/** What is in the reader's card slot. */
@@ -76,10 +78,11 @@ public final class AudioReaderStandIn {
 	private final Map<String, String> capks = new LinkedHashMap<String, String>();
 	private final Hashtable<String, String> settings = new Hashtable<String, String>();
 	private final List<String> reports = new ArrayList<String>();
-	// the transaction under way: the code of the app's answer it waits for (0 when none), the
-	// amount (12 digits) and the application (0-based) it was given, its online request
+	// the transaction under way: the code of the app's answer it waits for (0 when none), what the
+	// app sent by tag (amount, currency, PIN block, date and time), the application (0-based) it
+	// was given, its online request
 	private byte awaited;
-	private String amount;
+	private final Hashtable<String, String> sent = new Hashtable<String, String>();
 	private int application;
 	private String onlineRequest;
 	// the blocks of an upload (0x42, 0x68) so far; whether the NFC tag is powered on and the NDEF
@@ -226,12 +229,21 @@ public final class AudioReaderStandIn {
 			if (card == Card.INSERTED) {
 				awaited = 0x04;
 				application = 0;
+				sent.clear();
 				reply(0x05, new byte[0]);
 			} else {
 				reply(0x11, new byte[] { 0x05 });
 			}
 		} else if (code == awaited) {
 			transactionStep(code, data);
+		} else if (code == 0x0a) {
+			// a PIN no transaction asks for: invalid input, which ends one under way
+			awaited = 0;
+			reply(0x11, new byte[] { 0x0e });
+		} else if (code == 0x2c) {
+			// the card's number, name and expiry date; empty with no card in the slot
+			reply(0x2d, card == Card.NONE ? new byte[0] : packet(1, 1, HexUtil.fromHex(EmvSwipeController.tlv("5A", inSlot.pan)
+					+ EmvSwipeController.tlv("5F20", HexUtil.toHex(inSlot.cardholderName.getBytes())) + EmvSwipeController.tlv("5F24", inSlot.expiryDate))));
 		} else if (code == 0x12 && onlineRequest != null) {
 			// approved when the host's authorisation response code (8A) is "00"
 			String answer = EmvSwipeController.parseTlv(HexUtil.toHex(data)).get("8A");
@@ -326,20 +338,35 @@ public final class AudioReaderStandIn {
 	}
 
 	// The app's answer during a transaction, and the reader's next request: the amount (F4
-	// cancels), then the application when the card has more than one (0 cancels), the PIN or its
-	// bypass (FE cancels), the terminal time; then the card goes online with the amount.
+	// cancels), then the application when the card has more than one (0 cancels, one it does not
+	// have is invalid input), the PIN or its bypass (FE cancels), the terminal time; then the card
+	// goes online with what the app sent.
 	private void transactionStep(byte code, byte[] data) {
-		if ((code == 0x04 && data[0] == (byte) 0xf4) || (code == 0x06 && data[0] == 0) || (code == 0x0a && data[0] == (byte) 0xfe)) {
+		int count = inSlot.applications.length;
+		boolean invalid = code == 0x06 && (data[0] & 0xff) > count;
+		if (invalid || (code == 0x04 && data[0] == (byte) 0xf4) || (code == 0x06 && data[0] == 0) || (code == 0x0a && data[0] == (byte) 0xfe)) {
 			awaited = 0;
-			reply(0x11, new byte[] { 0x03 });
+			reply(0x11, new byte[] { (byte) (invalid ? 0x0e : 0x03) });
 			return;
 		}
 		if (code == 0x04) {
-			amount = HexUtil.toHex(Arrays.copyOf(data, 6));
+			// amount (12 digits), cashback, currency, transaction type
+			sent.put("9F02", HexUtil.toHex(Arrays.copyOf(data, 6)));
+			sent.put("5F2A", HexUtil.toHex(Arrays.copyOfRange(data, 12, 14)));
 		} else if (code == 0x06) {
 			application = data[0] - 1;
+		} else if (code == 0x0a && data[0] != (byte) 0xff) {
+			// the PIN, a byte a digit
+			sent.put("99", CardReaderStandIn.pinBlock(HexUtil.toHex(data).replaceAll(".(.)", "$1"), inSlot.pan));
+		} else if (code == (byte) 0x80) {
+			// yyMMddHHmmss, a byte a pair of digits
+			String time = "";
+			for (byte pair : data) {
+				time += String.format("%02d", pair);
+			}
+			sent.put("9A", time.substring(0, 6));
+			sent.put("9F21", time.substring(6));
 		}
-		int count = inSlot.applications.length;
 		if (code == 0x04 && count > 1) {
 			awaited = 0x06;
 			// the labels in packets 2 on; packet 1 holds none
@@ -355,8 +382,10 @@ public final class AudioReaderStandIn {
 			reply(0x81, new byte[0]);
 		} else {
 			awaited = 0;
-			onlineRequest = EmvSwipeController.tlv("5A", inSlot.pan) + EmvSwipeController.tlv("4F", inSlot.aids[application])
-					+ EmvSwipeController.tlv("9F02", amount);
+			onlineRequest = EmvSwipeController.tlv("5A", inSlot.pan) + EmvSwipeController.tlv("4F", inSlot.aids[application]);
+			for (String tag : new String[] { "9F02", "5F2A", "9A", "9F21", "99" }) {
+				onlineRequest += sent.containsKey(tag) ? EmvSwipeController.tlv(tag, sent.get(tag)) : "";
+			}
 			ksnCounter++;
 			reply(0x0f, packet(1, 1, HexUtil.fromHex(onlineRequest)));
 		}

@@ -129,18 +129,23 @@ public class AudioReaderTest {
 		assertNull(inserted[1]);
 	}
 
-	@Test
-	public void emvTransactionTakesTheAppsAnswers() {
+	// An EMV transaction over BBDeviceController with a two- or three-application card inserted, up to the amount.
+	private void startEmvWithAmount(String amount, String currencyCode, String... applications) {
 		startBBDevice();
 		reader.present(Card.INSERTED, new CardReaderStandIn.Card("5413330089010012", "TEST/CARD", "2712", "", "",
-				new String[] {"MC CREDIT", "MC DEBIT"}, new String[] {"A0000000041010", "A0000000043060"}));
+				applications, Arrays.copyOf(new String[] {"A0000000041010", "A0000000043060", "A0000000042203"}, applications.length)));
 		bbDevice.startEmv(new Hashtable<String, Object>());
 		calls.await("onRequestSetAmount");
-		Hashtable<String, Object> amount = new Hashtable<String, Object>();
-		amount.put("amount", "12.34");
-		amount.put("currencyCode", "840");
-		amount.put("transactionType", BBDeviceController.TransactionType.GOODS);
-		bbDevice.setAmount(amount);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("amount", amount);
+		data.put("currencyCode", currencyCode);
+		data.put("transactionType", BBDeviceController.TransactionType.GOODS);
+		bbDevice.setAmount(data);
+	}
+
+	@Test
+	public void emvTransactionTakesTheAppsAnswers() {
+		startEmvWithAmount("12.34", "840", "MC CREDIT", "MC DEBIT");
 		assertEquals(Arrays.asList("MC CREDIT", "MC DEBIT"), calls.await("onRequestSelectApplication")[0]);
 		bbDevice.selectApplication(1);
 		assertEquals(BBDeviceController.PinEntrySource.PHONE, calls.await("onRequestPinEntry")[0]);
@@ -151,8 +156,35 @@ public class AudioReaderTest {
 		assertEquals("000000001234", online.get("9F02"));
 		assertEquals("5413330089010012", online.get("5A"));
 		assertEquals("A0000000043060", online.get("4F"));
+		assertEquals(CardReaderStandIn.pinBlock("1234", "5413330089010012").toLowerCase(), online.get("99").toLowerCase());
+		assertEquals("0840", online.get("5F2A"));
 		bbDevice.sendOnlineProcessResult("8A023030");
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, calls.await("onReturnTransactionResult")[0]);
+	}
+
+	// The reader refuses an application it does not have and a PIN no transaction asks for, and goes on answering.
+	@Test
+	public void invalidAnswersAreRefusedAsInvalidInput() {
+		startEmvWithAmount("5.00", "978", "MC CREDIT", "MC DEBIT", "MAESTRO");
+		calls.await("onRequestSelectApplication");
+		bbDevice.selectApplication(7);
+		assertEquals(BBDeviceController.Error.INPUT_INVALID, calls.await("onError")[0]);
+		bbDevice.sendPinEntryResult("908172");
+		assertEquals(BBDeviceController.Error.INPUT_INVALID, calls.await("onError")[0]);
+		bbDevice.isDeviceHere();
+		assertEquals(true, calls.await("onDeviceHere")[0]);
+	}
+
+	@Test
+	public void emvCardNumberComesFromTheCardInTheSlot() {
+		startBBDevice().getEmvCardNumber();
+		assertEquals(false, calls.await("onReturnEmvCardNumber")[0]);
+		reader.present(Card.INSERTED, new CardReaderStandIn.Card("6011000990139424", "ROE/RICH", "3003", "", "", new String[] {"DISCOVER"},
+				new String[] {"A0000001523010"}));
+		bbDevice.getEmvCardNumber();
+		Object[] number = calls.await("onReturnEmvCardNumber");
+		assertEquals(true, number[0]);
+		assertEquals("6011000990139424", EmvSwipeController.parseTlv((String) number[1]).get("5A"));
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -153,12 +153,16 @@ public class ReaderServicesTest extends ReaderTestSupport {
 		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, await("onReturnNfcDetectCardResult")[0]);
 	}
 
-	private Object[] vasRead(String merchantId) {
-		VASMerchantConfig config = new VASMerchantConfig();
-		config.protocolMode = BBDeviceController.VASProtocolMode.FULL;
-		config.merchantID = merchantId;
+	private Object[] vasRead(String... merchantIds) {
+		List<VASMerchantConfig> configs = new ArrayList<VASMerchantConfig>();
+		for (String merchantId : merchantIds) {
+			VASMerchantConfig config = new VASMerchantConfig();
+			config.protocolMode = BBDeviceController.VASProtocolMode.FULL;
+			config.merchantID = merchantId;
+			configs.add(config);
+		}
 		Hashtable<String, Object> detect = new Hashtable<String, Object>();
-		detect.put("vasMerchantConfigs", Collections.singletonList(config));
+		detect.put("vasMerchantConfigs", configs);
 		controller.startNfcDetection(detect);
 		return await("onReturnVasResult");
 	}
@@ -166,7 +170,7 @@ public class ReaderServicesTest extends ReaderTestSupport {
 	@Test
 	public void vasReadGivesThePassHeldForTheMerchantOrNone() {
 		reader.vasPasses.put("0A1B2C3D", "3132333435");
-		Object[] held = vasRead("0A1B2C3D");
+		Object[] held = vasRead("0A1B2C3D", "0E0F1011");
 		assertEquals(BBDeviceController.VASResult.SUCCESS, held[0]);
 		assertEquals("0A1B2C3D", ((Hashtable<?, ?>) held[1]).get("DF8611"));
 		assertEquals("3132333435", ((Hashtable<?, ?>) held[1]).get("DF8D0D"));

@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
  * inserted or tapped); it takes the PIN, phone number, amount and account from its own keypad
  * fields, or the PIN the app sends; it runs an EMV transaction step by step and decides it by the
  * online result the app sends (8A "00" approves); it answers a VAS read with the pass it holds for
- * the merchant. PIN blocks and data are enciphered with its own test key.
+ * the first merchant of the list it has one for. PIN blocks and data are enciphered with its own test key.
  */
 public class CardReaderStandIn {
 
@@ -205,7 +205,7 @@ public class CardReaderStandIn {
 					if (crc(frame, length + 5) == frame[length + 5]) {
 						byte[] payload = new byte[length];
 						System.arraycopy(frame, 5, payload, 0, length);
-						handle((frame[0] & 0xff) << 8 | (frame[1] & 0xff), parse(toHex(payload)));
+						handle((frame[0] & 0xff) << 8 | (frame[1] & 0xff), toHex(payload));
 					}
 				}
 			} catch (IOException e) {
@@ -251,7 +251,8 @@ public class CardReaderStandIn {
 
 	// ---- the jobs ----
 
-	private synchronized void handle(int code, Hashtable<String, String> items) {
+	private synchronized void handle(int code, String payload) {
+		Hashtable<String, String> items = parse(payload);
 		switch (code) {
 		case INIT_DEVICE:
 		case POWER_DOWN:
@@ -324,8 +325,14 @@ public class CardReaderStandIn {
 			break;
 		case START_NFC_DETECTION:
 			if (items.containsKey("E6")) {
-				// a VAS read (one merchant config, E6): the pass the phone holds for that merchant, or none found
-				String merchant = parse(items.get("E6")).get("DF8611");
+				// a VAS read (a merchant config, E6, for each merchant of the list): the pass the phone
+				// holds for the first merchant of the list it has one for, or none found
+				String merchant = null;
+				for (String[] item : each(payload)) {
+					if (item[0].equals("E6") && (merchant == null || !vasPasses.containsKey(merchant))) {
+						merchant = parse(item[1]).get("DF8611");
+					}
+				}
 				String pass = vasPasses.get(merchant);
 				reply(code, tlv("DF8D01", pass != null ? "00" : "01") + tlv("DF8611", merchant) + (pass != null ? tlv("DF8D0D", pass) : ""));
 				break;
@@ -682,6 +689,15 @@ public class CardReaderStandIn {
 	/** The top-level items of BER-TLV hex, by tag. */
 	static Hashtable<String, String> parse(String hexText) {
 		Hashtable<String, String> items = new Hashtable<String, String>();
+		for (String[] item : each(hexText)) {
+			items.put(item[0], item[1]);
+		}
+		return items;
+	}
+
+	// The items in order, each as its tag and value; a tag that repeats comes each time.
+	private static List<String[]> each(String hexText) {
+		List<String[]> items = new ArrayList<String[]>();
 		if (hexText == null) {
 			return items;
 		}
@@ -697,7 +713,7 @@ public class CardReaderStandIn {
 				length = Integer.parseInt(text.substring(i, i + count * 2), 16);
 				i += count * 2;
 			}
-			items.put(tag, text.substring(i, i + length * 2));
+			items.add(new String[] { tag, text.substring(i, i + length * 2) });
 			i += length * 2;
 		}
 		return items;
