@@ -30,7 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  * inserted or tapped); it takes the PIN, phone number, amount and account from its own keypad
  * fields, or the PIN the app sends; it runs an EMV transaction step by step and decides it by the
  * online result the app sends (8A "00" approves); it answers a VAS read with the pass it holds for
- * the first merchant of the list it has one for. PIN blocks and data are enciphered with its own test key.
+ * the first merchant of the list it has one for. PIN blocks and data are enciphered with its own
+ * test key.
  */
 public class CardReaderStandIn {
 
