@@ -75,8 +75,8 @@ public class ReaderTransactionTest extends ReaderTestSupport {
 		assertEquals("Device busy with command or waiting for callback: checkCard", error[1]);
 	}
 
-	// startEmv up to the online request, the PIN typed on the phone
-	private String emvOnlineRequest() {
+	// startEmv with the card inserted, up to the request for an application
+	private Object[] emvUpToApplication(String amountText) {
 		reader.insert(CARD);
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("emvOption", BBDeviceController.EmvOption.START);
@@ -84,11 +84,16 @@ public class ReaderTransactionTest extends ReaderTestSupport {
 		controller.startEmv(data);
 		await("onRequestSetAmount");
 		Hashtable<String, Object> amount = new Hashtable<String, Object>();
-		amount.put("amount", "12.34");
+		amount.put("amount", amountText);
 		amount.put("currencyCode", "840");
 		amount.put("transactionType", BBDeviceController.TransactionType.GOODS);
 		assertTrue(controller.setAmount(amount));
-		assertEquals(new ArrayList<String>(Arrays.asList("VISA CREDIT", "VISA DEBIT")), await("onRequestSelectApplication")[0]);
+		return await("onRequestSelectApplication");
+	}
+
+	// startEmv up to the online request, the PIN typed on the phone
+	private String emvOnlineRequest() {
+		assertEquals(new ArrayList<String>(Arrays.asList("VISA CREDIT", "VISA DEBIT")), emvUpToApplication("12.34")[0]);
 		controller.selectApplication(1);
 		await("onRequestTerminalTime");
 		controller.sendTerminalTime("251214093000");
@@ -123,6 +128,18 @@ public class ReaderTransactionTest extends ReaderTestSupport {
 	@Test
 	public void emvTransactionDeclinedOnlineIsDeclined() {
 		assertEquals(BBDeviceController.TransactionResult.DECLINED, emvTransaction("3035")[0]);
+	}
+
+	// The reader refuses an application the card lacks and a PIN no transaction asks for, and goes on answering.
+	@Test
+	public void invalidAnswersAreRefusedAsInvalidInput() {
+		emvUpToApplication("10.00");
+		controller.selectApplication(7);
+		assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[0]);
+		controller.sendPinEntryResult("4321");
+		assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[0]);
+		controller.getDeviceInfo();
+		await("onReturnDeviceInfo");
 	}
 
 	@Test

@@ -30,8 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
  * inserted or tapped); it takes the PIN, phone number, amount and account from its own keypad
  * fields, or the PIN the app sends; it runs an EMV transaction step by step and decides it by the
  * online result the app sends (8A "00" approves); it answers a VAS read with the pass it holds for
- * the first merchant of the list it has one for. PIN blocks and data are enciphered with its own
- * test key.
+ * the first merchant of the list it has one for. An application the card lacks, or a PIN no
+ * transaction asks for, it refuses as invalid input. PIN blocks and data are enciphered with its
+ * own test key.
  */
 public class CardReaderStandIn {
 
@@ -284,14 +285,19 @@ public class CardReaderStandIn {
 			emvNext();
 			break;
 		case SELECT_APPLICATION:
-			emv.put("app", items.get("DF24"));
-			emvNext();
+			if (!refused(code, emvStep != REQUEST_SELECT_APPLICATION || Integer.parseInt(items.get("DF24"), 16) >= emvCard.applications.length)) {
+				emv.put("app", items.get("DF24"));
+				emvNext();
+			}
 			break;
 		case TERMINAL_TIME:
 			emv.put("DF04", items.get("DF04"));
 			emvNext();
 			break;
 		case PIN_ENTRY_RESULT:
+			if (refused(code, emvStep != REQUEST_PIN_ENTRY)) {
+				break;
+			}
 			// the PIN typed on the phone (a byte a digit) goes online enciphered (99), as one typed on the keypad
 			String typed = "";
 			for (byte digit : hex(items.get("DF28"))) {
@@ -544,6 +550,16 @@ public class CardReaderStandIn {
 			emv.put("online", onlineData());
 			reply(REQUEST_ONLINE_PROCESS, emv.get("online"));
 		}
+	}
+
+	// An answer that no step of the transaction asks for, or an application the card lacks: invalid
+	// input, which ends the transaction under way.
+	private boolean refused(int code, boolean invalid) {
+		if (invalid) {
+			emvStep = 0;
+			send(code, INPUT_INVALID, "");
+		}
+		return invalid;
 	}
 
 	// The online request: the card's and the transaction's items, sealed with a cryptogram.
