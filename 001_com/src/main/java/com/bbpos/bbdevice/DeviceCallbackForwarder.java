@@ -709,12 +709,11 @@ class DeviceCallbackForwarder implements DeviceCallback.Listener {
 		case MISSING_MANDATORY_DATA:
 			result = TransactionResult.MISSING_MANDATORY_DATA;
 			break;
-		// NOT_ACCEPTED ends the method here. The TERMINATED value assigned above is never
-		// delivered.
+		// NOT_ACCEPTED is reported to the controller as TERMINATED.
 		case NOT_ACCEPTED:
-			// not forwarded to the controller
+			// forwarded as TERMINATED
 			result = TransactionResult.TERMINATED;
-			return;
+			break;
 		case NOT_ICC:
 			result = TransactionResult.NOT_ICC;
 			break;
