@@ -222,7 +222,7 @@ class DeviceService {
 	}
 	
 	private AudioTrack audioTrack;
-	private Object lock;
+	private Object lock = new Object();
 	private boolean initialized;
 	private boolean ackMode;
 	private int retryCount;
@@ -230,7 +230,7 @@ class DeviceService {
 	private ResponseTimer responseTimer;
 	protected static final byte[] syncBytes = new byte[] { (byte)0xc4, 0x4b, (byte)0x86, 0x6e };
 	protected static final byte[] dingTone = new byte[] {0x64, 0x64, 0x69, 0x6e, 0x67, 0x00};
-	private ArrayList<BaseFrame> commandHistory;
+	private ArrayList<BaseFrame> commandHistory = new ArrayList<BaseFrame>();
 	private BBDeviceController controller;
 	
 }
