@@ -37,7 +37,7 @@ class ForwardingInputStream extends InputStream{
 		int size = source.read(buffer);
 		// The copy is local and dropped; nothing in the buffer or the returned count depends on
 		// it.
-		byte[] cloneArray = new byte[size];
+		byte[] cloneArray = new byte[Math.max(size, 0)];
 		System.arraycopy(buffer, 0, cloneArray, 0, cloneArray.length);
 		return size;
 	}
@@ -45,7 +45,7 @@ class ForwardingInputStream extends InputStream{
 	@Override
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 		int size = source.read(buffer, byteOffset, byteCount);
-		byte[] cloneArray = new byte[size];
+		byte[] cloneArray = new byte[Math.max(size, 0)];
 		System.arraycopy(buffer, 0, cloneArray, 0, cloneArray.length);
 		return size;
 	}
