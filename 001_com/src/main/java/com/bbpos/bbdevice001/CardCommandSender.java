@@ -5575,8 +5575,8 @@ class CardCommandSender {
                 // "ABC", apn "x" and empty username and password, the body is 04 01 414243 01 78
                 // 00 00, which is 9 bytes, so the length written is lengthToHex(9).
                 checkData = "DF8238" + HexUtils.lengthToHex(checkData.length()/2) + checkData;
-                // appends an E0 template that wraps the DF8238 TLV
-                checkData += "E0" + HexUtils.lengthToHex(checkData.length()/2) + checkData;
+                // wraps the DF8238 TLV in an E0 template
+                checkData = "E0" + HexUtils.lengthToHex(checkData.length()/2) + checkData;
 
                 // The payload is converted from hex to bytes only at this point. Every validation
                 // above has already returned on failure, so nothing partial is ever sent.
@@ -5976,6 +5976,7 @@ class CardCommandSender {
                 List<String> aidList = new ArrayList<String>();
                 List<String> signedDynamicDataEntryNumberList = new ArrayList<String>();
                 List<String> signedDynamicDataEntryValueList = new ArrayList<String>();
+                String[] newExtraValues = null;
 
                 Object[] tagEntryIds = tagValuePairs.keySet().toArray();
                 // The keys are sorted so that tagKeys and the three entry arrays share one
@@ -6022,15 +6023,15 @@ class CardCommandSender {
                     signedDynamicDataEntryValueList.add(tagNumberValuePair[2]);
                     // Entries of type "15" may carry extra hex values after the first three
                     if (tagNumberValuePair[0].equalsIgnoreCase("15")) {
-                        // extraValues holds the extras of the last type "15" entry in key order.
+                        // newExtraValues holds the extras of the last type "15" entry in key order.
                         // An earlier "15" entry's extras are overwritten.
-                        extraValues = new String[tagNumberValuePair.length - 3];
-                        for (int k = 0; k < extraValues.length; k++) {
+                        newExtraValues = new String[tagNumberValuePair.length - 3];
+                        for (int k = 0; k < newExtraValues.length; k++) {
                             if (!HexUtils.isHexString(tagNumberValuePair[k + 3])) {
                                 listener.onError(DeviceCallback.ErrorCode.INPUT_INVALID, "");
                                 return;
                             }
-                            extraValues[k] = tagNumberValuePair[k + 3];
+                            newExtraValues[k] = tagNumberValuePair[k + 3];
                         }
                     }
                 }
@@ -6039,6 +6040,7 @@ class CardCommandSender {
                 // leaves the earlier table in place.
                 readIndex = 0;
                 payloadIndex = 0;
+                extraValues = newExtraValues;
 
                 // Every sorted key added one value or ended the method, so this size equals the
                 // number of keys.
