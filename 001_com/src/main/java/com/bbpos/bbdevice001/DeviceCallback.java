@@ -250,8 +250,11 @@ public class DeviceCallback {
 
 	// Stops and drops the link when it is of this type (otherwise INVALID_FUNCTION_IN_CURRENT_MODE).
 	private void stopLink(CommLinkType commLinkType) {
+		boolean running = getLinkType() == commLinkType;
 		sender.stopCommLink(commLinkType);
-		ready = false;
+		if (running) {
+			ready = false;
+		}
 	}
 
 	/** Closes the classic link, as disconnectClassic does. */
