@@ -305,6 +305,7 @@ public class SimplyPrintController
 
 			{
 				notifyError(Error.CMD_NOT_AVAILABLE);
+				return;
 			}
 			else
 			{
