@@ -865,8 +865,8 @@ public class MSWisepadController {
                         final CardSaleController cardSaleController = new CardSaleController(context, aMswipeWisepadControllerResponseListener, aIsTrxOnlineMode);
 
                         // A sale starts only when the aux id is empty; setTransactionVerified
-                        // clears it. When the id is not empty, this method does nothing, and the
-                        // session flag it just set stays active.
+                        // clears it. When the id is not empty, the session flag is cleared and a
+                        // failure is reported to the listener.
                         if(AppPreferences.getAuxId().length() == 0) {
                             // When the card scheme result is an ICC card, the pre-auth sale path
                             // is used. Contactless is enabled only in online mode.
@@ -881,6 +881,21 @@ public class MSWisepadController {
                                 cardSaleController.startSale(aReferenceId, aSessionTokeniser, aAppTypeName, aIsTrxOnlineMode,
                                         aTrxMT3Data, aTotalAmount, aIsPreAuth, networkSource);
                             }
+                        } else {
+                            final Handler handler = new Handler(Looper.getMainLooper());
+                            final CardSaleResponseData responseData = new CardSaleResponseData();
+                            responseData.setResponseStatus(false);
+                            responseData.setResponseFailureReason("Previous transaction is not verified.");
+                            responseData.setExceptoinStackTrace("");
+
+                            AppState.sessionActive = false;
+
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    aMswipeWisepadControllerResponseListener.onReponseData(responseData);
+                                }
+                            });
                         }
 
                     } else if (multipleResponsesEnabled) {
