@@ -1,6 +1,7 @@
 package com.mivanor.wisepad.sdk.component;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -108,12 +109,12 @@ public class CashSaleReceiptView extends RelativeLayout {
 			return;
 		listener = null;
 		GradientDrawable myDrawable = new GradientDrawable();
-		// The same drawable object serves as both the default background and the default button
-		// background, so a change to one shows in the other until an attribute replaces it.
+		// The default background and the default button background share one drawable state,
+		// so a change to one shows in the other until an attribute replaces it.
 		myDrawable.setCornerRadius(8);
 		myDrawable.setColor(Color.BLUE);
 		actionBtnBackground = myDrawable;
-		backgroundDrawable = myDrawable;
+		backgroundDrawable = copyDrawable(myDrawable);
 
 		if (attrs != null) {
 			int attributeCount = attrs.getAttributeCount();
@@ -186,9 +187,17 @@ public class CashSaleReceiptView extends RelativeLayout {
 
 				} else if (name.toLowerCase().startsWith(
 						"signature_stroke_width")) {
-					// A literal is taken as raw pixels with no density scaling, and
-					// Float.parseFloat throws on text that is not a number.
-					signatureStrokeWidth=Float.parseFloat(value);
+					// A dimension, also through a reference, is resolved to pixels. A literal
+					// is taken as raw pixels with no density scaling, and Float.parseFloat
+					// throws on text that is not a number.
+					TypedArray strokeArray = mContext.obtainStyledAttributes(attrs, new int[] { id });
+					TypedValue strokeValue = strokeArray.peekValue(0);
+					if (strokeValue != null && strokeValue.type == TypedValue.TYPE_DIMENSION) {
+						signatureStrokeWidth = strokeArray.getDimension(0, signatureStrokeWidth);
+					} else {
+						signatureStrokeWidth = Float.parseFloat(value);
+					}
+					strokeArray.recycle();
 
 				} else if (name.toLowerCase().startsWith(
 						"signature_foreground_color")) {
@@ -243,9 +252,9 @@ public class CashSaleReceiptView extends RelativeLayout {
 				} else if (name.toLowerCase().startsWith(
 						"actionbuttons_enable")) {
 
-					// The flag is read only as a resource reference. A plain "true" literal leaves
-					// referenceId at 0, and that id is then passed to getBoolean.
-					actionButtonsEnabled=getResources().getBoolean(referenceId);
+					// A resource reference is looked up, and a plain literal is read directly.
+					actionButtonsEnabled=referenceId!=0 ? getResources().getBoolean(referenceId)
+							: attrs.getAttributeBooleanValue(idx, false);
 				}
 			}
 		}
@@ -334,9 +343,10 @@ public class CashSaleReceiptView extends RelativeLayout {
 						}
 					});
 
-					// signatureView is null when signature_visibility is false, and this line then
-					// throws.
-					signatureView.clearCanvas();
+					// signatureView is null when signature_visibility is false, and there is then
+					// nothing to clear.
+					if (signatureView != null)
+						signatureView.clearCanvas();
 
 				}
 			});
@@ -351,18 +361,18 @@ public class CashSaleReceiptView extends RelativeLayout {
 			submitButton.setGravity(Gravity.CENTER);
 
 			if (Build.VERSION.SDK_INT < 16) {
-				submitButton.setBackgroundDrawable(actionBtnBackground);
+				submitButton.setBackgroundDrawable(copyDrawable(actionBtnBackground));
 			} else {
-				submitButton.setBackground(actionBtnBackground);
+				submitButton.setBackground(copyDrawable(actionBtnBackground));
 			}
 
 			submitButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(final View v) {
-					// Submit is forwarded only after at least one stroke has started. Otherwise
-					// the user only sees a toast.
-					if (signatureView.signatureDrawn) {
+					// Submit is forwarded only after at least one stroke has started, or at once
+					// when there is no signature pad. Otherwise the user only sees a toast.
+					if (signatureView == null || signatureView.signatureDrawn) {
 						new Handler(Looper.getMainLooper())
 								.post(new Runnable() {
 
@@ -431,21 +441,32 @@ public class CashSaleReceiptView extends RelativeLayout {
 
 	}
 
+	private Drawable copyDrawable(Drawable aDrawable) {
+		Drawable.ConstantState state = aDrawable.getConstantState();
+		return state != null ? state.newDrawable() : aDrawable;
+	}
+
 	public void setOnClickCardSaleReceiptViewListener(
 			OnClickCardSaleReceiptViewListener aOnClickCardSaleReceiptViewListener) {
 		this.listener = aOnClickCardSaleReceiptViewListener;
 	}
 
 	/**
-	 * A null response is ignored and the old data and currency stay. Only invalidate is called,
-	 * but the receipt text is drawn into a bitmap in onSizeChanged, so new data shows only after a
-	 * size change.
+	 * A null response is ignored and the old data and currency stay. Once the receipt has a size,
+	 * its bitmap is redrawn here; before that, onSizeChanged draws it.
 	 */
 	public void setCashSaleResponseData(CashSaleResponseData aCashSaleResponseData, String aCurrenyCode) {
 		if (aCashSaleResponseData != null) {
 			cashSaleResponseData = aCashSaleResponseData;
 			currencyCode = aCurrenyCode;
 
+			if (receiptTextView != null && receiptTextView.getWidth() > 0
+					&& receiptTextView.getHeight() > 0) {
+				receiptTextView.onSizeChanged(receiptTextView.getWidth(),
+						receiptTextView.getHeight(), receiptTextView.getWidth(),
+						receiptTextView.getHeight());
+				receiptTextView.invalidate();
+			}
 			invalidate();
 		}
 	}
