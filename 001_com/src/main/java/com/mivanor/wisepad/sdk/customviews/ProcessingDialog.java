@@ -77,13 +77,17 @@ public class ProcessingDialog extends Dialog {
     public void dismiss() {
         // Stopped before dismissing so the tick thread ends; skipping it would leave the thread
         // running after the dialog is gone.
-        progressView.stopAnimation();
+        if (progressView != null) {
+            progressView.stopAnimation();
+        }
         super.dismiss();
     }
 
     @Override
     public void hide() {
-        progressView.stopAnimation();
+        if (progressView != null) {
+            progressView.stopAnimation();
+        }
         super.hide();
     }
 }
