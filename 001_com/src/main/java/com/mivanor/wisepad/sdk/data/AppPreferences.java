@@ -29,11 +29,11 @@ public class AppPreferences {
 
 
     /**
-     * Reads a key that is not any of the KEY_ constants above. It returns "" until something
-     * writes that key.
+     * Reads the transaction handler URL written by applyEnvironmentUrls. It returns "" until
+     * something writes that key.
      */
     public static String getTxHandlerUrl() {
-        return AppState.preferences.getString("4406261100111", "");
+        return AppState.preferences.getString(KEY_TRANS_HANLDER_URL, "");
     }
     public static String getVersion() {
         // When no version has been stored, this returns "VER4.0.0", the same value
