@@ -159,6 +159,7 @@ public class CashSaleTrxRequest extends NetworkClient {
             try {
                 // Cleared so fields from an earlier reply cannot carry over into this one.
                 responseFields.clear();
+                cashSaleDataList = new ArrayList<CashSaleData>();
 
                 failureReason = parseTxMessage( status );
 
