@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.login;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkClient;
@@ -83,9 +84,9 @@ public class ChangePasswordTask extends NetworkClient {
 			isPost = true;
 			//Generate the Transaction Msg XML
 			jsonMt3 = "<mt3><t1>" + batchNo + "</t1>";
-			jsonMt3 += "<t2>" + confirmPwd
+			jsonMt3 += "<t2>" + TextUtils.htmlEncode(confirmPwd)
 					+ "</t2>";
-			jsonMt3 += "<t3>" + newPwd
+			jsonMt3 += "<t3>" + TextUtils.htmlEncode(newPwd)
 					+ "</t3>";
 
 
