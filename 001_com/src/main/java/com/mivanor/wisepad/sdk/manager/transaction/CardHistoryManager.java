@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkClient;
@@ -323,9 +324,9 @@ public class CardHistoryManager extends NetworkClient {
                             if(tagCount < tags.length && tags[tagCount].equals(tagName)) {
                                 eventType= resultParser.next();
                                 tagValue = "";
-                                // Field values are copied into the output without escaping.
+                                // Field values are escaped before being copied into the output.
                                 if (eventType == XmlPullParser.TEXT) {
-                                    tagValue = resultParser.getText();
+                                    tagValue = TextUtils.htmlEncode(resultParser.getText());
                                 }
                                 if(tagCount == 0){
                                     data += "<TrxDate>" + tagValue + "</TrxDate>";
