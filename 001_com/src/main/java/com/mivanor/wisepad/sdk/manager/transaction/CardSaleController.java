@@ -143,7 +143,7 @@ public class CardSaleController extends NetworkClient {
 			strMessage += "<r>N</r>";
 
 			if (isDebitTipEnabled) {
-				double tipValue = Double.parseDouble(tipAmountText);
+				double tipValue = Double.parseDouble(tipAmount);
 				if (tipValue != 0.00) {
 					strMessage += "<s>" + tipAmountText + "</s><t>Y</t>";
 				} else {
@@ -158,7 +158,7 @@ public class CardSaleController extends NetworkClient {
 				strMessage += "<ac>" + sizeAddress + "</ac>";
 			}
 
-			if (!isPreAuthSale) {
+			if (!isCreditTrx) {
 				strMessage += "<ad>" + amountOptionalAddress + "</ad>";
 				strMessage += "<ae>" + pointOfContactAddress + "</ae>";
 				strMessage += "<af>" + customerOptionalField1 + "</af>";
@@ -228,7 +228,11 @@ public class CardSaleController extends NetworkClient {
 	public void startSale(String authCode, String invoiceNumber, String acquirerRef, boolean isEMVCard, String customerRef, String merchantRef, boolean isCredited, MSWisepadController.NETWORK_SOURCE networkSource) throws Exception {
 
 		acquirerName = acquirerRef;
-		useBroadcastReceivers	= isEMVCard;
+		if (useBroadcastReceivers && !isEMVCard) {
+			unregisterAutoReversalReceiver();
+			unregisterResponseReceiver();
+		}
+		useBroadcastReceivers	= useBroadcastReceivers && isEMVCard;
 		AppState.invoiceNo = invoiceNumber;
 		AppState.rrn = authCode;
 		if (invoiceNumber.length() == 0) {
@@ -351,7 +355,7 @@ public class CardSaleController extends NetworkClient {
 			strMessage += "<t>N</t>";
 
 			if (isDebitTipEnabled) {
-				double tipValue = Double.parseDouble(tipAmountText);
+				double tipValue = Double.parseDouble(tipAmount);
 				if (tipValue != 0.00) {
 					strMessage += "<u>" + tipAmountText + "</u><v>Y</v>";
 				} else {
@@ -437,7 +441,11 @@ public class CardSaleController extends NetworkClient {
 	public void startPreAuthSale(String authCode, String invoiceNumber, String acquirerRef, boolean isEMVCard, String customerRef, String merchantRef, boolean isCredited, MSWisepadController.NETWORK_SOURCE networkSource) throws Exception {
 
 		acquirerName	= acquirerRef;
-		useBroadcastReceivers	= isEMVCard;
+		if (useBroadcastReceivers && !isEMVCard) {
+			unregisterAutoReversalReceiver();
+			unregisterResponseReceiver();
+		}
+		useBroadcastReceivers	= useBroadcastReceivers && isEMVCard;
 		AppState.invoiceNo = invoiceNumber;
 		AppState.rrn = authCode;
 
