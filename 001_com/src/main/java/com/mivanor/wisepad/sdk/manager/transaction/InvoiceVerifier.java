@@ -126,6 +126,9 @@ public class InvoiceVerifier extends NetworkClient {
 		if(error.length() > 0) {
 			result.setResponseStatus(false);
 			result.setResponseFailureReason(error);
+		}else if (this.invoices.isEmpty()) {
+			result.setResponseStatus(false);
+			result.setResponseFailureReason("Invalid invoice or Ref. No.");
 		}else {
 			result.setResponseStatus(true);
 			// On success, the details are copied from the first ResponseData entry parsed.
@@ -187,7 +190,7 @@ public class InvoiceVerifier extends NetworkClient {
 		if (value != null) {
 			if (value.trim().equalsIgnoreCase("false")) {
 				fr = this.responses.get("Reason");
-				if (fr != null)
+				if (fr != null && fr.trim().length() > 0)
 				{
 					return fr;
 				}
