@@ -103,7 +103,7 @@ public class OtpManager extends NetworkClient {
 					}
 				}
 			} catch (Exception ex) {
-
+				reason = SdkUtils.getErrorMessage(context, 20005);
 			}
 		}
 
@@ -127,7 +127,7 @@ public class OtpManager extends NetworkClient {
 		// Without an mt1 block, or with a "False" t1 and an empty t2, the result is error 20005;
 		// any t1 other than "False" means success.
 		if(results.get("mt1") != null) {
-			if(!results.get("t1").equalsIgnoreCase("False"))
+			if(results.get("t1") != null && !results.get("t1").equalsIgnoreCase("False"))
 				return "";
 
 			String failure = results.get("t2");
