@@ -108,14 +108,14 @@ public class ReceiptRequest extends NetworkClient {
 			byte[] len_byte = String.format("%04d", message_byte.length).getBytes();
 
 			// request layout: action code, 4 digit message length, xml message, receipt bytes
-			byte[] request_byte = new byte[act_byte.length+len_byte.length+message_byte.length+receiptData.length];
+			byte[] request_byte = new byte[act_byte.length+len_byte.length+message_byte.length+(receiptData != null ? receiptData.length : 0)];
 			// Offsets are cumulative: 4 action bytes, then 4 length bytes, so the XML starts at 8
 			// and the receipt at 8 plus the message length.
 			System.arraycopy(act_byte, 0, request_byte, 0, act_byte.length);
 			System.arraycopy(len_byte, 0, request_byte, act_byte.length, len_byte.length);
 			System.arraycopy(message_byte, 0, request_byte, act_byte.length+len_byte.length,	message_byte.length);
 
-			if(receiptData != null || !printMerchantCopy)
+			if(receiptData != null)
 				System.arraycopy(receiptData, 0, request_byte, act_byte.length+len_byte.length+message_byte.length,	receiptData.length);
 
 			sendRequest(request_byte);
@@ -176,12 +176,12 @@ public class ReceiptRequest extends NetworkClient {
 			byte[] len_byte = String.format("%04d", message_byte.length).getBytes();
 
 			// request layout: action code, 4 digit message length, xml message, receipt bytes
-			byte[] request_byte = new byte[act_byte.length+len_byte.length+message_byte.length+receiptData.length];
+			byte[] request_byte = new byte[act_byte.length+len_byte.length+message_byte.length+(receiptData != null ? receiptData.length : 0)];
 			System.arraycopy(act_byte, 0, request_byte, 0, act_byte.length);
 			System.arraycopy(len_byte, 0, request_byte, act_byte.length, len_byte.length);
 			System.arraycopy(message_byte, 0, request_byte, act_byte.length+len_byte.length,message_byte.length);
 
-			if(receiptData != null || !printMerchantCopy)
+			if(receiptData != null)
 				System.arraycopy(receiptData, 0, request_byte, act_byte.length+len_byte.length+message_byte.length,	receiptData.length);
 
 			sendRequest(request_byte);
