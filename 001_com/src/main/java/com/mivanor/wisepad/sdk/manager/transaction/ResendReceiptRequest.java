@@ -145,6 +145,11 @@ public class ResendReceiptRequest extends NetworkClient
 					}
 				}
 			}
+			catch (CommandException e)
+			{
+				String msg = e.getMessage();
+				error = (msg != null && msg.length() > 0) ? msg : SdkUtils.getErrorMessage(context, 20040);
+			}
 			catch (Exception e)
 			{
 				error = SdkUtils.getErrorMessage(context, 20040);
