@@ -95,6 +95,7 @@ public class TransactionHandler extends NetworkClient {
 			packetSender.sendOtpRequest(terminalId, token);
 		} catch (Exception ex) {
 			Logger.log("com.mivanor.wisepad.sdk", ex, true, true);
+			postFailure();
 		}
 	}
 	
@@ -184,7 +185,30 @@ public class TransactionHandler extends NetworkClient {
 			
 		}catch(Exception ex){
 			Logger.log("com.mivanor.wisepad.sdk", ex, true, true);
+			postFailure();
 		}
+	}
+
+	private void postFailure(){
+		String strError = "";
+		if(trxType == TransactionType.TRX_VOID){
+			strError = SdkUtils.getErrorMessage(context, 20023);
+		}else if(trxType == TransactionType.TRX_PREAUTH){
+			strError = SdkUtils.getErrorMessage(context, 20024);
+		}else if(trxType == TransactionType.TRX_REFUND){
+			strError = SdkUtils.getErrorMessage(context, 20025);
+		}
+		final VoidTransactionResponseData voidResponseData = new VoidTransactionResponseData();
+		voidResponseData.setResponseStatus(false);
+		voidResponseData.setResponseFailureReason(strError);
+		new Handler(context.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AppState.sessionActive = false;
+				AppState.sessionStartTime = System.currentTimeMillis();
+				responseListener.onReponseData(voidResponseData);
+			}
+		});
 	}
 	
 	@Override
@@ -198,6 +222,7 @@ public class TransactionHandler extends NetworkClient {
 			try {
 				// Stale values from an earlier reply must not leak into this one.
 				responseValues.clear();
+				this.receiptData = null;
 				strError = decodeMessage(response);
 						
 				if (strError.length() == 0) {
@@ -268,7 +293,7 @@ public class TransactionHandler extends NetworkClient {
 			}
 			
 			// receiptData is kept on the instance and is set only by parseReceipt on the pre-auth
-			// path. A receipt from an earlier call on the same handler is attached again.
+			// path. It is cleared before each reply is decoded.
 			if(this.receiptData != null){
 				voidResponseData.setReceiptData(this.receiptData);
 			}
