@@ -139,6 +139,7 @@ public class TransactionProcessor extends NetworkClient {
 	@Override
 	public void handleResponse(final String response, final String failureReason, final String detail) {
 		String sts = failureReason;
+		receiptData = null;
 		
 		// A non-empty failureReason from the transport skips all decoding and is reported to the
 		// listener as is.
@@ -567,7 +568,7 @@ public class TransactionProcessor extends NetworkClient {
 					name = xpp.getName();
 					if (name.equalsIgnoreCase("mt2")) {
 						// The receipt is published only when mt2 closes. Without a closing mt2
-						// tag, receiptData keeps its previous value.
+						// tag, receiptData stays null.
 						receiptData = new ReceiptData();
 						receiptData = rpt;
 						rpt = null;
