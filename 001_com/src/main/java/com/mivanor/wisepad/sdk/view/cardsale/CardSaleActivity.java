@@ -66,6 +66,8 @@ public class CardSaleActivity extends WisepadBaseActivity {
     protected boolean connectRequested = false;
     protected String deviceName = "";
     public boolean pinBypassed = false;
+    private final Handler bindHandler = new Handler();
+    private boolean bindRequested = false;
 
     /**
      * Only CHECKCARD has its own branch in runCardAction. Every other value, START included,
@@ -99,7 +101,7 @@ public class CardSaleActivity extends WisepadBaseActivity {
     protected void onStart() {
         // Binding is deferred one second after onStart. Until onServiceConnected runs,
         // deviceController is null and every call that goes through it falls back or does nothing.
-        new Handler().postDelayed(new Runnable() {
+        bindHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -115,8 +117,9 @@ public class CardSaleActivity extends WisepadBaseActivity {
     @Override
     protected void onStop() {
         try {
-            // If the activity stops before the delayed bind has connected, serviceBound is still
-            // false and this call does nothing.
+            // A delayed bind that has not run yet is cancelled, and a bind still waiting to
+            // connect is released as well.
+            bindHandler.removeCallbacksAndMessages(null);
             unbindDeviceService();
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,15 +129,16 @@ public class CardSaleActivity extends WisepadBaseActivity {
 
     void bindDeviceService() {
         Intent bindServiceIntent = new Intent(this, MSWisepadDeviceController.class);
-        bindService(bindServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(bindServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindDeviceService() {
         // unbindService on a connection that is not bound throws, so this guard keeps onStop from
         // calling it twice or too early.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
+            bindRequested = false;
         }
     }
 
