@@ -140,9 +140,9 @@ public class MSCardSaleActivity extends CardSaleActivity {
 	
 	@Override
 	protected void onStop() {
-		// Leaving the screen without a running task is treated as a cancel, so the caller still
-		// gets a RESULT_CANCELED result.
-		if(!taskLaunched){
+		// Leaving the screen without a running task or a pending online request is treated as a
+		// cancel, so the caller still gets a RESULT_CANCELED result.
+		if(!taskLaunched && progressDialog == null){
 			startTask(SaleTask.STOP_BLUETOOTH);
 			super.onStop();
 		}
