@@ -498,7 +498,7 @@ public class MSCardSaleSignatureActivity extends WisepadBaseActivity {
             pendingPrint = true;
 
             //send data to printer
-            if (printData.size() > 0) {
+            if (printData.size() > 0 && printerService != null) {
                 printerService.print(printData.get(0));
             }
         } else {
