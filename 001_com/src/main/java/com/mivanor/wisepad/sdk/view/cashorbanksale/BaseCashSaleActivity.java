@@ -129,7 +129,6 @@ public class BaseCashSaleActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message message) {
-			progressDialog.dismiss();
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
