@@ -22,9 +22,9 @@ public class MSCashSaleActivity extends BaseCashSaleActivity {
 		
 		isBankSale = getIntent().getBooleanExtra("isBankSale", false);
 		saleData = new TransactionData();
-		// Only the "mIsBankSale" extra decides the flow, because this line overwrites the value
-		// read two lines above. If the extra is absent, a cash sale runs.
-		isBankSale = getIntent().getBooleanExtra("mIsBankSale", false);
+		// The "mIsBankSale" extra, when present, decides the flow. If it is absent, the value
+		// read two lines above is kept.
+		isBankSale = getIntent().getBooleanExtra("mIsBankSale", isBankSale);
 		if (isBankSale) {
 			// Missing string extras become empty strings, so no request parameter is ever null.
 			saleData.amount = getIntent().getStringExtra("amount") == null ? "" : getIntent().getStringExtra("amount");
