@@ -241,7 +241,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 	}
 
 	private void printReceipt() {
-		if(printerBound) {
+		if(printerBound && printerService != null) {
 			printing = true;
 			ReceiptFormatter formatter =  new ReceiptFormatter(this);
 			receiptBytes = new ArrayList<>();
@@ -253,7 +253,8 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 		}
 		else {
 			printPending = true;
-			bindPrinterService();
+			if(!printerBound)
+				bindPrinterService();
 		}
 	}
 
@@ -768,7 +769,7 @@ public class MSCashSaleSignatureView extends WisepadBaseActivity {
 							break;
 						}
 					}
-					printButton.setEnabled(false);
+					printButton.setEnabled(true);
 					deviceSelected = true;
 					if(printerService != null)
 						printerService.connectDevice(pairedDevices.get(chosenPosition));
