@@ -81,7 +81,14 @@ final class AudioReceiver {
                     }
                 }
             }
-            recorder.startRecording();
+            try {
+                recorder.startRecording();
+            } catch (IllegalStateException e) {
+                recorder.release();
+                recorder = null;
+                running = false;
+                throw e;
+            }
         }
 
         readerThread = new Thread(new Runnable() {
