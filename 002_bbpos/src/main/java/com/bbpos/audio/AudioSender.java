@@ -190,8 +190,8 @@ final class AudioSender {
                 suspended = false;
             }
             retryCount = 0;
-            queue.add(message);
             synchronized (queueLock) {
+                queue.add(message);
                 queueLock.notify();
             }
             return true;
@@ -213,8 +213,8 @@ final class AudioSender {
                 }
             } else {
                 retryCount++;
-                queue.add(cmd);
                 synchronized (queueLock) {
+                    queue.add(cmd);
                     queueLock.notify();
                 }
             }
@@ -223,8 +223,8 @@ final class AudioSender {
                 listener.reportError(EmvSwipeController.ErrorCode.CRC_ERROR, "");
             } else {
                 retryCount++;
-                queue.add(cmd);
                 synchronized (queueLock) {
+                    queue.add(cmd);
                     queueLock.notify();
                 }
             }
@@ -368,8 +368,8 @@ final class AudioSender {
                     // and the boosted level.
                     toggleVolumeBoost();
                     retryCount++;
-                    queue.add(message);
                     synchronized (queueLock) {
+                        queue.add(message);
                         queueLock.notify();
                     }
                 }
@@ -383,13 +383,13 @@ final class AudioSender {
                 if (EmvSwipeController.reportCrcOnTimeout) {
                     listener.reportError(EmvSwipeController.ErrorCode.CRC_ERROR, "");
                 } else {
-                    // This branch reads lastDataMessage after the earlier checks. 0x7e gets a
+                    // This branch reads the code of the timed-out message. 0x7e gets a
                     // cancel result. A 0x50 timeout also wakes the waiter on
                     // EmvSwipeController.lock before TIMEOUT is reported.
-                    if (lastDataMessage.getCode() == (byte) 0x7e) {
+                    if (message.getCode() == (byte) 0x7e) {
                         listener.onReturnCancelCheckCardResult(false);
                     } else {
-                        if (lastDataMessage.getCode() == 0x50) {
+                        if (message.getCode() == 0x50) {
                             synchronized (EmvSwipeController.lock) {
                                 EmvSwipeController.lock.notify();
                             }
@@ -401,8 +401,8 @@ final class AudioSender {
             } else {
                 toggleVolumeBoost();
                 retryCount++;
-                queue.add(message);
                 synchronized (queueLock) {
+                    queue.add(message);
                     queueLock.notify();
                 }
             }
@@ -425,17 +425,21 @@ final class AudioSender {
 
                 // The queue size is rechecked after each wakeup, and stop() notifies queueLock so
                 // that a waiting thread sees cancelled and exits.
-                while (!cancelled && queue.size() <= 0) {
-                    synchronized (queueLock) {
+                KeyBlock next = null;
+                synchronized (queueLock) {
+                    while (!cancelled && queue.size() <= 0) {
                         try {
                             queueLock.wait();
                         } catch (InterruptedException e) {
                         }
                     }
+                    if (!cancelled) {
+                        next = queue.remove(0);
+                    }
                 }
 
-                if (!cancelled) {
-                    dispatch(queue.remove(0));
+                if (next != null) {
+                    dispatch(next);
                 }
             }
         }
