@@ -381,10 +381,10 @@ final class DecoderConfig {
 		reader.reset();
 		
 		bufferPos = 0;
-		// Places edge detection ten slots behind the newest sample. In the constructor's call both
-		// indices start at 0, so edgeIndex becomes wrapIndex(0, 10, 64) = 54. Both then advance by
-		// one per sample, so the gap holds.
-		edgeIndex = wrapIndex(edgeIndex, 10, FILTER_WINDOW);
+		// Places edge detection ten slots behind the newest sample. With bufferPos 0, edgeIndex
+		// becomes wrapIndex(0, 10, 64) = 54. Both then advance by one per sample, so the gap
+		// holds.
+		edgeIndex = wrapIndex(bufferPos, 10, FILTER_WINDOW);
 		sampleCount = 0;
 		idleCounter = 0;
 		currentEdge = Edge.NO_EDGE;
