@@ -723,7 +723,7 @@ final class DeviceCallbacks implements DeviceCallback.Listener {
                 break;
             case NOT_ACCEPTED:
                 outcome = EmvSwipeTypes.EmvOutcome.DECLINED;
-                return;
+                break;
             case NOT_ICC:
                 outcome = EmvSwipeTypes.EmvOutcome.NOT_ICC;
                 break;
