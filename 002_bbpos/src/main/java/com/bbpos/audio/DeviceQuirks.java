@@ -90,6 +90,7 @@ final class DeviceQuirks {
     static int configIndex;
     static String configKey = "";
     private static boolean aborted = false;
+    private static boolean resultReady = false;
 
     /**
      * Locale.US keeps the upper-casing independent of the device language, so the contains()
@@ -482,12 +483,17 @@ final class DeviceQuirks {
 	 */
 	static boolean waitForResult() {
 		callbackHandler.errorDetected = false;
+		synchronized (lock) {
+			resultReady = false;
+		}
 		if (!connectionState.startPolling()) {
 			return false;
 		}
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!resultReady) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -503,12 +509,17 @@ final class DeviceQuirks {
 	 */
 	static boolean waitForReply() {
 		callbackHandler.errorDetected = false;
+		synchronized (lock) {
+			resultReady = false;
+		}
 		if (!connectionState.sendData(SEED_BYTES)) {
 			return false;
 		}
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!resultReady) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -563,6 +574,7 @@ final class DeviceQuirks {
 	static void notifyResult(boolean success) {
 		lastResult = success;
 		synchronized (lock) {
+			resultReady = true;
 			lock.notify();
 		}
 	}
