@@ -665,6 +665,7 @@ public class EmvSwipeController {
 			emvDevice.release();
 			emvDevice = null;
 		}
+		emvMode = false;
 	}
 
 	/** The engine is connected over USB: commands go to it from now on. */
