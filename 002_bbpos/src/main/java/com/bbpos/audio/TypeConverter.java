@@ -527,7 +527,8 @@ final class TypeConverter {
                 size = 5;
             } else if (keyStr.equalsIgnoreCase("exponent")) {
                 exists = true;
-                size = 1;
+                // Exponent may be 1 or 3 bytes here, as isValidRecord also accepts.
+                size = value.length() == 6 ? 3 : 1;
             } else if (keyStr.equalsIgnoreCase("checksum")) {
                 exists = true;
                 size = 20;
@@ -536,7 +537,6 @@ final class TypeConverter {
                 size = 2;
             } else if (keyStr.equalsIgnoreCase("index")) {
                 exists = true;
-                // Exponent is limited to 1 byte here, although isValidRecord also accepts 3.
                 size = 1;
             } else if (keyStr.equalsIgnoreCase("modulus")) {
                 // A null or empty modulus fails here because isHex rejects both.
