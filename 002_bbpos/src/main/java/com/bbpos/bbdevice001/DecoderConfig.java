@@ -314,11 +314,10 @@ final class DecoderConfig {
    void reset() {
       this.reader.reset();
       this.writeIndex = 0;
-      // edgeIndex is 0 when the constructor first calls reset, so it becomes 54, ten slots behind
-      // writeIndex 0. Edge detection then reads levels the glitch passes, which rewrite up to five
-      // slots back, have finished with. Later resets move edgeIndex ten back from wherever it
-      // stood.
-      this.edgeIndex = this.offsetIndex(this.edgeIndex, 10, 64);
+      // edgeIndex becomes 54, ten slots behind writeIndex 0. Edge detection then reads levels the
+      // glitch passes, which rewrite up to five slots back, have finished with. Every reset
+      // places edgeIndex there, wherever it stood.
+      this.edgeIndex = this.offsetIndex(this.writeIndex, 10, 64);
       this.sampleCount = 0L;
       this.idleCounter = 0;
       this.edge = EdgeType.NO_EDGE;
