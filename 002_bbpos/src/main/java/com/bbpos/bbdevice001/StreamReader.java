@@ -2,6 +2,7 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Polls a plain InputStream every 10 ms on a worker thread; unlike the piped readers it never
@@ -28,10 +29,13 @@ final class StreamReader extends StreamWorker {
 						int nSize = stream.available();
 						if (nSize > 0) {
 							byte buffer[] = new byte[nSize];
-							// The read count is ignored, so the full buffer is delivered even if
-							// fewer bytes arrived.
-							stream.read(buffer);
-							listener.onDataReceived(buffer);
+							// Only the bytes actually read are delivered.
+							int nRead = stream.read(buffer);
+							if (nRead > 0) {
+								byte data[] = Arrays.copyOf(buffer, nRead);
+								listener.onDataReceived(data);
+								ByteData.wipe(data);
+							}
 							ByteData.wipe(buffer);
 						} else {
 							try {
@@ -41,7 +45,8 @@ final class StreamReader extends StreamWorker {
 							}
 						}
 					} catch (IOException e) {
-
+						e.printStackTrace();
+						break;
 					}
 				}
 			}
