@@ -1,5 +1,7 @@
 package com.bbpos.bbdevice;
 
+import android.bluetooth.BluetoothAdapter;
+
 import java.util.ArrayList;
 
 /**
@@ -21,10 +23,17 @@ final class BluetoothManager$6 implements Runnable {
         BluetoothManager.access$2400(this.manager, 2);
         this.manager.deviceNameFilters = this.deviceNames;
         if(!this.manager.bluetoothAdapter.isEnabled()) {
-            this.manager.bluetoothAdapter.enable();
+            boolean requested = this.manager.bluetoothAdapter.enable();
+            boolean turningOn = false;
 
-            // Blocks with no timeout until the adapter reports enabled.
-            while(!this.manager.bluetoothAdapter.isEnabled()) {
+            // Waits until the adapter reports enabled, and stops waiting if turning it on falls back to off.
+            while(requested && !this.manager.bluetoothAdapter.isEnabled()) {
+                int state = this.manager.bluetoothAdapter.getState();
+                if(state == BluetoothAdapter.STATE_TURNING_ON) {
+                    turningOn = true;
+                } else if(turningOn && (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF)) {
+                    break;
+                }
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ignored) {
