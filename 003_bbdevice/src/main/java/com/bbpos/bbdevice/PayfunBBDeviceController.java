@@ -51,13 +51,13 @@ public class PayfunBBDeviceController extends BBDeviceController {
 
     @Override
     public void injectMasterKey(Hashtable<String, String> data) {
-        Logger.log("[PayfunBBDeviceController] [injectMasterKey] data : " + data);
+        Logger.log("[PayfunBBDeviceController] [injectMasterKey]");
         super.injectMasterKey(data);
     }
 
     @Override
     public void keyExchange(Hashtable<String, String> data) {
-        Logger.log("[PayfunBBDeviceController] [keyExchange] data : " + data);
+        Logger.log("[PayfunBBDeviceController] [keyExchange]");
         super.keyExchange(data);
     }
 
