@@ -1,6 +1,7 @@
 package com.mivanor.wisepad.sdk.component;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -104,13 +105,13 @@ public class CardSaleReceiptView extends RelativeLayout{
 		
 		listener=null;
 		
-		// One GradientDrawable instance is shared as both the component and the button background
-		// until an attribute replaces either.
+		// One GradientDrawable state is shared by the component and the button background until an
+		// attribute replaces either.
 		GradientDrawable layoutBackground = new GradientDrawable();
 		layoutBackground.setCornerRadius(8f);
 		layoutBackground.setColor(Color.BLUE);
 		actionBtnBackground=layoutBackground;
-		componentBackground=layoutBackground;
+		componentBackground=copyDrawable(layoutBackground);
 		if (set != null) {
 			String nameSpace = "http://schemas.android.com/apk/res-auto";
 			for (int i = 0; i < set.getAttributeCount(); i++) {
@@ -177,9 +178,17 @@ public class CardSaleReceiptView extends RelativeLayout{
 							}							
 						}
 					}else if (attributeName.toLowerCase().startsWith("signature_stroke_width")) {
-						// Taken as raw pixels, not dp. Float.parseFloat throws
+						// A dimension, also through a reference, is resolved to pixels. A literal is
+						// taken as raw pixels, not dp. Float.parseFloat throws
 						// NumberFormatException on non-numeric text.
-						signatureStrokeWidth=Float.parseFloat(attributeValue);
+						TypedArray strokeArray = context.obtainStyledAttributes(set, new int[] { set.getAttributeNameResource(i) });
+						TypedValue strokeValue = strokeArray.peekValue(0);
+						if (strokeValue != null && strokeValue.type == TypedValue.TYPE_DIMENSION) {
+							signatureStrokeWidth = strokeArray.getDimension(0, signatureStrokeWidth);
+						} else {
+							signatureStrokeWidth=Float.parseFloat(attributeValue);
+						}
+						strokeArray.recycle();
 					}else if (attributeName.toLowerCase().startsWith("signature_foreground_color")) {
 						if (attributeResourceId != 0) {
 							signatureForegroundColor=getResources().getInteger(attributeResourceId);
@@ -226,9 +235,9 @@ public class CardSaleReceiptView extends RelativeLayout{
 							}							
 						}
 					}else if (attributeName.toLowerCase().startsWith("actionbuttons_enable")) {
-						// Read only through a resource id, so this attribute must reference a
-						// boolean resource rather than hold a literal.
-						actionBtnsEnabled=getResources().getBoolean(attributeResourceId);
+						// A boolean resource reference is looked up, and a literal is read directly.
+						actionBtnsEnabled=attributeResourceId!=0 ? getResources().getBoolean(attributeResourceId)
+								: set.getAttributeBooleanValue(i, false);
 					}
 					
 					
@@ -378,11 +387,11 @@ public class CardSaleReceiptView extends RelativeLayout{
 			submitButton.setGravity(Gravity.CENTER);
 			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 			{
-				submitButton.setBackgroundDrawable(actionBtnBackground);
+				submitButton.setBackgroundDrawable(copyDrawable(actionBtnBackground));
 
 			}else
 			{
-				submitButton.setBackground(actionBtnBackground);			
+				submitButton.setBackground(copyDrawable(actionBtnBackground));			
 			}
 			submitButton.setOnClickListener(new OnClickListener() {
 
@@ -477,6 +486,11 @@ public class CardSaleReceiptView extends RelativeLayout{
 		
 	}
 	
+	private Drawable copyDrawable(Drawable aDrawable) {
+		Drawable.ConstantState state = aDrawable.getConstantState();
+		return state != null ? state.newDrawable() : aDrawable;
+	}
+
 	public void setOnClickCardSaleReceiptViewListener(
 			OnClickCardSaleReceiptViewListener aOnClickCardSaleReceiptViewListener) {
 		listener = aOnClickCardSaleReceiptViewListener;	
@@ -485,13 +499,19 @@ public class CardSaleReceiptView extends RelativeLayout{
 	
 	/**
 	 * A null argument is ignored and leaves the previous data and currency in place. The receipt
-	 * text is rendered into a bitmap in ReceiptView.onSizeChanged, which reads these fields.
+	 * text is rendered into a bitmap in ReceiptView.onSizeChanged, which reads these fields; once
+	 * the receipt has a size, it is rendered again here.
 	 */
 	public void setCardSaleResponseData(CardSaleResponseData aCardSaleResponseData, String aCurrenyCode) {
 		if (null != aCardSaleResponseData) {
 			responseData = aCardSaleResponseData;
 			currencyCode = aCurrenyCode;
 			mIsSgnatureRequired = responseData.isSignatureRequired();
+			if (receiptView != null && receiptView.getWidth() > 0 && receiptView.getHeight() > 0) {
+				receiptView.onSizeChanged(receiptView.getWidth(), receiptView.getHeight(),
+						receiptView.getWidth(), receiptView.getHeight());
+				receiptView.invalidate();
+			}
 			invalidate();
 			
 		}
