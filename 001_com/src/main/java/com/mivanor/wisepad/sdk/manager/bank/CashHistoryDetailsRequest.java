@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.bank;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkClient;
@@ -346,7 +347,7 @@ public class CashHistoryDetailsRequest  extends NetworkClient {
 					       				eventType = xmlParser.next();
 					       				String value = "";
 					       				if (eventType == XmlPullParser.TEXT) {
-					       					value = xmlParser.getText();
+					       					value = TextUtils.htmlEncode(xmlParser.getText());
 					       				}
 					       			 
 					       				// The positions map to names as t1 TrxDate, t2 TrxAmount,
