@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.login;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkClient;
@@ -72,7 +73,7 @@ public class LoginResponseHandler extends NetworkClient {
 			// Stored globally before sending, so it is set even if the send then fails.
 			AppState.invoiceNo = INVOICE_NO;
 			String insideZTag = "<zz>";
-			insideZTag += "<a>" + INVOICE_NO + "</a>";
+			insideZTag += "<a>" + TextUtils.htmlEncode(INVOICE_NO) + "</a>";
 			insideZTag += "<b>" + AppState.batchNo + "</b>";
 			if (!continueWithPrevious) {
 				String host = AppPreferences.getTxHandlerUrl();
