@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivanor.standin.gateway.Gateway;
 import com.mivanor.wisepad.sdk.component.CardSaleReceiptView;
+import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.CardSaleReceiptResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS;
@@ -98,6 +99,13 @@ public class CardSaleTest extends GatewayTestBase {
 		cardRead(CARDSCHEMERRESULTS.MAG_CARD, VISA_DEBIT);
 		String mt3 = "<zz><a>dev</a><b>TEST CARD|2512</b><c>APP-7</c><d><![CDATA[TEST CARD]]></d><e>0010</e><f>2512</f><g></g><h></h>"
 				+ "<i>75.00</i><j>" + MOBILE + "</j><k></k><l>app sale</l><m>476173</m><n>75.00</n><o>0.00</o></zz>";
+		// an earlier transaction still waits to be verified: the sale is refused, and the next request may start
+		AppPreferences.setAuxId("7001");
+		Answer unverified = new Answer();
+		controller.processCardSaleOnlineForApps(merchant.referenceId, token, "mswipe", true, mt3, "75.00", false, false, false, unverified);
+		assertFalse(unverified.<CardSaleResponseData>get().getResponseStatus());
+		twoSecondsLater();
+		controller.setTransactionVerified();
 		Answer answer = new Answer();
 		controller.processCardSaleOnlineForApps(merchant.referenceId, token, "mswipe", true, mt3, "75.00", false, false, false, answer);
 		CardSaleResponseData sale = answer.get();

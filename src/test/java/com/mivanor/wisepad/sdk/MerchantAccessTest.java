@@ -82,7 +82,7 @@ public class MerchantAccessTest extends GatewayTestBase {
 	public void passwordChangeGivesANewSessionAndTheNewPasswordLogsIn() {
 		String token = login();
 		Answer answer = new Answer();
-		controller.changePassword(MERCHANT, token, PASSWORD, "newpass99", answer);
+		controller.changePassword(MERCHANT, token, PASSWORD, "new&pass<99", answer);
 		ChangePasswordResponseData changed = answer.get();
 		assertTrue(changed.getResponseFailureReason(), changed.getResponseStatus());
 		assertNotEquals(token, changed.getSessionTokeniser());
@@ -92,7 +92,7 @@ public class MerchantAccessTest extends GatewayTestBase {
 		assertFalse(old.<LoginResponseData>get().getResponseStatus());
 		twoSecondsLater();
 		Answer fresh = new Answer();
-		controller.authenticateMerchant(MERCHANT, "newpass99", fresh);
+		controller.authenticateMerchant(MERCHANT, "new&pass<99", fresh);
 		assertTrue(fresh.<LoginResponseData>get().getResponseStatus());
 	}
 }
