@@ -21,7 +21,7 @@ final class BluetoothManager$10 implements Runnable {
 
         // Resend the initialization command if the device has not answered yet
         if(this.manager.initializing) {
-            BluetoothManager.access$6400(this.manager, HexUtil.toBytes("5507003F0000000101B8"));
+            BluetoothManager.write(this.manager, HexUtil.toBytes("5507003F0000000101B8"));
         }
 
         try {
@@ -33,7 +33,7 @@ final class BluetoothManager$10 implements Runnable {
         // Still initializing after five seconds, so the connection is dropped and an error is
         // posted.
         if(this.manager.initializing) {
-            BluetoothManager.access$100(this.manager, "[initialize] Initialization take too long. Stop");
+            BluetoothManager.log(this.manager, "[initialize] Initialization take too long. Stop");
             BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
             this.manager.notifyListeners(BBDeviceController.NotifyID.NotifyOnError);
             this.manager.connectedDevice = null;

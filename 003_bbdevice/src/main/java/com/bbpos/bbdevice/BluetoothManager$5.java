@@ -19,11 +19,11 @@ final class BluetoothManager$5 implements BluetoothAdapter.LeScanCallback {
     }
 
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        BluetoothManager.access$100(this.manager, "[scanBTv4] [onLeScan] bluetoothDevice : " + device + ", rssi : " + rssi + ", bluetoothDevice.getName() : " + device.getName());
+        BluetoothManager.log(this.manager, "[scanBTv4] [onLeScan] bluetoothDevice : " + device + ", rssi : " + rssi + ", bluetoothDevice.getName() : " + device.getName());
         List records;
         if((records = BluetoothManager.AdvertisingRecord.parse(scanRecord)) != null) {
             for(int i = 0; i < records.size(); ++i) {
-                BluetoothManager.access$100(this.manager, "[scanBTv4] [onLeScan] records(" + i + ").type : " + ((BluetoothManager.AdvertisingRecord)records.get(i)).type + ", records(" + i + ").length : " + ((BluetoothManager.AdvertisingRecord)records.get(i)).length + ", records(" + i + ").data : " + HexUtil.toHexString(((BluetoothManager.AdvertisingRecord)records.get(i)).data));
+                BluetoothManager.log(this.manager, "[scanBTv4] [onLeScan] records(" + i + ").type : " + ((BluetoothManager.AdvertisingRecord)records.get(i)).type + ", records(" + i + ").length : " + ((BluetoothManager.AdvertisingRecord)records.get(i)).length + ", records(" + i + ").data : " + HexUtil.toHexString(((BluetoothManager.AdvertisingRecord)records.get(i)).data));
                 // Skip devices that carry this manufacturer-specific record
                 if(((BluetoothManager.AdvertisingRecord)records.get(i)).type == -1 && ((BluetoothManager.AdvertisingRecord)records.get(i)).length == 14 && ((BluetoothManager.AdvertisingRecord)records.get(i)).data[2] == 50) {
                     return;

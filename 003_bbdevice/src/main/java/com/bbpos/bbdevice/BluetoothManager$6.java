@@ -20,7 +20,7 @@ final class BluetoothManager$6 implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothManager.access$2400(this.manager, 2);
+        BluetoothManager.setState(this.manager, 2);
         this.manager.deviceNameFilters = this.deviceNames;
         if(!this.manager.bluetoothAdapter.isEnabled()) {
             boolean requested = this.manager.bluetoothAdapter.enable();

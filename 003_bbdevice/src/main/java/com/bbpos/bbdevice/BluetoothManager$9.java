@@ -25,7 +25,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
     }
 
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] Thread.currentThread().getId() : " + Thread.currentThread().getId());
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] Thread.currentThread().getId() : " + Thread.currentThread().getId());
 
         try {
             byte[] value = characteristic.getValue();
@@ -37,7 +37,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
 
             this.buffer.write(value, 0, value.length);
             byte[] received = this.buffer.toByteArray();
-            BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] inraw: " + HexUtil.toHexString(value));
+            BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] inraw: " + HexUtil.toHexString(value));
             byte[] packet;
             if(this.manager.lengthFramed) {
                 // The second byte holds the length; a whole packet is that length plus three bytes
@@ -47,7 +47,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                     while(received.length > 1 && (received[1] & 255) + 3 <= received.length) {
                         packet = new byte[(received[1] & 255) + 3];
                         System.arraycopy(received, 0, packet, 0, packet.length);
-                        BluetoothManager.access$1000(this.manager, packet);
+                        this.manager.handlePacket(packet);
                         this.buffer = new ByteArrayOutputStream();
                         if(received.length == packet.length) {
                             break;
@@ -134,7 +134,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                             found = true;
                             byte[] frame = new byte[end + 1];
                             System.arraycopy(received, 0, frame, 0, frame.length);
-                            BluetoothManager.access$1000(this.manager, frame);
+                            this.manager.handlePacket(frame);
                             this.buffer = new ByteArrayOutputStream();
                             if(received.length == frame.length) {
                                 received = null;
@@ -165,7 +165,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
     }
 
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicWrite] status : " + status + ", Thread.currentThread().getId() : " + Thread.currentThread().getId());
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicWrite] status : " + status + ", Thread.currentThread().getId() : " + Thread.currentThread().getId());
         // Wakes writers waiting on writeLock so the next chunk can be sent only after this write
         // completes.
         synchronized(BluetoothManager.writeLock) {
@@ -181,7 +181,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
             if(this.manager.state == 4) {
                 if(status == 0) {
                     this.manager.connected = true;
-                    BluetoothManager.access$2000(this.manager, 5);
+                    BluetoothManager.setState(this.manager, 5);
                     this.manager.connectedDevice = this.device;
                     gatt.discoverServices();
                     return;
@@ -194,7 +194,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                 }
 
                 BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-                BluetoothManager.access$2000(this.manager, 0);
+                BluetoothManager.setState(this.manager, 0);
                 this.manager.controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
                 return;
             }
@@ -205,7 +205,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                 this.manager.bluetoothGatt = null;
             }
 
-            BluetoothManager.access$2000(this.manager, 0);
+            BluetoothManager.setState(this.manager, 0);
         } else if(newState == 0) {
             if(BBDeviceController.rawDataMode && this.manager.state != 0) {
                 BBDeviceController.rawDataHandler.onDisconnected();
@@ -229,21 +229,21 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
             }
 
             this.manager.readerThread = null;
-            BluetoothManager.access$2000(this.manager, 0);
+            BluetoothManager.setState(this.manager, 0);
             this.manager.controller.notifyDisconnected();
         }
 
     }
 
     public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorRead] gatt: " + gatt + ", descriptor: " + descriptor + ", status: " + status);
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorRead] gatt: " + gatt + ", descriptor: " + descriptor + ", status: " + status);
     }
 
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorWrite] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", descriptor.getUuid(): " + descriptor.getUuid() + ", status: " + status);
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorWrite] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", descriptor.getUuid(): " + descriptor.getUuid() + ", status: " + status);
         // On API 21 and later a 64-byte MTU may be requested first; startup then continues in
         // onMtuChanged.
-        if(Build.VERSION.SDK_INT >= 21 && BluetoothManager.access$5100(this.manager)) {
+        if(Build.VERSION.SDK_INT >= 21 && BluetoothManager.requestsLargerMtu(this.manager)) {
             gatt.requestMtu(64);
         } else {
             BluetoothManager.access$5200(this.manager, 0);
@@ -252,7 +252,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
             this.manager.writerThread.start();
             this.manager.readerThread = this.manager.new ReaderThread((byte)0);
             this.manager.readerThread.start();
-            BluetoothManager.access$5700(this.manager, true);
+            BluetoothManager.setInitializing(this.manager, true);
             // The reader and writer threads must be running before this command is sent, so the
             // reply is not missed.
             this.manager.txCharacteristic.setValue(HexUtil.toBytes("5507003F0000000101B8"));
@@ -261,17 +261,17 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
     }
 
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
         // Startup runs here only under the same condition that requested the MTU, whether or not
         // the request succeeded.
-        if(BluetoothManager.access$5100(this.manager)) {
+        if(BluetoothManager.requestsLargerMtu(this.manager)) {
             BluetoothManager.access$5200(this.manager, 0);
             BluetoothManager.access$5300(this.manager, -1);
             this.manager.writerThread = this.manager.new WriterThread((byte)0);
             this.manager.writerThread.start();
             this.manager.readerThread = this.manager.new ReaderThread((byte)0);
             this.manager.readerThread.start();
-            BluetoothManager.access$5700(this.manager, true);
+            BluetoothManager.setInitializing(this.manager, true);
             this.manager.txCharacteristic.setValue(HexUtil.toBytes("5507003F0000000101B8"));
             gatt.writeCharacteristic(this.manager.txCharacteristic);
         }
@@ -294,7 +294,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                 this.manager.bluetoothGatt = null;
             }
 
-            BluetoothManager.access$2000(this.manager, 0);
+            BluetoothManager.setState(this.manager, 0);
         } else {
             BluetoothGattCharacteristic characteristic;
             if((characteristic = service.getCharacteristic(BluetoothManager.notifyCharacteristicUuid)) == null) {
@@ -306,7 +306,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                     this.manager.bluetoothGatt = null;
                 }
 
-                BluetoothManager.access$2000(this.manager, 0);
+                BluetoothManager.setState(this.manager, 0);
             } else {
                 // After this assignment txCharacteristic is always null, so the write
                 // characteristic is always the one used.
@@ -328,7 +328,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                         this.manager.bluetoothGatt = null;
                     }
 
-                    BluetoothManager.access$2000(this.manager, 0);
+                    BluetoothManager.setState(this.manager, 0);
                 } else {
                     // Notifications are enabled locally and in the descriptor; the descriptor
                     // write result arrives in onDescriptorWrite.
@@ -343,7 +343,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
                             this.manager.bluetoothGatt = null;
                         }
 
-                        BluetoothManager.access$2000(this.manager, 0);
+                        BluetoothManager.setState(this.manager, 0);
                     }
                 }
             }
@@ -363,7 +363,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
 
         @Override
         public void run() {
-            BluetoothManager.access$100(this.callback.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] read failed, disconnecting");
+            BluetoothManager.log(this.callback.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] read failed, disconnecting");
             if(this.callback.manager.bluetoothGatt != null) {
                 this.callback.manager.bluetoothGatt.disconnect();
             }

@@ -116,7 +116,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         scanning = true;
         deviceNameFilters = deviceNames;
         foundDevices = new ArrayList<BluetoothDevice>();
-        access$2400(this, 1);
+        setState(this, 1);
         if (bluetoothAdapter == null) {
             return;
         }
@@ -148,7 +148,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
     void stopScan() {
         scanning = false;
         if (state == 1 || state == 2) {
-            access$2000(this, 0);
+            setState(this, 0);
         }
         if (scanTimeoutThread != null) {
             scanTimeoutThread.interrupt();
@@ -239,7 +239,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
      * the start-up frame) and handlePacket opens the link once the reader answers.
      */
     void connectGatt(BluetoothDevice device) {
-        access$2000(this, 4);
+        setState(this, 4);
         bluetoothGatt = device.connectGatt(context, false, new BluetoothManager$9(this, device));
     }
 
@@ -277,7 +277,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         onDisconnected();
         leInputStream = null;
         connected = false;
-        access$2000(this, 0);
+        setState(this, 0);
         controller.notifyDisconnected();
     }
 
@@ -321,7 +321,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
      * pipe, and the controller hears of the connection and starts the engine.
      */
     void handlePacket(byte[] packet) {
-        access$100(this, "[handlePacket] " + packet.length + " bytes");
+        log(this, "[handlePacket] " + packet.length + " bytes");
         if (!this.initializing) {
             return;
         }
@@ -389,31 +389,21 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
     }
 
     /** Writes a line to the debug log. */
-    static void access$100(BluetoothManager manager, String message) {
+    static void log(BluetoothManager manager, String message) {
         Logger.log("[BluetoothManager] " + message);
     }
 
-    /** Takes a whole frame from the reader, in either framing. */
-    static void access$1000(BluetoothManager manager, byte[] packet) {
-        manager.handlePacket(packet);
-    }
-
     /** Moves the link to a new state (see state). */
-    static void access$2000(BluetoothManager manager, int state) {
-        access$100(manager, "[setState] state : " + state);
+    static void setState(BluetoothManager manager, int state) {
+        log(manager, "[setState] state : " + state);
         manager.state = state;
-    }
-
-    /** Sets the state when a scan starts. It changes the same state field as access$2000. */
-    static void access$2400(BluetoothManager manager, int state) {
-        access$2000(manager, state);
     }
 
     /**
      * Whether to ask for a 64-byte MTU before start-up. The first commit does not show when this
      * was asked, so it never is.
      */
-    static boolean access$5100(BluetoothManager manager) {
+    static boolean requestsLargerMtu(BluetoothManager manager) {
         return false;
     }
 
@@ -431,7 +421,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
      * Marks the start-up frame as sent (true) or answered (false). Sending it starts $10, which
      * sends it again after 1 s and gives up after 5 s if it is still unanswered.
      */
-    static void access$5700(BluetoothManager manager, boolean initializing) {
+    static void setInitializing(BluetoothManager manager, boolean initializing) {
         manager.initializing = initializing;
         if (initializing) {
             new Thread(new BluetoothManager$10(manager)).start();
@@ -439,7 +429,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
     }
 
     /** Writes bytes to the reader, then waits under writeLock until the write is reported done. */
-    static void access$6400(BluetoothManager manager, byte[] data) {
+    static void write(BluetoothManager manager, byte[] data) {
         synchronized (writeLock) {
             if (manager.bluetoothGatt == null || manager.txCharacteristic == null) {
                 return;
