@@ -21,10 +21,11 @@ import java.util.UUID;
 
 /**
  * The reader's Bluetooth link. Classic: the scan (bonded readers, then those discovery finds), the
- * RFCOMM socket and the legacy frames written on it. LE: the scan ($6 starts it, $5 handles each
- * advertisement), the GATT callback ($9) and the start-up timer ($10). Once a link is open the
- * controller starts the engine (activeDeviceHandler), which is handed the socket, or the GATT
- * link and the stream of the reader's notifications, and reads and writes frames itself.
+ * RFCOMM socket and the legacy frames written on it. LE: the scan (LeScanStarter starts it,
+ * LeScanHandler handles each advertisement), GattCallback and the start-up timer
+ * (InitializationTimer). Once a link is open the controller starts the engine
+ * (activeDeviceHandler), which is handed the socket, or the GATT link and the stream of the
+ * reader's notifications, and reads and writes frames itself.
  */
 @SuppressLint("MissingPermission")
 class BluetoothManager implements BBDeviceController.RawDataHandler {
@@ -65,7 +66,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
     boolean initializing = false;
     /** The reader's frames come as [55][len][len bytes][chk] instead of AA ... BB. */
     boolean lengthFramed = false;
-    /** True when frames to the reader go through the write characteristic (always, see $9). */
+    /** True when frames to the reader go through the write characteristic (always, see GattCallback). */
     boolean usesWriteCharacteristic = false;
     /** True while a classic scan runs; the controller clears it before a classic link opens. */
     boolean scanning = false;
@@ -104,7 +105,7 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
         this.context = context;
         this.controller = controller;
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        this.leScanCallback = new BluetoothManager$5(this);
+        this.leScanCallback = new LeScanHandler(this);
     }
 
     /**
@@ -235,12 +236,12 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
     }
 
     /**
-     * Starts a GATT connection to the reader; $9 takes it from there (services, notifications,
+     * Starts a GATT connection to the reader; GattCallback takes it from there (services, notifications,
      * the start-up frame) and handlePacket opens the link once the reader answers.
      */
     void connectGatt(BluetoothDevice device) {
         setState(this, 4);
-        bluetoothGatt = device.connectGatt(context, false, new BluetoothManager$9(this, device));
+        bluetoothGatt = device.connectGatt(context, false, new GattCallback(this, device));
     }
 
     /** Keeps the caller's open GATT link and has the controller start the engine on its stream. */
@@ -418,13 +419,13 @@ class BluetoothManager implements BBDeviceController.RawDataHandler {
     }
 
     /**
-     * Marks the start-up frame as sent (true) or answered (false). Sending it starts $10, which
+     * Marks the start-up frame as sent (true) or answered (false). Sending it starts InitializationTimer, which
      * sends it again after 1 s and gives up after 5 s if it is still unanswered.
      */
     static void setInitializing(BluetoothManager manager, boolean initializing) {
         manager.initializing = initializing;
         if (initializing) {
-            new Thread(new BluetoothManager$10(manager)).start();
+            new Thread(new InitializationTimer(manager)).start();
         }
     }
 

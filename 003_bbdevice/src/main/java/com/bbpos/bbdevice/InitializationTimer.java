@@ -4,10 +4,10 @@ package com.bbpos.bbdevice;
  * Waits for the device's reply to the initialization command, resending it once after one second
  * and giving up after five seconds in total.
  */
-final class BluetoothManager$10 implements Runnable {
+final class InitializationTimer implements Runnable {
     private BluetoothManager manager;
 
-    BluetoothManager$10(BluetoothManager manager) {
+    InitializationTimer(BluetoothManager manager) {
         this.manager = manager;
     }
 

@@ -11,10 +11,10 @@ import java.util.Locale;
  * Handles each BLE advertisement: filters out devices with a specific manufacturer record, keeps
  * the first sighting per address, and reports name matches once per display name.
  */
-final class BluetoothManager$5 implements BluetoothAdapter.LeScanCallback {
+final class LeScanHandler implements BluetoothAdapter.LeScanCallback {
     private BluetoothManager manager;
 
-    BluetoothManager$5(BluetoothManager manager) {
+    LeScanHandler(BluetoothManager manager) {
         this.manager = manager;
     }
 

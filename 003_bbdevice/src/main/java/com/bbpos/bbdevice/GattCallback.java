@@ -14,12 +14,12 @@ import java.io.ByteArrayOutputStream;
  * GATT callback for one connection; buffer builds up notification bytes until a whole frame can be
  * handed on.
  */
-final class BluetoothManager$9 extends BluetoothGattCallback {
+final class GattCallback extends BluetoothGattCallback {
     private final BluetoothDevice device;
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     BluetoothManager manager;
 
-    BluetoothManager$9(BluetoothManager manager, BluetoothDevice device) {
+    GattCallback(BluetoothManager manager, BluetoothDevice device) {
         this.manager = manager;
         this.device = device;
     }
@@ -155,7 +155,7 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
         } catch (Exception ignored) {
             if(this.manager.connected) {
                 this.manager.connected = false;
-                (new Thread(new BluetoothManager$9$1(this))).start();
+                (new Thread(new GattDisconnector(this))).start();
             }
         }
 
@@ -354,10 +354,10 @@ final class BluetoothManager$9 extends BluetoothGattCallback {
      * Started after a failed read on a live link: drops the GATT connection, and
      * onConnectionStateChange then clears up and reports the disconnect.
      */
-    static final class BluetoothManager$9$1 implements Runnable {
-        private final BluetoothManager$9 callback;
+    static final class GattDisconnector implements Runnable {
+        private final GattCallback callback;
 
-        BluetoothManager$9$1(BluetoothManager$9 callback) {
+        GattDisconnector(GattCallback callback) {
             this.callback = callback;
         }
 

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 /**
  * Starts a BLE scan on a background thread, turning the adapter on first if needed.
  */
-final class BluetoothManager$6 implements Runnable {
+final class LeScanStarter implements Runnable {
     private final String[] deviceNames;
     private final int scanTimeout;
     private BluetoothManager manager;
 
-    BluetoothManager$6(BluetoothManager manager, String[] deviceNames, int scanTimeout) {
+    LeScanStarter(BluetoothManager manager, String[] deviceNames, int scanTimeout) {
         this.manager = manager;
         this.deviceNames = deviceNames;
         this.scanTimeout = scanTimeout;
