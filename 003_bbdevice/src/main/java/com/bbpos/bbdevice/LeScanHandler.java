@@ -20,12 +20,12 @@ final class LeScanHandler implements BluetoothAdapter.LeScanCallback {
 
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         BluetoothManager.log(this.manager, "[scanBTv4] [onLeScan] bluetoothDevice : " + device + ", rssi : " + rssi + ", bluetoothDevice.getName() : " + device.getName());
-        List records;
+        List<BluetoothManager.AdvertisingRecord> records;
         if((records = BluetoothManager.AdvertisingRecord.parse(scanRecord)) != null) {
             for(int i = 0; i < records.size(); ++i) {
-                BluetoothManager.log(this.manager, "[scanBTv4] [onLeScan] records(" + i + ").type : " + ((BluetoothManager.AdvertisingRecord)records.get(i)).type + ", records(" + i + ").length : " + ((BluetoothManager.AdvertisingRecord)records.get(i)).length + ", records(" + i + ").data : " + HexUtil.toHexString(((BluetoothManager.AdvertisingRecord)records.get(i)).data));
+                BluetoothManager.log(this.manager, "[scanBTv4] [onLeScan] records(" + i + ").type : " + records.get(i).type + ", records(" + i + ").length : " + records.get(i).length + ", records(" + i + ").data : " + HexUtil.toHexString(records.get(i).data));
                 // Skip devices that carry this manufacturer-specific record
-                if(((BluetoothManager.AdvertisingRecord)records.get(i)).type == -1 && ((BluetoothManager.AdvertisingRecord)records.get(i)).length == 14 && ((BluetoothManager.AdvertisingRecord)records.get(i)).data[2] == 50) {
+                if(records.get(i).type == -1 && records.get(i).length == 14 && records.get(i).data[2] == 50) {
                     return;
                 }
             }
@@ -35,20 +35,20 @@ final class LeScanHandler implements BluetoothAdapter.LeScanCallback {
         // scannedDevices is keyed by address, so repeat advertisements from the same device are
         // ignored.
         if(this.manager.scannedDevices == null) {
-            this.manager.scannedDevices = new ArrayList();
+            this.manager.scannedDevices = new ArrayList<>();
             isNewDevice = true;
         } else {
             isNewDevice = true;
 
             for(int i = 0; i < this.manager.scannedDevices.size(); ++i) {
-                if(((BluetoothDevice)this.manager.scannedDevices.get(i)).getAddress().equals(device.getAddress())) {
+                if(this.manager.scannedDevices.get(i).getAddress().equals(device.getAddress())) {
                     isNewDevice = false;
                     break;
                 }
             }
         }
 
-        if(true == isNewDevice) {
+        if(isNewDevice) {
             for(int i = 0; i < this.manager.deviceNameFilters.length; ++i) {
                 // Matching is a case-insensitive substring test; devices with no name never match.
                 // The loop stops at the first matching filter, so a device is added once.
@@ -63,7 +63,7 @@ final class LeScanHandler implements BluetoothAdapter.LeScanCallback {
 
                     int nameMatched;
                     if(this.manager.foundDevices == null) {
-                        this.manager.foundDevices = new ArrayList();
+                        this.manager.foundDevices = new ArrayList<>();
                         nameMatched = 0;
                     } else {
                         nameMatched = 0;
@@ -71,7 +71,7 @@ final class LeScanHandler implements BluetoothAdapter.LeScanCallback {
                         for(int j = 0; j < this.manager.foundDevices.size(); ++j) {
                             // Names are compared ignoring case against the stored device's full
                             // name, which may still end in "-LE".
-                            if(((BluetoothDevice)this.manager.foundDevices.get(j)).getName().equalsIgnoreCase(name)) {
+                            if(this.manager.foundDevices.get(j).getName().equalsIgnoreCase(name)) {
                                 nameMatched = 1;
                                 break;
                             }

@@ -50,7 +50,7 @@ final class LeScanStarter implements Runnable {
 
         // Clearing scannedDevices before starting the scan lets devices seen in an earlier scan be
         // reported again.
-        this.manager.scannedDevices = new ArrayList();
+        this.manager.scannedDevices = new ArrayList<>();
         this.manager.bluetoothAdapter.startLeScan(this.manager.leScanCallback);
         this.manager.scanTimeoutThread = this.manager.new ScanTimeoutThread(this.scanTimeout, (byte)0);
         this.manager.scanTimeoutThread.start();
