@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -174,12 +175,11 @@ final class GattCallback extends BluetoothGattCallback {
     }
 
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED; status 0 is GATT_SUCCESS.
-        if(newState == 2) {
+        if(newState == BluetoothProfile.STATE_CONNECTED) {
             // A connection is accepted only while in state 4; a connect arriving in any other
             // state is closed.
             if(this.manager.state == 4) {
-                if(status == 0) {
+                if(status == BluetoothGatt.GATT_SUCCESS) {
                     this.manager.connected = true;
                     BluetoothManager.setState(this.manager, 5);
                     this.manager.connectedDevice = this.device;
@@ -206,7 +206,7 @@ final class GattCallback extends BluetoothGattCallback {
             }
 
             BluetoothManager.setState(this.manager, 0);
-        } else if(newState == 0) {
+        } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
             if(BBDeviceController.rawDataMode && this.manager.state != 0) {
                 BBDeviceController.rawDataHandler.onDisconnected();
             }
@@ -243,7 +243,7 @@ final class GattCallback extends BluetoothGattCallback {
         BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorWrite] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", descriptor.getUuid(): " + descriptor.getUuid() + ", status: " + status);
         // On API 21 and later a 64-byte MTU may be requested first; startup then continues in
         // onMtuChanged.
-        if(Build.VERSION.SDK_INT >= 21 && BluetoothManager.requestsLargerMtu(this.manager)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BluetoothManager.requestsLargerMtu(this.manager)) {
             gatt.requestMtu(64);
         } else {
             BluetoothManager.access$5200(this.manager, 0);
