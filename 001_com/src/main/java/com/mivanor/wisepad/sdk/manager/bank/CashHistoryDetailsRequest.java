@@ -41,7 +41,7 @@ public class CashHistoryDetailsRequest  extends NetworkClient {
     /**
 	 * Requests the cash transaction history.
 	 */
-	public void requestCashHistory(String batchNo,String invoiceNo,String voucherNo,MSWisepadController.NETWORK_SOURCE source) throws Exception {
+	public void requestCashHistory(String merchantId,String invoiceNo,String voucherNo,MSWisepadController.NETWORK_SOURCE source) throws Exception {
 		SdkUtils.identifyNetwork(context,source);
 		AppState.invoiceNo = invoiceNo;
     	isPost = true;
@@ -68,7 +68,7 @@ public class CashHistoryDetailsRequest  extends NetworkClient {
 		// p1 rather than as SOAP markup.
 		str.append("<wm34 xmlns=\"MSWIPEGATEWAY\"><p1>" + "&lt;de&gt;"
 				+ "&lt;mt1&gt;" + 
-					"&lt;t1&gt;" + SdkUtils.encrypt(batchNo) +  "&lt;/t1&gt;" + 
+					"&lt;t1&gt;" + SdkUtils.encrypt(merchantId) +  "&lt;/t1&gt;" + 
 					"&lt;t2&gt;" + SdkUtils.encrypt(AppPreferences.getVersion()) + "&lt;/t2&gt;" + 
 					"&lt;t3&gt;" + SdkUtils.encrypt(AppState.invoiceNo) + "&lt;/t3&gt;" + 
 					"&lt;/mt1&gt;" + 					
