@@ -3400,7 +3400,7 @@ class CardCommandSender {
                     listener.onMultipleTags(tag);
                     return;
                 } else if (tags.size()==0) {
-                    listener.onError(DeviceCallback.TlvError.INVALID_TLV_FORMAT, "");
+                    listener.reportTerminalSettingResult(DeviceCallback.TlvError.INVALID_TLV_FORMAT, "");
                     return;
                 }
 
@@ -3507,7 +3507,7 @@ class CardCommandSender {
                         }
                     }
                 } else if (splitTags.size()==0) {
-                    listener.onError(DeviceCallback.TlvError.INVALID_TLV_FORMAT, "");
+                    listener.reportTerminalSettingResult(DeviceCallback.TlvError.INVALID_TLV_FORMAT, "");
                     return;
                 }
                 String tlvData = "";

@@ -635,7 +635,7 @@ public class DeviceCallback {
 	}
 
 	/** The result of reading a terminal setting: its status and the setting read. */
-	void onError(TlvError status, String setting) {
+	void reportTerminalSettingResult(TlvError status, String setting) {
 		listener.forwardTerminalSettingResult(status, setting);
 	}
 

@@ -186,7 +186,7 @@ class DeviceEventForwarder implements EmvSwipeController.EmvSwipeListener {
 
     @Override
     public void notifyTerminalSettingResult(EmvSwipeController.TlvStatus tag, String value) {
-        delegate.onError(EnumConverter2.toTlvStatus(tag), value);
+        delegate.reportTerminalSettingResult(EnumConverter2.toTlvStatus(tag), value);
     }
 
     @Override
