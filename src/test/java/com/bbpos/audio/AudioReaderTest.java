@@ -211,6 +211,10 @@ public class AudioReaderTest {
 		assertEquals("ffff9876543210e00001", info.get("emvKsn"));
 		bbDevice.isDeviceHere();
 		assertEquals(true, calls.await("onDeviceHere")[0]);
+		// unplugged, the reader answers no more
+		reader.close();
+		bbDevice.isDeviceHere();
+		assertEquals(false, calls.await("onDeviceHere")[0]);
 	}
 
 	@Test

@@ -8,6 +8,10 @@ import java.util.ArrayList;
 
 class DeviceService {
 	
+	DeviceService(BBDeviceController controller) {
+		this.controller = controller;
+	}
+	
 	protected boolean sendCommand(BaseFrame command) {
 		// Only one CommandMessage may be pending at a time; other Command kinds are always sent.
 		if (currentRequest != null && command instanceof DeviceCommand) {

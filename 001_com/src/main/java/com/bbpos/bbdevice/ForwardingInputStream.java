@@ -14,6 +14,10 @@ class ForwardingInputStream extends InputStream{
 	 */
 	protected static final byte[] streamInKey = {(byte) 0xc2, (byte) 0x8f, (byte) 0x32, (byte) 0x3a };
 	private InputStream source;
+
+	ForwardingInputStream(InputStream source) {
+		this.source = source;
+	}
 	
 	@Override
 	public int available() throws IOException { return source.available(); }

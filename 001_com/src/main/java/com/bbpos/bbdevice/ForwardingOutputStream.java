@@ -15,6 +15,10 @@ class ForwardingOutputStream extends OutputStream {
 	protected static final byte[] streamOutKey = {(byte) 0x3c, (byte) 0x89, (byte) 0xc8, (byte) 0xde };
 	private OutputStream sink;
 
+	ForwardingOutputStream(OutputStream sink) {
+		this.sink = sink;
+	}
+
 	@Override
 	public void close() throws IOException { sink.close(); }
 

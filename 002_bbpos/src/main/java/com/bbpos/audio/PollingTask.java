@@ -12,8 +12,8 @@ class PollingTask implements Runnable {
 		if (!emvSwipeController.initializeDevice()) {
 			return;
 		}
-		// While a swipe is active, no poll command is sent. If DeviceQuirks.busy is set, listening
-		// stops before DeviceQuirks.activate runs.
+		// While a swipe is active, no poll command is sent. If DeviceQuirks.busy is set (auto config
+		// under way), listening stops and the auto config's pending wait is cancelled.
 		if (EmvSwipeController.swipeActive) {
 			if (DeviceQuirks.busy) {
 				DeviceQuirks.callbackHandler.stop();

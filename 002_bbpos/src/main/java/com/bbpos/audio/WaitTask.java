@@ -11,7 +11,8 @@ class WaitTask implements Runnable {
     /**
      * Unlike the other tasks, initializeDevice is not called first. Payload is audioMode, 0x00,
      * 0xfa. Presence is reported only after the lock is notified: a null responseBuffer means
-     * absent.
+     * absent. The lock is held from the send on, so a reply that comes at once is notified only
+     * after the wait has begun; a reply to an earlier check is dropped first.
      */
     public void run() {
         EmvSwipeController.sessionManager.prepare();
@@ -20,23 +21,24 @@ class WaitTask implements Runnable {
         data[1] = 0x00;
         data[2] = (byte) 0xfa;
         Command command = new Command((byte) 0x50, data);
-        if (!emvSwipeController.sendCommand(command)) {
-            emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
-        } else {
-            DeviceQuirks.callbackHandler.start();
-            // block until the response handler notifies the lock
-            synchronized (EmvSwipeController.lock) {
+        synchronized (EmvSwipeController.lock) {
+            EmvSwipeController.responseBuffer = null;
+            if (!emvSwipeController.sendCommand(command)) {
+                emvSwipeController.reportError(EmvSwipeController.ErrorCode.DEVICE_BUSY, "");
+            } else {
+                DeviceQuirks.callbackHandler.start();
+                // block until the response handler notifies the lock
                 try {
                     // An interrupt ends the wait early and is swallowed, so presence is judged on
                     // whatever responseBuffer holds then.
                     EmvSwipeController.lock.wait();
                 } catch (InterruptedException ex) {
                 }
-            }
-            if (EmvSwipeController.responseBuffer == null) {
-                emvSwipeController.reportDeviceHere(false);
-            } else {
-                emvSwipeController.reportDeviceHere(true);
+                if (EmvSwipeController.responseBuffer == null) {
+                    emvSwipeController.reportDeviceHere(false);
+                } else {
+                    emvSwipeController.reportDeviceHere(true);
+                }
             }
         }
     }

@@ -4,18 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.mivanor.standin.gateway.Gateway;
 import com.mivanor.wisepad.sdk.component.CardSaleReceiptView;
+import com.mivanor.wisepad.sdk.component.OnClickCardSaleReceiptViewListener;
 import com.mivanor.wisepad.sdk.data.AppPreferences;
 import com.mivanor.wisepad.sdk.data.CardSaleReceiptResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Card sale online in its forms, swiped and chip, and the sale receipt with the signature. */
 public class CardSaleTest extends GatewayTestBase {
@@ -124,6 +134,36 @@ public class CardSaleTest extends GatewayTestBase {
 		assertTrue(receipt.getResponseFailureReason(), receipt.getResponseStatus());
 		byte[] jpeg = lastRecorded().signature;
 		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
+	}
+
+	@Test
+	public void receiptViewTakesANewBackgroundAndWorksWithoutAPad() {
+		CardSaleReceiptView view = onScreen(new CardSaleReceiptView(app));
+		ColorDrawable red = new ColorDrawable(0xFFFF0000);
+		view.setBackground(red);
+		assertSame(red, view.getChildAt(0).getBackground());
+
+		// buttons on, pad off, a sale that needs a signature: Clear and Submit go on to the listener
+		CardSaleReceiptView padless = onScreen(new CardSaleReceiptView(app, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.signature_visibility, "false").addAttribute(R.attr.actionbuttons_enable, "true").build()));
+		CardSaleResponseData sale = new CardSaleResponseData();
+		sale.setSignatureRequired(true);
+		padless.setCardSaleResponseData(sale, "INR.");
+		final List<String> clicks = new ArrayList<String>();
+		padless.setOnClickCardSaleReceiptViewListener(new OnClickCardSaleReceiptViewListener() {
+			public void onClickSubmit(View v) {
+				clicks.add("submit");
+			}
+
+			public void onClickClear(View v) {
+				clicks.add("clear");
+			}
+		});
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) padless.getChildAt(0)).getChildAt(1);
+		((Button) buttons.getChildAt(0)).performClick();
+		((Button) buttons.getChildAt(1)).performClick();
+		await(() -> clicks.size() == 2);
+		assertEquals(Arrays.asList("clear", "submit"), clicks);
 	}
 
 	@Test

@@ -3,7 +3,10 @@ package com.mivanor.wisepad.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
 
 import com.mivanor.standin.gateway.Gateway;
 import com.mivanor.wisepad.sdk.component.CashSaleReceiptView;
@@ -58,7 +61,11 @@ public class CashBankSaleTest extends GatewayTestBase {
 		String token = login();
 		CashSaleResponseData sale = cashSale(token, "75.00", null);
 		Answer answer = new Answer();
-		controller.processCashSaleReceipt(MERCHANT, token, sale, onScreen(new CashSaleReceiptView(app)), answer);
+		CashSaleReceiptView view = onScreen(new CashSaleReceiptView(app));
+		ColorDrawable red = new ColorDrawable(0xFFFF0000);
+		view.setBackground(red);
+		assertSame(red, view.getChildAt(0).getBackground());
+		controller.processCashSaleReceipt(MERCHANT, token, sale, view, answer);
 		CashSaleReceiptResponseData receipt = answer.get();
 		assertTrue(receipt.getResponseFailureReason(), receipt.getResponseStatus());
 		assertNotNull(lastRecorded().signature);

@@ -1170,8 +1170,8 @@ public class MSWisepadController {
                             }
                         } else {
                             // When a transaction is still pending verification, the request is
-                            // queued instead of run. The pre-auth, cash, and EMI options are
-                            // forced off, and the client id and extra notes are not carried over.
+                            // queued instead of run. The client id and extra notes are not
+                            // carried over.
                             cardSaleController.startSaleWithReceiptAndAutoVoid(  aReferenceId,
                                     aSessionTokeniser,
                                     aInvoiceNo,
@@ -1185,12 +1185,12 @@ public class MSWisepadController {
                                     aAmexSecurityCode,
                                     aConveniencefeePercentage,
                                     aServiceTaxPercentage,
-                                    false,
-                                    false,
-                                    "",
-                                    false,
-                                    "",
-                                    "",
+                                    aIsPreAuth,
+                                    aIsSaleWithCash,
+                                    aSaleWithCashAmount,
+                                    aIsEmi,
+                                    aEMIPeriod,
+                                    aBankCode,
                                     networkSource);
 
                         }

@@ -94,8 +94,9 @@ public class CardSaleReceiptView extends RelativeLayout{
 	}
 	
 	/**
-	 * Reads the res-auto attributes and then builds the child views. Later setters only update
-	 * fields; the children read them when they next size or draw, not at once.
+	 * Reads the res-auto attributes and then builds the child views. Later setters other than
+	 * setBackground only update fields; the children read them when they next size or draw, not
+	 * at once.
 	 */
 	private void readAttributes(AttributeSet set) {
 		// In the layout editor no children are built, so receiptView and signatureView stay null.
@@ -365,8 +366,8 @@ public class CardSaleReceiptView extends RelativeLayout{
 					
 					
 					// The pad is wiped only when a signature is required; otherwise the "pin
-					// verified ok" text stays.
-					if(mIsSgnatureRequired)
+					// verified ok" text stays. Without a pad there is nothing to wipe.
+					if(mIsSgnatureRequired && signatureView != null)
 					{
 						signatureView.clearCanvas();
 					}					
@@ -398,10 +399,11 @@ public class CardSaleReceiptView extends RelativeLayout{
 				@Override
 				public void onClick(final View v) {
 					
-					if(mIsSgnatureRequired)
+					if(mIsSgnatureRequired && signatureView != null)
 					{
 						// Submit is refused until a stroke has at least started; signatureDrawn
-						// becomes true on ACTION_DOWN, so a single tap satisfies it.
+						// becomes true on ACTION_DOWN, so a single tap satisfies it. Without a
+						// pad it is forwarded at once.
 						if(!signatureView.signatureDrawn)
 						{
 							Handler handler = new Handler(Looper.getMainLooper());
@@ -543,6 +545,10 @@ public class CardSaleReceiptView extends RelativeLayout{
 	@Override
 	public void setBackground(Drawable background) {
 		componentBackground=background;
+		// Once built, the base layout of the child tree shows it at once.
+		if (getChildCount() > 0) {
+			getChildAt(0).setBackground(background);
+		}
 		invalidate();
 		requestLayout();		
 	}

@@ -488,12 +488,14 @@ public class CashSaleReceiptView extends RelativeLayout {
 	}
 
 	/**
-	 * Only the field is stored. baseLayout got its background in init, so this call does not
-	 * change what is already shown.
+	 * The field is stored, and baseLayout shows it once init has built it.
 	 */
 	@Override
 	public void setBackground(Drawable aBackgroundDrawable) {
 		backgroundDrawable = aBackgroundDrawable;
+		if (getChildCount() > 0) {
+			getChildAt(0).setBackground(aBackgroundDrawable);
+		}
 		invalidate();
 		requestLayout();
 	}

@@ -24,7 +24,7 @@ public class CipherHelper {
 	public CipherHelper() {
 		super();
 		
-		key = "SECRET_1SECRET_2SECRET_3".getBytes();
+		key = randomKey();
 		
 		initCiphers();
 	}
